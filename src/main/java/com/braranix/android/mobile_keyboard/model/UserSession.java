@@ -1,0 +1,1523 @@
+package com.braranix.android.mobile_keyboard.model;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+
+import com.braranix.android.mobile_keyboard.MKApp;
+import com.braranix.android.mobile_keyboard.R;
+import com.braranix.android.mobile_keyboard.activity.BaseActivity;
+import com.braranix.android.mobile_keyboard.activity.BaseNavigationActivity;
+import com.braranix.android.mobile_keyboard.provider.Preferences;
+import com.braranix.android.mobile_keyboard.util.Utils;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.AlarmInfo;
+import unnamed.EventAdapter;
+import unnamed.GroupInfo;
+import unnamed.HelpImageCallback;
+import unnamed.PanelEntry;
+import unnamed.PanelInfo;
+import unnamed.PanelPagerAdapter;
+import unnamed.WampConnectionManager;
+import unnamed.BalanceCallback;
+import unnamed.CheckAlarmCallback;
+import unnamed.BooleanCallback;
+import unnamed.CommandCallback;
+import unnamed.ConnectionListener;
+import unnamed.DataVersionCallback;
+import unnamed.EventsCallback;
+import unnamed.HelpTextCallback;
+import unnamed.ImageTextCallback;
+import unnamed.NonceCallback;
+import unnamed.PanelGroupsCallback;
+import unnamed.PanelStateCallback;
+import unnamed.PasswordCallback;
+import unnamed.PanelEventListener;
+import unnamed.ObjectsCallback;
+import unnamed.SelectEventsCallback;
+import unnamed.TechniqueCallback;
+import unnamed.SignupCallback;
+import unnamed.DeviceItem;
+import unnamed.Subscription;
+
+public class UserSession implements ConnectionListener {
+
+    public PanelPagerAdapter configManager;
+    private final WampConnectionManager connectionManager;
+    private SoundPool eventPool;
+    private SoundPool alarmPool;
+    private int streamId;
+    private int soundId;
+    private static UserSession instance;
+    private final Handler handler;
+    private Context context;
+    public PanelInfo store;
+
+    private final Preferences preferences;
+
+    public Preferences getPreferences() {
+        return preferences;
+    }
+
+    public int selectedIndex;
+    public boolean debugMode;
+    public boolean running;
+
+    private int soundResId = -1;
+
+    public boolean enabled;
+    public String label;
+
+    private ArrayList<Boolean> stopRequested;
+    private ArrayList<Boolean> connectedFlags;
+    private ArrayList<Boolean> pendingFlags;
+    private ArrayList<Boolean> notifyFlags;
+    private ArrayList<Runnable> reconnectTasks;
+    private ArrayList<User> users;
+    private ArrayList<Integer> connectionIds;
+    private ArrayList<Boolean> startingFlags;
+
+    private ArrayList<AlarmInfo> alarms;
+    private ArrayList<CountDownTimer> timers;
+
+    private ArrayList<ArrayList<Subscription>> itemLists;
+
+    public final ArrayList<EventAdapter> holders;
+
+    /* currently active panel index */
+    private int currentIndex = -1;
+    /* last nonce received from the server */
+    private String token;
+    /* stored password */
+    private String password;
+
+    public class ServerInfo {
+        public String name;
+        public String endpoint;
+        public String category;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    private boolean ready;
+
+    public void setReady(boolean _ready) {
+        ready = _ready;
+    }
+
+    public boolean getReady() {
+        return ready;
+    }
+
+    public void setItemList(int connIdx, ArrayList<Subscription> list) {
+        if (connIdx >= itemLists.size()){
+            int idx = itemLists.size();
+            while (idx < connIdx) {
+                itemLists.add(idx, null);
+                idx++;
+            }
+            itemLists.add(list);
+        } else {
+            itemLists.set(connIdx, list);
+        }
+    }
+
+    public ArrayList<Subscription> getItemList(int connIdx) {
+        if (connIdx >= 0 && connIdx < itemLists.size()) {
+            return itemLists.get(connIdx);
+        }
+        return null;
+    }
+
+    public void setConnectionId(int connIdx, int id) {
+        connectionIds.set(connIdx, id);
+    }
+
+    public int getConnectionId(int connIdx) {
+        if (connIdx >= 0 && connIdx < connectionIds.size()) {
+            return connectionIds.get(connIdx);
+        }
+        return -1;
+    }
+
+    public void cancelAllTimers() {
+        for (CountDownTimer timer: timers) {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+    }
+
+    public void startTimer(final int connIdx, final long period) {
+        if (connIdx >= timers.size()){
+            int idx = timers.size();
+            while (idx < connIdx) {
+                timers.add(idx, null);
+                idx++;
+            }
+            timers.add(createTimer(connIdx, period));
+        } else {
+            timers.set(connIdx, createTimer(connIdx, period));
+        }
+        timers.get(connIdx).start();
+
+    }
+
+    public void startShortTimer(final int connIdx) {
+        startTimer(connIdx, 25000);
+    }
+
+    public void cancelTimer(final int connIdx) {
+        if (connIdx < timers.size() && connIdx != -1) {
+            if (timers.get(connIdx) != null)
+                timers.get(connIdx).cancel();
+        }
+    }
+
+    public void startEventTimer(final int connIdx, int eventType) {
+        if (eventType == 54) {
+            return;
+        }
+        long period = 25000;
+        if ((eventType == 3)
+                || (eventType == 0x31) || (eventType == 0x33)|| (eventType == 0x32)
+                || (eventType == 0x35)) {
+            period = 35000;
+        }
+        if (connIdx >= timers.size()) {
+            int idx = timers.size();
+            while (idx < connIdx) {
+                timers.add(idx, null);
+                idx++;
+            }
+            timers.add(createTimer(connIdx, period));
+        } else {
+            timers.set(connIdx, createTimer(connIdx, period));
+        }
+        timers.get(connIdx).start();
+    }
+
+    private CountDownTimer createTimer(final int connIdx, final long period) {
+        Log.d("*** UserSession", "Timer " + period);
+        final Integer connectionId = connectionIds.get(connIdx);
+        return new CountDownTimer(period, 1000) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                Log.d("*** UserSession", "Timer finished" );
+                final int idx = indexOfConnection(connectionId);
+                if (idx == -1) return;
+                Intent intent = new Intent();
+                intent.setAction("ConnectivityService.action_show_red");
+                intent.putExtra("ConnectivityService.extra_index", idx);
+                if (context == null) {
+                    context = BaseNavigationActivity.getAppContext();
+                }
+                context.sendBroadcast(intent);
+
+                // check whether the Internet is reachable at all
+                Thread check = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // the index may have changed since the timer fired
+                        int current = indexOfConnection(connectionId);
+                        if (current == -1) return;
+                        if (configManager.getPages() == null) return;
+                        Log.d("*** UserSession", "Check if reachable" );
+                        boolean reachable = Utils.isInternetAvailable(context);
+                        if (reachable) {
+                            try {
+                                Log.d("*** UserSession", "Reachable" );
+                                configManager.getPages().get(current).selected = true;
+                                configManager.getPages().get(current).tag = context.getString(R.string.no_mobis);
+                                setStarting(current, false);
+                            } catch (Exception e) {
+
+                            }
+                            Intent intent = new Intent();
+                            intent.setAction("ConnectivityService.action_no_mobis");
+                            intent.putExtra("ConnectivityService.extra_index", current);
+                            context.sendBroadcast(intent);
+                            if (isLinked(current)) {
+                                stopConnection(current);
+                            }
+                        } else {
+                            try {
+                                configManager.getPages().get(current).selected = true;
+                                configManager.getPages().get(current).tag = context.getString(R.string.no_inet);
+                                setStarting(current, false);
+                            } catch (Exception e) {
+
+                            }
+                            Intent intent = new Intent();
+                            intent.setAction("ConnectivityService.action_no_inet");
+                            intent.putExtra("ConnectivityService.extra_index", current);
+                            context.sendBroadcast(intent);
+                        }
+                    }
+                });
+
+                check.start();
+            }
+        };
+    }
+
+    private UserSession(Context context) {
+        this.context = context;
+        this.preferences = new Preferences(context);
+        connectionManager = new WampConnectionManager();
+        handler = new Handler(context.getMainLooper());
+        store = new PanelInfo();
+        store.outputGroup = new GroupInfo();
+        token = null;
+        holders = new ArrayList<>(10);
+
+        running = false;
+
+        stopRequested = new ArrayList<>(10);
+        connectedFlags = new ArrayList<>(10);
+        pendingFlags = new ArrayList<>(10);
+        notifyFlags = new ArrayList<>(10);
+        startingFlags = new ArrayList<>(10);
+
+        int vol = getPreferences().getVolume();
+        switch (vol) {
+            case 0:
+                resetSoundPools(AudioManager.STREAM_MUSIC);
+                break;
+            case 1:
+                resetSoundPools(AudioManager.STREAM_RING);
+                break;
+            case 2:
+                resetSoundPools(AudioManager.STREAM_ALARM);
+                break;
+            default:
+                resetSoundPools(AudioManager.STREAM_MUSIC);
+                break;
+
+        }
+
+        debugMode = BaseActivity.isActive;
+
+        reconnectTasks = new ArrayList<>(10);
+        users = new ArrayList<>(10);
+        connectionIds = new ArrayList<>(10);
+
+        int servers = getPreferences().countWampServers();
+        int itemCount = servers;
+        int idx = 0;
+
+        while (idx < itemCount) {
+            stopRequested.add(true);
+            connectedFlags.add(false);
+            pendingFlags.add(false);
+            notifyFlags.add(true);
+            users.add(null);
+            reconnectTasks.add(null);
+            startingFlags.add(false);
+
+            holders.add(new EventAdapter(LayoutInflater.from(context),
+                    true,
+                    false,
+                    getPreferences().getConnIdx(idx),
+                    idx));
+
+            connectionIds.add(-1);
+            idx++;
+        }
+        alarms = new ArrayList<>(10);
+        timers = new ArrayList<>(10);
+        itemLists = new ArrayList<>(10);
+
+    }
+
+    public static UserSession getInstance(Context context) {
+        if (instance == null) {
+            instance = new UserSession(context);
+        }
+        instance.context = context;
+        return instance;
+    }
+
+    public void loadShortSound() {
+        eventPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int soundId, int status) {
+                eventPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+            }
+        });
+
+        eventPool.load(context, R.raw.short_event, 1);
+
+    }
+
+    public boolean isConnected(int connIdx) {
+        if ((connIdx >= 0 ) && (connIdx < connectedFlags.size())) {
+            return connectedFlags.get(connIdx);
+        }
+        return false;
+    }
+
+    public void setConnected(int connIdx, boolean flag) {
+        connectedFlags.set(connIdx, flag);
+    }
+
+    public void disconnectAll() {
+        connectionManager.disconnectAll();
+    }
+
+    public void startConnection(int connIdx) {
+        Log.i("*** UserSession", "Start connection: " + connIdx + " " + connectionIds.get(connIdx));
+        synchronized (this) {
+            startingFlags.set(connIdx, true);
+            connectionManager.connect(connIdx,
+                    "ws://" + preferences.getWampServer(connIdx) + ":" + preferences.getWampPort(connIdx),
+                    this,
+                    connectionIds.get(connIdx));
+        }
+    }
+
+    public boolean stopConnection(int connIdx) {
+        Log.i("*** UserSession", "Stop connection: " + connIdx);
+        boolean result;
+        synchronized (this) {
+            if (reconnectTasks.get(connIdx) != null) {
+                // cancel reconnect
+                Log.i("*** UserSession", "Remove callback");
+                handler.removeCallbacks(reconnectTasks.get(connIdx));
+                reconnectTasks.set(connIdx, null);
+            }
+            result = connectionManager.isConnected2(connIdx);
+            if (result) {
+                Log.d("*** UserSession", "Connected, stop it");
+                setStarting(connIdx, false);
+                connectionManager.disconnect(connIdx);
+            }
+        }
+        return result;
+    }
+
+    public void setStopRequested(int connIdx, boolean flag) {
+        synchronized (this) {
+            this.stopRequested.set(connIdx, flag);
+        }
+    }
+
+    private void scheduleReconnect(int connIdx, ConnectionListener listener, final Integer connectionId) {
+
+        Log.i("*** UserSession", "Restart connection: " + (!stopRequested.get(connIdx)));
+        synchronized (this) {
+            if (!stopRequested.get(connIdx)) {
+                // restart async
+                Log.d("*** UserSession", "Setup reconnection" );
+                final ConnectionListener fListener = listener;
+                reconnectTasks.set(connIdx, new Runnable() {
+                    @Override
+                    public void run () {
+                        // could have changed for remaining servers in this list in termps of where our connection is in this array
+                        Log.d("*** UserSession", "Reconnection fired" );
+                        final int iidx = indexOfConnection(connectionId);
+                        if (iidx == -1) return;
+                        Log.d("*** UserSession", "IDX: " + iidx );
+                        if (BaseActivity.isActive) {
+                            synchronized (instance) {
+                                if (!stopRequested.get(iidx) && connectionManager != null) {
+                                    Log.i("*** UserSession", "Postponed start");
+                                    startingFlags.set(iidx, true);
+                                    cancelTimer(iidx);
+                                    startShortTimer(iidx);
+                                    connectionManager.connect(iidx,
+                                            "ws://" + preferences.getWampServer(iidx) + ":" + preferences.getWampPort(iidx),
+                                            fListener, connectionId);
+                                } else {
+                                    Log.i("*** UserSession", "Reconnection was cancelled in thread");
+                                }
+                            }
+                        } else {
+                            // try again later
+                            synchronized (instance) {
+                                if (!stopRequested.get(iidx) && handler != null
+                                        && reconnectTasks != null && reconnectTasks.get(iidx) != null) {
+                                    handler.postDelayed(reconnectTasks.get(iidx), 100);
+                                } else {
+                                    Log.i("*** UserSession", "Break reconnection");
+                                }
+                            }
+                        }
+                    }
+                });
+
+                handler.postDelayed(reconnectTasks.get(connIdx), 100);
+
+            } else {
+                Log.i("*** UserSession", "Cancel reconnection");
+            }
+        }
+    }
+
+    public void connectServer(int connIdx, Context context, String login, String id, String region,
+                              String code, int timezone, String signAlgo, String firstName, String surname,
+                              String email, SignupCallback callback) {
+        if (signAlgo.equals("mobis/0.2")) {
+            final int connIdx2 = connIdx;
+            final Context context2 = context;
+            final String login2 = login;
+            final Integer timezone2 = timezone;
+            final String firstName2 = firstName;
+            final String surname2 = surname;
+            final String email2 = email;
+            final String region2 = region;
+            final String code2 = code;
+            final String id2 = id;
+            final SignupCallback callback2 = callback;
+            connectionManager.generateNonce(connIdx, context, login, new NonceCallback() {
+                @Override
+                public void onMessage(String message) {
+                    token = message;
+                    String response = Utils.signHmacBase64(id2, message);
+
+                    if ((login2 == null) || (id2 == null)) return;
+                    connectionManager.signup(connIdx2, context2, login2, response, region2, code2,
+                            timezone2, firstName2, surname2, email2, callback2);
+                }
+
+                @Override
+                public void onResult(String type, String message) {
+                    if (callback2 != null) {
+                        callback2.onFailure(null, "");
+                    }
+                }
+            });
+        } else {
+            if ((login == null) || (id == null)) return;
+            connectionManager.signup(connIdx, context, login, id, region, code, timezone,
+                    firstName, surname, email, callback);
+        }
+    }
+
+    public void setMessageListener(int connIdx, BalanceCallback callback) {
+        connectionManager.getBalance(connIdx, callback);
+    }
+
+    public void sendRequest(int connIdx, String form, int page, PanelStateCallback callback) {
+        connectionManager.getPanelState(connIdx, form, page, callback);
+    }
+
+    public void setCallback(int connIdx, PanelGroupsCallback callback) {
+        connectionManager.getPanelGroups(connIdx, callback);
+    }
+
+    public void sendRangeRequest(int connIdx, String form, int page, long from, long to, int limit,
+                                 boolean subscription, EventsCallback callback) {
+        connectionManager.getEvents(connIdx, form, page, from, to, limit, subscription, callback);
+    }
+
+    public void sendQuery(int connIdx, String form, int page, ObjectsCallback callback) {
+        connectionManager.getCurrentSubscriptions(connIdx, form, page, callback);
+    }
+
+    public void sendEncryptedRequest(int connIdx, String type, String oldCode, String newCode,
+                                     boolean flag, PasswordCallback callback) {
+        String result = oldCode;
+        if (token != null) {
+            result = Utils.hmacSha512(oldCode, Utils.derivePasswordKey(token));
+        }
+
+        connectionManager.changePassword(connIdx, type, result, newCode, flag, callback);
+    }
+
+    public void sendValueRequest(int connIdx, String type, int page, String object, SelectEventsCallback callback) {
+        connectionManager.selectPanelEventsForNotify(connIdx, type, page, object, callback);
+    }
+
+    public void setStatusListener(int connIdx, BooleanCallback callback) {
+        connectionManager.clearUserNotifications(connIdx, callback);
+    }
+
+    public void removeStatusListener(int connIdx, BooleanCallback callback) {
+        connectionManager.setUserPreferences(connIdx, callback);
+    }
+
+    public void sendActionRequest(int connIdx, String type, int id, TechniqueCallback callback) {
+        connectionManager.techniqueOnPanel(connIdx, type, id, callback);
+    }
+
+    public void setDataListener(int connIdx, DataVersionCallback callback) {
+        connectionManager.getDataVersion(connIdx, callback);
+    }
+
+    public void setEventListener(int connIdx, HelpTextCallback callback) {
+        connectionManager.getHelpText(connIdx, callback);
+    }
+
+    public void setResultListener(int connIdx, ImageTextCallback callback) {
+        connectionManager.getImageText(connIdx, callback);
+    }
+
+    public void requestWithCallback(int connIdx, String type, TechniqueCallback callback) {
+        connectionManager.techniqueLeftPanel(connIdx, type, callback);
+    }
+
+    public void bindHandler(int connIdx, PanelEventListener listener, Integer key) {
+        connectionManager.subscribePanelEvent(connIdx, listener, key);
+    }
+
+    public void unbindHandler(int connIdx, PanelEventListener listener, Integer key) {
+        connectionManager.subscribeRefreshUser(connIdx, listener, key);
+    }
+
+    public boolean isLinked(int connIdx) {
+        return connectionManager.isConnected2(connIdx);
+    }
+
+    public void registerServer(int index, String id) {
+        Log.i("*** UserSession", "Register: " + index);
+        connectionManager.pushRegistration(index, id);
+    }
+
+    public void unregisterServer(int index ) {
+        Log.i("*** UserSession", "Unregister: " + index);
+        connectionManager.pushTestRegistration(index);
+
+    }
+
+    public void sendDataRequest(int connIdx, int idx, String type, int id, int power, CommandCallback callback) {
+        connectionManager.remoteControl(connIdx, idx, type, id, power, callback);
+    }
+
+    public void sendPairRequest(int connIdx, String type, int d1, int d2, CheckAlarmCallback callback) {
+        connectionManager.checkAlarmBtn(connIdx, type, d1, d2, callback);
+    }
+
+    private Thread playbackThread;
+
+    public void interruptPlayback() {
+        if (playbackThread != null) {
+            playbackThread.interrupt();
+        }
+    }
+
+    public void stopSound() {
+        final long[] duration = new long[1];
+        final int[] flags = new int[1];
+        final int soundType = getPreferences().getSoundType();
+        if (playbackThread != null) {
+            if (playbackThread.isAlive())
+            playbackThread.interrupt();
+            while (playbackThread.isAlive()) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception x) {
+                    //
+                }
+            }
+        }
+        soundResId = R.raw.short_event;
+        if (soundType == 2) {
+            soundResId = R.raw.alarm;
+        }
+
+        if (soundResId == -1) return;
+
+        duration[0] = 0;
+        if (soundType == 1) {
+            duration[0] = 1802;
+        }
+        flags[0] = 0;
+        if (soundType== 2) {
+            duration[0] = getPreferences().getSoundDuration();
+            duration[0] = duration[0] * 1000;
+            flags[0] = -1;
+        }
+
+        alarmPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+
+            @Override
+            public void onLoadComplete(SoundPool pool, int soundId, int status) {
+
+
+                if (soundType == 0) { // none
+                    alarmPool.unload(UserSession.this.soundId);
+                } else {
+                    if (soundType == 1) {
+                        alarmPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                    } else {
+                        if (duration[0] != 0) {
+                            streamId = alarmPool.play(UserSession.this.soundId, 1.0f, 1.0f, 0, flags[0], 1.0f);
+                            playAlarm(duration[0]);
+                        }
+
+                    }
+                }
+
+                if (getPreferences().getBooleanDefaultTrue("pref_notification_vibration")) {
+                    if (soundType != 2) {
+                        Utils.vibrateAlarmPattern(context);
+                    } else {
+                        Utils.vibrateFor(context, duration[0]);
+                    }
+                }
+            }
+        });
+        soundId = alarmPool.load(context, soundResId, 1);
+    }
+
+    private void playAlarm(final long duration) {
+        playbackThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(duration);
+                } catch (Exception e) {
+                    Log.i("*** UserSession", "Thread interrupted: " + e.getMessage());
+                } finally {
+                    if (getPreferences().getSoundType() == 2) {
+                        if (getPreferences().getBooleanDefaultTrue("pref_notification_vibration")) {
+                            Utils.vibrateBriefly(context);
+                        }
+                    }
+                    if (soundResId != -1) {
+                        alarmPool.stop(streamId);
+                        alarmPool.unload(soundId);
+                    }
+                }
+            }
+        });
+        playbackThread.start();
+    }
+
+    public void resetSoundPools(int streamType) {
+        if (eventPool != null) {
+            eventPool.release();
+
+        }
+        if (alarmPool != null) {
+            alarmPool.release();
+
+        }
+        eventPool = new SoundPool(1, streamType, 0);
+        alarmPool = new SoundPool(1, streamType, 0);
+        if (streamType == AudioManager.STREAM_ALARM) {
+            AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            amanager.setStreamVolume(AudioManager.STREAM_ALARM,
+                    amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+        }
+    }
+
+    private Map<String, ServerInfo> servers;
+    public Map<String, ServerInfo> getServers() {
+        return servers;
+    }
+
+    public void loadServers() {
+        FileInputStream fis = null;
+        BufferedReader reader = null;
+        servers = new LinkedHashMap<String, ServerInfo>(10);
+        try {
+            fis = context.openFileInput("servers.dat");
+            reader = new BufferedReader(new InputStreamReader(fis));
+            // read lines one by one
+            int modifier = 0;
+            boolean exit = false;
+            while (!exit) {
+                String line = reader.readLine();
+                if (line == null) {
+                    exit = true;
+                } else {
+                    ServerInfo server = new ServerInfo();
+                    String service = "";
+                    String name = "";
+                    String region = "";
+                    int idx = line.indexOf('"'); // name in quotes for display text
+                    int idx2 = line.indexOf('"', idx + 1);
+                    if ((idx != -1) && (idx2 != -1)) {
+                        if (modifier == 0) {
+                            service = line.substring(1, idx);
+                        } else {
+                            service = line.substring(0, idx);
+                        }
+                        modifier += 1;
+                        name = line.substring(idx+1,idx2);
+                        region = line.substring(idx2 + 1);
+                        idx = region.indexOf(":");
+                        server.name = region.substring(1, idx).trim();
+                        server.endpoint = region.substring(idx + 1).trim();
+
+                        if (service.equals("") || Utils.getRegionName(context, service.trim()).equals(context.getString(R.string.others))) {
+                            server.category = "OTH";
+                        } else {
+                            server.category = service.trim();
+                        }
+                        servers.put(name,server);
+                        // update stored servers whose name matches this entry
+                        int items = getPreferences().countWampServers();
+                        int count2 = items;
+                        int i2 = 0;
+                        while (i2 < count2) {
+                            if (!getPreferences().getServerName(i2).equals("") &&
+                                    getPreferences().getServerName(i2).equals(name)) {
+                                //found a match
+                                Log.i("*** UserSession", "Found listed server - update if needed: " + i2);
+                                getPreferences().setWampServer(i2, server.name);
+                                getPreferences().setWampPort(i2, server.endpoint);
+                            }
+                            i2 += 1;
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            Log.e("*** UserSession", "Failed to get servers.dat");
+        } finally {
+            try {
+                if (reader != null){
+                    reader.close();
+                }
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    public boolean isStarting(int connIdx) {
+        return startingFlags.get(connIdx);
+    }
+
+    public void setStarting(int connIdx, boolean flag) {
+        startingFlags.set(connIdx, flag);
+    }
+
+    @Override
+    public void onIdNamed(final Integer connectionId, String category) {
+        Log.i("*** UserSession", "On connected: " + connectionId);
+        int index = indexOfConnection(connectionId);
+        if (index == -1) return;
+        cancelTimer(index);
+        if (getNotify(index)) {
+            Utils.updateHelpAndImage(index, context, new HelpImageCallback() {
+
+                @Override
+                public void onImageUpdate() {
+                    try {
+                        Log.i("*** UserSession", "Update image: ");
+                        if (configManager.getPages() == null) return;
+                        int index = indexOfConnection(connectionId);
+                        int slot = configManager.getPages().get(index).slot;
+
+                        FileInputStream fis = context.openFileInput("logo" + slot + ".png");
+                        Bitmap customImage = BitmapFactory.decodeFileDescriptor(fis.getFD());
+                        Bitmap thumb = configManager.getPages().get(index).thumbnail;
+                        if (thumb != null) {
+                            thumb.recycle();
+                            configManager.getPages().get(index).thumbnail = null;
+                        }
+                        configManager.getPages().get(index).thumbnail = customImage;
+                        Intent intent = new Intent();
+                        intent.setAction("ConnectivityService.action_refresh_main");
+                        context.sendBroadcast(intent);
+                    } catch (Throwable t) {
+                        Log.e("*** UserSession", "Error updating image: ");
+                        t.printStackTrace();
+                    }
+                }
+            }, connectionId);
+        }
+        Intent intent = new Intent();
+        intent.setAction("ConnectivityService.action_connected");
+        intent.putExtra("ConnectivityService.extra_index", index);
+
+        if (context != null) {
+            context.sendBroadcast(intent);
+            Utils.loginUser(context, connectionId, category);
+        }
+    }
+
+    @Override
+    public void onIdSelected(Integer connectionId) {
+        Log.i("*** UserSession", "On disconnected: " + connectionId);
+
+        int count = 0;
+        int index = count;
+        boolean found = false;
+        Iterator<Integer> listIterator = connectionIds.iterator();
+        while (listIterator.hasNext()) {
+            if (listIterator.next().equals(connectionId)) {
+                found = true;
+                break;
+            }
+            index++;
+        }
+        if (found) {
+            setConnected(index, false);
+            scheduleReconnect(index, this, connectionId);
+
+            Intent intent = new Intent();
+            intent.setAction("ConnectivityService.action_disconnected");
+            intent.putExtra("ConnectivityService.extra_index", index);
+
+            context.sendBroadcast(intent);
+
+            setStarting(index, true);
+
+            setUser(index, null);
+            if (configManager.getPages() == null) return;
+            configManager.getPages().get(index).selected = false;
+            setPending(index, true);
+        } else {
+            Log.d("*** UserSession", "Connection not found" );
+        }
+
+    }
+
+    public void setUser(int index, User user) {
+        try {
+            users.set(index, user);
+        } catch (IndexOutOfBoundsException e) {
+
+        }
+    }
+
+    public User getUser(int index) {
+        if (index < users.size() && index >= 0) {
+            return users.get(index);
+        }
+        return null;
+    }
+
+    public void setPending(int index, boolean flag) {
+        try {
+            pendingFlags.set(index, flag);
+        } catch (IndexOutOfBoundsException e) {
+
+        }
+    }
+
+    public void setNotify(int index, boolean flag) {
+        try {
+            notifyFlags.set(index, flag);
+        } catch (IndexOutOfBoundsException e) {
+
+        }
+    }
+
+    public boolean getNotify(int index) {
+        if (index < notifyFlags.size() && index >= 0) {
+            return notifyFlags.get(index);
+        }
+        return false;
+    }
+
+    public void addServer(String serverName, String wampServer, String wampPort, String login, String password) {
+        int index = getPreferences().countWampServers();
+
+        getPreferences()
+                .setServerName(index, serverName)
+                .setWampServer(index, wampServer)
+                .setWampPort(index, wampPort)
+                .setLogin(index, login)
+                .setPassword(index, password, false);
+
+        stopRequested.add(true);
+        connectedFlags.add(false);
+        pendingFlags.add(false);
+        notifyFlags.add(true);
+        users.add(null);
+        reconnectTasks.add(null);
+        startingFlags.add(false);
+        connectionIds.add(0);
+        itemLists.add(null);
+    }
+
+    public void removeConnection(int connIdx, final RemovalCallback callback) {
+        Log.d("*** UserSession", "Remove connection: " + connIdx);
+
+        final Integer connectionId = connectionIds.get(connIdx);
+        synchronized (this){
+            stopRequested.set(connIdx, true); // scheduleReconnects to break
+            if (isConnected(connIdx)) {
+                unregisterServer(connIdx);
+            }
+            // stop sync connection
+            MKApp.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("*** UserSession", "Run stop connection");
+                    // could have changed for remaining servers in this list in terms of where our connection is in this array
+                    final int iidx = indexOfConnection(connectionId);
+                    if (iidx == -1) return;
+                    stopConnection(iidx);
+                }
+            },1000);
+            // postpone removal
+            MKApp.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("*** UserSession", "Run remove connection");
+                    // could have changed for remaining servers in this list in terms of where our connection is in this array
+                    final int iidx = indexOfConnection(connectionId);
+                    if (iidx == -1) return;
+                    synchronized (this) {
+                        ArrayList<PanelEntry> output;
+
+                        removeLinksForServer(connectionIds.get(iidx));
+
+                        stopRequested.remove(iidx);
+                        connectedFlags.remove(iidx);
+                        pendingFlags.remove(iidx);
+                        notifyFlags.remove(iidx);
+                        users.remove(iidx);
+                        reconnectTasks.remove(iidx);
+                        startingFlags.remove(iidx);
+                        holders.remove(iidx);
+                        connectionIds.remove(iidx);
+                        connectionManager.remove(iidx);
+                        try {
+                            itemLists.remove(iidx);
+                        } catch (Exception e) {
+
+                        }
+                        cancelTimer(iidx);
+                        try {
+                            timers.remove(iidx);
+                        } catch (Exception e) {
+
+                        }
+                        cancelAllTimers();
+                        Utils.clearPanelData(iidx, context);
+
+                        int items = getPreferences().countWampServers();
+                        int idx5 = iidx + 1;
+                        int count2 = items;
+                        int i4 = idx5;
+                        // shift the remaining servers down by one slot
+                        while (i4 < count2) {
+                            String serverName = getPreferences().getServerName(i4);
+                            String wampServer = getPreferences().getWampServer(i4);
+                            String wampPort = getPreferences().getWampPort(i4);
+                            String login = getPreferences().getLogin(i4);
+                            String password = getPreferences().getPassword(i4);
+                            String sessionId = getPreferences().getSessionId(i4);
+                            String helpVersion = getPreferences().getHelpVersion(i4);
+                            String imageVersion = getPreferences().getImageVersion(i4);
+                            boolean remember = getPreferences().getRemember(i4);
+                            int connId = getPreferences().getConnIdx(i4);
+
+                            getPreferences().setServerName(i4 - 1, serverName);
+                            getPreferences().setWampServer(i4 - 1, wampServer);
+                            getPreferences().setWampPort(i4 - 1, wampPort);
+                            getPreferences().setLogin(i4 - 1, login);
+                            getPreferences().setPassword(i4 - 1, password, true);
+                            getPreferences().setSessionId(i4 - 1, sessionId);
+                            getPreferences().setHelpVersion(i4 - 1, helpVersion);
+                            getPreferences().setImageVersion(i4 - 1, imageVersion);
+                            getPreferences().setRemember(i4 - 1, remember);
+                            getPreferences().setConnIdx(i4 - 1, connId);
+                            i4 += 1;
+                        }
+                        getPreferences().removeServerName(items - 1);
+                        getPreferences().removeWampServer(items - 1);
+                        getPreferences().removeWampPort(items - 1);
+                        getPreferences().removeLogin(items - 1);
+                        getPreferences().removePassword(items - 1);
+                        getPreferences().removeRemember(items - 1);
+                        getPreferences().removeSessionId(items - 1);
+                        getPreferences().removeHelpVersion(items - 1);
+                        getPreferences().removeImageVersion(items - 1);
+                        getPreferences().removeConnIdx(items - 1);
+                        /* update panels shown on the main page as well
+                         */
+                        output = configManager.getPages();
+                        if (output != null) {
+                            items = output.size();
+                            while (idx5 < items) {
+                                output.set(idx5 - 1, output.get(idx5));
+                                idx5 += 1;
+                            }
+                            output.remove(items - 1);
+                        }
+                        if (callback != null) {
+                            callback.onRemoved();
+                        }
+                    }
+                }
+            },1500);
+        }
+    }
+
+    public EventAdapter getHolder(int connIdx) {
+        return holders.get(connIdx);
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+
+    public void setCurrentIndex(int value) {
+        currentIndex = value;
+    }
+
+    public enum ALARM_TYPE {
+        SERVER,
+        PRESS,
+        RESTORE
+    }
+
+    public interface RemovalCallback {
+        void onRemoved();
+    }
+
+    public AlarmInfo startServerAlarm(Activity callback, int panelIndex, String id, int min, int sec) {
+        if (alarms == null) {
+            return null;
+        }
+        for (AlarmInfo item : alarms)
+        {
+            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+                    && (item.alarmId == panelIndex)) {
+                return null; // ignore duplicate
+            }
+        }
+        final AlarmInfo alarm = new AlarmInfo();
+        alarm.minute = sec;
+        alarm.hour = min;
+        alarm.message = id;
+        alarm.alarmId = connectionIds.get(panelIndex);
+        final Activity lCallback = callback;
+        CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                Log.d("*** UserSession", "Server alarm finished" );
+                try {
+                    alarms.remove(alarm);
+                } catch (Exception e) {
+
+                }
+                Intent intent = new Intent();
+                intent.setAction("ConnectivityService.action_dialog_server_timeout");
+                lCallback.sendBroadcast(intent);
+            }
+        };
+        alarm.timer = timer;
+        alarm.type = ALARM_TYPE.SERVER;
+        alarms.add(alarm);
+        timer.start();
+        Log.d("*** UserSession", "Server timeout added" );
+        return alarm;
+    }
+
+    public AlarmInfo startPressAlarm(Activity callback, int panelIndex, String id, int min, int sec) {
+        for (AlarmInfo item : alarms)
+        {
+            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+                    && (item.alarmId == panelIndex)) {
+                return null; // ignore duplicate
+            }
+        }
+        final AlarmInfo alarm = new AlarmInfo();
+        alarm.minute = sec;
+        alarm.hour = min;
+        alarm.message = id;
+        alarm.alarmId = connectionIds.get(panelIndex);
+        final Activity lCallback = callback;
+        CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                Log.d("*** UserSession", "Press alarm finished" );
+                try {
+                    alarms.remove(alarm);
+                } catch (Exception e) {
+
+                }
+                Intent intent = new Intent();
+                intent.setAction("ConnectivityService.action_dialog_press_timeout");
+                lCallback.sendBroadcast(intent);
+            }
+        };
+        alarm.timer = timer;
+        alarm.type = ALARM_TYPE.PRESS;
+        alarms.add(alarm);
+        timer.start();
+        Log.d("*** UserSession", "Press timeout added" );
+        return alarm;
+    }
+
+    public AlarmInfo startRestoreAlarm(Context callback, int panelIndex, String id, int min, int sec) {
+        for (AlarmInfo item : alarms)
+        {
+            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+                    && (item.alarmId == panelIndex)) {
+                return null; // ignore duplicate
+            }
+        }
+        final AlarmInfo alarm = new AlarmInfo();
+        alarm.minute = sec;
+        alarm.hour = min;
+        alarm.message = id;
+        alarm.alarmId = connectionIds.get(panelIndex);
+        final Context lCallback = callback;
+        CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
+            public void onTick(long millisUntilFinished) {
+            }
+
+            public void onFinish() {
+                Log.d("*** UserSession", "Restore  alarm finished" );
+                try {
+                    alarms.remove(alarm);
+                } catch (Exception e) {
+
+                }
+                Intent intent = new Intent();
+                intent.setAction("ConnectivityService.action_dialog_restore_timeout");
+                lCallback.sendBroadcast(intent);
+            }
+        };
+        alarm.timer = timer;
+        alarm.type = ALARM_TYPE.RESTORE;
+        alarms.add(alarm);
+        timer.start();
+        Log.d("*** UserSession", "Restore timeout added" );
+        return alarm;
+    }
+
+    public AlarmInfo findAlarm(Integer panelIndex, String id, int min, int sec) {
+        for (AlarmInfo item : alarms)
+        {
+            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+                    && (item.alarmId.equals(panelIndex))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public void cancelAlarm(AlarmInfo alarm) {
+        try {
+            alarm.timer.cancel();
+        } catch (Exception e) {
+
+        }
+        try {
+            alarms.remove(alarm);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public void cancelAllAlarms() {
+        if (alarms == null) return;
+        for (AlarmInfo item : alarms)
+        {
+            item.timer.cancel();
+        }
+        alarms = null;
+    }
+
+    public int indexOfConnection(Integer connId) {
+        // find index based on input parameter
+        int index = 0;
+        boolean exists = false;
+        Iterator<Integer> it = connectionIds.iterator();
+        while (it.hasNext()) {
+            if (it.next().equals(connId)) {
+                exists = true;
+                break;
+            }
+            index += 1;
+        }
+        if (!exists) {
+            return -1;
+        }
+        return index;
+    }
+
+    public int addItem(DeviceItem item) {
+        List<DeviceItem> list = getPreferences().getCameras();
+        list.add(item);
+        getPreferences().setCameras(list);
+        return list.size() - 1;
+    }
+
+    public void setItem(DeviceItem item, int index) {
+        List<DeviceItem> list = getPreferences().getCameras();
+        list.set(index, item);
+        getPreferences().setCameras(list);
+    }
+
+
+    public void removeItem(String itemName) {
+        List<DeviceItem> list = getPreferences().getCameras();
+
+        for (DeviceItem item : list) {
+            if (item.label.equals(itemName)) {
+                list.remove(item);
+                break;
+            }
+        }
+        getPreferences().setCameras(list);
+    }
+
+    public DeviceItem getItem(int index) {
+        return getPreferences().getCameras().get(index);
+    }
+
+    public boolean hasItem(String itemName) {
+        List<DeviceItem> list = getPreferences().getCameras();
+        for (DeviceItem item : list) {
+            if (item.label.equals(itemName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public DeviceItem findItem(String itemName) {
+        List<DeviceItem> list = getPreferences().getCameras();
+        for (DeviceItem item : list) {
+            if (item.label.equals(itemName)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public List<CameraLink> getLinks(String label) {
+        List<CameraLink> list  = getPreferences().getCameraLinks();
+        List<CameraLink> result = new ArrayList<>();
+        if (list == null) return null;
+        for (CameraLink item: list) {
+            if (item.label.equals(label)) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    public void renameLinks(String oldName, String newName) {
+        List<CameraLink> list  = getPreferences().getCameraLinks();
+        if (list == null) return;
+        for (CameraLink item: list) {
+            if (item.label.equals(oldName)) {
+                item.label = newName;
+            }
+        }
+        getPreferences().setCameraLinks(list);
+    }
+
+    public List<Integer> getLinkIndices(String label) {
+        List<CameraLink> list  = getPreferences().getCameraLinks();
+        List<Integer> result = new ArrayList<>();
+        if (list == null) return null;
+        int idx = 0;
+
+        for (CameraLink item: list) {
+            if (item.label.equals(label)) {
+                result.add(idx);
+            }
+            idx += 1;
+        }
+        return result;
+    }
+
+    public boolean addLink(CameraLink record) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        for (CameraLink item: existing) {
+            if (item.label.equals(record.label) && (item.type == record.type)
+                    && (item.slot == record.slot) && (item.objectId.equals(record.objectId))
+                    && item.element == record.element && item.group == record.group) {
+                return false; // duplicate link
+            }
+        }
+        existing.add(record);
+        getPreferences().setCameraLinks(existing);
+        return true;
+    }
+
+    public void removeLink(CameraLink record) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        for (CameraLink item: existing) {
+            if (item.label.equals(record.label) && (item.slot == record.slot)
+                    && (item.type == record.type) && (item.objectId.equals(record.objectId))
+                    && item.element == record.element && item.group == record.group) {
+                existing.remove(item);
+                break;
+            }
+        }
+        getPreferences().setCameraLinks(existing);
+    }
+
+    public void removeLinksForServer(int panelIndex) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        List<CameraLink> toDelete = new ArrayList<>();
+        for (CameraLink item: existing) {
+            if (item.slot == panelIndex){
+                toDelete.add(item);
+            }
+        }
+        existing.removeAll(toDelete);
+        getPreferences().setCameraLinks(existing);
+
+    }
+
+    public void removeLinksForItem(String label) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        List<CameraLink> toDelete = new ArrayList<>();
+        for (CameraLink item: existing) {
+            if (item.label.equals(label)){
+                toDelete.add(item);
+            }
+        }
+        existing.removeAll(toDelete);
+        getPreferences().setCameraLinks(existing);
+    }
+
+    public boolean replaceLink(int indexToReplace, CameraLink record) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        int idx = 0;
+        for (CameraLink item: existing) {
+            // a matching link at the replaced position itself is accepted
+            if (item.label.equals(record.label) && (item.type == record.type)
+                    && (item.slot == record.slot) && (item.objectId.equals(record.objectId))
+                    && item.element == record.element && item.group == record.group
+                    && indexToReplace != idx) {
+                return false; // duplicate link
+            }
+            idx += 1;
+        }
+        existing.set(indexToReplace, record);
+        getPreferences().setCameraLinks(existing);
+        return true;
+    }
+
+    public boolean hasLinkForItem(int panelIndex, String id, int element) {
+        List<CameraLink> links = getPreferences().getCameraLinks();
+        ArrayList<PanelEntry> pages = configManager.getPages();
+        if (pages == null) return false;
+        PanelEntry page = pages.get(panelIndex);
+        for (CameraLink item: links) {
+            if ((item.slot == page.slot) && (((item.objectId.equals(id))
+                    && (item.type == CameraLink.LinkType.OBJECT))
+                    || ((item.objectId.equals(id)) && (item.element == element)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public List<DeviceItem> getLinkedObjects(int panelIndex, String id, int group) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        List<DeviceItem> results = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        for (CameraLink existingItem: existing) {
+            if ((existingItem.slot == panelIndex) && (((existingItem.objectId.equals(id))
+                    && (existingItem.type == CameraLink.LinkType.OBJECT))
+                    || ((existingItem.objectId.equals(id)) && (existingItem.element == group)))) {
+                labels.add(existingItem.label);
+            }
+        }
+        // find in the device list
+        for (String label: labels) {
+            DeviceItem device = findItem(label);
+            if (device != null) {
+                results.add(findItem(label));
+            }
+        }
+        return results;
+    }
+
+    public List<DeviceItem> getLinkedGroups(int panelIndex, String id, int group) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        List<DeviceItem> results = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        for (CameraLink existingItem: existing) {
+            if ((existingItem.slot == panelIndex) && (((existingItem.objectId.equals(id))
+                    && (existingItem.type == CameraLink.LinkType.OBJECT))
+                    || ((existingItem.objectId.equals(id)) && (existingItem.element == group)
+                    && (existingItem.type == CameraLink.LinkType.GROUP)))) {
+                labels.add(existingItem.label);
+            }
+        }
+        // find in the device list
+        for (String label: labels) {
+            DeviceItem device = findItem(label);
+            if (device != null) {
+                results.add(findItem(label));
+            }
+        }
+        return results;
+    }
+
+    public List<DeviceItem> getLinkedZones(int panelIndex, String id, int zone, int group) {
+        List<CameraLink> existing = getPreferences().getCameraLinks();
+        List<DeviceItem> results = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        for (CameraLink existingItem: existing) {
+            if ((existingItem.slot == panelIndex) && ((existingItem.type == CameraLink.LinkType.ZONE)
+                    && (existingItem.objectId.equals(id)) && (existingItem.element == zone) && (existingItem.group == group))) {
+                labels.add(existingItem.label);
+            }
+        }
+        // find in the device list
+        for (String label: labels) {
+            results.add(findItem(label));
+        }
+        return results;
+    }
+
+    public int getLinkColor(int panelIndex, String id, int element, ArrayList<Integer> groups) {
+        if ((groups != null) && (!groups.isEmpty())) {
+            List<CameraLink> links = getPreferences().getCameraLinks();
+            ArrayList<PanelEntry> pages = configManager.getPages();
+            if ((pages == null) || (panelIndex < 0) || (panelIndex >= pages.size())) return Color.argb(0, 0, 0, 0);
+            for (CameraLink item: links) {
+                if ((item.slot == panelIndex) && (((item.objectId.equals(id)) && (item.type == CameraLink.LinkType.OBJECT))
+                        || ((item.objectId.equals(id)) && (item.element == element)))) {
+                        if ((item.type == CameraLink.LinkType.OBJECT) || (item.type == CameraLink.LinkType.GROUP)) {
+                        return Color.argb(255, 255, 0, 0);
+                    }
+                    for (Integer group : groups) {
+                        if (group == item.group) {
+                            return Color.argb(255, 255, 0, 0);
+                        }
+                    }
+                    return Color.parseColor("#278840");
+                }
+            }
+            return Color.argb(0, 0, 0, 0);
+        }
+        return Color.parseColor("#278840");
+    }
+}

@@ -1,0 +1,397 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.braranix.android.mobile_keyboard.R;
+import com.braranix.android.mobile_keyboard.model.UserSession;
+import com.braranix.android.mobile_keyboard.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the outputs of the stored panel group and switches an output on or off by tapping it. Data
+ * is loaded when onCancel is called, not in onCreateView.
+ */
+public class PanelOutputsFragment extends Fragment  implements PanelEventsActions {
+
+    private OutputAdapter outputAdapter;
+    private ListView outputList;
+    private TextView noDataView;
+    private TextView panelIdView, panelNameView ,panelAddressView, secureStateTitleView;
+    private ImageView secureStateIconView;
+    private PanelInfo panelData;
+    private UserSession session;
+    private int panelIndex;
+
+
+    public PanelOutputsFragment() {
+    }
+
+    /**
+     * Sets panelIndex directly; a fragment re-created by the system gets 0.
+     */
+    public static PanelOutputsFragment create(int panelIndex) {
+        PanelOutputsFragment fragment = new PanelOutputsFragment();
+
+        fragment.panelIndex = panelIndex;
+
+        return fragment;
+    }
+
+
+
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                       Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        final View rootView = inflater.inflate(R.layout.fragment_panel_outputs_control,
+                container, false);
+
+        panelIdView = (TextView) rootView.findViewById(R.id.panelId);
+        panelNameView = (TextView) rootView.findViewById(R.id.panelName);
+        panelAddressView = (TextView) rootView.findViewById(R.id.panelAddressData);
+        noDataView = (TextView) rootView.findViewById(R.id.noData);
+        secureStateTitleView = (TextView) rootView.findViewById(R.id.secureStateTitle);
+        secureStateIconView = (ImageView) rootView.findViewById(R.id.secureStateIcon);
+
+        outputList = (ListView) rootView.findViewById(R.id.listview);
+
+        outputAdapter = new OutputAdapter(inflater);
+
+
+
+        // Same lookup as above; the view is hidden until loading decides otherwise.
+        noDataView = (TextView) rootView.findViewById(R.id.noData);
+        noDataView.setVisibility(View.GONE);
+
+        outputList.setOnItemClickListener(itemClickListener);
+
+        return rootView;
+    }
+
+    AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+
+        @Override
+        public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
+
+
+            Log.d("*PanelOutputsCFragment", "Item clicked");
+
+
+            // session is first assigned in onCancel. A tap before onCancel runs throws
+            // NullPointerException below.
+            PanelOperation operation = (PanelOperation) outputAdapter.getItem(pos);
+
+            // Only states 0 and 1 can be switched. Taps on outputs in any other state are ignored.
+            if (operation.state == 0 || operation.state == 1) {
+
+                if (session.getSettings().isEnabled("pref_confirm_output")) {
+
+                    // Finds the title of command 43 or 44 for the dialog text. If the command is
+                    // not in the store, the title stays empty and the id stays -1.
+                    ArrayList<PanelCommand> commands = UserSession.getInstance(getContext()).store.commands;
+
+                    String title = "";
+                    int command_id = -1;
+
+                    // command 43 for state 0, command 44 for state 1
+                    if (operation.state == 0) {
+
+                        for (PanelCommand c : commands) {
+                            if (c.id == 43) {
+                                title = c.title;
+                                command_id = c.id;
+                                break;
+                            }
+                        }
+                    } else if (operation.state == 1) {
+                        for (PanelCommand c : commands) {
+                            if (c.id == 44) {
+                                title = c.title;
+                                command_id = c.id;
+                                break;
+                            }
+                        }
+                    }
+
+                    String text = getString(R.string.areyousure) +
+                            "\n\"" + title + " - " + operation.name + "\"";
+
+
+                    showConfirmDialog(text, command_id, operation);
+                } else {
+                    if (operation.state == 0) {
+                        // The output number sent is one-based. For example, index 2 is sent as 3.
+                        // A non-zero result opens the panel details.
+                        int result = Utils.sendCommand(panelIndex, getContext(), 43,
+                                session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+
+                        if (result != 0) {
+                            Utils.showPanelDetails();
+                        }
+
+                    } else {
+                        int result = Utils.sendCommand(panelIndex, getContext(), 44,
+                                session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+
+                        if (result != 0) {
+                            Utils.showPanelDetails();
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Requests a fresh panel state and rebuilds the list. It stops early, with the no-data view
+     * shown, when there is no network or no connection to this panel.
+     */
+    private void loadOutputs() {
+        noDataView.setVisibility(View.GONE);
+
+        if (!Utils.isNetworkAvailable(getContext())) {
+            noDataView.setVisibility(View.VISIBLE);
+
+            Utils.showMessageById(getContext(),  R.string.network_not_available);
+
+            return;
+        }
+
+
+        if (!session.isConnected(panelIndex)) {
+            noDataView.setVisibility(View.VISIBLE);
+            noDataView.setText(R.string.no_data);
+            Utils.showMessageById(getContext(),  R.string.no_connection);
+            return;
+        }
+
+        // The short timer covers the state request. Both callbacks cancel it once a reply arrives.
+        session.cancelTimer(panelIndex);
+        session.startShortTimer(panelIndex);
+
+        final UserSession currentSession = UserSession.getInstance(getContext());
+
+
+
+        currentSession.requestPanelState(panelIndex, this.panelData.panelId, this.panelData.group.id, new PanelStateCallback() {
+            @Override public void onSuccess(final PanelInfo info) {
+
+                session.cancelTimer(panelIndex);
+
+
+                // The callback may run off the main thread, so all view changes go through
+                // runOnUiThread.
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+
+                        // The new state replaces the shared store before the null check. So a null
+                        // info also clears the store.
+                        UserSession.getInstance(getContext()).store = info;
+
+                        noDataView.setVisibility(View.GONE);
+
+                        List<PanelOperation> operationsS;
+
+                        if (info == null || info.group == null) {
+                            return;
+                        }
+
+                        operationsS = session.store.outputs;
+
+                        List<PanelOperation> operations = null;
+
+                        if ((operationsS != null) && (operationsS.size() > 0)) {
+                            // subList covers the whole list and writes through. removeAll below
+                            // therefore also removes those outputs from session.store.outputs.
+                            operations = operationsS.subList(0, operationsS.size());
+                        }
+
+                        int mOut = session.getSettings().getMinOutput();
+                        int nOut = session.getSettings().getMaxOutput();
+
+
+                        if (operations != null && operations.size() > 0) {
+                            outputList.setVisibility(View.VISIBLE);
+                            noDataView.setVisibility(View.GONE);
+
+
+                            // The adapter gets the sublist before filtering. notifyDataSetChanged
+                            // is not called again after removeAll.
+                            outputAdapter.setItems(operations);
+                            outputList.setAdapter(outputAdapter);
+                            outputAdapter.notifyDataSetChanged();
+
+
+
+                            List<PanelOperation> toRemove = new ArrayList<PanelOperation>();
+
+                            // keep only outputs inside the configured range
+                            for (PanelOperation obj : operations) {
+
+                                // Range bounds are one-based and inclusive. With min 1 and max 8,
+                                // indexes 0 to 7 are kept.
+                                if(!((obj.index + 1 >= mOut) && (obj.index + 1 <= nOut))) {
+                                    toRemove.add(obj);
+                                }
+                            }
+
+                            operations.removeAll(toRemove);
+
+                            boolean noStatus = false;
+
+                                for (PanelOperation obj : operations) {
+                                    // One output outside states 0 and 1 is enough to show the
+                                    // "control not possible" message and send command 56, which
+                                    // has no callback.
+                                    if (obj.state != 0 && obj.state != 1) {
+                                        noStatus = true;
+                                        break;
+                                    }
+                                }
+
+                            if (noStatus) {
+                                Utils.showMessageById(getContext(), R.string.control_not_possible);
+
+                                Utils.sendCommand(panelIndex, getContext(), 56,
+                                        session.store.panelId, session.store.group.id, 0, "", null);
+
+                            }
+
+                            // Everything was filtered out of range, so this is shown the same as
+                            // having no outputs.
+                            if(operations.isEmpty())
+                            {
+                                noDataView.setText(R.string.no_output);
+                                noDataView.setVisibility(View.VISIBLE);
+                                outputList.setVisibility(View.GONE);
+                            }
+                        } else {
+                            noDataView.setText(R.string.no_output);
+                            noDataView.setVisibility(View.VISIBLE);
+                            outputList.setVisibility(View.GONE);
+                        }
+                    }
+                  });
+                }
+
+                @Override public void onError(final String code, String error) {
+                    Log.e("*PanelOutputsCFragment", "Get state error: " + code + " " + error);
+
+                    session.cancelTimer(panelIndex);
+
+                    final String msg = error;
+
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+
+                            Utils.showMessage(getContext(), getResources().getString(R.string.object_error) +
+                                    ": " + msg);
+
+                            noDataView.setVisibility(View.VISIBLE);
+                            noDataView.setText(R.string.no_data);
+                            }
+                    });
+                }});
+    }
+
+    /**
+     * Refreshes header fields from session.store and then reloads outputs. panelData must be
+     * non-null, and its group must be non-null.
+     */
+    @Override public void onCancel() {
+        session = UserSession.getInstance(getContext());
+
+        panelData = session.store;
+
+        if (panelData.panelId != null) {
+            panelIdView.setText(panelData.panelId + " / " + panelData.group.id);
+        }
+        String name = panelData.group.name;
+
+        // Replaces the "&quo" sequence with a double quote before display.
+        if (name != null)
+            panelNameView.setText(name.replace("&quo","\""));
+        panelAddressView.setText(panelData.group.address);
+
+        if (panelData.group.armed) {
+            secureStateTitleView.setText(R.string.group_state_true);
+            secureStateIconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_arm_big));
+        } else {
+            secureStateTitleView.setText(R.string.group_state_false);
+            secureStateIconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_disarm_big));
+        }
+
+        noDataView.setVisibility(View.GONE);
+
+        if (panelData.outputs == null || panelData.outputs.size() == 0) {
+            noDataView.setVisibility(View.VISIBLE);
+        }
+
+        loadOutputs();
+    }
+
+    /**
+     * Shows a confirm dialog over rootPanelDetailsLayout. On confirmation it sends 43 or 44 based
+     * on the state the operation had when tapped.
+     */
+    private void showConfirmDialog(
+            final String message,
+            final int commandId,
+            final PanelOperation operation
+    ) {
+        getActivity().i().a()
+                .a(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(
+                        getContext().getString(R.string.warning),
+                        message,
+                        new PanelCommandListener() {
+                            @Override
+                            public void onProgress(int progress) {
+                                if (operation.state == 0) {
+                                    int result = Utils.sendCommand(panelIndex, getContext(), 43,
+                                            session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+
+                                    if (result != 0) {
+                                        Utils.showPanelDetails();
+                                    }
+
+                                } else {
+                                    int result = Utils.sendCommand(panelIndex, getContext(), 44,
+                                            session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+
+                                    if (result != 0) {
+                                        Utils.showPanelDetails();
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onReset() {
+
+                            }
+                        },
+                        commandId
+                ))
+                .a((String) null).d();
+    }
+
+    @Override public void onSelect(String pr) {
+
+    }
+}
