@@ -10,8 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.R;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
  * Shared base for action-bar style views: content height, fading visibility and child layout
@@ -22,7 +25,7 @@ public abstract class AbstractActionBar extends ViewGroup {
   protected OverflowPresenter overflowPresenter;
   protected ActionMenuView actionMenuView;
   protected int contentHeight;
-  protected AnimatorCompat currentAnimator;
+  protected ViewPropertyAnimatorCompat currentAnimator;
   protected final VisibilityListener visibilityListener = new VisibilityListener();
   protected final Context context;
 
@@ -45,7 +48,7 @@ public abstract class AbstractActionBar extends ViewGroup {
 
     // Use the popup theme for the context, if the theme defines one
     TypedValue outValue = new TypedValue();
-    if (context.getTheme().resolveAttribute(AppCompatR.attr.actionBarPopupTheme, outValue, true) &&
+    if (context.getTheme().resolveAttribute(R.attr.actionBarPopupTheme, outValue, true) &&
         outValue.resourceId != 0) {
       this.context = new ContextThemeWrapper(context, outValue.resourceId);
     } else {
@@ -60,9 +63,9 @@ public abstract class AbstractActionBar extends ViewGroup {
     // Reloads the bar height from the action bar style, because it can differ between
     // orientations.
     TypedArray a = getContext().obtainStyledAttributes(null,
-        AppCompatR.styleable.ActionBar, AppCompatR.attr.actionBarStyle, 0);
+        R.styleable.ActionBar, R.attr.actionBarStyle, 0);
 
-    setContentHeight(a.getLayoutDimension(AppCompatR.styleable.ActionBar_height, 0));
+    setContentHeight(a.getLayoutDimension(R.styleable.ActionBar_height, 0));
     a.recycle();
 
     if (overflowPresenter != null) {
@@ -137,7 +140,7 @@ public abstract class AbstractActionBar extends ViewGroup {
   /**
    * Cancels any running fade first. Returns the animator unstarted, so the caller starts it.
    */
-  public AnimatorCompat animateToVisibility(int visibility, long duration) {
+  public ViewPropertyAnimatorCompat animateToVisibility(int visibility, long duration) {
     if (currentAnimator != null) {
       currentAnimator.cancel();
     }
@@ -149,14 +152,14 @@ public abstract class AbstractActionBar extends ViewGroup {
         setAlpha(0f);
       }
 
-      final AnimatorCompat anim = ViewCompat.m(this).alpha(1f);
+      final ViewPropertyAnimatorCompat anim = ViewCompat.animate(this).alpha(1f);
       anim.setDuration(duration);
       anim.setListener(visibilityListener.setCurrentAnimation(anim, visibility));
       return anim;
 
     } else {
 
-      final AnimatorCompat anim = ViewCompat.m(this).alpha(0f);
+      final ViewPropertyAnimatorCompat anim = ViewCompat.animate(this).alpha(0f);
       anim.setDuration(duration);
       anim.setListener(visibilityListener.setCurrentAnimation(anim, visibility));
       return anim;
@@ -222,14 +225,14 @@ public abstract class AbstractActionBar extends ViewGroup {
   /**
    * Applies the target visibility when the fade ends, unless that fade was cancelled.
    */
-  public class VisibilityListener implements AnimatorListenerCompat {
+  public class VisibilityListener implements ViewPropertyAnimatorListener {
 
     int visibility;
     private boolean canceled = false;
 
     protected VisibilityListener() {}
 
-    public VisibilityListener setCurrentAnimation(AnimatorCompat anim, int visibility) {
+    public VisibilityListener setCurrentAnimation(ViewPropertyAnimatorCompat anim, int visibility) {
       currentAnimator = anim;
       this.visibility = visibility;
 

@@ -3,12 +3,18 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 /**
  * Protobuf message with an index, two nested ExperimentConfig messages and an inverted flag.
  */
-public final class Branch extends ExtendableMessage<Branch> {
+public final class Branch extends ExtendableMessageNano<Branch> {
     private static volatile Branch[] emptyCache;
     public Integer index = null;
     public ExperimentConfig condition = null;
@@ -21,7 +27,7 @@ public final class Branch extends ExtendableMessage<Branch> {
      */
     public static Branch[] emptyArray() {
         if (emptyCache == null) {
-            synchronized (ProtoUtils.LAZY_INIT_LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (emptyCache == null) {
                     emptyCache = new Branch[0];
                 }
@@ -95,7 +101,7 @@ public final class Branch extends ExtendableMessage<Branch> {
     }
 
     @Override
-    public final void writeTo(ProtoWriter output)throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano output)throws IOException {
         if (this.index != null) {
             output.writeInt32(1, this.index.intValue());
         }
@@ -112,27 +118,27 @@ public final class Branch extends ExtendableMessage<Branch> {
     }
 
     @Override
-    protected final int computeSize() {
-        int i = super.computeSize();
+    protected final int computeSerializedSize() {
+        int i = super.computeSerializedSize();
         if (this.index != null) {
-            i += ProtoWriter.computeInt32Size(1, this.index.intValue());
+            i += CodedOutputByteBufferNano.computeInt32Size(1, this.index.intValue());
         }
         if (this.condition != null) {
-            i += ProtoWriter.computeMessageSize(2, this.condition);
+            i += CodedOutputByteBufferNano.computeMessageSize(2, this.condition);
         }
         if (this.action != null) {
-            i += ProtoWriter.computeMessageSize(3, this.action);
+            i += CodedOutputByteBufferNano.computeMessageSize(3, this.action);
         }
         if (this.inverted != null) {
             this.inverted.booleanValue();
             // A bool takes the tag plus one varint byte.
-            i += ProtoWriter.computeTagSize(4) + 1;
+            i += CodedOutputByteBufferNano.computeTagSize(4) + 1;
         }
         return i;
     }
 
     @Override
-    public final ProtoMessage mergeFrom(ProtoReader input)throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input)throws IOException {
         do {
             int i = input.readTag();
             switch (i) {

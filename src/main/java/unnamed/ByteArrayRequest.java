@@ -2,45 +2,48 @@ package unnamed;
 
 import android.util.Base64;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class ByteArrayRequest extends Request<byte[]> {
-	private final nd.b<byte[]> listener;
+	private final Response.Listener<byte[]> listener;
 	private Map<String, String> headers;
 	public Map<String, String> responseHeaders;
 
 	/**
-	 * Stores the request headers as passed; m() returns this same map.
+	 * Stores the request headers as passed; getParams() returns this same map.
 	 */
-	public ByteArrayRequest(int method, String url, nd.b<byte[]> listener, nd.a errorListener, HashMap<String, String> headers) {
+	public ByteArrayRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> headers) {
 		super(method, url, errorListener);
-		a(false);
+		setShouldCache(false);
 		this.listener = listener;
 		this.headers = headers;
 	}
 	
     @Override
-    public Map<String, String> m() {
+    public Map<String, String> getParams() {
         return headers;
     }
 
 	@Override
-	protected void a(byte[] response) {
-		listener.a(response);
+	protected void deliverResponse(byte[] response) {
+		listener.onResponse(response);
 	}
 	
 	@Override
-	public nd<byte[]> a(nb response) {
+	public Response<byte[]> parseNetworkResponse(NetworkResponse response) {
 		// Keeps the response headers so callers can read them after delivery.
-		responseHeaders = response.c;
-		return nd.a(response.b, nl.a(response));
+		responseHeaders = response.headers;
+		return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
 	}
 	
 	@Override 
-	public Map<String, String> h() { 
+	public Map<String, String> getHeaders() { 
 	    Map<String, String>  params = new HashMap<String, String>(); 
 	 
 	    String creds = String.format("%s:%s","API_USER","API_PASSWORD");

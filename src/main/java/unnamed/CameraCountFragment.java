@@ -62,11 +62,11 @@ public class CameraCountFragment extends Fragment {
 
         UserSession session = UserSession.getInstance(rootView.getContext());
 
-        int horizontalCount = session.getPreferences().getCameraCount();
+        int horizontalCount = session.getPreferences().getVideoHorizontal();
         TextView horizontalText = (TextView) rootView.findViewById(R.id.text_camera);
         horizontalText.setText(Integer.toString(horizontalCount));
 
-        int verticalCount = session.getPreferences().getVerticalCameraCount();
+        int verticalCount = session.getPreferences().getVideoVertical();
         TextView verticalText = (TextView) rootView.findViewById(R.id.text_camera_vertical);
         verticalText.setText(Integer.toString(verticalCount));
 
@@ -135,7 +135,7 @@ public class CameraCountFragment extends Fragment {
         title.setText(horizontal ? R.string.camera_number : R.string.camera_number_vertical);
         addressEdit.setHint("");
         // Pre-filled with the stored value for the chosen direction.
-        addressEdit.setText(Integer.toString(horizontal ? session.getPreferences().getCameraCount() : session.getPreferences().getVerticalCameraCount()));
+        addressEdit.setText(Integer.toString(horizontal ? session.getPreferences().getVideoHorizontal() : session.getPreferences().getVideoVertical()));
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,13 +147,13 @@ public class CameraCountFragment extends Fragment {
                     // and shows the limit message.
                     if (code <= 5 && code >= 1) {
                         if (horizontal) {
-                            session.getPreferences().setCameraCount(code);
+                            session.getPreferences().setVideoHorizontal(code);
                             // Updates the label in the fragment view at once, so the screen
                             // matches the saved preference without reloading.
                             TextView text = (TextView) rootView.findViewById(R.id.text_camera);
                             text.setText(Integer.toString(code));
                         } else {
-                            session.getPreferences().setVerticalCameraCount(code);
+                            session.getPreferences().setVideoVertical(code);
                             TextView text = (TextView) rootView.findViewById(R.id.text_camera_vertical);
                             text.setText(Integer.toString(code));
                         }

@@ -23,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.braranix.android.mobile_keyboard.R;
@@ -77,8 +79,8 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
             "pref_protection_alarm");
     final boolean alarmTouchEnabled = session.getPreferences().getBoolean(
             "pref_protection_alarm_touch");
-    final String password = session.getPreferences().getPassword();
-    final String adminPassword = session.getPreferences().getAdminPassword();
+    final String password = session.getPreferences().getProtPassword();
+    final String adminPassword = session.getPreferences().getForcePassword();
 
     public static CommandExecFragment newInstance(
             int eventSourceType, CommandIcon info, ArrayList<OutputEntry> outlets)
@@ -211,14 +213,14 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                             // On release the spinner's own dropdown is replaced by a
                             // CheckedListFragment placed on the back stack; the chosen position
                             // comes back through onItemClick.
-                            getActivity().i().a().
-                                    a(R.id.command_exec_fragment,
+                            getActivity().getSupportFragmentManager().beginTransaction().
+                                    add(R.id.command_exec_fragment,
                                             CheckedListFragment.newInstance(
                                                     view,
                                                     (ArrayAdapter<String>)spinner.getAdapter(),
                                                     spinner.getSelectedItemPosition(),
                                                     CommandExecFragment.this)).
-                                    a((String) null).d();
+                                    addToBackStack(null).commit();
                         }
                         // Returning true consumes every touch, so the spinner never opens its own
                         // popup.
@@ -278,8 +280,8 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                                 type,
                                 getContext(),
                                 info.command,
-                                session.store.id,
-                                session.store.config.id,
+                                session.store.name,
+                                session.store.outputGroup.id,
                                 state,
                                 info.name,
                                 callback);
@@ -300,8 +302,8 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                                 type,
                                 getContext(),
                                 info.command,
-                                session.store.id,
-                                session.store.config.id,
+                                session.store.name,
+                                session.store.outputGroup.id,
                                 state,
                                 info.name,
                                 callback);
@@ -320,18 +322,18 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
 
         // Fingerprint is offered only with the touch preference on and hardware available; the
         // password field stays visible as a fallback.
-        if (alarmTouchEnabled && FingerPrintUtil.getInstance(getContext().getApplicationContext()).isFingerprintAvailable())
+        if (alarmTouchEnabled && FingerPrintUtil.getInstance(getContext().getApplicationContext()).isHardwareAvailable())
         {
             fingerprintLayout.setVisibility(View.VISIBLE);
             passLayout.setVisibility(View.VISIBLE);
 
-            if (PermissionChecker2.checkPermission(getContext(), Manifest.permission.USE_FINGERPRINT)
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.USE_FINGERPRINT)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 String[] permissions = new String[]{ Manifest.permission.USE_FINGERPRINT };
                 // After the request nothing runs again in this call, so fingerprint starts only on
                 // a later setup once permission is granted.
-                PermissionRequester.requestPermissions(getActivity(), permissions, 0);
+                ActivityCompat.requestPermissions(getActivity(), permissions, 0);
             }
             else
             {
@@ -391,8 +393,8 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                                 type,
                                 getContext(),
                                 info.command,
-                                session.store.id,
-                                session.store.config.id,
+                                session.store.name,
+                                session.store.outputGroup.id,
                                 state,
                                 info.name,
                                 callback) != 0)
@@ -424,8 +426,8 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                         type,
                         getContext(),
                         info.command,
-                        session.store.id,
-                        session.store.config.id,
+                        session.store.name,
+                        session.store.outputGroup.id,
                         2,
                         info.name,
                         callback) != 0)
@@ -439,8 +441,8 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                         type,
                         getContext(),
                         info.command,
-                        session.store.id,
-                        session.store.config.id,
+                        session.store.name,
+                        session.store.outputGroup.id,
                         0,
                         info.name,
                         callback) != 0)
@@ -460,8 +462,8 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                 type,
                 getContext(),
                 info.command,
-                session.store.id,
-                session.store.config.id,
+                session.store.name,
+                session.store.outputGroup.id,
                 info.command == 54 ? 2 : (selectedIndex + 1),
                 info.name,
                 callback);
@@ -487,9 +489,9 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
     private void showResultFragment()
     {
         fingerprintFragment = new ProgressFragment();
-        getActivity().i().a().
-                a(R.id.command_exec_fragment, fingerprintFragment).
-                a((String)null).d();
+        getActivity().getSupportFragmentManager().beginTransaction().
+                add(R.id.command_exec_fragment, fingerprintFragment).
+                addToBackStack(null).commit();
     }
 
     /**
@@ -504,10 +506,10 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
             if (fingerprintFragment != null)
             {
                 getActivity()
-                        .i()
-                        .a()
-                        .a(fingerprintFragment)
-                        .d();
+                        .getSupportFragmentManager()
+                        .beginTransaction()
+                        .remove(fingerprintFragment)
+                        .commit();
             }
 
             fingerprintFragment = null;

@@ -3,13 +3,19 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 /**
  * Protobuf message with five optional fields; a null field is unset and is neither written nor
  * counted in the size.
  */
-public final class Condition extends ExtendableMessage<Condition> {
+public final class Condition extends ExtendableMessageNano<Condition> {
     private static volatile Condition[] emptyCache;
     public Integer priority = null;
     public String name = null;
@@ -24,7 +30,7 @@ public final class Condition extends ExtendableMessage<Condition> {
      */
     public static Condition[] emptyArray() {
         if (emptyCache == null) {
-            synchronized (ProtoUtils.LAZY_INIT_LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (emptyCache == null) {
                     emptyCache = new Condition[0];
                 }
@@ -108,7 +114,7 @@ public final class Condition extends ExtendableMessage<Condition> {
     }
 
     @Override
-    public final void writeTo(ProtoWriter output)throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano output)throws IOException {
         if (this.priority != null) {
             output.writeInt32(1, this.priority.intValue());
         }
@@ -128,32 +134,32 @@ public final class Condition extends ExtendableMessage<Condition> {
     }
 
     @Override
-    protected final int computeSize() {
-        int i = super.computeSize();
+    protected final int computeSerializedSize() {
+        int i = super.computeSerializedSize();
         if (this.priority != null) {
-            i += ProtoWriter.computeInt32Size(1, this.priority.intValue());
+            i += CodedOutputByteBufferNano.computeInt32Size(1, this.priority.intValue());
         }
         if (this.name != null) {
-            i += ProtoWriter.computeStringSize(2, this.name);
+            i += CodedOutputByteBufferNano.computeStringSize(2, this.name);
         }
         if (this.value != null) {
-            i += ProtoWriter.computeMessageSize(3, this.value);
+            i += CodedOutputByteBufferNano.computeMessageSize(3, this.value);
         }
         if (this.negate != null) {
             this.negate.booleanValue();
             // A bool always takes a one-byte varint, so its size is the tag size plus 1 whatever
             // the value.
-            i += ProtoWriter.computeTagSize(4) + 1;
+            i += CodedOutputByteBufferNano.computeTagSize(4) + 1;
         }
         if (this.ignoreCase != null) {
             this.ignoreCase.booleanValue();
-            i += ProtoWriter.computeTagSize(5) + 1;
+            i += CodedOutputByteBufferNano.computeTagSize(5) + 1;
         }
         return i;
     }
 
     @Override
-    public final ProtoMessage mergeFrom(ProtoReader input)throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input)throws IOException {
         do {
             int i = input.readTag();
             switch (i) {

@@ -99,8 +99,8 @@ public class ConfirmDialogFragment extends Fragment
     {
         // Removed by its own transaction; none of this adds it to the back stack.
         getActivity()
-                .i().a()
-                .a(this)
-                .d();
+                .getSupportFragmentManager().beginTransaction()
+                .remove(this)
+                .commit();
     }
 }

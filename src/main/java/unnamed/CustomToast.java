@@ -19,7 +19,7 @@ public class CustomToast extends Toast {
 	public CustomToast(Context context, String message, int duration) {
 		super(context);
 		// The theme is set before inflating so that theme attributes in the toast layout resolve.
-		context.setTheme(UserSession.getInstance(context).getPreferences().getThemeId());
+		context.setTheme(UserSession.getInstance(context).getPreferences().getCurrTheme());
 		this.context = context;
 		this.message = message;
 		

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.braranix.android.mobile_keyboard.util.Utils;
 
 import java.util.Calendar;
@@ -15,7 +17,7 @@ import java.util.Date;
  * The listener, key and date are set only by the constructor with arguments, so they are null
  * after the system recreates the dialog.
  */
-public class DatePickerFragment extends BaseDialogFragment implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
   public static String TAG = "SelectDateFragment";
 

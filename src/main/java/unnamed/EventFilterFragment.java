@@ -99,16 +99,16 @@ public class EventFilterFragment extends Fragment implements DateTimeListener {
                     Utils.showMessageById(getContext(), R.string.count_error);
                 }
                 else {
-                    session.getSettings().setMaxEventsCount(count);
+                    session.getPreferences().setFilterEventCount(count);
                     listener.onRefresh();
                     container.removeView(root);
                 }
             }
         });
 
-        long fromTime = session.getSettings().getFromTime();
-        long toTime = session.getSettings().getToTime();
-        int maxCount = session.getSettings().getMaxEventsCount();
+        long fromTime = session.getPreferences().getDateFrom();
+        long toTime = session.getPreferences().getDateTo();
+        int maxCount = session.getPreferences().getFilterEventCount();
 
         endUnset = false;
         // A stored value of 0 means "no end set"; the current time fills in so the pickers have a
@@ -208,7 +208,7 @@ public class EventFilterFragment extends Fragment implements DateTimeListener {
         toDateView.setText(dateFormat.format(toDate.getTime()));
         toTimeView.setText(timeFormat.format(toDate.getTime()));
 
-        session.getSettings().setFromTime(fromDate.getTime());
-        session.getSettings().setToTime(toDate.getTime());
+        session.getPreferences().setDateFrom(fromDate.getTime());
+        session.getPreferences().setDateTo(toDate.getTime());
     }
 }

@@ -3,21 +3,28 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 /**
  * Message with two repeated uint64 fields (1, 2) and two repeated sub-message fields (3, 4); any
  * other field is kept as unknown data and written back after the known ones.
  */
-public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
+public final class ExperimentConfig extends ExtendableMessageNano<ExperimentConfig> {
 
     /**
      * Starts as the shared empty array rather than null; writeTo and computeSize still treat null
      * and empty alike and write nothing.
      */
-    public long[] longsA = ProtoWireUtils.EMPTY_LONG_ARRAY;
+    public long[] longsA = WireFormatNano.EMPTY_LONG_ARRAY;
 
-    public long[] otherLongs = ProtoWireUtils.EMPTY_LONG_ARRAY;
+    public long[] otherLongs = WireFormatNano.EMPTY_LONG_ARRAY;
 
     public ConfigEntry[] entries = ConfigEntry.emptyArray();
 
@@ -40,19 +47,19 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
             return false;
         }
         ExperimentConfig experimentConfig = (ExperimentConfig) o;
-        if (!ProtoInternal.equalsLongArrays(this.longsA, experimentConfig.longsA)) {
+        if (!InternalNano.equals(this.longsA, experimentConfig.longsA)) {
             return false;
         }
 
-        if (!ProtoInternal.equalsLongArrays(this.otherLongs, experimentConfig.otherLongs)) {
+        if (!InternalNano.equals(this.otherLongs, experimentConfig.otherLongs)) {
             return false;
         }
 
-        if (!ProtoInternal.equalsArrays(this.entries, experimentConfig.entries)) {
+        if (!InternalNano.equals(this.entries, experimentConfig.entries)) {
             return false;
         }
 
-        if (!ProtoInternal.equalsArrays(this.items, experimentConfig.items)) {
+        if (!InternalNano.equals(this.items, experimentConfig.items)) {
             return false;
         }
 
@@ -71,13 +78,13 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
     public final int hashCode() {
         // Standard 31-multiplier chain seeded with the class name; must use the same fields as
         // equals so equal messages hash alike.
-        int hashCode = (((((((getClass().getName().hashCode() + 527) * 31) + ProtoInternal.hashLongArray(this.longsA)) * 31) + ProtoInternal.hashLongArray(this.otherLongs)) * 31) + ProtoInternal.hashArray(this.entries)) * 31;
-        int itemsHash = ProtoInternal.hashArray(this.items);
+        int hashCode = (((((((getClass().getName().hashCode() + 527) * 31) + InternalNano.hashCode(this.longsA)) * 31) + InternalNano.hashCode(this.otherLongs)) * 31) + InternalNano.hashCode(this.entries)) * 31;
+        int itemsHash = InternalNano.hashCode(this.items);
         return ((itemsHash + hashCode) * 31) + (this.unknownFieldData == null ? 0 : !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
     }
 
     @Override
-    public final void writeTo(ProtoWriter writer) throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano writer) throws IOException {
         // Values are written unpacked, one tag per element, even though mergeFrom also accepts the
         // packed form.
         if (this.longsA != null && this.longsA.length > 0) {
@@ -113,15 +120,15 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
     }
 
     @Override
-    protected final int computeSize() {
+    protected final int computeSerializedSize() {
         int i;
-        int b = super.computeSize();
+        int b = super.computeSerializedSize();
         if (this.longsA == null || this.longsA.length <= 0) {
             i = b;
         } else {
             int i2 = 0;
             for (int i3 = 0; i3 < this.longsA.length; i3++) {
-                i2 += ProtoWriter.computeRawVarint64Size(this.longsA[i3]);
+                i2 += CodedOutputByteBufferNano.computeRawVarint64Size(this.longsA[i3]);
             }
             // Each unpacked element costs its varint plus one tag byte; field numbers 1 and 2 with
             // wire type 0 give tags 8 and 16, both one byte. For example, values 1 and 300 take
@@ -131,7 +138,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
         if (this.otherLongs != null && this.otherLongs.length > 0) {
             int i4 = 0;
             for (int i5 = 0; i5 < this.otherLongs.length; i5++) {
-                i4 += ProtoWriter.computeRawVarint64Size(this.otherLongs[i5]);
+                i4 += CodedOutputByteBufferNano.computeRawVarint64Size(this.otherLongs[i5]);
             }
             i = i + i4 + (this.otherLongs.length * 1);
         }
@@ -139,7 +146,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
             for (int i6 = 0; i6 < this.entries.length; i6++) {
                 ConfigEntry entry = this.entries[i6];
                 if (entry != null) {
-                    i += ProtoWriter.computeMessageSize(3, entry);
+                    i += CodedOutputByteBufferNano.computeMessageSize(3, entry);
                 }
             }
         }
@@ -147,7 +154,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
             for (int i7 = 0; i7 < this.items.length; i7++) {
                 NumberedValues numberedValues = this.items[i7];
                 if (numberedValues != null) {
-                    i += ProtoWriter.computeMessageSize(4, numberedValues);
+                    i += CodedOutputByteBufferNano.computeMessageSize(4, numberedValues);
                 }
             }
         }
@@ -155,7 +162,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
     }
 
     @Override
-    public final BaseProto mergeFrom(ProtoReader reader) throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano reader) throws IOException {
         while (true) {
             int tag = reader.readTag();
             if (tag == 0) {
@@ -164,7 +171,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
                 // Tag 8 is field 1 unpacked. The count covers this element and any directly
                 // following ones with the same tag, so the loop reads one tag between elements and
                 // none after the last.
-                int count = ProtoWireUtils.getRepeatedFieldArrayLength(reader, 8);
+                int count = WireFormatNano.getRepeatedFieldArrayLength(reader, 8);
                 int length = this.longsA == null ? 0 : this.longsA.length;
                 long[] newArray = new long[(count + length)];
                 if (length != 0) {
@@ -203,7 +210,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
                 reader.popLimit(limit);
             } else if (tag == 16) {
                 // Tag 16 is field 2 unpacked; same run-reading scheme as tag 8.
-                int count2 = ProtoWireUtils.getRepeatedFieldArrayLength(reader, 16);
+                int count2 = WireFormatNano.getRepeatedFieldArrayLength(reader, 16);
                 int length3 = this.otherLongs == null ? 0 : this.otherLongs.length;
                 long[] newArray3 = new long[(count2 + length3)];
                 if (length3 != 0) {
@@ -240,7 +247,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
             } else if (tag == 26) {
                 // Tag 26 is field 3. Each element is a fresh ConfigEntry read as a
                 // length-delimited message and appended after existing entries.
-                int count3 = ProtoWireUtils.getRepeatedFieldArrayLength(reader, 26);
+                int count3 = WireFormatNano.getRepeatedFieldArrayLength(reader, 26);
                 int length5 = this.entries == null ? 0 : this.entries.length;
                 ConfigEntry[] newEntries = new ConfigEntry[(count3 + length5)];
                 if (length5 != 0) {
@@ -257,7 +264,7 @@ public final class ExperimentConfig extends ExtendableProto<ExperimentConfig> {
                 this.entries = newEntries;
             } else if (tag == 34) {
                 // Tag 34 is field 4, read the same way as field 3.
-                int count4 = ProtoWireUtils.getRepeatedFieldArrayLength(reader, 34);
+                int count4 = WireFormatNano.getRepeatedFieldArrayLength(reader, 34);
                 int length6 = this.items == null ? 0 : this.items.length;
                 NumberedValues[] numberedValuesArr = new NumberedValues[(count4 + length6)];
                 if (length6 != 0) {

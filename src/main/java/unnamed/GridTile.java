@@ -30,7 +30,7 @@ public class GridTile {
 
         this.spanCount = column;
 
-        int slot = UserSession.getInstance(inflater.getContext()).getPreferences().getTileSlot(tag);
+        int slot = UserSession.getInstance(inflater.getContext()).getPreferences().getConnIdx(tag);
         // -1 means no slot has been stored for this tag yet.
         if (slot == -1) {
             UserSession session = UserSession.getInstance(inflater.getContext());
@@ -44,7 +44,7 @@ public class GridTile {
                 boolean tileUsed = false;
                 int foreignTag = 0;
                 for (;;) {
-                    int foreignSlot = session.getPreferences().getTileSlot(foreignTag);
+                    int foreignSlot = session.getPreferences().getConnIdx(foreignTag);
                     if (foreignSlot == testSlot) {
                         tileUsed = true;
                         break;
@@ -56,7 +56,7 @@ public class GridTile {
                     ++foreignTag;
                 }
                 if (!tileUsed) {
-                    session.getPreferences().setTileSlot(tag, testSlot);
+                    session.getPreferences().setConnIdx(tag, testSlot);
                     slot = testSlot;
                     break;
                 }
@@ -68,8 +68,8 @@ public class GridTile {
         PanelExpandableAdapter tileView = new PanelExpandableAdapter(inflater, column, slot, tag);
         this.tileView = tileView;
         this.slot = slot;
-        this.label = source;
-        this.subtitle = group;
+        this.label = group;
+        this.subtitle = source;
         this.source = title;
         this.group = subtitle;
         this.extra = tag2;

@@ -4,13 +4,20 @@ import com.google.android.gms.internal.measurement.zzfe;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 /**
  * A message with nullable boxed scalars, where null means the field is absent and is neither
  * written nor counted in the size. Repeated fields are arrays that mergeFrom grows by appending.
  */
-public final class HitData extends ExtendableProtoMessage<HitData> {
+public final class HitData extends ExtendableMessageNano<HitData> {
     public Integer codeId = null;
     public TagEntry[] tags = TagEntry.emptyArray();
     public TypedFlagValue[] records = TypedFlagValue.emptyArray();
@@ -54,7 +61,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
      * Starts as the shared empty int array rather than null. mergeFrom still tolerates null here
      * and appends to whatever is present.
      */
-    public int[] indexes = WireFormat.EMPTY_INT_ARRAY;
+    public int[] indexes = WireFormatNano.EMPTY_INT_ARRAY;
     private Long sampleRate = null;
     private static volatile HitData[] emptyCache;
 
@@ -64,7 +71,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
      */
     public static HitData[] emptyArray() {
         if (emptyCache == null) {
-            synchronized (ProtoUtils.LAZY_INIT_LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (emptyCache == null) {
                     emptyCache = new HitData[0];
                 }
@@ -101,10 +108,10 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         } else if (!this.codeId.equals(other.codeId)) {
             return false;
         }
-        if (!ProtoUtils.arraysEqual(this.tags, other.tags)) {
+        if (!InternalNano.equals(this.tags, other.tags)) {
             return false;
         }
-        if (!ProtoUtils.arraysEqual(this.records, other.records)) {
+        if (!InternalNano.equals(this.records, other.records)) {
             return false;
         }
         if (this.firstSeenMs == null) {
@@ -268,7 +275,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         } else if (!this.optedOut.equals(other.optedOut)) {
             return false;
         }
-        if (!ProtoUtils.arraysEqual(this.events, other.events)) {
+        if (!InternalNano.equals(this.events, other.events)) {
             return false;
         }
         if (this.sourceId == null) {
@@ -357,7 +364,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         }
         // The arrays are compared element by element through the helper rather than by reference.
         // The private fields are also part of equality.
-        if (!ProtoUtils.intArraysEqual(this.indexes, other.indexes)) {
+        if (!InternalNano.equals(this.indexes, other.indexes)) {
             return false;
         }
         if (this.sampleRate == null) {
@@ -386,8 +393,8 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         // 31, with 0 for null.
         int result = this.getClass().getName().hashCode() + 527;
         result = 31 * result + (this.codeId == null ? 0 : this.codeId.hashCode());
-        result = 31 * result + ProtoUtils.arrayHashCode(this.tags);
-        result = 31 * result + ProtoUtils.arrayHashCode(this.records);
+        result = 31 * result + InternalNano.hashCode(this.tags);
+        result = 31 * result + InternalNano.hashCode(this.records);
         result = 31 * result + (this.firstSeenMs == null ? 0 : this.firstSeenMs.hashCode());
         result = 31 * result + (this.lastSeenMs == null ? 0 : this.lastSeenMs.hashCode());
         result = 31 * result + (this.createdMs == null ? 0 : this.createdMs.hashCode());
@@ -411,7 +418,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         result = 31 * result + (this.carrier == null ? 0 : this.carrier.hashCode());
         result = 31 * result + (this.networkType == null ? 0 : this.networkType.hashCode());
         result = 31 * result + (this.optedOut == null ? 0 : this.optedOut.hashCode());
-        result = 31 * result + ProtoUtils.arrayHashCode(this.events);
+        result = 31 * result + InternalNano.hashCode(this.events);
         result = 31 * result + (this.sourceId == null ? 0 : this.sourceId.hashCode());
         result = 31 * result + (this.pageCount == null ? 0 : this.pageCount.hashCode());
         result = 31 * result + (this.retryCount == null ? 0 : this.retryCount.hashCode());
@@ -424,7 +431,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         result = 31 * result + (this.errorLevel == null ? 0 : this.errorLevel.hashCode());
         result = 31 * result + (this.message == null ? 0 : this.message.hashCode());
         result = 31 * result + (this.extension == null ? 0 : this.extension.hashCode());
-        result = 31 * result + ProtoUtils.intArrayHashCode(this.indexes);
+        result = 31 * result + InternalNano.hashCode(this.indexes);
         result = 31 * result + (this.sampleRate == null ? 0 : this.sampleRate.hashCode());
         // An empty unknown-field store contributes 0, the same as null, matching equals.
         result = 31 * result + (this.unknownFieldData != null && !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
@@ -432,7 +439,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
     }
 
     @Override
-    public final void writeTo(ProtoOutput output) throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.codeId != null) {
             output.writeInt32(1, this.codeId.intValue());
         }
@@ -565,7 +572,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
             output.writeString(41, this.message);
         }
         if (this.extension != null) {
-            output.writeLiteMessage(44, this.extension);
+            output.writeBytes(44, this.extension.toByteArray());
         }
         // Each index is emitted with its own varint tag (wire type 0) rather than as one
         // length-delimited block. This is why the size computation adds two tag bytes per value.
@@ -591,7 +598,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         // skipping null array entries.
         int size = super.computeSerializedSize();
         if (this.codeId != null) {
-            size += ProtoOutput.computeInt32Size(1, this.codeId.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(1, this.codeId.intValue());
         }
         // Null entries are skipped, matching writeTo, so the computed size equals the bytes
         // actually written.
@@ -599,7 +606,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
             for (int i = 0; i < this.tags.length; i++) {
                 TagEntry tag = this.tags[i];
                 if (tag != null) {
-                    size += ProtoOutput.computeMessageSize(2, tag);
+                    size += CodedOutputByteBufferNano.computeMessageSize(2, tag);
                 }
             }
         }
@@ -607,124 +614,124 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
             for (int i = 0; i < this.records.length; i++) {
                 TypedFlagValue record = this.records[i];
                 if (record != null) {
-                    size += ProtoOutput.computeMessageSize(3, record);
+                    size += CodedOutputByteBufferNano.computeMessageSize(3, record);
                 }
             }
         }
         if (this.firstSeenMs != null) {
-            size += ProtoOutput.computeInt64Size(4, this.firstSeenMs.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(4, this.firstSeenMs.longValue());
         }
         if (this.lastSeenMs != null) {
-            size += ProtoOutput.computeInt64Size(5, this.lastSeenMs.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(5, this.lastSeenMs.longValue());
         }
         if (this.createdMs != null) {
-            size += ProtoOutput.computeInt64Size(6, this.createdMs.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(6, this.createdMs.longValue());
         }
         if (this.updatedMs != null) {
-            size += ProtoOutput.computeInt64Size(7, this.updatedMs.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(7, this.updatedMs.longValue());
         }
         if (this.name != null) {
-            size += ProtoOutput.computeStringSize(8, this.name);
+            size += CodedOutputByteBufferNano.computeStringSize(8, this.name);
         }
         if (this.title != null) {
-            size += ProtoOutput.computeStringSize(9, this.title);
+            size += CodedOutputByteBufferNano.computeStringSize(9, this.title);
         }
         if (this.url != null) {
-            size += ProtoOutput.computeStringSize(10, this.url);
+            size += CodedOutputByteBufferNano.computeStringSize(10, this.url);
         }
         if (this.referrer != null) {
-            size += ProtoOutput.computeStringSize(11, this.referrer);
+            size += CodedOutputByteBufferNano.computeStringSize(11, this.referrer);
         }
         if (this.statusCode != null) {
-            size += ProtoOutput.computeInt32Size(12, this.statusCode.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(12, this.statusCode.intValue());
         }
         if (this.userAgent != null) {
-            size += ProtoOutput.computeStringSize(13, this.userAgent);
+            size += CodedOutputByteBufferNano.computeStringSize(13, this.userAgent);
         }
         if (this.locale != null) {
-            size += ProtoOutput.computeStringSize(14, this.locale);
+            size += CodedOutputByteBufferNano.computeStringSize(14, this.locale);
         }
         if (this.deviceModel != null) {
-            size += ProtoOutput.computeStringSize(16, this.deviceModel);
+            size += CodedOutputByteBufferNano.computeStringSize(16, this.deviceModel);
         }
         if (this.sentBytes != null) {
-            size += ProtoOutput.computeInt64Size(17, this.sentBytes.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(17, this.sentBytes.longValue());
         }
         if (this.receivedBytes != null) {
-            size += ProtoOutput.computeInt64Size(18, this.receivedBytes.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(18, this.receivedBytes.longValue());
         }
         if (this.region != null) {
-            size += ProtoOutput.computeStringSize(19, this.region);
+            size += CodedOutputByteBufferNano.computeStringSize(19, this.region);
         }
         // A bool always encodes as a single varint byte, so its size is the tag size plus 1
         // whatever the value.
         if (this.enabled != null) {
             this.enabled.booleanValue();
-            size += ProtoOutput.computeTagSize(20) + 1;
+            size += CodedOutputByteBufferNano.computeTagSize(20) + 1;
         }
         if (this.country != null) {
-            size += ProtoOutput.computeStringSize(21, this.country);
+            size += CodedOutputByteBufferNano.computeStringSize(21, this.country);
         }
         if (this.lastEventMs != null) {
-            size += ProtoOutput.computeInt64Size(22, this.lastEventMs.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(22, this.lastEventMs.longValue());
         }
         if (this.priority != null) {
-            size += ProtoOutput.computeInt32Size(23, this.priority.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(23, this.priority.intValue());
         }
         if (this.carrier != null) {
-            size += ProtoOutput.computeStringSize(24, this.carrier);
+            size += CodedOutputByteBufferNano.computeStringSize(24, this.carrier);
         }
         if (this.networkType != null) {
-            size += ProtoOutput.computeStringSize(25, this.networkType);
+            size += CodedOutputByteBufferNano.computeStringSize(25, this.networkType);
         }
         if (this.durationMs != null) {
-            size += ProtoOutput.computeInt64Size(26, this.durationMs.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(26, this.durationMs.longValue());
         }
         // Field 28 is a bool, so it likewise costs its tag plus one byte.
         if (this.optedOut != null) {
             this.optedOut.booleanValue();
-            size += ProtoOutput.computeTagSize(28) + 1;
+            size += CodedOutputByteBufferNano.computeTagSize(28) + 1;
         }
         if (this.events != null && this.events.length > 0) {
             for (int i = 0; i < this.events.length; i++) {
                 Branch event = this.events[i];
                 if (event != null) {
-                    size += ProtoOutput.computeMessageSize(29, event);
+                    size += CodedOutputByteBufferNano.computeMessageSize(29, event);
                 }
             }
         }
         if (this.sourceId != null) {
-            size += ProtoOutput.computeStringSize(30, this.sourceId);
+            size += CodedOutputByteBufferNano.computeStringSize(30, this.sourceId);
         }
         if (this.pageCount != null) {
-            size += ProtoOutput.computeInt32Size(31, this.pageCount.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(31, this.pageCount.intValue());
         }
         if (this.retryCount != null) {
-            size += ProtoOutput.computeInt32Size(32, this.retryCount.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(32, this.retryCount.intValue());
         }
         if (this.maxRetries != null) {
-            size += ProtoOutput.computeInt32Size(33, this.maxRetries.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(33, this.maxRetries.intValue());
         }
         if (this.label != null) {
-            size += ProtoOutput.computeStringSize(34, this.label);
+            size += CodedOutputByteBufferNano.computeStringSize(34, this.label);
         }
         if (this.sizeBytes != null) {
-            size += ProtoOutput.computeInt64Size(35, this.sizeBytes.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(35, this.sizeBytes.longValue());
         }
         if (this.offsetBytes != null) {
-            size += ProtoOutput.computeInt64Size(36, this.offsetBytes.longValue());
+            size += CodedOutputByteBufferNano.computeInt64Size(36, this.offsetBytes.longValue());
         }
         if (this.hash != null) {
-            size += ProtoOutput.computeStringSize(37, this.hash);
+            size += CodedOutputByteBufferNano.computeStringSize(37, this.hash);
         }
         if (this.token != null) {
-            size += ProtoOutput.computeStringSize(38, this.token);
+            size += CodedOutputByteBufferNano.computeStringSize(38, this.token);
         }
         if (this.errorLevel != null) {
-            size += ProtoOutput.computeInt32Size(39, this.errorLevel.intValue());
+            size += CodedOutputByteBufferNano.computeInt32Size(39, this.errorLevel.intValue());
         }
         if (this.message != null) {
-            size += ProtoOutput.computeStringSize(41, this.message);
+            size += CodedOutputByteBufferNano.computeStringSize(41, this.message);
         }
         if (this.extension != null) {
             size += zztv.c(44, this.extension);
@@ -735,17 +742,17 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
         if (this.indexes != null && this.indexes.length > 0) {
             int dataSize = 0;
             for (int i = 0; i < this.indexes.length; i++) {
-                dataSize += ProtoOutput.computeInt32SizeNoTag(this.indexes[i]);
+                dataSize += CodedOutputByteBufferNano.computeInt32SizeNoTag(this.indexes[i]);
             }
             // every value also carries a two-byte tag for field 45
             size = size + dataSize + this.indexes.length * 2;
         }
         // Field 46 is the highest field number and is counted last, as it is written last.
-        return this.sampleRate != null ? size + ProtoOutput.computeInt64Size(46, this.sampleRate.longValue()) : size;
+        return this.sampleRate != null ? size + CodedOutputByteBufferNano.computeInt64Size(46, this.sampleRate.longValue()) : size;
     }
 
     @Override
-    public final ProtoMessage mergeFrom(ProtoInput input) throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
         // Each tag is fieldNumber << 3 | wireType; for example, 8 is field 1 as a varint and 130
         // is field 16 length-delimited. A scalar that appears more than once ends up holding its
         // last occurrence, while repeated fields accumulate.
@@ -764,7 +771,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
                 // entries so the array grows once per run instead of once per entry. Entries
                 // already present are kept, and new ones are appended after them.
                 case 18: {
-                    int added = WireFormat.repeatedFieldArrayLength(input, 18);
+                    int added = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
                     int i = this.tags == null ? 0 : this.tags.length;
                     TagEntry[] newTags = new TagEntry[added + i];
                     if (i != 0) {
@@ -786,7 +793,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
                 // Tag 26 is field 3, length-delimited. It is read with the same append-a-run
                 // pattern as the tags.
                 case 26: {
-                    int added = WireFormat.repeatedFieldArrayLength(input, 26);
+                    int added = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                     int i = this.records == null ? 0 : this.records.length;
                     TypedFlagValue[] newRecords = new TypedFlagValue[added + i];
                     if (i != 0) {
@@ -897,7 +904,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
                 // Tag 234 is field 29, length-delimited (29 << 3 | 2). Like the other repeated
                 // messages, the run is appended to the existing events.
                 case 234: {
-                    int added = WireFormat.repeatedFieldArrayLength(input, 234);
+                    int added = WireFormatNano.getRepeatedFieldArrayLength(input, 234);
                     int i = this.events == null ? 0 : this.events.length;
                     Branch[] newEvents = new Branch[added + i];
                     if (i != 0) {
@@ -961,7 +968,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
                 // existing extension rather than replacing it, following protobuf merge rules for
                 // embedded messages.
                 case 354: {
-                    zzfe.zzb parsed = input.readLiteMessage(zzfe.zzb.b());
+                    zzfe.zzb parsed = new zzfe.zzb(input.readBytes());
                     if (this.extension != null) {
                         // merge the newly read message into the existing one
                         parsed = (zzfe.zzb) ((zzfe.zzb.a) ((zzfe.zzb.a) this.extension.g()).a(parsed)).g();
@@ -972,7 +979,7 @@ public final class HitData extends ExtendableProtoMessage<HitData> {
                 // Tag 360 is field 45, varint, unpacked. The helper counts how many consecutive
                 // entries carry this same tag, so the whole run is read in one allocation.
                 case 360: {
-                    int added = WireFormat.repeatedFieldArrayLength(input, 360);
+                    int added = WireFormatNano.getRepeatedFieldArrayLength(input, 360);
                     int i = this.indexes == null ? 0 : this.indexes.length;
                     int[] newIndexes = new int[added + i];
                     if (i != 0) {

@@ -23,7 +23,7 @@ public class ImageDownloadThread extends Thread {
 
 	@Override
 	public void run() {
-		final Bitmap bitmap = MKApp.imageDownloader.downloadBitmap(url, maxSize);
+		final Bitmap bitmap = MKApp.imageDownloader.getBitmap(url, maxSize);
 		// The callback only runs through the main handler; if MKApp.handler is null it never
 		// fires.
 		if(MKApp.handler != null) {

@@ -3,12 +3,18 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 /**
  * Protobuf message holding two optional strings, key in field 1 and value in field 2.
  */
-public final class KeyValue extends ExtendableMessage<KeyValue> {
+public final class KeyValue extends ExtendableMessageNano<KeyValue> {
     private static volatile KeyValue[] emptyCache;
     public String key = null;
     public String value = null;
@@ -19,7 +25,7 @@ public final class KeyValue extends ExtendableMessage<KeyValue> {
      */
     public static KeyValue[] emptyArray() {
         if (emptyCache == null) {
-            synchronized (ProtoUtils.LAZY_INIT_LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (emptyCache == null) {
                     emptyCache = new KeyValue[0];
                 }
@@ -78,7 +84,7 @@ public final class KeyValue extends ExtendableMessage<KeyValue> {
     }
 
     @Override
-    public final void writeTo(ProtoWriter output)throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano output)throws IOException {
         // A null key or value is left out entirely. An empty string is still written.
         if (this.key != null) {
             output.writeString(1, this.key);
@@ -90,19 +96,19 @@ public final class KeyValue extends ExtendableMessage<KeyValue> {
     }
 
     @Override
-    protected final int computeSize() {
-        int i = super.computeSize();
+    protected final int computeSerializedSize() {
+        int i = super.computeSerializedSize();
         if (this.key != null) {
-            i += ProtoWriter.computeStringSize(1, this.key);
+            i += CodedOutputByteBufferNano.computeStringSize(1, this.key);
         }
         if (this.value != null) {
-            i += ProtoWriter.computeStringSize(2, this.value);
+            i += CodedOutputByteBufferNano.computeStringSize(2, this.value);
         }
         return i;
     }
 
     @Override
-    public final ProtoMessage mergeFrom(ProtoReader input)throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input)throws IOException {
         do {
             int i = input.readTag();
             switch (i) {

@@ -190,7 +190,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                 list = adapter.getItems();
                 if (list != null) {
                     for (EventItem item : list) {
-                        if (item.checked && item.id != -1 && item.id != -2) itemsOn += Integer.toString(item.id) + ",";
+                        if (item.active && item.eventType != -1 && item.eventType != -2) itemsOn += Integer.toString(item.eventType) + ",";
                     }
                     // Drops the trailing comma. The guard keeps substring from running on an empty
                     // string.

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -107,13 +109,13 @@ public class NotificationsFragment extends Fragment {
                 // Type 93 events carry an image reference in their message; all other types open
                 // panel details only when the session has a link for them.
                 if(event.type == 93){
-                    ImageActivity.start(getActivity(),event.message);
+                    ImageActivity.showConfirmDialog(getActivity(),event.message);
                 }
                 else {
                     if (session.hasLinkForItem(panelId, event.pannel, event.group)) {
-                        session.store.panelIndex = event.pannel;
-                        session.store.group = new OutputGroup();
-                        session.store.group.id = event.group;
+                        session.store.name = event.pannel;
+                        session.store.outputGroup = new OutputGroup();
+                        session.store.outputGroup.id = event.group;
                         PanelDetailsActivity.start(getContext(), panelId, 7);
                     }
                 }
@@ -144,8 +146,8 @@ public class NotificationsFragment extends Fragment {
                         File dir = Utils.mkDir;
                         // This local String hides the int field, so the field is reached through
                         // the qualified this.
-                        String panelId = session.getSettings().getPanelId(NotificationsFragment.this.panelId);
-                        String userId = session.getSettings().getUserId(NotificationsFragment.this.panelId);
+                        String panelId = session.getPreferences().getPanelId(NotificationsFragment.this.panelId);
+                        String userId = session.getPreferences().getUserId(NotificationsFragment.this.panelId);
                         // Without a stored panel id no file name can be built, so the events file
                         // is left on disk.
                         if (panelId == null || panelId.equals(""))
@@ -171,7 +173,7 @@ public class NotificationsFragment extends Fragment {
             public void onClick(View v) {
                 PopupMenuFragment popup = PopupMenuFragment.newInstance(exportView, Utils.getStatusBarHeight(getContext()),
                         menuEntries);
-                getActivity().getSupportFragmentManager().beginTransaction().a(R.id.root_notifications_fragment, popup).addToBackStack((String) null).d();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_notifications_fragment, popup).addToBackStack((String) null).commit();
             }
         });
 
@@ -192,15 +194,15 @@ public class NotificationsFragment extends Fragment {
                         (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(),
                         MKApp.getChannelId())
-                        .a(R.drawable.ic_stat_ic_notification)
-                        .a((CharSequence) getContext().getResources().getString(R.string.app_name))
-                        .a(new NotificationCompat.b().a(String.format(getString(R.string.file_path), filePath)))
-                        .b(String.format(getString(R.string.file_path), filePath))
-                        .a(true);
+                        .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                        .setContentTitle((CharSequence) getContext().getResources().getString(R.string.app_name))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(String.format(getString(R.string.file_path), filePath)))
+                        .setContentText(String.format(getString(R.string.file_path), filePath))
+                        .setAutoCancel(true);
                 // The current time is added to the hash input so that repeated saves of the same
                 // path get separate notification ids rather than replacing each other.
                 int mNotificationId = (String.format(getString(R.string.file_path), filePath) + Long.toString(System.currentTimeMillis())).hashCode();
-                mNotifyMgr.notify(mNotificationId, mBuilder.b());
+                mNotifyMgr.notify(mNotificationId, mBuilder.build());
             }
         }
     };
@@ -279,7 +281,7 @@ public class NotificationsFragment extends Fragment {
     protected boolean checkPermissions() {
         final List<String> missingPermissions = new LinkedList<String>();
         for (final String permission : storagePermissions) {
-            final int result = PermissionChecker2.b(getContext(), permission);
+            final int result = ContextCompat.checkSelfPermission(getContext(), permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
@@ -289,7 +291,7 @@ public class NotificationsFragment extends Fragment {
             final String[] permissions = missingPermissions
                     .toArray(new String[missingPermissions.size()]);
             Log.d(logTag, "Requesting permissions " + missingPermissions);
-            PermissionRequester.a(getActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     permissions, 1001);
             return false;
         }

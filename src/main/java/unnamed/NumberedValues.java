@@ -3,12 +3,19 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 /**
  * Message with an optional int32 (field 1) and a repeated int64 (field 2).
  */
-public final class NumberedValues extends ExtendableProto<NumberedValues> {
+public final class NumberedValues extends ExtendableMessageNano<NumberedValues> {
     private static volatile NumberedValues[] cache;
     public Integer number;
 
@@ -21,7 +28,7 @@ public final class NumberedValues extends ExtendableProto<NumberedValues> {
      */
     public static NumberedValues[] emptyArray() {
         if (cache == null) {
-            synchronized (ProtoInternal.LAZY_INIT_LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (cache == null) {
                     cache = new NumberedValues[0];
                 }
@@ -32,7 +39,7 @@ public final class NumberedValues extends ExtendableProto<NumberedValues> {
 
     public NumberedValues() {
         this.number = null;
-        this.values = ProtoWireUtils.EMPTY_LONG_ARRAY;
+        this.values = WireFormatNano.EMPTY_LONG_ARRAY;
         this.unknownFieldData = null;
         this.cachedSize = -1;
     }
@@ -55,7 +62,7 @@ public final class NumberedValues extends ExtendableProto<NumberedValues> {
         } else if (!this.number.equals(numberedValues.number)) {
             return false;
         }
-        if (!ProtoInternal.equalsLongArrays(this.values, numberedValues.values)) {
+        if (!InternalNano.equals(this.values, numberedValues.values)) {
             return false;
         }
         if (this.unknownFieldData != null && !this.unknownFieldData.isEmpty()) {
@@ -69,12 +76,12 @@ public final class NumberedValues extends ExtendableProto<NumberedValues> {
 
     @Override
     public final int hashCode() {
-        int hashCode = ((((((getClass().getName().hashCode() + 527) * 31) + (this.number == null ? 0 : this.number.hashCode())) * 31) + ProtoInternal.hashLongArray(this.values)) * 31) + (this.unknownFieldData == null ? 0 : !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
+        int hashCode = ((((((getClass().getName().hashCode() + 527) * 31) + (this.number == null ? 0 : this.number.hashCode())) * 31) + InternalNano.hashCode(this.values)) * 31) + (this.unknownFieldData == null ? 0 : !this.unknownFieldData.isEmpty() ? this.unknownFieldData.hashCode() : 0);
         return hashCode;
     }
 
     @Override
-    public final void writeTo(ProtoWriter writer) throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano writer) throws IOException {
         if (this.number != null) {
             // A null number writes nothing, which is how "unset" survives a round trip.
             writer.writeInt32(1, this.number.intValue());
@@ -90,17 +97,17 @@ public final class NumberedValues extends ExtendableProto<NumberedValues> {
     }
 
     @Override
-    protected final int computeSize() {
-        int b = super.computeSize();
+    protected final int computeSerializedSize() {
+        int b = super.computeSerializedSize();
         if (this.number != null) {
-            b += ProtoWriter.computeInt32Size(1, this.number.intValue());
+            b += CodedOutputByteBufferNano.computeInt32Size(1, this.number.intValue());
         }
         if (this.values == null || this.values.length <= 0) {
             return b;
         }
         int i2 = 0;
         for (int i3 = 0; i3 < this.values.length; i3++) {
-            i2 += ProtoWriter.computeRawVarint64Size(this.values[i3]);
+            i2 += CodedOutputByteBufferNano.computeRawVarint64Size(this.values[i3]);
         }
         // Each value costs its varint plus the one-byte tag 16. Negative int64 values always take
         // 10 bytes as varints.
@@ -109,7 +116,7 @@ public final class NumberedValues extends ExtendableProto<NumberedValues> {
     }
 
     @Override
-    public final BaseProto mergeFrom(ProtoReader reader) throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano reader) throws IOException {
         while (true) {
             int tag = reader.readTag();
             if (tag == 0) {
@@ -121,7 +128,7 @@ public final class NumberedValues extends ExtendableProto<NumberedValues> {
             } else if (tag == 16) {
                 // Tag 16 is field 2 unpacked. The count includes the run of identical tags that
                 // follow, and the final value is read without consuming the next tag.
-                int count = ProtoWireUtils.getRepeatedFieldArrayLength(reader, 16);
+                int count = WireFormatNano.getRepeatedFieldArrayLength(reader, 16);
                 int length = this.values == null ? 0 : this.values.length;
                 long[] newArray = new long[(count + length)];
                 if (length != 0) {

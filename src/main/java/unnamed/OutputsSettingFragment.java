@@ -66,8 +66,8 @@ public class OutputsSettingFragment extends Fragment {
         startOutput = (EditText) root.findViewById(R.id.startOutput);
         endOutput = (EditText) root.findViewById(R.id.endOutput);
         session = UserSession.getInstance(root.getContext());
-        startValue = Integer.toString(session.getSettings().getStartOutput());
-        endValue = Integer.toString(session.getSettings().getEndOutput());
+        startValue = Integer.toString(session.getPreferences().getOutputStart());
+        endValue = Integer.toString(session.getPreferences().getOutputEnd());
 
         startOutput.setText(startValue);
         endOutput.setText(endValue);
@@ -81,12 +81,12 @@ public class OutputsSettingFragment extends Fragment {
         // The listener is attached before setChecked, so loading the stored value also writes it
         // back through onConfirmChanged.
         confirmation.setOnCheckedChangeListener((buttonView, isChecked) -> onConfirmChanged(buttonView, isChecked));
-        confirmation.setChecked(session.getSettings().getBoolean("pref_confirm_output"));
+        confirmation.setChecked(session.getPreferences().getBoolean("pref_confirm_output"));
         return root;
     }
 
     private void onConfirmChanged(CompoundButton buttonView, boolean isChecked) {
-        session.getSettings().setBoolean("pref_confirm_output", isChecked);
+        session.getPreferences().setBoolean("pref_confirm_output", isChecked);
     }
 
     TextView.OnEditorActionListener editorActionListener = (view, actionId, event) -> onEditorAction(view, actionId, event);
@@ -136,8 +136,8 @@ public class OutputsSettingFragment extends Fragment {
                 return;
             }
 
-            session.getSettings().setStartOutput(start);
-            session.getSettings().setEndOutput(end);
+            session.getPreferences().setOutputStart(start);
+            session.getPreferences().setOutputEnd(end);
             startValue = String.valueOf(start);
             endValue = String.valueOf(end);
 

@@ -162,7 +162,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                                         if (session.store.outputGroup.items != null) {
                                             // The list shows only when at least one item is
                                             // active; otherwise the "no alarm" text replaces it.
-                                            if (GroupInfo.hasActiveItem(session.store.outputGroup.items)) {
+                                            if (OutputGroup.hasActiveItem(session.store.outputGroup.items)) {
                                                 alarmAdapter.setZones(session.store.outputGroup.items);
                                                 listView.setAdapter(alarmAdapter);
                                                 alarmAdapter.notifyDataSetChanged();
@@ -314,11 +314,11 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
     // show message
 
     private void showMessage(String message) {
-        FragmentManager fm = getActivity().i();
-        FragmentTransaction ft = fm.a();
-        ft.a(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(getContext().getString(R.string.warning), message, null, -1));
-        ft.a((String) null);
-        ft.d();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(getContext().getString(R.string.warning), message, null, -1));
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
 }

@@ -119,11 +119,11 @@ public class PanelCommandsFragment extends Fragment implements SelectionCallback
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 CommandIcon command = (CommandIcon) commandAdapter.getItem(position);
 
-                FragmentManager fm = getActivity().i();
-                FragmentTransaction ft = fm.a();
-                ft.a(R.id.rootPanelDetailsLayout, CommandExecFragment.newInstance(panelId, command, panelData.outputs));
-                ft.a((String) null);
-                ft.d();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.rootPanelDetailsLayout, CommandExecFragment.newInstance(panelId, command, panelData.outputs));
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
     }

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -140,15 +142,15 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
         session = UserSession.getInstance(getContext());
         panelInfo = session.store;
         if (panelInfo.name != null) {
-            panelIdView.setText(panelInfo.name + " / " + panelInfo.panel.number);
+            panelIdView.setText(panelInfo.name + " / " + panelInfo.outputGroup.id);
         }
-        String name = panelInfo.panel.name;
+        String name = panelInfo.outputGroup.name;
         if (name != null) {
             // Any "&quo" in the panel name is shown as a double quote.
             panelNameView.setText(name.replace("&quo","\""));
         }
-        panelAddressView.setText(panelInfo.panel.address);
-        if (panelInfo.panel.armed) {
+        panelAddressView.setText(panelInfo.outputGroup.status);
+        if (panelInfo.outputGroup.enabled) {
             secureStateTitleView.setText(R.string.group_state_true);
             secureStateIconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_arm_big));
         } else {
@@ -157,12 +159,12 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
         }
         noDataView.setVisibility(View.GONE);
         // The "no data" view shows when the store has a null or empty item list.
-        if (panelInfo.items == null || panelInfo.items.size() == 0) {
+        if (panelInfo.commands == null || panelInfo.commands.size() == 0) {
             noDataView.setVisibility(View.VISIBLE);
         }
         // The column title follows the "pref_all_groups" setting. That same flag is also passed to
         // the adapter and to the range request.
-        if (!session.getSettings().getBoolean("pref_all_groups")) {
+        if (!session.getPreferences().getBoolean("pref_all_groups")) {
             groupZoneTitleView.setText(R.string.zone_title);
         } else {
             groupZoneTitleView.setText(R.string.group_zone);
@@ -174,9 +176,9 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
 
 
     private void initEventList() {
-        allGroups = session.getSettings().getBoolean("pref_all_groups");
+        allGroups = session.getPreferences().getBoolean("pref_all_groups");
         eventAdapter = new EventAdapter(LayoutInflater.from(getContext()), false,
-                session.getSettings().getBoolean("pref_all_groups"), session.getSettings().getPanelConfig(panelId), panelId);
+                session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getConnIdx(panelId), panelId);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -189,8 +191,8 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                 // Events of type 93 open ImageActivity with the event message. Other events open
                 // the details screen only when the session reports a link for this item.
                 if (event.type == 93) {
-                    ImageActivity.start(getContext(), event.message);
-                } else if (session.hasLinkForItem(panelId, session.store.name, session.store.panel.number)) {
+                    ImageActivity.showConfirmDialog(getContext(), event.message);
+                } else if (session.hasLinkForItem(panelId, session.store.name, session.store.outputGroup.id)) {
                     PanelDetailsActivity.start(getContext(), panelId, 7);
                 }
             }
@@ -205,8 +207,8 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
      */
     private void loadEvents() {
         session = UserSession.getInstance(getContext());
-        long start = session.getSettings().getFilterStart();
-        long end = session.getSettings().getFilterEnd();
+        long start = session.getPreferences().getDateFrom();
+        long end = session.getPreferences().getDateTo();
         openEnded = false;
         // A saved end of 0 means the range runs up to now.
         if (end == 0) {
@@ -219,13 +221,13 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
             start = end - 2 * 24 * 3600 * 1000;
         }
         int max = 0;
-        max = session.getSettings().getFilterMaxCount();
+        max = session.getPreferences().getFilterEventCount();
         // When no filter is active, the saved filter values are replaced by the last two days and
         // the default maximum count.
         if (!filtered) {
             end = System.currentTimeMillis();
             start = end - 2 * 24 * 3600 * 1000;
-            max = session.getSettings().getDefaultMaxCount();
+            max = session.getPreferences().getEventCount();
             openEnded = true;
         }
         // The millisecond values are kept here before the division, so captions and printing show
@@ -241,20 +243,20 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
         if (Utils.isNetworkAvailable(getContext())) {
             if (session.isConnected(panelId)) {
                 if (!filtered) {
-                    max = session.getSettings().getDefaultMaxCount();
+                    max = session.getPreferences().getEventCount();
                 }
                 if (openEnded) {
                     // An open-ended range is sent with end 0 rather than the current time.
                     end = 0;
                 }
-                boolean allGroups = session.getSettings().getBoolean("pref_all_groups");
+                boolean allGroups = session.getPreferences().getBoolean("pref_all_groups");
                 // Any earlier timer for this panel is cancelled before a new short timer starts
                 // for this request. Each reply handler cancels it again.
                 session.cancelTimer(panelId);
                 session.startShortTimer(panelId);
                 // This fragment gets the reply through onEventsLoaded or onMessage.
                 session.sendRangeRequest(panelId, session.store.name,
-                            session.store.panel.number, start, end, max, allGroups, this);
+                            session.store.outputGroup.id, start, end, max, allGroups, this);
             } else {
                 noDataView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
@@ -295,7 +297,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                 if (filtered) {
                     eventsFilterLayout.setVisibility(View.VISIBLE);
                     removeFilterView.setVisibility(View.VISIBLE);
-                    int max = UserSession.getInstance(getContext()).getSettings().getFilterMaxCount();
+                    int max = UserSession.getInstance(getContext()).getPreferences().getFilterEventCount();
                     // The caption shows the requested range, the number received and the saved
                     // filter maximum.
                     String text = getContext().getResources().getString(R.string.event_text_from) + " " +
@@ -345,7 +347,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                 eventCount = 0;
                 // The maximum shown is always the saved filter maximum, even though an unfiltered
                 // request used the default maximum.
-                int max = UserSession.getInstance(getContext()).getSettings().getFilterMaxCount();
+                int max = UserSession.getInstance(getContext()).getPreferences().getFilterEventCount();
                 eventsFilterLayout.setVisibility(View.VISIBLE);
                 if (!filtered) {
                     removeFilterView.setVisibility(View.GONE);
@@ -377,7 +379,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
         public void onClick(View v) {
             PopupMenuFragment fragment = PopupMenuFragment.newInstance(
                     rootView.findViewById(R.id.objectTopInfo), Utils.getPopupWidth(getContext()), menuItems);
-            getActivity().getSupportFragmentManager().beginTransaction().a(R.id.rootPanelDetailsLayout, fragment).addToBackStack(null).d();
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.rootPanelDetailsLayout, fragment).addToBackStack(null).commit();
         }
     };
 
@@ -387,7 +389,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
             // The filter screen gets this fragment as its callback. Its refresh leads to
             // onRefresh, which switches to the filtered range.
             EventFilterFragment fragment = EventFilterFragment.newInstance(session, PanelEventsFragment.this);
-            getActivity().getSupportFragmentManager().beginTransaction().a(R.id.rootPanelDetailsLayout, fragment).addToBackStack(null).d();
+            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.rootPanelDetailsLayout, fragment).addToBackStack(null).commit();
         }
     };
 
@@ -403,7 +405,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
     protected boolean checkPermissions() {
         List<String> permissionsRequired = new LinkedList<String>();
         for (String permission : storagePermissions) {
-            if (PermissionChecker2.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsRequired.add(permission);
             }
         }
@@ -412,7 +414,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
             Log.d(logTag, "Requesting permissions " + permissionsRequired);
             String[] permissionsToRequest = permissionsRequired.toArray(
                     new String[permissionsRequired.size()]);
-            PermissionRequester.requestPermissions(getActivity(), permissionsToRequest, 1001);
+            ActivityCompat.requestPermissions(getActivity(), permissionsToRequest, 1001);
             return false;
         }
         Log.d(logTag, "Has all required permissions");
@@ -455,14 +457,14 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                         .getSystemService(getContext().NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder (
                         getContext().getApplicationContext(), MKApp.getChannelId())
-                        .a(R.drawable.ic_stat_ic_notification)
-                        .a((CharSequence) getResources().getString(R.string.app_name))
-                        .a(new NotificationCompat.b()
-                                .a(String.format(getString(R.string.file_path), path)))
-                        .b(String.format(getString(R.string.file_path), path))
-                        .a(true);
+                        .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                        .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(String.format(getString(R.string.file_path), path)))
+                        .setContentText(String.format(getString(R.string.file_path), path))
+                        .setAutoCancel(true);
                 notificationManager.notify(
-                        (String.format(getString(R.string.file_path), path) + Long.toString(System.currentTimeMillis())).hashCode(), builder.b());
+                        (String.format(getString(R.string.file_path), path) + Long.toString(System.currentTimeMillis())).hashCode(), builder.build());
             }
         }
     };
@@ -522,7 +524,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
             // The report gets the range dates only when a filter is active. Otherwise null is
             // passed for both.
             filepath = Utils.buildEventsHtml (getContext().getApplicationContext(), eventAdapter.getEvents(), filepath,
-                    session.store.name, session.store.panel.number, panelInfo.panel.name, filtered ? rangeStart : null, filtered ? rangeEnd : null);
+                    session.store.name, session.store.outputGroup.id, panelInfo.outputGroup.name, filtered ? rangeStart : null, filtered ? rangeEnd : null);
             Utils.printHtml(getContext(), filepath);
         }
     };

@@ -67,7 +67,7 @@ public class PanelExpandableAdapter extends BaseExpandableListAdapter
 		     	// looks for command type 56; the result is not used
 	     		for(int i = 0;i < state.commands.size();i++)
 	     		{
-	     			if(state.commands.get(i).type == 56)
+	     			if(state.commands.get(i).command == 56)
 	     				break;
 	     		}
 		     }	
@@ -177,7 +177,7 @@ public class PanelExpandableAdapter extends BaseExpandableListAdapter
 		
 		// The theme is applied to the row's context before theme attributes are resolved below, so
 		// colours and drawables follow the current preference.
-		int theme = UserSession.getInstance(BaseActivity.getAppContext()).getPreferences().getTheme();
+		int theme = UserSession.getInstance(BaseActivity.getAppContext()).getPreferences().getCurrTheme();
 
 		if (convertView == null) 
 			v = inflater.inflate(R.layout.object_exp_item, null);
@@ -428,7 +428,7 @@ public class PanelExpandableAdapter extends BaseExpandableListAdapter
 	{
 		 final View v;
 		 
-		 int theme = UserSession.getInstance(BaseActivity.getAppContext()).getPreferences().getTheme();
+		 int theme = UserSession.getInstance(BaseActivity.getAppContext()).getPreferences().getCurrTheme();
   			
 	      if (convertView == null) 
 				v = inflater.inflate(R.layout.object_exp_item_child, null);

@@ -80,7 +80,7 @@ public class PanelFragment extends Fragment {
 
         // With no panel list loaded, the bare layout is returned. None of the listeners below are
         // attached, and the view fields stay null.
-        if(session.configManager.getPanels() == null)
+        if(session.configManager.getPages() == null)
             return rootView;
 
 
@@ -98,16 +98,16 @@ public class PanelFragment extends Fragment {
         LinearLayout server_title_name = rootView.findViewById(R.id.server_title_name);
 
 
-        List<PanelEntry> panelList = session.configManager.getPanels();
+        List<GridTile> panelList = session.configManager.getPages();
         // panelIndex must be a valid position in the current panel list, or get throws
         // IndexOutOfBoundsException.
-        PanelEntry p = panelList.get(panelIndex);
+        GridTile p = panelList.get(panelIndex);
 
 
 
-        // p.number is zero-based and shown one-based. For example, number 0 displays as "1".
-        serverNumberView.setText(Integer.toString(p.number + 1));
-        serverTitleView.setText(p.title);
+        // p.slot is zero-based and shown one-based. For example, number 0 displays as "1".
+        serverNumberView.setText(Integer.toString(p.slot + 1));
+        serverTitleView.setText(p.label);
 
 
 
@@ -167,16 +167,16 @@ public class PanelFragment extends Fragment {
             }
         });
 
-        Log.d("***PanelFragment", "Panel: "+panelIndex+" "+p.number+" "+p.image);
+        Log.d("***PanelFragment", "Panel: "+panelIndex+" "+p.slot+" "+p.thumbnail);
 
         // Drawing the panel bitmap can run out of memory. The error is logged and a collection is
         // requested, and the screen is still built without the image.
         try {
-            serverImage.setImageBitmap(p.image);
+            serverImage.setImageBitmap(p.thumbnail);
 
             // An error state always shows the disconnect icon, whatever the session reports as
             // connected.
-            if(p.hasError)
+            if(p.selected)
             {
                 Log.i("***PanelFragment","ERROR STATE "+panelIndex);
                 connectionIcon.setImageDrawable(UiHelper.getThemeDrawable(getContext(), R.attr.ic_disconnect_icon));
@@ -223,12 +223,12 @@ public class PanelFragment extends Fragment {
 
 
 
-        // Error state: shows errorText in place of the list and stops the spinner.
-        if (p.hasError) {
+        // Error state: shows tag in place of the list and stops the spinner.
+        if (p.selected) {
             Log.i("***PanelFragment", "ERROR STATE " + panelIndex);
 
             noDataView.setVisibility(View.VISIBLE);
-            noDataView.setText(p.errorText);
+            noDataView.setText(p.tag);
 
             expandableList.setVisibility(View.GONE);
             UiHelper.setSpinning(connectionIcon, false);
@@ -255,7 +255,7 @@ public class PanelFragment extends Fragment {
                 noDataView.setVisibility(View.GONE);
                 expandableList.setVisibility(View.VISIBLE);
 
-                expandableList.setAdapter(p.adapter);
+                expandableList.setAdapter(p.tileView);
 
 
                 UiHelper.setSpinning(connectionIcon, false);
@@ -263,15 +263,15 @@ public class PanelFragment extends Fragment {
 
                 // Only groups with more than one child are expanded. Groups with zero or one child
                 // are opened directly by the group click listener below.
-                if (session.getSettings().isEnabled("pref_expand_groups")) {
-                    for (int i = 0; i < p.adapter.getGroupCount(); i++) {
-                        if (p.adapter.getChildrenCount(i) > 1) {
+                if (session.getPreferences().getBoolean("pref_expand_groups")) {
+                    for (int i = 0; i < p.tileView.getGroupCount(); i++) {
+                        if (p.tileView.getChildrenCount(i) > 1) {
                             expandableList.expandGroup(i);
                         }
                     }
                 }
 
-                p.adapter.notifyDataSetChanged();
+                p.tileView.notifyDataSetChanged();
             }
         }
 
@@ -283,7 +283,7 @@ public class PanelFragment extends Fragment {
             @Override public void onClick(View v2) {
                 if(Utils.hasHelpFile(panelIndex,getActivity()))
                 {
-                    HelpActivity.showHelp(rootView.getContext(), panelIndex);
+                    HelpActivity.start(rootView.getContext(), panelIndex);
                 }
                 else
                 {
@@ -296,7 +296,7 @@ public class PanelFragment extends Fragment {
             @Override public void onClick(View v2) {
                 if(Utils.hasHelpFile(panelIndex,getActivity()))
                 {
-                    HelpActivity.showHelp(rootView.getContext(), panelIndex);
+                    HelpActivity.start(rootView.getContext(), panelIndex);
                 }
                 else
                 {
@@ -309,7 +309,7 @@ public class PanelFragment extends Fragment {
             @Override public void onClick(View v2) {
                 if(Utils.hasHelpFile(panelIndex,getActivity()))
                 {
-                    HelpActivity.showHelp(rootView.getContext(), panelIndex);
+                    HelpActivity.start(rootView.getContext(), panelIndex);
                 }
                 else
                 {
@@ -336,19 +336,19 @@ public class PanelFragment extends Fragment {
                 if (session.configManager == null)
                     return false;
 
-                if (session.configManager.getPanels() == null)
+                if (session.configManager.getPages() == null)
                     return false;
 
                 // Re-reads the adapter groups from the session at click time, so the current panel
                 // data is used, not a captured copy.
-                ArrayList<UserGroupInfo> data = ((PanelEntry) session.configManager.getPanels().get(panelIndex)).adapter.getGroups();
+                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
 
                 if (data != null) {
 
                     // A group with no children or a single child acts as a leaf. It opens details
                     // with child index 0 and returns true so that it does not expand. Larger
                     // groups return false and expand normally.
-                    if((data.get(groupPosition).children == null) || (data.get(groupPosition).children.size() <= 1)) {
+                    if((data.get(groupPosition).ids == null) || (data.get(groupPosition).ids.size() <= 1)) {
 
                         showDetails(panelIndex, 0, data.get(groupPosition));
                         // Converts the packed group position to a flat index, so the tapped row
@@ -373,10 +373,10 @@ public class PanelFragment extends Fragment {
                 if (session.configManager == null)
                     return false;
 
-                if (session.configManager.getPanels() == null)
+                if (session.configManager.getPages() == null)
                     return false;
 
-                ArrayList<UserGroupInfo> data = ((PanelEntry) session.configManager.getPanels().get(panelIndex)).adapter.getGroups();
+                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
 
                 // data is not null-checked here, unlike in the group handler.
                 showDetails(panelIndex, childPosition, data.get(groupPosition));
@@ -397,7 +397,7 @@ public class PanelFragment extends Fragment {
 
                 // Adds the notifications fragment over touch_layout with a null back-stack name,
                 // so Back removes it.
-                getActivity().i().a().a(R.id.touch_layout, frg1).a((String) null).d();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, frg1).addToBackStack(null).commit();
             }
         });
 
@@ -409,11 +409,11 @@ public class PanelFragment extends Fragment {
      * Opens the quick-command screen for one group and child over touch_layout, and adds it to the
      * back stack.
      */
-    private void showDetails(int position, int childIndex, UserGroupInfo group) {
+    private void showDetails(int position, int childIndex, FilterData group) {
 
         QuickCommandFragment frg = QuickCommandFragment.newInstance(position, childIndex, group);
 
-        getActivity().i().a().a(R.id.touch_layout, frg).a((String) null).d();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, frg).addToBackStack(null).commit();
 
     }
 

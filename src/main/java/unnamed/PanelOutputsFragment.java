@@ -23,14 +23,14 @@ import java.util.List;
  * Lists the outputs of the stored panel group and switches an output on or off by tapping it. Data
  * is loaded when onCancel is called, not in onCreateView.
  */
-public class PanelOutputsFragment extends Fragment  implements PanelEventsActions {
+public class PanelOutputsFragment extends Fragment  implements SelectionCallback {
 
     private OutputAdapter outputAdapter;
     private ListView outputList;
     private TextView noDataView;
     private TextView panelIdView, panelNameView ,panelAddressView, secureStateTitleView;
     private ImageView secureStateIconView;
-    private PanelInfo panelData;
+    private DeviceState panelData;
     private UserSession session;
     private int panelIndex;
 
@@ -96,16 +96,16 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
             // session is first assigned in onCancel. A tap before onCancel runs throws
             // NullPointerException below.
-            PanelOperation operation = (PanelOperation) outputAdapter.getItem(pos);
+            OutputEntry operation = (OutputEntry) outputAdapter.getItem(pos);
 
             // Only states 0 and 1 can be switched. Taps on outputs in any other state are ignored.
             if (operation.state == 0 || operation.state == 1) {
 
-                if (session.getSettings().isEnabled("pref_confirm_output")) {
+                if (session.getPreferences().getBoolean("pref_confirm_output")) {
 
                     // Finds the title of command 43 or 44 for the dialog text. If the command is
                     // not in the store, the title stays empty and the id stays -1.
-                    ArrayList<PanelCommand> commands = UserSession.getInstance(getContext()).store.commands;
+                    ArrayList<CommandIcon> commands = UserSession.getInstance(getContext()).store.commands;
 
                     String title = "";
                     int command_id = -1;
@@ -113,18 +113,18 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
                     // command 43 for state 0, command 44 for state 1
                     if (operation.state == 0) {
 
-                        for (PanelCommand c : commands) {
-                            if (c.id == 43) {
-                                title = c.title;
-                                command_id = c.id;
+                        for (CommandIcon c : commands) {
+                            if (c.command == 43) {
+                                title = c.name;
+                                command_id = c.command;
                                 break;
                             }
                         }
                     } else if (operation.state == 1) {
-                        for (PanelCommand c : commands) {
-                            if (c.id == 44) {
-                                title = c.title;
-                                command_id = c.id;
+                        for (CommandIcon c : commands) {
+                            if (c.command == 44) {
+                                title = c.name;
+                                command_id = c.command;
                                 break;
                             }
                         }
@@ -140,7 +140,7 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
                         // The output number sent is one-based. For example, index 2 is sent as 3.
                         // A non-zero result opens the panel details.
                         int result = Utils.sendCommand(panelIndex, getContext(), 43,
-                                session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+                                session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                         if (result != 0) {
                             Utils.showPanelDetails();
@@ -148,7 +148,7 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
                     } else {
                         int result = Utils.sendCommand(panelIndex, getContext(), 44,
-                                session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+                                session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                         if (result != 0) {
                             Utils.showPanelDetails();
@@ -190,8 +190,8 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
 
 
-        currentSession.requestPanelState(panelIndex, this.panelData.panelId, this.panelData.group.id, new PanelStateCallback() {
-            @Override public void onSuccess(final PanelInfo info) {
+        currentSession.sendRequest(panelIndex, this.panelData.name, this.panelData.outputGroup.id, new OperationCallback() {
+            @Override public void onSuccess(final DeviceState info) {
 
                 session.cancelTimer(panelIndex);
 
@@ -207,15 +207,15 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
                         noDataView.setVisibility(View.GONE);
 
-                        List<PanelOperation> operationsS;
+                        List<OutputEntry> operationsS;
 
-                        if (info == null || info.group == null) {
+                        if (info == null || info.outputGroup == null) {
                             return;
                         }
 
                         operationsS = session.store.outputs;
 
-                        List<PanelOperation> operations = null;
+                        List<OutputEntry> operations = null;
 
                         if ((operationsS != null) && (operationsS.size() > 0)) {
                             // subList covers the whole list and writes through. removeAll below
@@ -223,8 +223,8 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
                             operations = operationsS.subList(0, operationsS.size());
                         }
 
-                        int mOut = session.getSettings().getMinOutput();
-                        int nOut = session.getSettings().getMaxOutput();
+                        int mOut = session.getPreferences().getOutputStart();
+                        int nOut = session.getPreferences().getOutputEnd();
 
 
                         if (operations != null && operations.size() > 0) {
@@ -240,14 +240,14 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
 
 
-                            List<PanelOperation> toRemove = new ArrayList<PanelOperation>();
+                            List<OutputEntry> toRemove = new ArrayList<OutputEntry>();
 
                             // keep only outputs inside the configured range
-                            for (PanelOperation obj : operations) {
+                            for (OutputEntry obj : operations) {
 
                                 // Range bounds are one-based and inclusive. With min 1 and max 8,
                                 // indexes 0 to 7 are kept.
-                                if(!((obj.index + 1 >= mOut) && (obj.index + 1 <= nOut))) {
+                                if(!((obj.id + 1 >= mOut) && (obj.id + 1 <= nOut))) {
                                     toRemove.add(obj);
                                 }
                             }
@@ -256,7 +256,7 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
                             boolean noStatus = false;
 
-                                for (PanelOperation obj : operations) {
+                                for (OutputEntry obj : operations) {
                                     // One output outside states 0 and 1 is enough to show the
                                     // "control not possible" message and send command 56, which
                                     // has no callback.
@@ -270,7 +270,7 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
                                 Utils.showMessageById(getContext(), R.string.control_not_possible);
 
                                 Utils.sendCommand(panelIndex, getContext(), 56,
-                                        session.store.panelId, session.store.group.id, 0, "", null);
+                                        session.store.name, session.store.outputGroup.id, 0, "", null);
 
                             }
 
@@ -320,17 +320,17 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
         panelData = session.store;
 
-        if (panelData.panelId != null) {
-            panelIdView.setText(panelData.panelId + " / " + panelData.group.id);
+        if (panelData.name != null) {
+            panelIdView.setText(panelData.name + " / " + panelData.outputGroup.id);
         }
-        String name = panelData.group.name;
+        String name = panelData.outputGroup.name;
 
         // Replaces the "&quo" sequence with a double quote before display.
         if (name != null)
             panelNameView.setText(name.replace("&quo","\""));
-        panelAddressView.setText(panelData.group.address);
+        panelAddressView.setText(panelData.outputGroup.status);
 
-        if (panelData.group.armed) {
+        if (panelData.outputGroup.enabled) {
             secureStateTitleView.setText(R.string.group_state_true);
             secureStateIconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_arm_big));
         } else {
@@ -354,18 +354,18 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
     private void showConfirmDialog(
             final String message,
             final int commandId,
-            final PanelOperation operation
+            final OutputEntry operation
     ) {
-        getActivity().i().a()
-                .a(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(
                         getContext().getString(R.string.warning),
                         message,
-                        new PanelCommandListener() {
+                        new ProgressCallback() {
                             @Override
                             public void onProgress(int progress) {
                                 if (operation.state == 0) {
                                     int result = Utils.sendCommand(panelIndex, getContext(), 43,
-                                            session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+                                            session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                                     if (result != 0) {
                                         Utils.showPanelDetails();
@@ -373,7 +373,7 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
 
                                 } else {
                                     int result = Utils.sendCommand(panelIndex, getContext(), 44,
-                                            session.store.panelId, session.store.group.id, operation.index + 1, "", Utils.commandCallback);
+                                            session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                                     if (result != 0) {
                                         Utils.showPanelDetails();
@@ -388,7 +388,7 @@ public class PanelOutputsFragment extends Fragment  implements PanelEventsAction
                         },
                         commandId
                 ))
-                .a((String) null).d();
+                .addToBackStack(null).commit();
     }
 
     @Override public void onSelect(String pr) {

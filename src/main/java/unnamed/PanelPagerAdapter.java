@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,13 +12,13 @@ import java.util.ArrayList;
  * Pager with one fragment per page in pages; each fragment is created from its position and the
  * current page mode.
  */
-public class PanelPagerAdapter extends PagerAdapterBase
+public class PanelPagerAdapter extends FragmentStatePagerAdapter
 {
 	private int pageMode;
 	private ArrayList<GridTile> pages;
 	private Activity activity;
 	
-	public PanelPagerAdapter(FragmentManagerHost fm, int displayMode)
+	public PanelPagerAdapter(FragmentManager fm, int displayMode)
 	{
 		super(fm);  
 
@@ -62,7 +64,7 @@ public class PanelPagerAdapter extends PagerAdapterBase
 		if(pages != null)
 		{
 			for(GridTile p : pages)
-			  p.content.setDisplayMode(mode);
+			  p.tileView.setDisplayMode(mode);
 		}
 	}
 	

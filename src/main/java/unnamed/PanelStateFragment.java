@@ -22,7 +22,7 @@ import com.braranix.android.mobile_keyboard.util.Utils;
  * Shows the stored panel's group, power, test, signal and device state. An engineer can also leave
  * engineer mode from here. Binding happens when onCancel is called.
  */
-public class PanelStateFragment extends Fragment  implements PanelEventsActions, PanelCommandListener {
+public class PanelStateFragment extends Fragment  implements SelectionCallback, ProgressCallback {
 
 
     private int panelIndex;
@@ -85,11 +85,11 @@ public class PanelStateFragment extends Fragment  implements PanelEventsActions,
         ImageView signalImage = (ImageView) rootView.findViewById(R.id.signalLevelIcon);
 
 
-        PanelInfo info = session.store;
+        DeviceState info = session.store;
 
 
-        ((TextView) rootView.findViewById(R.id.panel_id)).setText(info.panelId + " / " + String.valueOf(info.group.id));
-        ((TextView) rootView.findViewById(R.id.group_id)).setText(String.valueOf(info.group.id));
+        ((TextView) rootView.findViewById(R.id.panel_id)).setText(info.name + " / " + String.valueOf(info.outputGroup.id));
+        ((TextView) rootView.findViewById(R.id.group_id)).setText(String.valueOf(info.outputGroup.id));
 
         TextView panelNameTitleView = (TextView) rootView.findViewById(R.id.panel_name_title);
         TextView panelNameView = (TextView) rootView.findViewById(R.id.panel_name);
@@ -102,10 +102,10 @@ public class PanelStateFragment extends Fragment  implements PanelEventsActions,
 
         // Name and address rows are hidden when null or empty. The name title view is never
         // hidden.
-        if((info.group.name != null) && (info.group.name.length() > 0))
+        if((info.outputGroup.name != null) && (info.outputGroup.name.length() > 0))
             isName = true;
 
-        if((info.group.address != null) && (info.group.address.length() > 0))
+        if((info.outputGroup.status != null) && (info.outputGroup.status.length() > 0))
             isAddress = true;
 
         panelNameView.setVisibility(isName? View.VISIBLE : View.GONE);
@@ -113,36 +113,36 @@ public class PanelStateFragment extends Fragment  implements PanelEventsActions,
         panelAddressView.setVisibility(isAddress? View.VISIBLE : View.GONE);
 
         if(isName)
-            panelNameView.setText(info.group.name.replace("&quo","\""));
+            panelNameView.setText(info.outputGroup.name.replace("&quo","\""));
 
 
 
         if(isAddress)
-            panelAddressView.setText(info.group.address);
+            panelAddressView.setText(info.outputGroup.status);
 
 
         ((TextView) rootView.findViewById(R.id.typeText)).setText(ObjectStateText.getObjectStateText(getContext(),info.type));
 
-        if (info.mainPower) {
+        if (info.online) {
             mainPowerIconView.setImageResource(R.drawable.ic_ok);
         } else {
             mainPowerIconView.setImageResource(R.drawable.ic_cancel);
         }
 
-        if (info.reservePower) {
+        if (info.armed) {
             reservePowerIconView.setImageResource(R.drawable.ic_ok);
         } else {
             reservePowerIconView.setImageResource(R.drawable.ic_cancel);
         }
 
-        if (info.testPeriod) {
+        if (info.ready) {
             moduleTestIconView.setImageResource(R.drawable.ic_ok);
         } else {
             moduleTestIconView.setImageResource(R.drawable.ic_cancel);
         }
 
         // A null icon for this signal level hides the image entirely.
-        Drawable signal_icon = Utils.getSignalIcon(getContext(),info.signalLevel);
+        Drawable signal_icon = Utils.getSignalIcon(getContext(),info.mode);
 
         if (signal_icon != null) {
             signalImage.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class PanelStateFragment extends Fragment  implements PanelEventsActions,
             signalImage.setVisibility(View.GONE);
         }
 
-        if (info.group.armed) {
+        if (info.outputGroup.enabled) {
             groupIconView.setImageResource(R.drawable.ic_arm_big);
         } else {
             groupIconView.setImageResource(R.drawable.ic_disarm_big);
@@ -162,15 +162,15 @@ public class PanelStateFragment extends Fragment  implements PanelEventsActions,
         // and only "B" gives "B".
         String state = "";
 
-        if(!info.deviceName.equals("")) {
-            state = info.deviceName;
+        if(!info.address.equals("")) {
+            state = info.address;
 
-            if(!info.deviceDetails.equals("")) {
-                state = state+", "+info.deviceDetails;
+            if(!info.serial.equals("")) {
+                state = state+", "+info.serial;
             }
         }
-        else if(!info.deviceDetails.equals("")) {
-            state = info.deviceDetails;
+        else if(!info.serial.equals("")) {
+            state = info.serial;
         }
 
 
@@ -192,12 +192,12 @@ public class PanelStateFragment extends Fragment  implements PanelEventsActions,
         engLeaveButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().i().a()
-                        .a(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(
                                 getContext().getString(R.string.leave_eng_title),
                                 getContext().getString(R.string.leave_eng_text),
                                 PanelStateFragment.this,-1
-                        )).a((String) null).d();
+                        )).addToBackStack(null).commit();
             }
         });
     }
@@ -230,16 +230,16 @@ public class PanelStateFragment extends Fragment  implements PanelEventsActions,
      * from the store.
      */
     private void leavePanel(final int panelId) {
-        if (session.store == null || session.store.panelId == null) {
+        if (session.store == null || session.store.name == null) {
             return;
         }
-        final String pid = session.store.panelId;
+        final String pid = session.store.name;
 
         session.cancelTimer(panelId);
         session.startShortTimer(panelId);
 
 
-        session.leaveTechMode(panelId, pid, new TechniqueCallback() {
+        session.requestWithCallback(panelId, pid, new ErrorCallback() {
             @Override public void onClose() {
 
                 session.cancelTimer(panelId);

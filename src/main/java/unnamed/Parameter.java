@@ -3,12 +3,18 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 /**
  * Protobuf message with four optional fields, numbered in declaration order.
  */
-public final class Parameter extends ExtendableMessage<Parameter> {
+public final class Parameter extends ExtendableMessageNano<Parameter> {
     private static volatile Parameter[] emptyCache;
     public String name = null;
     public Boolean primary = null;
@@ -21,7 +27,7 @@ public final class Parameter extends ExtendableMessage<Parameter> {
      */
     public static Parameter[] emptyArray() {
         if (emptyCache == null) {
-            synchronized (ProtoUtils.LAZY_INIT_LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (emptyCache == null) {
                     emptyCache = new Parameter[0];
                 }
@@ -97,7 +103,7 @@ public final class Parameter extends ExtendableMessage<Parameter> {
     }
 
     @Override
-    public final void writeTo(ProtoWriter output)throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano output)throws IOException {
         if (this.name != null) {
             output.writeString(1, this.name);
         }
@@ -115,29 +121,29 @@ public final class Parameter extends ExtendableMessage<Parameter> {
     }
 
     @Override
-    protected final int computeSize() {
-        int i = super.computeSize();
+    protected final int computeSerializedSize() {
+        int i = super.computeSerializedSize();
         if (this.name != null) {
-            i += ProtoWriter.computeStringSize(1, this.name);
+            i += CodedOutputByteBufferNano.computeStringSize(1, this.name);
         }
         if (this.primary != null) {
             this.primary.booleanValue();
             // A bool varint is always one byte, so the size is the tag plus 1.
-            i += ProtoWriter.computeTagSize(2) + 1;
+            i += CodedOutputByteBufferNano.computeTagSize(2) + 1;
         }
         if (this.negated != null) {
             this.negated.booleanValue();
-            i += ProtoWriter.computeTagSize(3) + 1;
+            i += CodedOutputByteBufferNano.computeTagSize(3) + 1;
 
         }
         if (this.order != null) {
-            i += ProtoWriter.computeInt32Size(4, this.order.intValue());
+            i += CodedOutputByteBufferNano.computeInt32Size(4, this.order.intValue());
         }
         return i;
     }
 
     @Override
-    public final ProtoMessage mergeFrom(ProtoReader input)throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input)throws IOException {
         do {
             int i = input.readTag();
             switch (i) {

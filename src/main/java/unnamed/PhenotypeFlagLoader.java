@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.GuardedBy;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +22,7 @@ import java.util.Map;
 public final class PhenotypeFlagLoader implements FlagSource
 {
     private static final String[] PROJECTION;
-    @GuardedBy
+    @GuardedBy("PhenotypeFlagLoader.class")
     static final Map<Uri, PhenotypeFlagLoader> instances;
     private final Object cacheLock;
     private final List<ConfigChangeListener> observers;
@@ -109,7 +110,7 @@ public final class PhenotypeFlagLoader implements FlagSource
                         }
                         // A compact map for up to 256 rows and a HashMap above that. A load factor
                         // of 1.0 with capacity count avoids rehashing.
-                        final Object o = (count <= 256) ? new SmallArrayMap<String, String>(count) : new HashMap<String, String>(count, 1.0f);
+                        final Object o = (count <= 256) ? new ArrayMap<String, String>(count) : new HashMap<String, String>(count, 1.0f);
                         while (query.moveToNext()) {
                             ((Map<String, String>)o).put(query.getString(0), query.getString(1));
                         }
@@ -135,7 +136,7 @@ public final class PhenotypeFlagLoader implements FlagSource
     }
     
     static {
-        instances = new SmallArrayMap<>();
+        instances = new ArrayMap<>();
         PROJECTION = new String[] { "key", "value" };
     }
 }

@@ -189,9 +189,9 @@ public class QuickCommandFragment extends Fragment {
     ll.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        getActivity().i().a().a(QuickCommandFragment.this)
-            .a(R.id.touch_layout, CommandExecFragment.newInstance(panelId, icon, entries))
-            .a((String) null).d();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(QuickCommandFragment.this)
+            .add(R.id.touch_layout, CommandExecFragment.newInstance(panelId, icon, entries))
+            .addToBackStack(null).commit();
       }
     });
   }

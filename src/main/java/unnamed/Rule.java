@@ -3,13 +3,20 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 /**
  * Protobuf message with scalar fields 1 to 3 and 7 to 8, and repeated message fields 4 to 6. The
  * repeated arrays start as shared empty arrays, not null.
  */
-public final class Rule extends ExtendableMessage<Rule> {
+public final class Rule extends ExtendableMessageNano<Rule> {
     public Long timestamp = null;
     public String eventName = null;
     private Integer sequence = null;
@@ -58,13 +65,13 @@ public final class Rule extends ExtendableMessage<Rule> {
         }
         // Repeated fields are compared element by element in order, so the same items in a
         // different order are not equal.
-        if (!ProtoUtils.arraysEqual(this.pairs, other.pairs)) {
+        if (!InternalNano.equals(this.pairs, other.pairs)) {
             return false;
         }
-        if (!ProtoUtils.arraysEqual(this.parameters, other.parameters)) {
+        if (!InternalNano.equals(this.parameters, other.parameters)) {
             return false;
         }
-        if (!ProtoUtils.arraysEqual(this.tags, other.tags)) {
+        if (!InternalNano.equals(this.tags, other.tags)) {
             return false;
         }
         if (this.label == null) {
@@ -94,9 +101,9 @@ public final class Rule extends ExtendableMessage<Rule> {
         i = 31 * i + (this.timestamp == null ? 0 : this.timestamp.hashCode());
         i = 31 * i + (this.eventName == null ? 0 : this.eventName.hashCode());
         i = 31 * i + (this.sequence == null ? 0 : this.sequence.hashCode());
-        i = 31 * i + ProtoUtils.arrayHashCode(this.pairs);
-        i = 31 * i + ProtoUtils.arrayHashCode(this.parameters);
-        i = 31 * i + ProtoUtils.arrayHashCode(this.tags);
+        i = 31 * i + InternalNano.hashCode(this.pairs);
+        i = 31 * i + InternalNano.hashCode(this.parameters);
+        i = 31 * i + InternalNano.hashCode(this.tags);
         i = 31 * i + (this.label == null ? 0 : this.label.hashCode());
         i = 31 * i + (this.enabled == null ? 0 : this.enabled.hashCode());
         i = 31 * i + ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty()) ? 0 : this.unknownFieldData.hashCode());
@@ -104,7 +111,7 @@ public final class Rule extends ExtendableMessage<Rule> {
     }
 
     @Override
-    public final void writeTo(ProtoWriter output)throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano output)throws IOException {
         if (this.timestamp != null) {
             // The timestamp is written as an int64 varint. A negative value takes ten bytes.
             output.writeInt64(1, this.timestamp.longValue());
@@ -152,23 +159,23 @@ public final class Rule extends ExtendableMessage<Rule> {
     }
 
     @Override
-    protected final int computeSize() {
-        int i = super.computeSize();
+    protected final int computeSerializedSize() {
+        int i = super.computeSerializedSize();
         if (this.timestamp != null) {
-            i += ProtoWriter.computeInt64Size(1, this.timestamp.longValue());
+            i += CodedOutputByteBufferNano.computeInt64Size(1, this.timestamp.longValue());
         }
         if (this.eventName != null) {
-            i += ProtoWriter.computeStringSize(2, this.eventName);
+            i += CodedOutputByteBufferNano.computeStringSize(2, this.eventName);
         }
         if (this.sequence != null) {
-            i += ProtoWriter.computeInt32Size(3, this.sequence.intValue());
+            i += CodedOutputByteBufferNano.computeInt32Size(3, this.sequence.intValue());
         }
         if ((this.pairs != null) && (this.pairs.length > 0)) {
             for (int j = 0; j < this.pairs.length; j++) {
                 KeyValue pair = this.pairs[j];
                 if (pair != null) {
                     // Each message size includes its tag and length prefix, not just its content.
-                    i += ProtoWriter.computeMessageSize(4, pair);
+                    i += CodedOutputByteBufferNano.computeMessageSize(4, pair);
                 }
             }
         }
@@ -176,7 +183,7 @@ public final class Rule extends ExtendableMessage<Rule> {
             for (int j = 0; j < this.parameters.length; j++) {
                 Parameter parameter = this.parameters[j];
                 if (parameter != null) {
-                    i += ProtoWriter.computeMessageSize(5, parameter);
+                    i += CodedOutputByteBufferNano.computeMessageSize(5, parameter);
                 }
             }
         }
@@ -184,24 +191,24 @@ public final class Rule extends ExtendableMessage<Rule> {
             for (int j = 0; j < this.tags.length; j++) {
                 Tag tag = this.tags[j];
                 if (tag != null) {
-                    i += ProtoWriter.computeMessageSize(6, tag);
+                    i += CodedOutputByteBufferNano.computeMessageSize(6, tag);
                 }
             }
         }
         if (this.label != null) {
-            i += ProtoWriter.computeStringSize(7, this.label);
+            i += CodedOutputByteBufferNano.computeStringSize(7, this.label);
         }
         if (this.enabled != null) {
             this.enabled.booleanValue();
             // A bool is the tag plus one byte whatever the value.
-            i += ProtoWriter.computeTagSize(8) + 1;
+            i += CodedOutputByteBufferNano.computeTagSize(8) + 1;
         }
         return i;
 
     }
 
     @Override
-    public final ProtoMessage mergeFrom(ProtoReader input)throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input)throws IOException {
         do {
             int i = input.readTag();
             switch (i) {
@@ -226,7 +233,7 @@ public final class Rule extends ExtendableMessage<Rule> {
                 case 34:
                     // This counts the run of consecutive tag-34 entries so the array grows once
                     // per run. Elements from an earlier run stay in front.
-                    int j = WireFormatUtils.getRepeatedFieldArrayLength(input, 34);
+                    int j = WireFormatNano.getRepeatedFieldArrayLength(input, 34);
                     int k;
                     if (this.pairs == null) {
                         k = 0;
@@ -255,7 +262,7 @@ public final class Rule extends ExtendableMessage<Rule> {
                     break;
                 case 42:
                     // Tag 42 is field 5 length-delimited. It is appended the same way as pairs.
-                    int m = WireFormatUtils.getRepeatedFieldArrayLength(input, 42);
+                    int m = WireFormatNano.getRepeatedFieldArrayLength(input, 42);
                     int n;
                     if (this.parameters == null) {
                         n = 0;
@@ -279,7 +286,7 @@ public final class Rule extends ExtendableMessage<Rule> {
                     break;
                 case 50:
                     // Tag 50 is field 6 length-delimited. It is appended the same way as pairs.
-                    int i1 = WireFormatUtils.getRepeatedFieldArrayLength(input, 50);
+                    int i1 = WireFormatNano.getRepeatedFieldArrayLength(input, 50);
                     int i2;
                     if (this.tags == null) {
                         i2 = 0;

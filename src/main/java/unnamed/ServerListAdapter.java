@@ -63,7 +63,7 @@ public class ServerListAdapter extends BaseAdapter
 				
 				if(sessionNo != -1)
    				{
-  				  String curServer = UserSession.getInstance(context).getPreferences().getLastServer(sessionNo);
+  				  String curServer = UserSession.getInstance(context).getPreferences().getServerName(sessionNo);
 				  // selectedIndex becomes -1 when the last server is no longer in this category,
 				  // since indexOf finds nothing.
 				  if(!curServer.equals(""))

@@ -3,16 +3,23 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 /**
  * Protobuf message. values is repeated field 4 and starts as the shared empty array, not null.
  */
-public final class StringMatcher extends ExtendableMessage<StringMatcher> {
+public final class StringMatcher extends ExtendableMessageNano<StringMatcher> {
     public Integer matchType = null;
     public String text = null;
     public Boolean ignoreCase = null;
-    public String[] values = WireFormatUtils.EMPTY_STRING_ARRAY;
+    public String[] values = WireFormatNano.EMPTY_STRING_ARRAY;
 
     public StringMatcher() {
         unknownFieldData = null;
@@ -53,7 +60,7 @@ public final class StringMatcher extends ExtendableMessage<StringMatcher> {
         } else if (!this.ignoreCase.equals(other.ignoreCase)) {
             return false;
         }
-        if (!ProtoUtils.arraysEqual(this.values, other.values)) {
+        if (!InternalNano.equals(this.values, other.values)) {
             return false;
         }
         if ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty())) {
@@ -70,13 +77,13 @@ public final class StringMatcher extends ExtendableMessage<StringMatcher> {
         i = 31 * i + (this.matchType == null ? 0 : this.matchType.intValue());
         i = 31 * i + (this.text == null ? 0 : this.text.hashCode());
         i = 31 * i + (this.ignoreCase == null ? 0 : this.ignoreCase.hashCode());
-        i = 31 * i + ProtoUtils.arrayHashCode(this.values);
+        i = 31 * i + InternalNano.hashCode(this.values);
         i = 31 * i + ((this.unknownFieldData == null) || (this.unknownFieldData.isEmpty()) ? 0 : this.unknownFieldData.hashCode());
         return i;
     }
 
     @Override
-    public final void writeTo(ProtoWriter output)throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano output)throws IOException {
 
         if (this.matchType != null) {
             output.writeInt32(1, this.matchType.intValue());
@@ -103,18 +110,18 @@ public final class StringMatcher extends ExtendableMessage<StringMatcher> {
     }
 
     @Override
-    protected final int computeSize() {
+    protected final int computeSerializedSize() {
 
-        int i = super.computeSize();
+        int i = super.computeSerializedSize();
         if (this.matchType != null) {
-            i += ProtoWriter.computeInt32Size(1, this.matchType.intValue());
+            i += CodedOutputByteBufferNano.computeInt32Size(1, this.matchType.intValue());
         }
         if (this.text != null) {
-            i += ProtoWriter.computeStringSize(2, this.text);
+            i += CodedOutputByteBufferNano.computeStringSize(2, this.text);
         }
         if (this.ignoreCase != null) {
             this.ignoreCase.booleanValue();
-            i += ProtoWriter.computeTagSize(3) + 1;
+            i += CodedOutputByteBufferNano.computeTagSize(3) + 1;
         }
         if ((this.values != null) && (this.values.length > 0)) {
             int j = 0;
@@ -124,7 +131,7 @@ public final class StringMatcher extends ExtendableMessage<StringMatcher> {
 
                 if (str != null) {
                     k++;
-                    j += ProtoWriter.computeStringSizeNoTag(str);
+                    j += CodedOutputByteBufferNano.computeStringSizeNoTag(str);
                 }
             }
             // Each written string carries one tag byte. Field 4 with wire type 2 gives tag 34,
@@ -135,7 +142,7 @@ public final class StringMatcher extends ExtendableMessage<StringMatcher> {
 
     }
 
-    private final StringMatcher parseFields(ProtoReader input) throws IOException {
+    private final StringMatcher parseFields(CodedInputByteBufferNano input) throws IOException {
 
         do {
             int i = input.readTag();
@@ -173,7 +180,7 @@ public final class StringMatcher extends ExtendableMessage<StringMatcher> {
                 case 34:
                     // This counts how many tag-34 entries follow one after another. They are read
                     // in a single pass and appended after any values already present.
-                    int m = WireFormatUtils.getRepeatedFieldArrayLength(input, 34);
+                    int m = WireFormatNano.getRepeatedFieldArrayLength(input, 34);
                     int n;
                     if (this.values == null) {
                         n = 0;
@@ -200,7 +207,7 @@ public final class StringMatcher extends ExtendableMessage<StringMatcher> {
     }
 
     @Override
-    public final ProtoMessage mergeFrom(ProtoReader input)throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano input)throws IOException {
         return parseFields(input);
     }
 }

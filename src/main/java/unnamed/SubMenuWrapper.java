@@ -7,20 +7,21 @@ import android.view.SubMenu;
 import android.view.View;
 
 import androidx.annotation.RestrictTo;
+import androidx.core.internal.view.SupportSubMenu;
 
 /**
- * Presents a wrapped MenuImpl as a SubMenu. Every setter passes the call on to the wrapped menu
+ * Presents a wrapped SupportSubMenu as a SubMenu. Every setter passes the call on to the wrapped menu
  * and returns this wrapper, so calls can be chained on it.
  */
 @RestrictTo({RestrictTo.Scope.LIBRARY_GROUP})
 class SubMenuWrapper extends MenuItemWrapper implements SubMenu {
-    SubMenuWrapper(Context context, MenuImpl menu) {
+    SubMenuWrapper(Context context, SupportSubMenu menu) {
         super(context, menu);
     }
 
-    // The wrapped object is always the MenuImpl given to the constructor.
-    public MenuImpl getMenu() {
-        return (MenuImpl) wrappedObject;
+    // The wrapped object is always the SupportSubMenu given to the constructor.
+    public SupportSubMenu getMenu() {
+        return (SupportSubMenu) wrappedObject;
     }
 
     @Override

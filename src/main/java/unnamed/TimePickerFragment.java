@@ -6,6 +6,8 @@ import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.widget.TimePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.braranix.android.mobile_keyboard.util.Utils;
 
 import java.util.Calendar;
@@ -15,7 +17,7 @@ import java.util.Date;
  * The listener, key and date come only from the constructor with arguments; the default
  * constructor leaves them null.
  */
-public class TimePickerFragment extends BaseDialogFragment implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
   public static String TAG = "SelectTimeFragment";
 

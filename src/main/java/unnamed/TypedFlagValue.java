@@ -3,12 +3,18 @@ package unnamed;
 import com.google.android.gms.internal.measurement.zztv;
 import com.google.android.gms.internal.measurement.zzyb;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 /**
  * Message of six optional scalar fields; each is null when unset and written only when non-null.
  */
-public final class TypedFlagValue extends ExtendableProto<TypedFlagValue> {
+public final class TypedFlagValue extends ExtendableMessageNano<TypedFlagValue> {
     private static volatile TypedFlagValue[] cache;
 
 
@@ -27,7 +33,7 @@ public final class TypedFlagValue extends ExtendableProto<TypedFlagValue> {
 
     public static TypedFlagValue[] emptyArray() {
         if (cache == null) {
-            synchronized (ProtoInternal.LAZY_INIT_LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (cache == null) {
                     cache = new TypedFlagValue[0];
                 }
@@ -111,7 +117,7 @@ public final class TypedFlagValue extends ExtendableProto<TypedFlagValue> {
     }
 
     @Override
-    public final void writeTo(ProtoWriter writer) throws zztv.zzc, zzyb {
+    public final void writeTo(CodedOutputByteBufferNano writer) throws IOException {
         if (this.primaryLong != null) {
             writer.writeInt64(1, this.primaryLong.longValue());
         }
@@ -136,39 +142,39 @@ public final class TypedFlagValue extends ExtendableProto<TypedFlagValue> {
     }
 
     @Override
-    protected final int computeSize() {
-        int b = super.computeSize();
+    protected final int computeSerializedSize() {
+        int b = super.computeSerializedSize();
 
         if (primaryLong != null) {
-            b += ProtoWriter.computeInt64Size(1, primaryLong);
+            b += CodedOutputByteBufferNano.computeInt64Size(1, primaryLong);
         }
 
         if (primaryString != null) {
-            b += ProtoWriter.computeStringSize(2, primaryString);
+            b += CodedOutputByteBufferNano.computeStringSize(2, primaryString);
         }
 
         if (secondaryString != null) {
-            b += ProtoWriter.computeStringSize(3, secondaryString);
+            b += CodedOutputByteBufferNano.computeStringSize(3, secondaryString);
         }
 
         if (secondaryLong != null) {
-            b += ProtoWriter.computeInt64Size(4, secondaryLong);
+            b += CodedOutputByteBufferNano.computeInt64Size(4, secondaryLong);
         }
 
         // fixed32: tag plus 4 bytes
         if (floatValue != null) {
-            b += ProtoWriter.computeTagSize(5) + 4;
+            b += CodedOutputByteBufferNano.computeTagSize(5) + 4;
         }
 
         // fixed64: tag plus 8 bytes
         if (doubleValue != null) {
-            b += ProtoWriter.computeTagSize(6) + 8;
+            b += CodedOutputByteBufferNano.computeTagSize(6) + 8;
         }
         return b;
     }
 
     @Override
-    public final BaseProto mergeFrom(ProtoReader reader) throws IOException {
+    public final MessageNano mergeFrom(CodedInputByteBufferNano reader) throws IOException {
         while (true) {
             int tag = reader.readTag();
             if (tag == 0) {

@@ -15,6 +15,8 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import com.braranix.android.mobile_keyboard.R;
 import com.braranix.android.mobile_keyboard.model.UserSession;
 import com.braranix.android.mobile_keyboard.util.Utils;
@@ -112,13 +114,13 @@ public class UiHelper {
 	 */
 	public static void tintDrawable(Context ctx, Drawable d, int colorId){
 		if(d instanceof ShapeDrawable) {
-		    ((ShapeDrawable)d).getPaint().setColor(en.c(ctx,colorId));
+		    ((ShapeDrawable)d).getPaint().setColor(ContextCompat.getColor(ctx,colorId));
 		}
 		else if(d instanceof GradientDrawable) {
-		    ((GradientDrawable)d).setColor(en.c(ctx,colorId));
+		    ((GradientDrawable)d).setColor(ContextCompat.getColor(ctx,colorId));
 		}
 		else if(d instanceof ColorDrawable){
-		    ((ColorDrawable)d).setColor(en.c(ctx,colorId));
+		    ((ColorDrawable)d).setColor(ContextCompat.getColor(ctx,colorId));
 		}
 	}
 	
@@ -126,7 +128,7 @@ public class UiHelper {
 	 * Returns a color resource id, not a resolved color, so callers must resolve it.
 	 */
 	public static int getPageIndicatorColor(Context ctx, boolean isActive) {		
-		if (UserSession.getInstance(ctx).getPreferences().getThemeId() == R.style.DarkTheme) {
+		if (UserSession.getInstance(ctx).getPreferences().getCurrTheme() == R.style.DarkTheme) {
 			return isActive ? R.color.pageIndicatorActiveColorDark : R.color.pageIndicatorInactiveColorDark;
 		} else {
 			return isActive ? R.color.pageIndicatorActiveColorLight : R.color.pageIndicatorInactiveColorLight;

@@ -98,11 +98,11 @@ public class VideoFragment extends Fragment implements SelectionCallback {
 
         // Set grid columns
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            grid.setNumColumns(session.getPreferences().getPortraitColumns());
-            adapter.setColumns(session.getPreferences().getPortraitColumns());
+            grid.setNumColumns(session.getPreferences().getVideoVertical());
+            adapter.setColumns(session.getPreferences().getVideoVertical());
         } else {
-            grid.setNumColumns(session.getPreferences().getLandscapeColumns());
-            adapter.setColumns(session.getPreferences().getLandscapeColumns());
+            grid.setNumColumns(session.getPreferences().getVideoHorizontal());
+            adapter.setColumns(session.getPreferences().getVideoHorizontal());
         }
 
         // Set grid
@@ -119,7 +119,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Index i refers to items, which must stay the same list the adapter holds.
-                VideoActivity.start(getContext(), items.get(i).cameraId, items.get(i).title);
+                VideoActivity.start(getContext(), items.get(i).cameraId, items.get(i).url);
             }
         });
 
@@ -170,19 +170,19 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                 filterData = user.devices;
                 if (filterData != null) {
                     // Finds the user's entry for this store name. The position of the group in
-                    // groupIds selects the matching list in alarmZones, so both lists must be the
+                    // ids selects the matching list in groups, so both lists must be the
                     // same length and in the same order.
                     for (FilterData dm : filterData) {
-                        if (dm.groupIds != null) {
-                            if (dm.objectName.equals(session.store.name)) {
+                        if (dm.ids != null) {
+                            if (dm.name.equals(session.store.name)) {
                                 int i = 0;
-                                for (Integer address : dm.groupIds) {
+                                for (Integer address : dm.ids) {
                                     // Compares an Integer with group.id. If the id is an int, the
                                     // Integer is unboxed and the values are compared; otherwise
                                     // this compares references.
                                     if (address == group.id) {
                                         // Found our group, so get alarm zones
-                                        groupZonesAlarm = dm.alarmZones.get(i);
+                                        groupZonesAlarm = dm.groups.get(i);
                                         break;
                                     }
                                     i++;
@@ -208,7 +208,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                 for (VideoItem itemCurrent : items) {
                     // Keeps one entry per camera id, which also guards against repeats across
                     // refreshes.
-                    if (itemCurrent.cameraId.equals(item.id)) {
+                    if (itemCurrent.cameraId.equals(item.label)) {
                         added = false;
                         break;
                     }
@@ -216,7 +216,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                 if (added) {
                     // A new item always starts with alarmLinked false; only the marking pass below
                     // sets it.
-                    VideoItem i = new VideoItem(item.getName(), item.getTitle(), item.id, 0, "", 0, 0, false, false, false);
+                    VideoItem i = new VideoItem(item.label, item.getPreferredUrl(), item.label, 0, "", 0, 0, false, false, false);
                     items.add(i);
                 }
             }
@@ -228,7 +228,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
         List<CameraLink> cameraLinks;
         if (session.store != null) {
             // Mark cameras linked to this object, its group or its alarm zones
-            List<GridTile> gridTiles = session.configManager.getGridTiles();
+            List<GridTile> gridTiles = session.configManager.getPages();
             if (gridTiles != null) {
                 // The grid tile is taken by panelIndex, so the tiles list must have an entry at
                 // that index.
@@ -244,9 +244,9 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                                     // && binds tighter than ||, so this reads as three
                                     // alternatives: an OBJECT link on this tile, a GROUP link on
                                     // this group, or a ZONE link on zone z.
-                                    if (cl.tileId == gridTile.id && cl.objectName.equals(session.store.name) && cl.type == CameraLink.LinkType.OBJECT ||
-                                            cl.objectName.equals(session.store.name) && session.store.outputGroup != null && cl.groupId == session.store.outputGroup.id && cl.type == CameraLink.LinkType.GROUP ||
-                                            cl.objectName.equals(session.store.name) && session.store.outputGroup != null && cl.groupId == session.store.outputGroup.id && cl.zoneId == z && cl.type == CameraLink.LinkType.ZONE) {
+                                    if (cl.slot == gridTile.slot && cl.objectId.equals(session.store.name) && cl.type == CameraLink.LinkType.OBJECT ||
+                                            cl.objectId.equals(session.store.name) && session.store.outputGroup != null && cl.element == session.store.outputGroup.id && cl.type == CameraLink.LinkType.GROUP ||
+                                            cl.objectId.equals(session.store.name) && session.store.outputGroup != null && cl.element == session.store.outputGroup.id && cl.group == z && cl.type == CameraLink.LinkType.ZONE) {
                                         videoItem.alarmLinked = true;
                                     }
                                 }
@@ -276,13 +276,13 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                 ArrayList<FilterData> filterData = user.devices;
                 if (filterData != null) {
                     for (FilterData dm : filterData) {
-                        if (dm.groupIds != null) {
-                            if (dm.objectName.equals(session.store.name)) {
+                        if (dm.ids != null) {
+                            if (dm.name.equals(session.store.name)) {
                                 int i = 0;
-                                for (Integer address : dm.groupIds) {
+                                for (Integer address : dm.ids) {
                                     if (address == group.id) {
                                         // Found our group, so get alarm zones
-                                        groupZonesAlarm = dm.alarmZones.get(i);
+                                        groupZonesAlarm = dm.groups.get(i);
                                         break;
                                     }
                                     i++;
@@ -321,20 +321,20 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                         // Duplicates are removed across both the zone lookups and the group
                         // lookup, so a camera found by both appears once.
                         for (VideoItem itemCurrent : objects_all_states) {
-                            if (itemCurrent.cameraId.equals(item.id)) {
+                            if (itemCurrent.cameraId.equals(item.label)) {
                                 added = false;
                                 break;
                             }
                         }
                         if (added) {
-                            VideoItem i = new VideoItem(item.getName(), item.getTitle(), item.id, 0, "", 0, 0, false, false, false);
+                            VideoItem i = new VideoItem(item.label, item.getPreferredUrl(), item.label, 0, "", 0, 0, false, false, false);
                             objects_all_states.add(i);
                         }
                     }
 
                     // Mark cameras linked to this object, its group or its alarm zones
                     List<CameraLink> cameraLinks;
-                    List<GridTile> gridTiles = session.configManager.getGridTiles();
+                    List<GridTile> gridTiles = session.configManager.getPages();
                     if (gridTiles != null) {
                         GridTile gridTile = gridTiles.get(panelIndex);
                         for (Integer z : groupZonesAlarm) {
@@ -342,9 +342,9 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                                 cameraLinks = session.getLinks(videoItem.cameraId);
                                 if (cameraLinks != null && !cameraLinks.isEmpty()) {
                                     for (CameraLink cl : cameraLinks) {
-                                        if (cl.tileId == gridTile.id && cl.objectName.equals(session.store.name) && cl.type == CameraLink.LinkType.OBJECT ||
-                                                cl.objectName.equals(session.store.name) && session.store.outputGroup != null && cl.groupId == session.store.outputGroup.id && cl.type == CameraLink.LinkType.GROUP ||
-                                                cl.objectName.equals(session.store.name) && session.store.outputGroup != null && cl.groupId == session.store.outputGroup.id && cl.zoneId == z && cl.type == CameraLink.LinkType.ZONE) {
+                                        if (cl.slot == gridTile.slot && cl.objectId.equals(session.store.name) && cl.type == CameraLink.LinkType.OBJECT ||
+                                                cl.objectId.equals(session.store.name) && session.store.outputGroup != null && cl.element == session.store.outputGroup.id && cl.type == CameraLink.LinkType.GROUP ||
+                                                cl.objectId.equals(session.store.name) && session.store.outputGroup != null && cl.element == session.store.outputGroup.id && cl.group == z && cl.type == CameraLink.LinkType.ZONE) {
                                             videoItem.alarmLinked = true;
                                         }
                                     }
@@ -388,20 +388,20 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                     for (CameraSource item : cameraSources) {
                         added = true;
                         for (VideoItem itemCurrent : objects_alarm_states) {
-                            if (itemCurrent.cameraId.equals(item.id)) {
+                            if (itemCurrent.cameraId.equals(item.label)) {
                                 added = false;
                                 break;
                             }
                         }
                         if (added) {
-                            VideoItem i = new VideoItem(item.getName(), item.getTitle(), item.id, 0, "", 0, 0, false, false, false);
+                            VideoItem i = new VideoItem(item.label, item.getPreferredUrl(), item.label, 0, "", 0, 0, false, false, false);
                             objects_alarm_states.add(i);
                         }
                     }
 
                     // Mark cameras linked to this object, its group or its alarm zones
                     List<CameraLink> cameraLinks;
-                    List<GridTile> gridTiles = session.configManager.getGridTiles();
+                    List<GridTile> gridTiles = session.configManager.getPages();
                     // Without alarm zones the cameras stay unmarked, as in loadVideoItems.
                     if (gridTiles != null && groupZonesAlarm != null) {
                         GridTile gridTile = gridTiles.get(panelIndex);
@@ -410,9 +410,9 @@ public class VideoFragment extends Fragment implements SelectionCallback {
                                 cameraLinks = session.getLinks(videoItem.cameraId);
                                 if (cameraLinks != null && !cameraLinks.isEmpty()) {
                                     for (CameraLink cl : cameraLinks) {
-                                        if (cl.tileId == gridTile.id && cl.objectName.equals(session.store.name) && cl.type == CameraLink.LinkType.OBJECT ||
-                                                cl.objectName.equals(session.store.name) && session.store.outputGroup != null && cl.groupId == session.store.outputGroup.id && cl.type == CameraLink.LinkType.GROUP ||
-                                                cl.objectName.equals(session.store.name) && session.store.outputGroup != null && cl.groupId == session.store.outputGroup.id && cl.zoneId == z && cl.type == CameraLink.LinkType.ZONE) {
+                                        if (cl.slot == gridTile.slot && cl.objectId.equals(session.store.name) && cl.type == CameraLink.LinkType.OBJECT ||
+                                                cl.objectId.equals(session.store.name) && session.store.outputGroup != null && cl.element == session.store.outputGroup.id && cl.type == CameraLink.LinkType.GROUP ||
+                                                cl.objectId.equals(session.store.name) && session.store.outputGroup != null && cl.element == session.store.outputGroup.id && cl.group == z && cl.type == CameraLink.LinkType.ZONE) {
                                             videoItem.alarmLinked = true;
                                         }
                                     }

@@ -411,7 +411,7 @@ public class VideoGridAdapter extends BaseAdapter {
 		
 		// A cell is outlined in red when highlighted; the blink flags take precedence over it.
 		if (!item.blinkOn && !item.blinkPending) {
-			if (item.highlighted) {
+			if (item.alarmLinked) {
 				layout.setPadding(2, 2, 2, 2);
 				layout.setBackgroundColor(Color.RED);
 			}
@@ -505,7 +505,7 @@ public class VideoGridAdapter extends BaseAdapter {
 								if (item == null)
 									 return;
 								
-								if (item.highlighted) {
+								if (item.alarmLinked) {
 									layout.setPadding(2, 2, 2, 2);
 									layout.setBackgroundColor(Color.RED);
 								}

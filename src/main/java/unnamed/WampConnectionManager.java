@@ -177,7 +177,7 @@ public class WampConnectionManager {
 	}
 
 	public void signup(final int networkId, final Context context, String login, String password, String email, String phone,
-					   final Integer userTypeId, String firstname, String lastname, String locale, final SignupCallback callback){
+					   final Integer userTypeId, String firstname, String lastname, String locale, final UserSelectCallback callback){
 
 		// This guard is shared by all request methods: an id past the end returns without calling
 		// any callback. The caller sees neither success nor failure.
@@ -248,7 +248,7 @@ public class WampConnectionManager {
 	 * @param networkId - network id
 	 * @param callback - callback
 	 */
-	public void getBalance(int networkId, final BalanceCallback callback)
+	public void getBalance(int networkId, final LoadCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -260,9 +260,9 @@ public class WampConnectionManager {
 				
 				@Override
 				public void onResult(Object returnValue) {
-					final ArrayList<BalanceEntry> values = new ArrayList<BalanceEntry> ();
+					final ArrayList<PanelItem> values = new ArrayList<PanelItem> ();
 					try {
-						BalanceEntry thisBalanceEntry;
+						PanelItem thisBalanceEntry;
 						JSONArray subValues;
 						JSONObject value = new JSONObject((String)returnValue);
 						// optString yields "" for a missing key, so a reply without an error field
@@ -313,7 +313,7 @@ public class WampConnectionManager {
 						if (subValues != null && subValues.length() > 0) {
 							for (int ii=0; ii < subValues.length(); ii++) {
 								JSONObject subValue = subValues.getJSONObject(ii);
-								thisBalanceEntry = new BalanceEntry();
+								thisBalanceEntry = new PanelItem();
 								thisBalanceEntry.title = subValue.getString("cn");
 								thisBalanceEntry.weight = (float)subValue.getDouble("sum");
 								thisBalanceEntry.iconUrl = subValue.optString("cur");
@@ -352,7 +352,7 @@ public class WampConnectionManager {
 	/*
 	 * read version for images and help text on server
 	 */
-	public void getDataVersion(int networkId, final DataVersionCallback callback)
+	public void getDataVersion(int networkId, final StatusCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -403,7 +403,7 @@ public class WampConnectionManager {
 	/*
 	 * get help text from server
 	 */
-	public void getHelpText(int networkId, final HelpTextCallback callback)
+	public void getHelpText(int networkId, final SubmitCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -457,7 +457,7 @@ public class WampConnectionManager {
 	/*
 	 * read image text from server
 	 */
-	public void getImageText(int networkId, final ImageTextCallback callback)
+	public void getImageText(int networkId, final DismissCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -505,7 +505,7 @@ public class WampConnectionManager {
 	 * read panel state info from server
 	 * panelId - id of panel
 	 */
-	public void getPanelState(int networkId, String panelId, Integer t, final PanelStateCallback callback)
+	public void getPanelState(int networkId, String panelId, Integer t, final OperationCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -519,7 +519,7 @@ public class WampConnectionManager {
 				public void onResult(Object returnValue) {
 					// The whole raw reply is logged, and it can be large.
 					Log.d("*** NetworkHandler", "Panel: " + returnValue);
-					final PanelInfo info = new PanelInfo();
+					final DeviceState info = new DeviceState();
 					// outputGroup stays null unless the "gr" object parses, but any parse failure
 					// goes to onError and info is then dropped.
 					info.outputGroup = null;
@@ -565,17 +565,17 @@ public class WampConnectionManager {
 
 						// The int is narrowed to a byte, so values above 127 wrap. For example,
 						// 200 becomes -56.
-						info.serial = (byte) value.getInt("sgn");
+						info.mode = (byte) value.getInt("sgn");
 
 						//Parsing outputs
 						subValues = value.optJSONArray("op");
 						if (subValues != null && subValues.length() > 0) {
-							info.outputs = new ArrayList<PanelOperation>();
-							PanelOperation output;
+							info.outputs = new ArrayList<OutputEntry>();
+							OutputEntry output;
 							for (int ii = 0; ii < subValues.length(); ii++)
 							{
 								subValue = subValues.getJSONObject(ii);
-								output = new PanelOperation();
+								output = new OutputEntry();
 								// The server numbers outputs from 1 and the app from 0. For
 								// example, id 1 becomes 0.
 								output.id = subValue.getInt("id") - 1;
@@ -603,12 +603,12 @@ public class WampConnectionManager {
 
 						subValues = value.getJSONArray("cmd");
 						if (subValues != null && subValues.length() > 0) {
-							info.commands = new ArrayList<PanelCommand>();
-							PanelCommand command;
+							info.commands = new ArrayList<CommandIcon>();
+							CommandIcon command;
 							for (int ii = 0; ii < subValues.length(); ii++)
 							{
 								subValue = subValues.getJSONObject(ii);
-								command = new PanelCommand();
+								command = new CommandIcon();
 								command.command = subValue.getInt("id");
 								command.subcommand = subValue.getInt("clr");
 								command.name = subValue.getString("nm");
@@ -630,14 +630,14 @@ public class WampConnectionManager {
 						if (info.address != null) {
 							info.address = info.address.replace("&quo", "\"");
 						}
-						info.version = value.optString("ver");
+						info.serial = value.optString("ver");
 						
 						// value is reassigned, so fields after this line are read from the "gr"
 						// object, not from "st".
 						value = value.getJSONObject("gr");
 						
 						int active = value.getInt("grd");
-						info.outputGroup = new GroupInfo();
+						info.outputGroup = new OutputGroup();
 						info.outputGroup.id = value.getInt("id");
 						info.outputGroup.status = value.getString("adr");
 						if (info.outputGroup.status != null) {
@@ -655,11 +655,11 @@ public class WampConnectionManager {
 						
 						subValues = value.getJSONArray("zn");
 						if (subValues != null && subValues.length() > 0) {
-							info.outputGroup.items = new ArrayList<PanelZone>();
-							PanelZone zone;
+							info.outputGroup.items = new ArrayList<ZoneEntry>();
+							ZoneEntry zone;
 							for (int ii=0; ii < subValues.length(); ii++) {
 								subValue = subValues.getJSONObject(ii);
-								zone = new PanelZone();
+								zone = new ZoneEntry();
 								zone.id = subValue.getInt("id");
 								zone.type = subValue.optInt("tp");
 								zone.state = subValue.getInt("st");
@@ -694,7 +694,7 @@ public class WampConnectionManager {
 		}
 	}
 
-	public void getPanelGroups(int networkId, final PanelGroupsCallback callback)
+	public void getPanelGroups(int networkId, final DataCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -922,7 +922,7 @@ public class WampConnectionManager {
 	 * read current subscriptions for user. 
 	 * panelId - panel id
 	 */
-	public void getCurrentSubscriptions(int networkId, String panelId, Integer n, final ObjectsCallback callback)
+	public void getCurrentSubscriptions(int networkId, String panelId, Integer n, final ListCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -934,7 +934,7 @@ public class WampConnectionManager {
 				
 				@Override
 				public void onResult(Object returnValue) {
-					ArrayList<Subscription> subscriptions;
+					ArrayList<EventItem> subscriptions;
 					try {
 						// subscriptions stays null when "subLst" is empty, so onListLoaded can
 						// receive null instead of an empty list.
@@ -977,12 +977,12 @@ public class WampConnectionManager {
 						
 						JSONArray evns = value.getJSONArray("subLst");
 						if (evns != null && evns.length() > 0) {
-							Subscription subscription;
+							EventItem subscription;
 							int eventType;
 							int state;
 							String text;
 							int colorType;
-							subscriptions = new ArrayList<Subscription>();
+							subscriptions = new ArrayList<EventItem>();
 							for (int ii=0; ii < evns.length(); ii++) {
 								eventData = evns.getJSONObject(ii);
 								eventType = eventData.getInt("sub");
@@ -990,7 +990,7 @@ public class WampConnectionManager {
 								text = eventData.optString("nm");
 								colorType = eventData.optInt("clr");
 								
-								subscription = new Subscription();
+								subscription = new EventItem();
 								subscription.eventType = eventType;
 								// Only state 1 is active, and anything else is inactive.
 								subscription.active = (state == 1) ? true : false;
@@ -1031,7 +1031,7 @@ public class WampConnectionManager {
 	 * reset - sends "forced" reason to server when set
 	 * callback
 	 */
-	public void changePassword(int networkId, String login, String oldPass, String newPass, Boolean reset, final PasswordCallback callback)
+	public void changePassword(int networkId, String login, String oldPass, String newPass, Boolean reset, final UserCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -1267,7 +1267,7 @@ public class WampConnectionManager {
 	/*
 	 * execute remote control command on server, pass parsed response and its raw text to callback
 	 */
-	public void remoteControl(int netId, int command, String panelId, Integer n, int e, final CommandCallback callback)
+	public void remoteControl(int netId, int command, String panelId, Integer n, int e, final PickerCallback callback)
 	{
 		if (netId >= connections.size()) {
 			return;
@@ -1280,7 +1280,7 @@ public class WampConnectionManager {
 				@Override
 				public void onResult(Object returnValue) {
 					Log.i("*** NetworkHandler", "Command response: " + returnValue);
-					final CommandResponse cResponse = new CommandResponse();
+					final SensorRecord cResponse = new SensorRecord();
 					try {
 						JSONObject value = new JSONObject((String)returnValue);
 						if (value.has("error")) {
@@ -1295,7 +1295,7 @@ public class WampConnectionManager {
 							return;
 						}
 						
-						// The reply fields are stored under the CommandResponse names as they
+						// The reply fields are stored under the SensorRecord names as they
 						// stand. Any missing one throws and yields onError(null, null).
 						cResponse.title = value.getString("pn");
 						cResponse.width = value.getInt("gr");
@@ -1330,7 +1330,7 @@ public class WampConnectionManager {
 	/*
 	 * notify server that technique is on panel
 	 */
-	public void techniqueOnPanel(int netId, String panelId, Integer n, final TechniqueCallback callback)
+	public void techniqueOnPanel(int netId, String panelId, Integer n, final ErrorCallback callback)
 	{
 		if (netId >= connections.size()) {
 			return;
@@ -1384,7 +1384,7 @@ public class WampConnectionManager {
 	/*
 	 * notify server that technique left panel
 	 */
-	public void techniqueLeftPanel(int netId, String panelId, final TechniqueCallback callback)
+	public void techniqueLeftPanel(int netId, String panelId, final ErrorCallback callback)
 	{
 		if (netId >= connections.size()) {
 			return;
@@ -1439,7 +1439,7 @@ public class WampConnectionManager {
 	 * @param networkId - index of connection
 	 * @param callback - returns result of operation
 	 */
-	public void clearUserNotifications(int networkId, final BooleanCallback callback)
+	public void clearUserNotifications(int networkId, final ResultCallback callback)
 	{
 		if (networkId >= connections.size()) {
 			return;
@@ -1483,7 +1483,7 @@ public class WampConnectionManager {
 		}
 	}
 
-	public void setUserPreferences(int networkId, final BooleanCallback callback)
+	public void setUserPreferences(int networkId, final ResultCallback callback)
 	{
 		if (networkId >= connections.size()) {
 			return;
@@ -1534,7 +1534,7 @@ public class WampConnectionManager {
 	 * @param zone
 	 * @param callback
 	 */
-	public void checkAlarmBtn(int networkId, String panelId, Integer userId, Integer zone, final CheckAlarmCallback callback)
+	public void checkAlarmBtn(int networkId, String panelId, Integer userId, Integer zone, final ActionCallback callback)
 	{
 		if (networkId >= connections.size()) {
 			return;
@@ -1617,7 +1617,7 @@ public class WampConnectionManager {
 	 * @param login
 	 * @param callback
 	 */
-	public void generateNonce(int networkId, final Context context, String login, final NonceCallback callback) {
+	public void generateNonce(int networkId, final Context context, String login, final MessageCallback callback) {
 
 		if (networkId >= this.connections.size()) {
 			return;

@@ -161,11 +161,11 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
                     // The dialog asks to turn the zone on when its state is 7 (and returns 2);
                     // otherwise it asks to turn it off (and returns 1). It is placed over the
                     // panel layout and added to the back stack.
-                    getActivity().i().a()
-                            .a(R.id.rootPanelDetailsLayout,
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .add(R.id.rootPanelDetailsLayout,
                                     ConfirmDialogFragment.newInstance(getContext().getString(R.string.warning), ((session.store.outputGroup.items.get(position).state == 7) ?
                                             getContext().getString(R.string.zone_on) : getContext().getString(R.string.zone_off_command)) + "?", ZoneMainFragment.this, ((session.store.outputGroup.items.get(position).state == 7) ? 2 : 1)))
-                            .a((String) null).d();
+                            .addToBackStack(null).commit();
                 }
             }
         }
@@ -189,7 +189,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
                 for (CommandIcon commandIcon : device.commands) {
                     // The RSSI panel appears only if the device offers command 63, the same
                     // command the reload button sends.
-                    if (commandIcon.commandId == 63) {
+                    if (commandIcon.command == 63) {
                         hasRssi = true;
                         break;
                     }
@@ -215,7 +215,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
             // Zones are clickable only if the enable/disable commands are available
             if (device.commands != null) {
                 for (CommandIcon commandIcon : device.commands) {
-                    if (commandIcon.commandId == 57 || commandIcon.commandId == 58) {
+                    if (commandIcon.command == 57 || commandIcon.command == 58) {
                         clickable = true;
                         break;
                     }

@@ -128,12 +128,12 @@ import unnamed.UiHelper;
                 Log.i("*** BaseActivity", "No mobis: " + index);
                 // Tiles may not be loaded yet; then no message is shown and no subclass is told
                 // the user is unavailable.
-                if (session.configManager.getTiles() == null) return;
+                if (session.configManager.getPages() == null) return;
                 int localSlot = -1;
                 // A missing or non-GridTile tile leaves localSlot at -1 instead of throwing out of
                 // onReceive.
                 try {
-                    localSlot = ((GridTile) session.configManager.getTiles().get(index)).slot;
+                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -148,10 +148,10 @@ import unnamed.UiHelper;
                 Log.i("*** BaseActivity", "No inet: " + index);
                 Utils.showMessageById(BaseActivity.this, R.string.no_inet);
                 // The no_inet toast above is shown even when tiles are not loaded yet.
-                if (session.configManager.getTiles() == null) return;
+                if (session.configManager.getPages() == null) return;
                 int localSlot = -1;
                 try {
-                    localSlot = ((GridTile) session.configManager.getTiles().get(index)).slot;
+                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -170,7 +170,7 @@ import unnamed.UiHelper;
                 if (intent.hasExtra("ConnectivityService.extra_blink")){
                     blinkEventList  = (ArrayList<Event>) intent.getSerializableExtra("ConnectivityService.extra_blink");
                 }
-                if (intent.hasExtra("ConnectivityService.extra_blink")){
+                if (intent.hasExtra("ConnectivityService.extra_yellow_blink")){
                     yellowEventList  = (ArrayList<Event>) intent.getSerializableExtra("ConnectivityService.extra_yellow_blink");
                 }
                 onEventsUpdated(session, blinkEventList,yellowEventList);
@@ -266,7 +266,7 @@ import unnamed.UiHelper;
         super.onCreate(savedInstanceState);
         MKApp.context = this;
         // set active theme
-        setTheme(UserSession.getInstance(BaseActivity.this).getPreferences().getThemeId());
+        setTheme(UserSession.getInstance(BaseActivity.this).getPreferences().getCurrTheme());
 
         setContentView(layoutResID);
 
@@ -349,14 +349,14 @@ import unnamed.UiHelper;
         IntentFilter filter = new IntentFilter();
         filter.addAction("EventReceiver.action_new_event");
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts sent from inside this app.
-        ContextCompat.registerReceiver(this, eventReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // debugMode is true only between onResume and onPause of a BaseActivity.
         session.debugMode = true;
 
         filter = new IntentFilter();
         filter.addAction("CommandReceiver.action_command_response");
-        ContextCompat.registerReceiver(this, commandReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         statusReceiver = new ConnectivityReceiver();
         statusFilter = new IntentFilter();
@@ -376,7 +376,7 @@ import unnamed.UiHelper;
         statusFilter.addAction("ConnectivityService.action_dialog_restore_timeout");
         statusFilter.addAction("ConnectivityService.action_dialog_server_timeout");
 
-        ContextCompat.registerReceiver(this, statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(statusReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
 
         Log.d("*** BaseActivity", this + "::onResume()");
 
@@ -553,7 +553,7 @@ import unnamed.UiHelper;
             public void onClick(View view) {
                 // Opening the image and dismissing happen together on yes; on no the dialog only
                 // closes.
-                ImageActivity.start(BaseActivity.this, pathname);
+                ImageActivity.showConfirmDialog(BaseActivity.this, pathname);
                 confirmDialog.dismiss();
             }
         });
@@ -609,7 +609,7 @@ import unnamed.UiHelper;
         FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
         // The fragment is put on the back stack so the back key removes it and returns to this
         // screen.
-        tr.a(R.id.touch_layout, fragment).addToBackStack(null).d();
+        tr.add(R.id.touch_layout, fragment).addToBackStack(null).commit();
 
     }
 
@@ -627,10 +627,10 @@ import unnamed.UiHelper;
         if (session.label.equals("") || session.selectedIndex == -1)
             return;
         if (session.configManager == null) return;
-        if (session.configManager.getTiles() == null) return;
+        if (session.configManager.getPages() == null) return;
         // Assumes tiles is indexed by the same index the broadcast carries, so the tile at that
         // position must be a GridTile with a tile view.
-        ArrayList<FilterData> grouper = ((GridTile) session.configManager.getTiles().get(index)).tileView.getGroups();
+        ArrayList<FilterData> grouper = ((GridTile) session.configManager.getPages().get(index)).tileView.getGroups();
         if (grouper != null) {
             // gPosition counts every entry visited, null ones included, so after the loop it is
             // the position in grouper of the group that matched when canJump is true.
@@ -664,17 +664,17 @@ import unnamed.UiHelper;
             // ids, names and labels are read at the same position, so the three lists of a group
             // must stay the same length and order.
             if (grouper.get(gPosition).ids != null && grouper.get(gPosition).ids.size() > 1) {
-                session.store.groupName = grouper.get(gPosition).name;
-                session.store.selectedOutput = new OutputGroup();
-                session.store.selectedOutput.id = grouper.get(gPosition).ids.get(gPositionDestination);
-                session.store.selectedOutput.name = grouper.get(gPosition).names.get(gPositionDestination);
-                session.store.selectedOutput.status = grouper.get(gPosition).labels.get(gPositionDestination);
+                session.store.name = grouper.get(gPosition).name;
+                session.store.outputGroup = new OutputGroup();
+                session.store.outputGroup.id = grouper.get(gPosition).ids.get(gPositionDestination);
+                session.store.outputGroup.name = grouper.get(gPosition).names.get(gPositionDestination);
+                session.store.outputGroup.status = grouper.get(gPosition).labels.get(gPositionDestination);
             } else {
-                session.store.groupName = grouper.get(gPosition).name;
-                session.store.selectedOutput = new OutputGroup();
-                session.store.selectedOutput.id = grouper.get(gPosition).ids.get(0);
-                session.store.selectedOutput.name = grouper.get(gPosition).names.get(0);
-                session.store.selectedOutput.status = grouper.get(gPosition).labels.get(0);
+                session.store.name = grouper.get(gPosition).name;
+                session.store.outputGroup = new OutputGroup();
+                session.store.outputGroup.id = grouper.get(gPosition).ids.get(0);
+                session.store.outputGroup.name = grouper.get(gPosition).names.get(0);
+                session.store.outputGroup.status = grouper.get(gPosition).labels.get(0);
             }
             // The selection is stored in session.store even when there is no network or
             // connection, so only the navigation is skipped.

@@ -107,8 +107,8 @@ public class BaseNavigationActivity extends BaseActivity implements SideMenuList
         // The stored theme must be applied before super.initLayout inflates the layout, or the
         // views are built with the default theme.
         UserSession session = UserSession.getInstance(this);
-        int theme = session.getPreferences().getTheme();
-        session.getPreferences().setTheme(theme);
+        int theme = session.getPreferences().getCurrTheme();
+        session.getPreferences().setCurrTheme(theme);
         setTheme(theme);
 
         super.initLayout(savedInstanceState, layoutResId);
@@ -178,7 +178,7 @@ public class BaseNavigationActivity extends BaseActivity implements SideMenuList
         if (sessionActive) {
             Log.i("*** BaseNavActivity", "Stop connectivity");
             UserSession userSession = UserSession.getInstance(this);
-            int n = userSession.getPreferences().getServerCount();
+            int n = userSession.getPreferences().countWampServers();
             for (int i = 0; i < n; i++) {
                 userSession.setConnected(i, false);
                 userSession.setStopRequested(i, true);
@@ -242,8 +242,8 @@ public class BaseNavigationActivity extends BaseActivity implements SideMenuList
         UserSession session = UserSession.getInstance(this);
         // Picking the current theme does nothing. Any other choice is saved and the panel screen
         // is restarted so the new theme is applied at inflation.
-        if (theme == session.getPreferences().getTheme()) return;
-        session.getPreferences().setTheme(theme);
+        if (theme == session.getPreferences().getCurrTheme()) return;
+        session.getPreferences().setCurrTheme(theme);
         setTheme(theme);
         openActivity(PanelStateActivity.class);
     }
@@ -309,7 +309,7 @@ public class BaseNavigationActivity extends BaseActivity implements SideMenuList
                 // cancelAllAlarms, so onDestroy must not run its own shutdown.
                 sessionActive = false;
                 UserSession userSession = UserSession.getInstance(BaseNavigationActivity.this);
-                int n = userSession.getPreferences().getServerCount();
+                int n = userSession.getPreferences().countWampServers();
                 for (int i = 0; i < n; i++) {
                     userSession.setStopRequested(i, true);
                     userSession.stopConnection(i);

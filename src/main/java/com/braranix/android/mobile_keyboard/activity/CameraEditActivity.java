@@ -339,7 +339,7 @@ public class CameraEditActivity extends BaseActivity
 						sdCard.mkdirs();
 						String path = sdCard.getAbsolutePath() + "/" + tmpLowFileName + ".jpg";
 						File image = new File(path);
-						Picasso.with(MKApp.visibleContext).b(image);
+						Picasso.with(MKApp.visibleContext).invalidate(image);
 					} catch (Exception e)
 					{
 					}
@@ -406,7 +406,7 @@ public class CameraEditActivity extends BaseActivity
 						sdCard.mkdirs();
 						String path = sdCard.getAbsolutePath() + "/" + tmpHighFileName + ".jpg";
 						File image = new File(path);
-						Picasso.with(MKApp.visibleContext).b(image);
+						Picasso.with(MKApp.visibleContext).invalidate(image);
 					} catch (Exception e)
 					{
 					}
@@ -1117,7 +1117,7 @@ public class CameraEditActivity extends BaseActivity
 					File image = new File(path);
 					image.delete();
 					try {
-						Picasso.with(MKApp.visibleContext).b(image);
+						Picasso.with(MKApp.visibleContext).invalidate(image);
 					}
 					catch (Exception e)
 					{
@@ -1241,7 +1241,7 @@ public class CameraEditActivity extends BaseActivity
 					File image = new File(path);
 					image.delete();
 					try {
-						Picasso.with(MKApp.visibleContext).b(image);
+						Picasso.with(MKApp.visibleContext).invalidate(image);
 					}
 					catch (Exception e)
 					{
@@ -1333,7 +1333,7 @@ public class CameraEditActivity extends BaseActivity
 						}
 						try
 						{
-							Picasso.with(MKApp.visibleContext).b(deleteImage);
+							Picasso.with(MKApp.visibleContext).invalidate(deleteImage);
 						}
 						catch (Exception e)
 						{
@@ -1349,7 +1349,7 @@ public class CameraEditActivity extends BaseActivity
 					{
 						image.delete();
 						try {
-							Picasso.with(MKApp.visibleContext).b(image);
+							Picasso.with(MKApp.visibleContext).invalidate(image);
 						}
 						catch (Exception e)
 						{

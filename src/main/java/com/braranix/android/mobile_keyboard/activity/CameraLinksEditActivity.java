@@ -24,10 +24,10 @@ import com.braranix.android.mobile_keyboard.model.UserSession;
 import java.util.List;
 
 import unnamed.CircleSpinnerAdapter;
-import unnamed.GroupInfo;
-import unnamed.PanelEntry;
-import unnamed.PanelStateCallback;
-import unnamed.UserGroupInfo;
+import unnamed.OutputGroup;
+import unnamed.GridTile;
+import unnamed.OperationCallback;
+import unnamed.FilterData;
 
 /**
  * Edits one camera link, a chosen connection plus an object, optionally narrowed to a group and
@@ -48,7 +48,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
     private LinkType linkType = OBJECT;
     private String objectName = "";
     /**
-     * This holds the selected group id, not an object id. It is read from cameraLink.groupId and
+     * This holds the selected group id, not an object id. It is read from cameraLink.element and
      * passed to CameraLink and sendRequest as the group id. -1 means none is chosen.
      */
     private int objectId = -1;
@@ -103,19 +103,19 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         Log.d("***CameraLinksEdit", "Links for camera: " + cameraName);
         ((TextView) findViewById(R.id.title)).setText(cameraName);
 
-        final List<PanelEntry> connections = userSession.configManager.getConnections();
+        final List<GridTile> connections = userSession.configManager.getPages();
 
         final Button saveButton = (Button) findViewById(R.id.save);
 
         CircleSpinnerAdapter connectionAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
         if (connections != null) {
-            for (PanelEntry entry : connections) {
-                String title = entry.name;
+            for (GridTile entry : connections) {
+                String title = entry.label;
                 if (title == null || title.equals("")) {
-                    title = entry.host + ":" + entry.port;
+                    title = entry.subtitle + ":" + entry.source;
                 }
                 // Connection ids are shown 1-based, so id 0 is listed as "1 - name".
-                connectionAdapter.addItem(Integer.toString(entry.id + 1) + " - " + title);
+                connectionAdapter.addItem(Integer.toString(entry.slot + 1) + " - " + title);
             }
         }
         connectionSpinner.setAdapter(connectionAdapter);
@@ -126,7 +126,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         if (connections != null) {
             // This assumes a non-null connection list has at least one entry. An empty list would
             // throw here.
-            connectionId = connections.get(0).id;
+            connectionId = connections.get(0).slot;
         }
         connectionSpinner.setSelection(0, false);
         connectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -135,7 +135,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 Log.d("***CameraLinksEdit", "Connection selected " + position);
                 if (connections != null) {
                     connectionIndex = position;
-                    connectionId = connections.get(position).id;
+                    connectionId = connections.get(position).slot;
                 }
                 // Changing the connection invalidates every dependent choice. Object, group and
                 // zone are all reset and the type drops back to OBJECT before the spinners are
@@ -174,17 +174,17 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         if (!isCreate) {
             // Restore the stored link; any part that no longer exists falls back to defaults
             CameraLink cameraLink = userSession.getPreferences().getCameraLinks().get(linkIndex);
-            linkType = cameraLink.linkType;
-            objectName = cameraLink.objectName;
-            objectId = cameraLink.groupId;
+            linkType = cameraLink.type;
+            objectName = cameraLink.objectId;
+            objectId = cameraLink.element;
             groupName = cameraLink.groupName;
-            zoneId = cameraLink.zoneId;
+            zoneId = cameraLink.group;
             zoneName = cameraLink.zoneName;
             if (zoneName == null) {
                 zoneName = "";
             }
 
-            connectionId = cameraLink.connectionId;
+            connectionId = cameraLink.slot;
             connectionIndex = 0;
             objectIndex = 0;
             groupIndex = 0;
@@ -192,8 +192,8 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             if (connections != null) {
                 boolean isFinded = false;
                 int idx = 0;
-                for (PanelEntry connection : connections) {
-                    if (connection.id == connectionId) {
+                for (GridTile connection : connections) {
+                    if (connection.slot == connectionId) {
                         connectionIndex = idx;
                         isFinded = true;
                         break;
@@ -213,13 +213,13 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     zoneName = "";
                     linkType = OBJECT;
                 } else {
-                    unnamed.PanelExpandableAdapter adapter = connections.get(connectionIndex).panelAdapter;
+                    unnamed.PanelExpandableAdapter adapter = connections.get(connectionIndex).tileView;
                     idx = 0;
                     isFinded = false;
                     if (adapter != null) {
-                        final List<UserGroupInfo> objects = adapter.getGroups();
+                        final List<FilterData> objects = adapter.getGroups();
                         if (objects != null) {
-                            for (UserGroupInfo object : objects) {
+                            for (FilterData object : objects) {
                                 // There is no break here, so if several objects share a name, the
                                 // last match wins.
                                 if (object.name.equals(objectName)) {
@@ -241,11 +241,11 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                         zoneName = "";
                         linkType = OBJECT;
                     } else if (linkType != OBJECT) {
-                        final List<UserGroupInfo> objectsList = adapter.getGroups();
+                        final List<FilterData> objectsList = adapter.getGroups();
                         idx = 0;
                         isFinded = false;
                         if (groupSpinner != null) {
-                            List<Integer> ids = objectsList.get(objectIndex).groupIds;
+                            List<Integer> ids = objectsList.get(objectIndex).ids;
                             for (Integer id : ids) {
                                 // Both operands are unboxed to int, so this compares values, not
                                 // Integer identity.
@@ -253,10 +253,10 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                     groupIndex = idx;
                                     isFinded = true;
 
-                                    // groupNames may be missing or shorter than groupIds. In that
+                                    // names may be missing or shorter than ids. In that
                                     // case the group keeps an empty name rather than failing.
-                                    if (objectsList.get(objectIndex).groupNames != null && idx < objectsList.get(objectIndex).groupNames.size()) {
-                                        groupName = objectsList.get(objectIndex).groupNames.get(idx);
+                                    if (objectsList.get(objectIndex).names != null && idx < objectsList.get(objectIndex).names.size()) {
+                                        groupName = objectsList.get(objectIndex).names.get(idx);
                                     } else {
                                         groupName = "";
                                     }
@@ -277,9 +277,9 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                             // The zone list comes from the panel asynchronously. Until the
                             // callback runs, zoneIndex stays 0, and populateSpinners below is
                             // called with zone index 0.
-                            userSession.sendRequest(connectionIndex, objectName, objectId, new PanelStateCallback() {
+                            userSession.sendRequest(connectionIndex, objectName, objectId, new OperationCallback() {
                                 @Override
-                                public void onSuccess(final unnamed.PanelInfo panelStatus) {
+                                public void onSuccess(final unnamed.DeviceState panelStatus) {
                                     runOnUiThread(new Runnable() {
 
                                         @Override
@@ -291,13 +291,13 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                                 return;
                                             }
 
-                                            GroupInfo group = panelStatus.outputGroup;
+                                            OutputGroup group = panelStatus.outputGroup;
                                             boolean isFinded = false;
                                             if (group != null) {
-                                                List<unnamed.PanelZone> zones = group.items;
+                                                List<unnamed.ZoneEntry> zones = group.items;
                                                 if (zones != null) {
                                                     int idx = 0;
-                                                    for (unnamed.PanelZone zone : zones) {
+                                                    for (unnamed.ZoneEntry zone : zones) {
                                                         if (zone.id == zoneId) {
                                                             zoneIndex = idx;
                                                             zoneName = zone.name;
@@ -437,17 +437,17 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         zoneSpinner.setOnItemSelectedListener(null);
 
         final UserSession userSession = UserSession.getInstance(this);
-        final List<PanelEntry> connections = userSession.configManager.getConnections();
+        final List<GridTile> connections = userSession.configManager.getPages();
 
         CircleSpinnerAdapter objectAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
         unnamed.PanelExpandableAdapter adapter = null;
-        List<UserGroupInfo> objects = null;
+        List<FilterData> objects = null;
         if (connections != null) {
-            adapter = connections.get(connIdx).panelAdapter;
+            adapter = connections.get(connIdx).tileView;
             if (adapter != null) {
                 objects = adapter.getGroups();
                 if (objects != null) {
-                    for (UserGroupInfo object : objects) {
+                    for (FilterData object : objects) {
                         objectAdapter.addItem(object.name);
                     }
                 }
@@ -461,7 +461,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             // position.
             objectName = objects.get(objIdx).name;
         }
-        final List<UserGroupInfo> objectList = objects;
+        final List<FilterData> objectList = objects;
         objectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -489,12 +489,12 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
 
         if (linkType != OBJECT) {
             CircleSpinnerAdapter groupAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
-            if (connections != null && connections.get(connIdx).panelAdapter != null && objects != null) {
-                UserGroupInfo object = objects.get(objIdx);
+            if (connections != null && connections.get(connIdx).tileView != null && objects != null) {
+                FilterData object = objects.get(objIdx);
                 int idx = 0;
-                for (Integer id : object.groupIds) {
-                    if (object.groupNames != null && idx < object.groupNames.size() && object.groupNames.get(idx) != null && !object.groupNames.get(idx).equals("")) {
-                        groupAdapter.addItem(Integer.toString(id) + " - " + object.groupNames.get(idx));
+                for (Integer id : object.ids) {
+                    if (object.names != null && idx < object.names.size() && object.names.get(idx) != null && !object.names.get(idx).equals("")) {
+                        groupAdapter.addItem(Integer.toString(id) + " - " + object.names.get(idx));
                     } else {
                         groupAdapter.addItem(Integer.toString(id));
                     }
@@ -502,11 +502,11 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 }
             }
 
-            if (objects != null && objects.get(objIdx).groupIds != null && !objects.get(objIdx).groupIds.isEmpty()) {
-                // The group defaults to index grpIdx. This assumes groupNames is non-null and at
-                // least as long as groupIds, although the label loop above allows otherwise.
-                objectId = objects.get(objIdx).groupIds.get(grpIdx);
-                groupName = objects.get(objIdx).groupNames.get(grpIdx);
+            if (objects != null && objects.get(objIdx).ids != null && !objects.get(objIdx).ids.isEmpty()) {
+                // The group defaults to index grpIdx. This assumes names is non-null and at
+                // least as long as ids, although the label loop above allows otherwise.
+                objectId = objects.get(objIdx).ids.get(grpIdx);
+                groupName = objects.get(objIdx).names.get(grpIdx);
             }
 
             groupSpinner.setAdapter(groupAdapter);
@@ -517,9 +517,9 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     Log.d("***CameraLinksEdit", "Group selected " + position);
                     groupIndex = position;
                     if (objectList != null) {
-                        final UserGroupInfo object = objectList.get(objIdx);
-                        objectId = object.groupIds.get(groupIndex);
-                        groupName = object.groupNames.get(groupIndex);
+                        final FilterData object = objectList.get(objIdx);
+                        objectId = object.ids.get(groupIndex);
+                        groupName = object.names.get(groupIndex);
                     }
                     zoneIndex = 0;
                     zoneId = -1;
@@ -537,16 +537,16 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         }
 
         if (linkType == ZONE) {
-            if (connections != null && connections.get(connIdx).panelAdapter != null && objects != null) {
-                final UserGroupInfo object = objects.get(objIdx);
-                // The group id is read directly from groupIds. An object with no groupIds would
+            if (connections != null && connections.get(connIdx).tileView != null && objects != null) {
+                final FilterData object = objects.get(objIdx);
+                // The group id is read directly from ids. An object with no ids would
                 // throw here, even though the branch above guards against it.
-                final int groupId = object.groupIds.get(grpIdx);
+                final int groupId = object.ids.get(grpIdx);
 
                 // Zones are loaded from the panel asynchronously
-                userSession.sendRequest(connIdx, object.name, groupId, new PanelStateCallback() {
+                userSession.sendRequest(connIdx, object.name, groupId, new OperationCallback() {
                     @Override
-                    public void onSuccess(final unnamed.PanelInfo panelStatus) {
+                    public void onSuccess(final unnamed.DeviceState panelStatus) {
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -558,13 +558,13 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                 zoneTitle.setVisibility(VISIBLE);
                                 zoneSpinner.setVisibility(VISIBLE);
 
-                                GroupInfo group = panelStatus.outputGroup;
-                                List<unnamed.PanelZone> zones = null;
+                                OutputGroup group = panelStatus.outputGroup;
+                                List<unnamed.ZoneEntry> zones = null;
                                 CircleSpinnerAdapter zoneAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
                                 if (group != null) {
                                     zones = group.items;
                                     if (zones != null) {
-                                        for (unnamed.PanelZone zone : zones) {
+                                        for (unnamed.ZoneEntry zone : zones) {
                                             zoneAdapter.addItem(Integer.toString(zone.id) + " - " + zone.name);
                                         }
                                     }
@@ -578,7 +578,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
 
                                 zoneSpinner.setAdapter(zoneAdapter);
                                 zoneSpinner.setSelection(zoneIdx, false);
-                                final List<unnamed.PanelZone> zoneItems = zones;
+                                final List<unnamed.ZoneEntry> zoneItems = zones;
                                 zoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                     @Override
                                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

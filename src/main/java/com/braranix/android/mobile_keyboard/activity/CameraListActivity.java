@@ -19,7 +19,7 @@ import com.braranix.android.mobile_keyboard.model.UserSession;
 import java.util.List;
 
 import unnamed.CameraListAdapter;
-import unnamed.DeviceItem;
+import unnamed.CameraSource;
 
 /**
  * Lists the stored cameras. Tapping an item edits the camera at that position, and the add button
@@ -55,7 +55,7 @@ public class CameraListActivity extends BaseActivity {
             }
 
         });
-        List<DeviceItem> items = userSession.getPreferences().getCameras();
+        List<CameraSource> items = userSession.getPreferences().getCameras();
         cameraAdapter = new CameraListAdapter(LayoutInflater.from(this));
         cameraAdapter.setItems(items);
         listView.setAdapter(cameraAdapter);
@@ -90,7 +90,7 @@ public class CameraListActivity extends BaseActivity {
         UserSession userSession = UserSession.getInstance(this);
         // The list is reloaded on every resume, so edits and additions made in CameraEditActivity
         // show up when returning. This also repeats the work done in onCreate on first start.
-        List<DeviceItem> items = userSession.getPreferences().getCameras();
+        List<CameraSource> items = userSession.getPreferences().getCameras();
         cameraAdapter.setItems(items);
         cameraAdapter.notifyDataSetChanged();
 

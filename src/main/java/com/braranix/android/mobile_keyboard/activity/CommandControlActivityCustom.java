@@ -51,14 +51,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ButtonBackgrounds;
-import unnamed.DimensionUtils;
 import unnamed.FingerprintAuthenticator;
-import unnamed.PanelCommand;
-import unnamed.PanelInfo;
-import unnamed.PanelOperation;
-import unnamed.PanelStateCallback;
-import unnamed.PermissionChecker2;
-import unnamed.PermissionRequester;
+import unnamed.CommandIcon;
+import unnamed.DeviceState;
+import unnamed.OutputEntry;
+import unnamed.OperationCallback;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 public class CommandControlActivityCustom extends BaseActivity {
 
@@ -187,16 +186,16 @@ public class CommandControlActivityCustom extends BaseActivity {
         final TextView objectName = (TextView) findViewById(R.id.objectName);
         final TextView objectAddress = (TextView) findViewById(R.id.objectAddress);
 
-        if (session.store.objectNumber != null) {
-            objectTitle.setText(getResources().getString(R.string.object_title) + " " + session.store.objectNumber + "\n" +
-                                getResources().getString(R.string.group_main_title) + " " + session.store.group.id);
+        if (session.store.name != null) {
+            objectTitle.setText(getResources().getString(R.string.object_title) + " " + session.store.name + "\n" +
+                                getResources().getString(R.string.group_main_title) + " " + session.store.outputGroup.id);
         }
 
-        String groupName = session.store.group.name;
+        String groupName = session.store.outputGroup.name;
         if (groupName != null) {
             objectName.setText(groupName.replace("&quo", "\""));
         }
-        objectAddress.setText(session.store.group.address);
+        objectAddress.setText(session.store.outputGroup.status);
 
         progressBar.setVisibility(View.VISIBLE);
         noDataView.setVisibility(View.GONE);
@@ -496,10 +495,10 @@ public class CommandControlActivityCustom extends BaseActivity {
             session.cancelTimer(objectIndex);
             session.startShortTimer(objectIndex);
 
-            UserSession.getInstance(this).sendRequest(objectIndex, session.store.objectNumber, session.store.group.id, new PanelStateCallback() {
+            UserSession.getInstance(this).sendRequest(objectIndex, session.store.name, session.store.outputGroup.id, new OperationCallback() {
 
                 @Override
-                public void onSuccess(final PanelInfo panelInfo) {
+                public void onSuccess(final DeviceState panelInfo) {
                     session.cancelTimer(objectIndex);
                     responseReceived = true;
                     runOnUiThread(new Runnable() {
@@ -515,7 +514,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                             scrollView.setVisibility(View.VISIBLE);
                             objectStateView.setVisibility(View.VISIBLE);
 
-                            if (panelInfo.group.armed) {
+                            if (panelInfo.outputGroup.enabled) {
                                 objectStateView.setText(R.string.group_state_true);
                                 objectStateView.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.guard_ok), null, null);
                             } else {
@@ -528,9 +527,9 @@ public class CommandControlActivityCustom extends BaseActivity {
 
                             for (int out = 0; out < 36; out ++) {
                                 String name = "";
-                                if (panelInfo.outlets != null) {
-                                    for (PanelOperation panelOper : panelInfo.outlets) {
-                                        if (out == panelOper.number) {
+                                if (panelInfo.outputs != null) {
+                                    for (OutputEntry panelOper : panelInfo.outputs) {
+                                        if (out == panelOper.id) {
                                             name = panelOper.name;
                                             break;
                                         }
@@ -555,17 +554,17 @@ public class CommandControlActivityCustom extends BaseActivity {
                             if (panelInfo.commands != null && panelInfo.commands.size() > 0) {
 
                                 LinearLayout row = null;
-                                PanelCommand previous = null;
+                                CommandIcon previous = null;
 
                                 for (int i = 0; i < panelInfo.commands.size(); i++) {
 
-                                    if (panelInfo.commands.get(i).code == 57 || panelInfo.commands.get(i).code == 58 || panelInfo.commands.get(i).code == 63) continue;
+                                    if (panelInfo.commands.get(i).command == 57 || panelInfo.commands.get(i).command == 58 || panelInfo.commands.get(i).command == 63) continue;
 
                                     row = (LinearLayout) createOutletRow(row, panelInfo.commands.get(i), previous);
                                     previous = panelInfo.commands.get(i);
                                     mainLayout.addView(row);
 
-                                    int code = panelInfo.commands.get(i).code;
+                                    int code = panelInfo.commands.get(i).command;
                                     Button bt = (Button) row.findViewWithTag("BUTTON");
                                     if (code != 54) {
                                         final int j = i;
@@ -590,10 +589,10 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                 Spinner reportSpinner = (Spinner) dialogLayout.findViewById(R.id.report_spinner);
 
                                                 reportSpinner.setVisibility(View.GONE);
-                                                if (panelInfo.commands.get(j).code == 43 || panelInfo.commands.get(j).code == 44 || panelInfo.commands.get(j).code == 59) {
+                                                if (panelInfo.commands.get(j).command == 43 || panelInfo.commands.get(j).command == 44 || panelInfo.commands.get(j).command == 59) {
                                                     reportSpinner.setAdapter(outletAdapter);
                                                     reportSpinner.setVisibility(View.VISIBLE);
-                                                } else if (panelInfo.commands.get(j).code == 22) {
+                                                } else if (panelInfo.commands.get(j).command == 22) {
                                                     reportSpinner.setAdapter(cameraAdapter);
                                                     reportSpinner.setVisibility(View.VISIBLE);
                                                 }
@@ -607,8 +606,8 @@ public class CommandControlActivityCustom extends BaseActivity {
 
                                                             boolean needConfirmationHint = session.getPreferences().getBoolean("pref_protection_alarm");
                                                             boolean needTouchProtection = session.getPreferences().getBoolean("pref_protection_alarm_touch");
-                                                            final String pwd1 = session.getPreferences().getPrimaryCode();
-                                                            final String pwd2 = session.getPreferences().getSecondaryCode();
+                                                            final String pwd1 = session.getPreferences().getProtPassword();
+                                                            final String pwd2 = session.getPreferences().getForcePassword();
 
                                                             View dialog = commandDialog.getWindow().getDecorView();
                                                             final LinearLayout normalLayout = (LinearLayout) dialog.findViewById(R.id.main_layout);
@@ -629,13 +628,13 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                         if (password.equals(pwd1)) {
                                                                             commandDialog.dismiss();
                                                                             int ready = session.getReady() ? 2 : 0;
-                                                                            int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).code, session.store.objectNumber, session.store.group.id, ready, panelInfo.commands.get(j).name, null);
+                                                                            int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, ready, panelInfo.commands.get(j).name, null);
                                                                             if (code != 0) {
                                                                                 showCommandInProgress(code);
                                                                             }
                                                                         } else if (password.equals(pwd2)) {
                                                                             commandDialog.dismiss();
-                                                                            int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).code, session.store.objectNumber, session.store.group.id, 2, panelInfo.commands.get(j).name, null);
+                                                                            int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, 2, panelInfo.commands.get(j).name, null);
                                                                             if (code != 0) {
                                                                                 showCommandInProgress(code);
                                                                             }
@@ -650,23 +649,23 @@ public class CommandControlActivityCustom extends BaseActivity {
 
                                                             fingerprintFailures = 0;
 
-                                                            if (panelInfo.commands.get(j).code == 50 || panelInfo.commands.get(j).code == 53) {
+                                                            if (panelInfo.commands.get(j).command == 50 || panelInfo.commands.get(j).command == 53) {
                                                                 if (needTouchProtection && FingerPrintUtil.getInstance(getApplicationContext()).isHardwareAvailable()) {
                                                                     normalLayout.setVisibility(View.GONE);
                                                                     fingerprintLayout.setVisibility(View.VISIBLE);
                                                                     passwordLayout.setVisibility(View.VISIBLE);
                                                                     alarmText.setVisibility(View.GONE);
 
-                                                                    if (PermissionChecker2.checkSelfPermission(CommandControlActivityCustom.this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                                                                    if (ContextCompat.checkSelfPermission(CommandControlActivityCustom.this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                                                                         String[] permission = new String[] {Manifest.permission.USE_FINGERPRINT};
-                                                                        PermissionRequester.requestPermissions(CommandControlActivityCustom.this, permission, 0);
+                                                                        ActivityCompat.requestPermissions(CommandControlActivityCustom.this, permission, 0);
                                                                         commandDialog.dismiss();
                                                                         return;
                                                                     }
 
                                                                     KeyStore keyStore = null;
                                                                     try {
-                                                                        keyStore = FingerPrintUtil.getInstance(getApplicationContext()).loadKeyStore();
+                                                                        keyStore = FingerPrintUtil.getInstance(getApplicationContext()).getKeyStore();
                                                                     } catch (FingerPrintUtil.FingerprintException e) {
                                                                         e.printStackTrace();
                                                                     }
@@ -696,7 +695,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                                 Log.d(TAG, "Auth succeeded");
                                                                                 commandDialog.dismiss();
                                                                                 int ready = session.getReady() ? 2 : 0;
-                                                                                int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).code, session.store.objectNumber, session.store.group.id, ready, panelInfo.commands.get(j).name, null);
+                                                                                int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, ready, panelInfo.commands.get(j).name, null);
                                                                                 if (code != 0) {
                                                                                     showCommandInProgress(code);
                                                                                 }
@@ -715,20 +714,20 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                     passwordLayout.setVisibility(View.VISIBLE);
                                                                 } else if (session.getReady()) {
                                                                     commandDialog.dismiss();
-                                                                    int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).code, session.store.objectNumber, session.store.group.id, 2, panelInfo.commands.get(j).name, null);
+                                                                    int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, 2, panelInfo.commands.get(j).name, null);
                                                                     if (code != 0) {
                                                                         showCommandInProgress(code);
                                                                     }
                                                                 } else {
                                                                     commandDialog.dismiss();
-                                                                    int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).code, session.store.objectNumber, session.store.group.id, 0, panelInfo.commands.get(j).name, null);
+                                                                    int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, 0, panelInfo.commands.get(j).name, null);
                                                                     if (code != 0) {
                                                                         showCommandInProgress(code);
                                                                     }
                                                                 }
                                                             } else {
                                                                 commandDialog.dismiss();
-                                                                int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).code, session.store.objectNumber, session.store.group.id, reportSpinner.getSelectedItemPosition() + 1, panelInfo.commands.get(j).name, null);
+                                                                int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, reportSpinner.getSelectedItemPosition() + 1, panelInfo.commands.get(j).name, null);
                                                                 if (code != 0) {
                                                                     showCommandInProgress(code);
                                                                 }
@@ -753,7 +752,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                             longPressRunnable = new Runnable() {
                                                                 public void run() {
                                                                     Utils.vibrateLongPattern(CommandControlActivityCustom.this);
-                                                                    int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).code, session.store.objectNumber, session.store.group.id, 2, panelInfo.commands.get(j).name, null);
+                                                                    int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, 2, panelInfo.commands.get(j).name, null);
                                                                     if (code != 0) {
                                                                         showCommandInProgress(code);
                                                                     }
@@ -832,7 +831,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         }
     }
 
-    private View createOutletRow(View prev, PanelCommand item, PanelCommand previous) {
+    private View createOutletRow(View prev, CommandIcon item, CommandIcon previous) {
 
         LinearLayout newGroup = new LinearLayout(this);
 
@@ -843,20 +842,20 @@ public class CommandControlActivityCustom extends BaseActivity {
         View rightSpace = new View(this);
 
         newGroup.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        newGroup.setPadding(DimensionUtils.dpToPx(this, 5), 0, DimensionUtils.dpToPx(this, 5), 0);
+        newGroup.setPadding(Utils.dpToPx(this, 5), 0, Utils.dpToPx(this, 5), 0);
         newGroup.setOrientation(LinearLayout.HORIZONTAL);
         if (prev != null) {
             ((RelativeLayout.LayoutParams) newGroup.getLayoutParams()).addRule(RelativeLayout.BELOW, prev.getId());
-            ((RelativeLayout.LayoutParams) newGroup.getLayoutParams()).setMargins(0, DimensionUtils.dpToPx(this, 5), 0, 0);
+            ((RelativeLayout.LayoutParams) newGroup.getLayoutParams()).setMargins(0, Utils.dpToPx(this, 5), 0, 0);
         } else {
             ((RelativeLayout.LayoutParams) newGroup.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_TOP);
         }
 
         leftSpace.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         rightSpace.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        if (item.code != 54) {
+        if (item.command != 54) {
             bt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.login_button_text_size));
-            bt.setBackgroundResource(ButtonBackgrounds.backgroundForStyle(this, item.style));
+            bt.setBackgroundResource(ButtonBackgrounds.backgroundForStyle(this, item.subcommand));
             bt.setTextColor(getResources().getColor(R.color.white));
             bt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3));
             bt.setText(item.name);
@@ -870,7 +869,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         newGroup.addView(leftSpace);
         newGroup.addView(bt);
         newGroup.addView(rightSpace);
-        newGroup.setId(item.code + 10000);
+        newGroup.setId(item.command + 10000);
 
         return newGroup;
     }

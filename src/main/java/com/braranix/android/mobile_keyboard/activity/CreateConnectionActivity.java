@@ -125,24 +125,24 @@ public class CreateConnectionActivity extends BaseActivity {
 	            // After addServer the count includes the new entry, so the new server's index is
 	            // idx-1. With two servers stored before, idx is 3 and slot 2 is used for every
 	            // call below.
-	            int idx = session.getPreferences().getServerCount();
+	            int idx = session.getPreferences().countWampServers();
 	            // This returns after addServer has already stored the server, so the entry remains
 	            // without a tile, holder or connection.
 	            if (session.store == null){
                     return;
                 }
-	            ArrayList<GridTile> gridTiles = session.configManager.getTiles();
+	            ArrayList<GridTile> gridTiles = session.configManager.getPages();
 	            if (gridTiles == null)
 	            {
                     gridTiles = new ArrayList<GridTile>(10);
 	            }
-	            gridTiles.add(new GridTile(idx-1, getLayoutInflater(), getRequestedOrientation(), session.getPreferences().getServerName(idx-1), session.getPreferences().getServerAddress(idx-1), session.getPreferences().getServerPort(idx-1), session.getPreferences().getLogin(idx-1), session.getPreferences().getPassword(idx-1), null));
+	            gridTiles.add(new GridTile(idx-1, getLayoutInflater(), getRequestedOrientation(), session.getPreferences().getServerName(idx-1), session.getPreferences().getWampServer(idx-1), session.getPreferences().getWampPort(idx-1), session.getPreferences().getLogin(idx-1), session.getPreferences().getPassword(idx-1), null));
 
 	            // This reads the tile at idx-1, so it relies on the tile list holding exactly one
 	            // tile per stored server in the same order. A fresh list with fewer earlier tiles
 	            // would make this index point elsewhere or past the end.
-	            session.registerServer(idx-1, gridTiles.get(idx-1).slot);
-	            session.configManager.setTiles(gridTiles);
+	            session.registerServer(idx-1, String.valueOf(gridTiles.get(idx-1).slot));
+	            session.configManager.setPages(gridTiles);
 	            session.holders.add(new  EventAdapter(LayoutInflater.from(CreateConnectionActivity.this), true, false, gridTiles.get(idx-1).slot, idx-1));
                 Log.d("***CreateConnection", "Connect: " + (idx - 1));
 

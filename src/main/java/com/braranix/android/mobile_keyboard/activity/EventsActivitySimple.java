@@ -56,8 +56,8 @@ import unnamed.ActionMenu;
 import unnamed.ActionMenuItem;
 import unnamed.EventAdapter;
 import unnamed.EventsCallback;
-import unnamed.PermissionChecker2;
-import unnamed.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import unnamed.ScreenUtils;
 
 /**
@@ -205,11 +205,11 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           }
         });
 
-        int countMax = session.getSettings().getMaxCount();
+        int countMax = session.getPreferences().getFilterEventCount();
         count.setText(String.valueOf(countMax));
 
-        long timeFromPrefs = session.getSettings().getFromTime();
-        long timeTo = session.getSettings().getToTime();
+        long timeFromPrefs = session.getPreferences().getDateFrom();
+        long timeTo = session.getPreferences().getDateTo();
         long timeFrom = 0;
 
         // Derives the range the same way reloadEvents does, so the dialog opens with the stored
@@ -256,7 +256,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     }
 
     TextView groupZoneTitle = (TextView)findViewById(R.id.group_zone_title);
-    if (! session.getSettings().getBoolean("pref_all_groups")) {
+    if (! session.getPreferences().getBoolean("pref_all_groups")) {
       groupZoneTitle.setText(R.string.zone_title);
     } else {
       groupZoneTitle.setText(R.string.group_zone);
@@ -264,7 +264,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
     eventList = (ListView) findViewById(R.id.listview);
     final LayoutInflater mInflater = LayoutInflater.from(this);
-    eventAdapter = new EventAdapter(mInflater, false, session.getSettings().getBoolean("pref_all_groups"), session.getSettings().getDeviceSetting(deviceIndex), deviceIndex);
+    eventAdapter = new EventAdapter(mInflater, false, session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getConnIdx(deviceIndex), deviceIndex);
 
     timeButton = (ImageButton) findViewById(R.id.time_button);
     timeButton.setEnabled(false);
@@ -276,15 +276,15 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     TextView objectNameView = (TextView) findViewById(R.id.objectName);
     TextView objectAddressView = (TextView) findViewById(R.id.objectAddress);
 
-    if (session.store.objectTitle != null) {
-      objectTitleView.setText(getResources().getString(R.string.object_title) + " " + session.store.objectTitle + "\n"
-          + getResources().getString(R.string.group_main_title) + " " + session.store.group.mainGroupName);
+    if (session.store.name != null) {
+      objectTitleView.setText(getResources().getString(R.string.object_title) + " " + session.store.name + "\n"
+          + getResources().getString(R.string.group_main_title) + " " + session.store.outputGroup.id);
     }
-    final String objectName = session.store.group.objectName;
+    final String objectName = session.store.outputGroup.name;
     if (objectName != null) {
       objectNameView.setText(objectName.replace("&quo", "\""));
     }
-    objectAddressView.setText(session.store.group.objectAddress);
+    objectAddressView.setText(session.store.outputGroup.status);
 
     eventList.setOnItemClickListener(new OnItemClickListener() {
       @Override
@@ -294,9 +294,9 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           // Events of type 93 open an image from the event message. Other events open video only
           // when the session has a link for this device, object and group.
           if (event.type == 93) {
-            ImageActivity.show(EventsActivitySimple.this, event.message);
-          } else if (session.hasLinkForItem(deviceIndex, session.store.objectTitle, session.store.group.mainGroupName)) {
-            VideoGridActivity.start(EventsActivitySimple.this, deviceIndex);
+            ImageActivity.showConfirmDialog(EventsActivitySimple.this, event.message);
+          } else if (session.hasLinkForItem(deviceIndex, session.store.name, session.store.outputGroup.id)) {
+            PanelDetailsActivity.start(EventsActivitySimple.this, deviceIndex, 7);
           }
         }
       }
@@ -332,7 +332,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     actionMenu.addItem(share);
     actionMenu.addItem(print);
 
-    final boolean isAllGroups = session.getSettings().getBoolean("pref_all_groups");
+    final boolean isAllGroups = session.getPreferences().getBoolean("pref_all_groups");
 
     actionMenu.addListener(new ActionMenu.ActionMenuListener() {
       @Override
@@ -408,7 +408,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
             // Range dates are passed only when the filter is active. Otherwise null is passed for
             // both.
-            String processedFileName = Utils.buildEventsHtml(getApplicationContext(), eventAdapter.getEvents(), newFile.getPath(), session.store.objectTitle, session.store.group.mainGroupName, objectName, filterActive ? fromDate : null, filterActive ? toDate : null);
+            String processedFileName = Utils.buildEventsHtml(getApplicationContext(), eventAdapter.getEvents(), newFile.getPath(), session.store.name, session.store.outputGroup.id, objectName, filterActive ? fromDate : null, filterActive ? toDate : null);
             EventsActivitySimple activity = EventsActivitySimple.this;
             Utils.printHtml(activity, processedFileName);
             break;
@@ -451,13 +451,13 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
   protected boolean checkPermissions() {
     List<String> list = new LinkedList<>();
     for (String permission : requiredPermissions) {
-      if (PermissionChecker2.check(this, permission) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
         list.add(permission);
       }
     }
     if(!list.isEmpty()) {
       Log.d("*** EventsActivity", "Requesting permissions " + list);
-      PermissionRequester.requestPermissions(this, list.toArray(new String[list.size()]), 1001);
+      ActivityCompat.requestPermissions(this, list.toArray(new String[list.size()]), 1001);
       return false;
     } else {
       Log.d("*** EventsActivity", "Has all required permissions");
@@ -501,7 +501,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           filterLine.setVisibility(View.VISIBLE);
           removeFilterButton.setVisibility(View.VISIBLE);
           final UserSession session = UserSession.getInstance(EventsActivitySimple.this);
-          int maxCount = session.getSettings().getMaxCount();
+          int maxCount = session.getPreferences().getFilterEventCount();
 
           String filterTextString = getResources().getString(R.string.event_text_from) + " "
               + fromDate.toLocaleString() + " " + getResources().getString(R.string.event_text_to)
@@ -557,7 +557,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
         timeButton.setEnabled(true);
         eventCount = 0;
         final UserSession session = UserSession.getInstance(EventsActivitySimple.this);
-        int maxCount = session.getSettings().getMaxCount();
+        int maxCount = session.getPreferences().getFilterEventCount();
         filterLayout.setVisibility(View.VISIBLE);
         filterLine.setVisibility(View.VISIBLE);
 
@@ -625,8 +625,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
         Date toTime = new Date(tomTimeL);
 
         // Both ends are saved together, even when only one side was edited.
-        session.getSettings().setFromTime(fromTimeL);
-        session.getSettings().setToTime(tomTimeL);
+        session.getPreferences().setDateFrom(fromTimeL);
+        session.getPreferences().setDateTo(tomTimeL);
 
         if (isFromSelected) {
           fromTimeButton.setText(formatDateTimeLabel(fromTimeL,
@@ -697,8 +697,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(dialogLayout);
 
-    long timeFrom = session.getSettings().getFromTime();
-    long timetTo = session.getSettings().getToTime();
+    long timeFrom = session.getPreferences().getDateFrom();
+    long timetTo = session.getPreferences().getDateTo();
     Calendar calendarFrom = Calendar.getInstance();
     Calendar calendarTo = Calendar.getInstance();
     // The default start is two days before now and the default end is now. A stored non-zero value
@@ -847,9 +847,9 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
             // Set before the request, so the reply's label shows the filtered range. The stored
             // max count is updated even if the request can't be sent.
             filterActive = true;
-            session.getSettings().setMaxCount(countParse);
-            long timeFromPrefs = session.getSettings().getFromTime();
-            long timeTo = session.getSettings().getToTime();
+            session.getPreferences().setFilterEventCount(countParse);
+            long timeFromPrefs = session.getPreferences().getDateFrom();
+            long timeTo = session.getPreferences().getDateTo();
             long timeFrom = 0;
             long toDateInSeconds = 0;
             useCurrentTime = false;
@@ -887,12 +887,12 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
               Utils.showMessageById(EventsActivitySimple.this, R.string.network_not_available);
             } else {
               if (session.isConnected(deviceIndex)) {
-                final boolean isAllGroups = session.getSettings().getBoolean("pref_all_groups");
+                final boolean isAllGroups = session.getPreferences().getBoolean("pref_all_groups");
                 session.cancelTimer(deviceIndex);
                 session.startShortTimer(deviceIndex);
                 session.sendRangeRequest(deviceIndex,
-                    session.store.objectTitle,
-                    session.store.group.mainGroupName,
+                    session.store.name,
+                    session.store.outputGroup.id,
                     fromTs,
                     toDateInSeconds,
                     countParse,
@@ -936,8 +936,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     // The connection icon stays disabled until a reply or a failure path enables it again. This
     // blocks repeated reloads while a request is in flight.
     getConnectionIcon().setEnabled(false);
-    long timeFromPrefs = session.getSettings().getFromTime();
-    long timeTo = session.getSettings().getToTime();
+    long timeFromPrefs = session.getPreferences().getDateFrom();
+    long timeTo = session.getPreferences().getDateTo();
     long timeFrom = 0;
     useCurrentTime = false;
     if (timeTo == 0) {
@@ -958,7 +958,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
       timeFrom = timeFromPrefs;
     }
 
-    int countMax = session.getSettings().getMaxCount();
+    int countMax = session.getPreferences().getFilterEventCount();
     // Without an active filter, the stored range and max count are set aside. The window is always
     // the two days ending now, with the default count. The stored values only apply after the
     // filter dialog sets filterActive.
@@ -967,7 +967,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
       // this is two days in mili seconds
       final int TWODAYSHALF = 172800000;
       timeFrom = timeTo - TWODAYSHALF;
-      countMax = session.getSettings().getDefaultCount();
+      countMax = session.getPreferences().getEventCount();
       useCurrentTime = true;
     }
 
@@ -994,7 +994,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     if (Utils.isNetworkAvailable(EventsActivitySimple.this)) {
       if (session.isConnected(deviceIndex)) {
         if (!filterActive) {
-          countMax = session.getSettings().getDefaultCount();
+          countMax = session.getPreferences().getEventCount();
         }
 
         // An end of 0 seconds is sent whenever the end is "now". That covers both the unfiltered
@@ -1003,15 +1003,15 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           toDateInSeconds = 0;
         }
 
-        final boolean isAllGroups = session.getSettings().getBoolean("pref_all_groups");
+        final boolean isAllGroups = session.getPreferences().getBoolean("pref_all_groups");
         // The timer is cancelled before the short one starts, so only one is running per device.
         // onEventsLoaded and onMessage cancel it again when a reply arrives.
         session.cancelTimer(deviceIndex);
         session.startShortTimer(deviceIndex);
         session.sendRangeRequest(
             deviceIndex,
-            session.store.objectTitle,
-            session.store.group.mainGroupName,
+            session.store.name,
+            session.store.outputGroup.id,
             fromTs,
             toDateInSeconds, countMax,
             isAllGroups,

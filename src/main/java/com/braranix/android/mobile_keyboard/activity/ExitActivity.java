@@ -80,13 +80,13 @@ public class ExitActivity extends BaseActivity {
             titleTextView.setText(getResources().getString(R.string.object_title) +
                     " " + session.store.name + "\n" +
                     getResources().getString(R.string.group_main_title) +
-                    " " + session.store.outputGroup.groupId);
+                    " " + session.store.outputGroup.id);
         }
         final String name = session.store.outputGroup.name;
         if (name != null) {
             objectName.setText(name.replace("&quo", "\""));
         }
-        objectAddress.setText(session.store.outputGroup.address);
+        objectAddress.setText(session.store.outputGroup.status);
 
         progressBar.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class ExitActivity extends BaseActivity {
 
                 if (item.state == 0 || item.state == 1) {
 
-                    if (session.getPreferences().isEnabled("pref_confirm_output")) {
+                    if (session.getPreferences().getBoolean("pref_confirm_output")) {
                         if (confirmDialog4 != null && confirmDialog4.isShowing()) {
                             confirmDialog4.dismiss();
                         }
@@ -180,14 +180,14 @@ public class ExitActivity extends BaseActivity {
                                     // is shown.
                                     int dialogData = Utils.sendCommand(index, ExitActivity.this,
                                             43, session.store.name,
-                                            session.store.outputGroup.groupId, item.id + 1, "", null);
+                                            session.store.outputGroup.id, item.id + 1, "", null);
                                     if (dialogData != 0) {
                                         showCommandProgress(dialogData);
                                     }
                                 } else {
                                     int dialogData = Utils.sendCommand(index, ExitActivity.this,
                                             44, session.store.name,
-                                            session.store.outputGroup.groupId, item.id + 1, "", null);
+                                            session.store.outputGroup.id, item.id + 1, "", null);
                                     if (dialogData != 0) {
                                         showCommandProgress(dialogData);
                                     }
@@ -203,14 +203,14 @@ public class ExitActivity extends BaseActivity {
 
                         if (item.state == 0) {
                             int dialogData = Utils.sendCommand(index, ExitActivity.this, 43,
-                                    session.store.name, session.store.outputGroup.groupId,
+                                    session.store.name, session.store.outputGroup.id,
                                     item.id + 1, "", null);
                             if (dialogData != 0) {
                                 showCommandProgress(dialogData);
                             }
                         } else {
                             int dialogData = Utils.sendCommand(index, ExitActivity.this, 44,
-                                    session.store.name, session.store.outputGroup.groupId,
+                                    session.store.name, session.store.outputGroup.id,
                                     item.id + 1, "", null);
                             if (dialogData != 0) {
                                 showCommandProgress(dialogData);
@@ -248,7 +248,7 @@ public class ExitActivity extends BaseActivity {
                 session.startShortTimer(index);
 
                 UserSession.getInstance(this).sendRequest(index, session.store.name,
-                        session.store.outputGroup.groupId,
+                        session.store.outputGroup.id,
                         new OperationCallback() {
                             @Override
                             public void onSuccess(final DeviceState state) {
@@ -284,8 +284,8 @@ public class ExitActivity extends BaseActivity {
                                             unfilteredOutputs = outputs.subList(0, outputs.size());
                                         }
 
-                                        final int from = session.getPreferences().getRangeStart();
-                                        final int to = session.getPreferences().getRangeEnd();
+                                        final int from = session.getPreferences().getOutputStart();
+                                        final int to = session.getPreferences().getOutputEnd();
 
                                         if (unfilteredOutputs == null || unfilteredOutputs.size() <= 0) {
                                             noDataView.setText(R.string.no_output);
@@ -327,7 +327,7 @@ public class ExitActivity extends BaseActivity {
 
                                                 int dialogData = Utils.sendCommand(index, ExitActivity.this,
                                                         56, session.store.name,
-                                                        session.store.outputGroup.groupId, 0, "", null);
+                                                        session.store.outputGroup.id, 0, "", null);
                                                 if (dialogData != 0) {
                                                     showCommandProgress(dialogData);
                                                 }

@@ -85,7 +85,7 @@ public class ListConnectionsActivity extends BaseActivity {
         }
         // The adapter is given the config manager's item list, and the dialogs edit tiles of that
         // list by index.
-        adapter.setServers(session.configManager.getItems());
+        adapter.setServers(session.configManager.getPages());
         connectionListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -120,7 +120,7 @@ public class ListConnectionsActivity extends BaseActivity {
     {
         super.onResume();
         UserSession session = UserSession.getInstance(this);
-        adapter.setServers(session.configManager.getItems());
+        adapter.setServers(session.configManager.getPages());
         adapter.notifyDataSetChanged();
 
         // Each action opens one dialog for the index in the intent's extra; the last action opens
@@ -183,18 +183,18 @@ public class ListConnectionsActivity extends BaseActivity {
         final EditText addrText = (EditText)dialogView.findViewById(R.id.editAddress);
         // A non-empty pending value means the entry is not fully set up yet, so the field starts
         // blank instead of showing the stored address.
-        String name = session.getPreferences().getPendingValue(index);
+        String name = session.getPreferences().getServerName(index);
         if(name != null && !name.equals(""))
             addrText.setText("");
         else
-            addrText.setText(session.getPreferences().getAddress(index));
+            addrText.setText(session.getPreferences().getWampServer(index));
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 addressDialog.dismiss();
                 final String address = addrText.getEditableText().toString().trim();
-                final String curAdrr = session.getPreferences().getAddress(index);
+                final String curAdrr = session.getPreferences().getWampServer(index);
                 // An unchanged or blank address does nothing. Whitespace is trimmed on both sides,
                 // so " a " equals "a".
                 if(curAdrr.trim().equals(address) || address.equals(""))
@@ -204,12 +204,12 @@ public class ListConnectionsActivity extends BaseActivity {
                 boolean empty = false;
                 // For an entry that is not fully set up, the stored port is cleared too, and the
                 // change path below is forced even if the address matches.
-                if(!session.getPreferences().getPendingValue(index).equals(""))
+                if(!session.getPreferences().getServerName(index).equals(""))
                 {
                     empty = true;
-                    session.getPreferences().setPort(index,"");
+                    session.getPreferences().setWampPort(index,"");
                 }
-                session.getPreferences().setPendingValue(index,"");
+                session.getPreferences().setServerName(index,"");
                 if(!curAdrr.trim().equals(address) || empty) {
                     Log.d("***ListConnections", "Address changed");
 
@@ -222,7 +222,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     MKApp.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            session.getPreferences().setAddress(index, address);
+                            session.getPreferences().setWampServer(index, address);
                             refreshConnection(index);
                             // The stop flag is cleared only when a network exists. Otherwise the
                             // user is told, and the entry stays reset until the next attempt.
@@ -284,18 +284,18 @@ public class ListConnectionsActivity extends BaseActivity {
         final Button confirmButton = (Button)dialogView.findViewById(R.id.confirmButton);
         final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
         final EditText portText = (EditText)dialogView.findViewById(R.id.editAddress);
-        String name = session.getPreferences().getPendingValue(index);
+        String name = session.getPreferences().getServerName(index);
         if(name != null && !name.equals(""))
             portText.setText("");
         else
-            portText.setText(session.getPreferences().getPort(index));
+            portText.setText(session.getPreferences().getWampPort(index));
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 portDialog.dismiss();
                 final String port = portText.getEditableText().toString().trim();
-                final String curPort = session.getPreferences().getPort(index);
+                final String curPort = session.getPreferences().getWampPort(index);
                 // A blank or unchanged port is ignored, and the dialog is already closed at this
                 // point.
                 if(curPort.trim().equals(port) || port.equals(""))
@@ -303,12 +303,12 @@ public class ListConnectionsActivity extends BaseActivity {
                     return;
                 }
                 boolean empty = false;
-                if(!session.getPreferences().getPendingValue(index).equals(""))
+                if(!session.getPreferences().getServerName(index).equals(""))
                 {
                     empty = true;
-                    session.getPreferences().setAddress(index,"");
+                    session.getPreferences().setWampServer(index,"");
                 }
-                session.getPreferences().setPendingValue(index,"");
+                session.getPreferences().setServerName(index,"");
 
                 if(!curPort.trim().equals(port) || empty){
                     Log.d("***ListConnections", "Port changed");
@@ -322,7 +322,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     MKApp.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            session.getPreferences().setPort(index, port);
+                            session.getPreferences().setWampPort(index, port);
                             refreshConnection(index);
                             if (Utils.isNetworkAvailable(ListConnectionsActivity.this)) {
                                 session.setStopRequested(index,false);
@@ -429,15 +429,15 @@ public class ListConnectionsActivity extends BaseActivity {
         // Cancelling first leaves at most one timer running for this index.
         session.startShortTimer(index);
         // With no item list, the preferences and state are still reset, but no tile is updated.
-        if(session.configManager.getItems()==null)
+        if(session.configManager.getPages()==null)
             return;
-        final GridTile cE = (GridTile) session.configManager.getItems().get(index);
+        final GridTile cE = (GridTile) session.configManager.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
         // the list. Its image and selection are cleared.
-        cE.label = session.getPreferences().getPendingValue(index);
-        cE.subtitle = session.getPreferences().getAddress(index);
-        cE.source = session.getPreferences().getPort(index);
-        cE.tileView.setImage(null);
+        cE.label = session.getPreferences().getServerName(index);
+        cE.subtitle = session.getPreferences().getWampServer(index);
+        cE.source = session.getPreferences().getWampPort(index);
+        cE.thumbnail = null;
         cE.group = session.getPreferences().getLogin(index);
         cE.extra = session.getPreferences().getPassword(index);
         cE.selected = false;

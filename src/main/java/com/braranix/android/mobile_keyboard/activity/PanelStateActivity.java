@@ -88,7 +88,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
         // No servers are set up yet, so the placeholder is shown that the touch layout uses to
         // open connection setup.
-        if(currentSession.getPreferences().getServerCount() == 0)
+        if(currentSession.getPreferences().countWampServers() == 0)
             noConnectionView.setVisibility(View.VISIBLE);
 
 
@@ -168,7 +168,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
             // matches what the adapter holds.
             ArrayList<GridTile> savedPanels = currentSession.configManager.getPages();
 
-            int serverCount = currentSession.getPreferences().getServerCount();
+            int serverCount = currentSession.getPreferences().countWampServers();
             if(serverCount != 0) {
                 if (savedPanels == null) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
     private void initServers() {
         Log.d("*** PanelStateActivity", "Init servers");
         UserSession session = UserSession.getInstance(PanelStateActivity.this);
-        int count = session.getPreferences().getServerCount();
+        int count = session.getPreferences().countWampServers();
 
         ArrayList<GridTile> pages = new ArrayList<GridTile>(10);
 
@@ -216,9 +216,9 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 session.setConnected(i, false);
                 session.setStarting(i, true);
 
-                pages.add(new GridTile(i, getLayoutInflater(), orientation, session.getPreferences().getLabel(i),
-                        session.getPreferences().getSubtitle(i), session.getPreferences().getSource(i),
-                        session.getPreferences().getGroup(i), session.getPreferences().getExtra(i), null));
+                pages.add(new GridTile(i, getLayoutInflater(), orientation, session.getPreferences().getServerName(i),
+                        session.getPreferences().getWampServer(i), session.getPreferences().getWampPort(i),
+                        session.getPreferences().getLogin(i), session.getPreferences().getPassword(i), null));
 
                 // The connection id is the tile's slot, not the list position. Event routing in
                 // onEventsUpdated() matches on this slot.
@@ -291,7 +291,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        int appTheme = UserSession.getInstance(this).getPreferences().getTheme();
+        int appTheme = UserSession.getInstance(this).getPreferences().getCurrTheme();
         setTheme(appTheme);
 
         super.initLayout(savedInstanceState, R.layout.panel_state_activity_new);
@@ -317,7 +317,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
         // Kept as a field so the touch layout opens connection setup only when no servers exist.
         // onPause() refreshes it.
-        serverCount = UserSession.getInstance(this).getPreferences().getServerCount();
+        serverCount = UserSession.getInstance(this).getPreferences().countWampServers();
 
         RelativeLayout obj = (RelativeLayout) findViewById(R.id.touch_layout);
         obj.setOnClickListener(new View.OnClickListener() {
@@ -445,7 +445,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
         UserSession session = UserSession.getInstance(this);
 
-        int count = session.getPreferences().getServerCount();
+        int count = session.getPreferences().countWampServers();
         if(count > 0){
             panelPager.setVisibility(View.VISIBLE);
             noConnectionView.setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
             setBalanceMenuVisible(View.GONE);
         }
 
-        if(UserSession.getInstance(this).getPreferences().getServerCount() == 0)
+        if(UserSession.getInstance(this).getPreferences().countWampServers() == 0)
             findViewById(R.id.topLayout).setVisibility(View.VISIBLE);
         else findViewById(R.id.topLayout).setVisibility(View.GONE);
 
@@ -500,7 +500,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
         String intentAction = getIntent().getAction();
         if(intentAction != null) {
             if (intentAction.equals("PanelStateActivity.already.created")) {
-                int serverCount = session.getPreferences().getServerCount();
+                int serverCount = session.getPreferences().countWampServers();
                 for (int i = 0; i < serverCount; i++)
                     if(!session.isLinked(i))
                         session.startConnection(i);
@@ -512,7 +512,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
     @Override
     public void onPause(){
         super.onPause();
-        serverCount = UserSession.getInstance(this).getPreferences().getServerCount();
+        serverCount = UserSession.getInstance(this).getPreferences().countWampServers();
     }
 
     /**
@@ -546,7 +546,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                                     }
                                 }
                             if (!myNewEvents.isEmpty())
-                                page.tileView.setNewEvents(myNewEvents);
+                                page.tileView.setEvents(myNewEvents);
 
                             ArrayList<Event> myOldEvents = new ArrayList<>();
                             if(oldEvents != null)
@@ -556,7 +556,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                                     }
                                 }
                             if (!myOldEvents.isEmpty())
-                                page.tileView.setOldEvents(myOldEvents);
+                                page.tileView.setFilteredEvents(myOldEvents);
                         }
                     }
 

@@ -30,8 +30,8 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 
 import unnamed.FingerprintAuthenticator;
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * PIN Activity for logging user into this app.
@@ -53,8 +53,8 @@ public class PasswordActivity extends BaseActivity {
         super.initLayout(savedInstanceState, R.layout.password_activity);
         // Both codes are read once here and captured by the click listener, so a code changed
         // while this screen is open is not seen until it is recreated.
-        final String primaryCode = UserSession.getInstance(getApplicationContext()).getPreferences().getPrimaryCode();
-        final String secondaryCode = UserSession.getInstance(getApplicationContext()).getPreferences().getSecondaryCode();
+        final String primaryCode = UserSession.getInstance(getApplicationContext()).getPreferences().getProtPassword();
+        final String secondaryCode = UserSession.getInstance(getApplicationContext()).getPreferences().getForcePassword();
         // With entry protection off, the screen closes at once and goes straight to the panel.
         if (!UserSession.getInstance(getApplicationContext()).getPreferences().getBoolean("pref_protection_enter")) {
             finish();
@@ -77,16 +77,16 @@ public class PasswordActivity extends BaseActivity {
 
                 // The fingerprint path needs both the preference and available hardware. Otherwise
                 // only the password field is offered.
-                if (UserSession.getInstance(this).getPreferences().getBoolean("pref_protection_enter_touch") && FingerPrintUtil.getInstance(getApplicationContext()).isFingerprintAvailable()) {
+                if (UserSession.getInstance(this).getPreferences().getBoolean("pref_protection_enter_touch") && FingerPrintUtil.getInstance(getApplicationContext()).isHardwareAvailable()) {
                     showPasswordViews();
                     textView.setText(R.string.password_text);
                     // Until the permission result arrives, all password views are hidden and only
                     // the fingerprint flow can continue.
-                    if (PermissionChecker2.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                         passwordField.setVisibility(View.GONE);
                         proceedButton.setVisibility(View.GONE);
                         textView.setVisibility(View.GONE);
-                        PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 0);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.USE_FINGERPRINT}, 0);
                     } else {
                         startFingerprintAuth();
                     }
@@ -143,7 +143,7 @@ public class PasswordActivity extends BaseActivity {
 
         // When the permission is denied, only the explanation text is shown, and the password
         // field and button stay hidden.
-        if (PermissionChecker2.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             final TextView textView = (TextView) findViewById(R.id.login_text);
             textView.setVisibility(View.VISIBLE);
             textView.setText(R.string.fingerprint_perm);
@@ -190,12 +190,12 @@ public class PasswordActivity extends BaseActivity {
         fingerprintIcon.setVisibility(View.VISIBLE);
         KeyStore keyStore = null;
         try {
-            // A key store failure is only logged, and a null key store is passed on to getCipher.
+            // A key store failure is only logged, and a null key store is passed on to createCipher.
             keyStore = FingerPrintUtil.getInstance(getApplicationContext()).getKeyStore();
         } catch (FingerPrintUtil.FingerprintException e) {
             e.printStackTrace();
         }
-        Cipher cipher = FingerPrintUtil.getInstance(getApplicationContext()).getCipher(keyStore);
+        Cipher cipher = FingerPrintUtil.getInstance(getApplicationContext()).createCipher(keyStore);
         // With no cipher, nothing listens for a fingerprint, and the user sees just the icon with
         // no fallback message.
         if (cipher != null) {

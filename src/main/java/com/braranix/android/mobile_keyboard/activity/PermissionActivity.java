@@ -16,8 +16,8 @@ import com.braranix.android.mobile_keyboard.model.UserSession;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Requests the permissions the app needs, then opens the password screen.
@@ -57,14 +57,14 @@ public class PermissionActivity extends Activity {
         // array of names.
         List missingPermissions = new LinkedList();
         for (String permission : requiredPermissions) {
-            if (PermissionChecker2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
         }
         if (!missingPermissions.isEmpty()) {
             Log.d("***PermissionActivity","Requesting permissions " + missingPermissions);
             // Request code 1001 is sent, but the result handler does not check it.
-            PermissionRequester.requestPermissions(this, (String[])missingPermissions.toArray(new String[missingPermissions.size()]), 1001);
+            ActivityCompat.requestPermissions(this, (String[])missingPermissions.toArray(new String[missingPermissions.size()]), 1001);
             return false;
         } else {
             Log.d("***PermissionActivity","Has all required permissions");
@@ -84,9 +84,9 @@ public class PermissionActivity extends Activity {
                 Log.d("***PermissionActivity","Granted");
                 // Each result overwrites the shared flag, so only the last permission in the list
                 // decides its final value.
-                UserSession.getInstance(getApplicationContext()).getPreferences().setPermissionsDenied(false);
+                UserSession.getInstance(getApplicationContext()).getPreferences().setPermRejected(false);
             } else {
-                UserSession.getInstance(getApplicationContext()).getPreferences().setPermissionsDenied(true);
+                UserSession.getInstance(getApplicationContext()).getPreferences().setPermRejected(true);
                 Log.d("***PermissionActivity","Permissions not granted");
             }
             index++;

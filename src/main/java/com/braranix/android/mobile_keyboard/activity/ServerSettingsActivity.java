@@ -75,23 +75,23 @@ public class ServerSettingsActivity extends BaseActivity
 		TextView tvServer = (TextView) findViewById(R.id.text_server);
 		if (session.getPreferences().getServerName(serverIndex).equals(""))
 		{
-			tvServer.setText(session.getPreferences().getHost(serverIndex));
+			tvServer.setText(session.getPreferences().getWampServer(serverIndex));
 		}
 		else
 		{
 			// The pattern is a regex in which "." matches any character, so every character
 			// becomes "*" and only the length of the host shows.
-			tvServer.setText(session.getPreferences().getHost(serverIndex).replaceAll(".", "*"));
+			tvServer.setText(session.getPreferences().getWampServer(serverIndex).replaceAll(".", "*"));
 		}
 		TextView tvPort = (TextView) findViewById(R.id.text_port);
 		if (session.getPreferences().getServerName(serverIndex).equals(""))
 		{
-			tvPort.setText(session.getPreferences().getPort(serverIndex));
+			tvPort.setText(session.getPreferences().getWampPort(serverIndex));
 		}
 		else
 		{
 			// The port is masked the same way, one "*" per character.
-			tvPort.setText(session.getPreferences().getPort(serverIndex).replaceAll(".", "*"));
+			tvPort.setText(session.getPreferences().getWampPort(serverIndex).replaceAll(".", "*"));
 		}
 
 		((LinearLayout) findViewById(R.id.layout_server)).setOnClickListener(new View.OnClickListener()
@@ -104,7 +104,7 @@ public class ServerSettingsActivity extends BaseActivity
 					EditText address = (EditText) serverDialog.getWindow()
 							.getDecorView()
 							.findViewById(R.id.editAddress);
-					String host = session.getPreferences().getHost(serverIndex);
+					String host = session.getPreferences().getWampServer(serverIndex);
 					// For a named server the field starts empty, so the masked address is never
 					// placed in an editable field.
 					if (session.getPreferences().getServerName(serverIndex).equals(""))
@@ -133,7 +133,7 @@ public class ServerSettingsActivity extends BaseActivity
 					View decorView = portDialog.getWindow().getDecorView();
 
 					EditText address = (EditText) decorView.findViewById(R.id.editAddress);
-					String port = UserSession.getInstance(decorView.getContext()).getPreferences().getPort(serverIndex);
+					String port = UserSession.getInstance(decorView.getContext()).getPreferences().getWampPort(serverIndex);
 					TextView tvTitle = (TextView) decorView.findViewById(R.id.title);
 
 					// The port dialog reuses the address field id, so its hint and title are set
@@ -161,8 +161,8 @@ public class ServerSettingsActivity extends BaseActivity
 
 		// This snapshot of the stored settings is the baseline that confirm compares against to
 		// detect a change.
-		savedHost = session.getPreferences().getHost(serverIndex);
-		savedPort = session.getPreferences().getPort(serverIndex);
+		savedHost = session.getPreferences().getWampServer(serverIndex);
+		savedPort = session.getPreferences().getWampPort(serverIndex);
 		savedServerName = session.getPreferences().getServerName(serverIndex);
 		savedLogin = session.getPreferences().getLogin(serverIndex);
 		savedPassword = session.getPreferences().getPassword(serverIndex);
@@ -274,9 +274,9 @@ public class ServerSettingsActivity extends BaseActivity
 							public void run()
 							{
 								session.getPreferences().setServerName(serverIndex, currentServerName);
-								session.getPreferences().setPort(serverIndex, currentPort);
-								session.getPreferences().setHost(serverIndex, currentHost);
-								session.getPreferences().setRememberMe(serverIndex, isRememberMe);
+								session.getPreferences().setWampPort(serverIndex, currentPort);
+								session.getPreferences().setWampServer(serverIndex, currentHost);
+								session.getPreferences().setRemember(serverIndex, isRememberMe);
 								session.getPreferences().setLogin(serverIndex, login);
 								session.getPreferences().setPassword(serverIndex, password, true);
 								// The stored session id, token and key are cleared so that no
@@ -307,7 +307,7 @@ public class ServerSettingsActivity extends BaseActivity
 
 								// With no tile list there is nothing to refresh, so the task ends
 								// after finish().
-								if (session.configManager.getTiles() == null)
+								if (session.configManager.getPages() == null)
 								{
 									finish();
 									return;
@@ -315,13 +315,13 @@ public class ServerSettingsActivity extends BaseActivity
 
 								// The tile list is indexed by the server index, so this assumes
 								// one tile per server in the same order.
-								GridTile serverTile = (GridTile) session.configManager.getTiles().get(serverIndex);
+								GridTile serverTile = (GridTile) session.configManager.getPages().get(serverIndex);
 								serverTile.label = session.getPreferences().getServerName(serverIndex);
 								serverTile.subtitle = session.getPreferences()
-										.getHost(serverIndex);
+										.getWampServer(serverIndex);
 								// The tile's status, selection and tag are reset so it does not
 								// show the state of the old connection.
-								serverTile.tileView.setStatus(null);
+								serverTile.tileView.setGroups(null);
 								serverTile.group = login;
 								serverTile.selected = false;
 								serverTile.tag = "";
@@ -582,6 +582,7 @@ public class ServerSettingsActivity extends BaseActivity
 												session.setUser(serverIndex, user);
 												passDialog.dismiss();
 												Intent broadcastIntent = new Intent();
+												broadcastIntent.putExtra("ConnectivityService.extra_index", serverIndex);
 												broadcastIntent.setAction("ConnectivityService.action_user_auth");
 												sendBroadcast(broadcastIntent);
 											}

@@ -297,7 +297,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().putBoolean("pref_notification_enable", arg1);
+				session.getPreferences().setBoolean("pref_notification_enable", arg1);
 			}
         });
         
@@ -305,7 +305,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().putBoolean("pref_notification_vibration", arg1);
+				session.getPreferences().setBoolean("pref_notification_vibration", arg1);
 			}
         });
         
@@ -313,7 +313,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().putBoolean("pref_expand_groups", arg1);
+				session.getPreferences().setBoolean("pref_expand_groups", arg1);
 			}
         });
         
@@ -321,7 +321,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().putBoolean("pref_sound_enable", arg1);
+				session.getPreferences().setBoolean("pref_sound_enable", arg1);
 			}
         });
         
@@ -337,7 +337,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().putBoolean("pref_all_groups", arg1);
+				session.getPreferences().setBoolean("pref_all_groups", arg1);
 			}
         });
         // The listener is attached before setChecked, so restoring the stored value writes the
@@ -348,9 +348,9 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         // decide whether connections must be updated.
         notificationEnabled = session.getPreferences().getBoolean("pref_notification_enable");
         rememberGcmConfirm.setChecked(notificationEnabled);
-        rememberGcmVibro.setChecked(session.getPreferences().getBooleanOption("pref_notification_vibration"));
-        rememberGcmSound.setChecked(session.getPreferences().getBooleanOption("pref_sound_enable"));
-        expandGCmCheckbox.setChecked(session.getPreferences().getBooleanOption("pref_expand_groups"));
+        rememberGcmVibro.setChecked(session.getPreferences().getBooleanDefaultTrue("pref_notification_vibration"));
+        rememberGcmSound.setChecked(session.getPreferences().getBooleanDefaultTrue("pref_sound_enable"));
+        expandGCmCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
         
         // Sound type is stored as a position: 0 = no sound, 1 = short, 2 = long. The button built
         // for the stored position starts selected.
@@ -418,7 +418,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		
         // Volume type 0, 1 and 2 select the music, ring and alarm audio streams respectively. The
         // type and the session stream are always set together.
-        int volumePosition = session.getPreferences().getVolumeType();
+        int volumePosition = session.getPreferences().getVolume();
         
         GroupCircleCheckboxes volumeCB = (GroupCircleCheckboxes) this.findViewById(R.id.volumeCbGroup);
         volumeCB.setTextSize(getResources().getDimension(R.dimen.menu_settings_item_text_size));
@@ -430,8 +430,8 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
                                 @Override
                                 public void onClick(View v) {
-                                    session.getPreferences().setVolumeType(0);
-                                    session.setAudioStream(AudioManager.STREAM_MUSIC);
+                                    session.getPreferences().setVolume(0);
+                                    session.resetSoundPools(AudioManager.STREAM_MUSIC);
 
                                 }
 
@@ -442,8 +442,8 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
                                 @Override
                                 public void onClick(View v) {
-                                    session.getPreferences().setVolumeType(1);
-                                    session.setAudioStream(AudioManager.STREAM_RING);
+                                    session.getPreferences().setVolume(1);
+                                    session.resetSoundPools(AudioManager.STREAM_RING);
 
                                 }
 
@@ -454,8 +454,8 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 
                                 @Override
                                 public void onClick(View v) {
-                                	session.getPreferences().setVolumeType(2);
-                                	session.setAudioStream(AudioManager.STREAM_ALARM);
+                                	session.getPreferences().setVolume(2);
+                                	session.resetSoundPools(AudioManager.STREAM_ALARM);
                                 }
 
                             })	
@@ -591,9 +591,9 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		// connections that are enabled are switched, using their index from 0 to the connection
 		// count minus 1.
 		if(currentNotificationEnabled != notificationEnabled){
-			final int connCount = session.getPreferences().getConnectionCount();
+			final int connCount = session.getPreferences().countWampServers();
 			for(int i = 0; i < connCount; i ++){
-				if(session.isConnectionEnabled(i)){
+				if(session.isConnected(i)){
 					if(currentNotificationEnabled){
 						Utils.enableNotifications(i, this);
 					} else {
@@ -760,7 +760,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 					boolean enable = !session.getPreferences().getBoolean(primaryKey);
 					primaryCheckbox
 							.setChecked(enable);
-					session.getPreferences().putBoolean(primaryKey,
+					session.getPreferences().setBoolean(primaryKey,
 							enable);
 					if (enable && secondaryCheckbox != null
 							&& secondaryKey != null) {
@@ -770,7 +770,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 							&& secondaryKey != null) {
 						secondaryCheckbox.setEnabled(false);
 						secondaryLayout.setEnabled(false);
-						session.getPreferences().putBoolean(
+						session.getPreferences().setBoolean(
 								secondaryKey, false);
 						secondaryCheckbox.setChecked(false);
 					}
@@ -877,7 +877,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		
         final UserSession session = UserSession.getInstance(SettingsActivitySlide.this);
         
-        final String password = session.getPreferences().getPassword();
+        final String password = session.getPreferences().getProtPassword();
         
         // With no stored password there is nothing to confirm, so the old password field is
         // hidden.
@@ -927,7 +927,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 						Utils.showMessage(SettingsActivitySlide.this, R.string.pwd_wrong);
 					} else {
 						boolean enable = !session.getPreferences().getBoolean(primaryKey);
-						session.getPreferences().putBoolean(primaryKey,
+						session.getPreferences().setBoolean(primaryKey,
 								enable);
 						primaryCheckbox.setChecked(enable);
 						if (enable && secondaryCheckbox != null
@@ -937,7 +937,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 						} else if (!enable && secondaryCheckbox != null
 								&& secondaryKey != null) {
 							secondaryCheckbox.setEnabled(false);
-							session.getPreferences().putBoolean(
+							session.getPreferences().setBoolean(
 									secondaryKey, false);
 							secondaryCheckbox.setChecked(false);
 							secondaryLayout.setEnabled(false);
@@ -968,12 +968,12 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 			        	Utils.showMessage(SettingsActivitySlide.this,
 			        			R.string.force_pass_equals);
 			        } else {
-			        	session.getPreferences().setPassword(password2);
+			        	session.getPreferences().setProtPassword(password2);
 			        	// When the dialog was opened from a protection row with no password stored
 			        	// yet, the row is toggled right after the first password is saved.
 			        	if(requirePassword){
 			        		boolean enable = !session.getPreferences().getBoolean(primaryKey);
-							session.getPreferences().putBoolean(primaryKey,
+							session.getPreferences().setBoolean(primaryKey,
 									enable);
 							primaryCheckbox.setChecked(enable);
 							if (enable && secondaryCheckbox != null
@@ -983,7 +983,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 							} else if (!enable && secondaryCheckbox != null
 									&& secondaryKey != null) {
 								secondaryCheckbox.setEnabled(false);
-								session.getPreferences().putBoolean(
+								session.getPreferences().setBoolean(
 										secondaryKey, false);
 								secondaryCheckbox.setChecked(false);
 								secondaryLayout.setEnabled(false);
@@ -1030,7 +1030,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         final UserSession session = UserSession.getInstance(SettingsActivitySlide.this);
         
         final String forcedPassword = session.getPreferences().getForcePassword();
-        final String password = session.getPreferences().getPassword();
+        final String password = session.getPreferences().getProtPassword();
         
         // With no force password stored yet, the old field is hidden and filled with a placeholder
         // on confirm, so only the new password and its confirmation are checked.

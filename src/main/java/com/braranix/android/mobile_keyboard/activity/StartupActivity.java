@@ -15,7 +15,7 @@ import com.braranix.android.mobile_keyboard.util.Utils;
 import java.io.File;
 import java.util.List;
 
-import unnamed.PermissionChecker2;
+import androidx.core.content.ContextCompat;
 import unnamed.ScreenUtils;
 
 /**
@@ -85,7 +85,7 @@ public class StartupActivity extends Activity {
             Utils.cancelKeepAliveAlarm(this.getApplicationContext());
 
             // Zero means granted; any other result sends the user to the permission screen first.
-            if (PermissionChecker2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
                 PermissionActivity.launch(this);
             } else {
                 PasswordActivity.launch(this);

@@ -69,13 +69,13 @@ public class StateActivity extends BaseActivity {
         TextView deviceText = (TextView)findViewById(R.id.deviceText);
         ImageView line3 = (ImageView)findViewById(R.id.line3);
 
-        // The title is built only when the object name is known; it reads outputGroup.number, so
+        // The title is built only when the object name is known; it reads outputGroup.id, so
         // outputGroup must be set here.
         if (userSession.store.name != null)
             objectTitle.setText(getResources().getString(R.string.object_title) + " " +
                     userSession.store.name + "\n" +
                     getResources().getString(R.string.group_main_title) + " " +
-                    Integer.toString(userSession.store.outputGroup.number));
+                    Integer.toString(userSession.store.outputGroup.id));
 
         if (groupName != null)
             objectName.setText(groupName.replace("&quo", "\""));
@@ -129,7 +129,7 @@ public class StateActivity extends BaseActivity {
      */
     private void loadState(final UserSession userSession) {
         String serialNumber = userSession.store.name;
-        int index = userSession.store.outputGroup.number;
+        int index = userSession.store.outputGroup.id;
 
         final TextView objectAddress = (TextView)findViewById(R.id.objectAddress);
         final TextView typeText = (TextView)findViewById(R.id.typeText);
@@ -185,7 +185,7 @@ public class StateActivity extends BaseActivity {
                             progressBar.setVisibility(View.GONE);
 
                             if (state != null && state.outputGroup != null) {
-                                objectAddress.setText(state.outputGroup.address);
+                                objectAddress.setText(state.outputGroup.status);
 
                                 typeText.setText(ObjectStateText.getObjectStateText(StateActivity.this, state.type));
 
@@ -209,7 +209,7 @@ public class StateActivity extends BaseActivity {
                                         testText.setImageResource(R.drawable.menu_cancel);
                                     }
 
-                                    Drawable icon = Utils.getSignalIcon(StateActivity.this, state.signal);
+                                    Drawable icon = Utils.getSignalIcon(StateActivity.this, state.mode);
                                     if (icon != null) {
                                         signalText.setVisibility(View.GONE);
                                         signalImage.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class StateActivity extends BaseActivity {
                                     Log.e("*** StateActivity", "Exception during decode: " + ex.getMessage());
                                 }
 
-                                if (state.outputGroup.guarded) {
+                                if (state.outputGroup.enabled) {
                                     groupText.setText(getResources().getString(R.string.group_state_true));
                                     groupText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.guard_ok), null, null, null);
                                 }
@@ -240,7 +240,7 @@ public class StateActivity extends BaseActivity {
 
                                 // With no zones the separator line is removed together with the
                                 // hidden zone button.
-                                if (state.outputGroup.zones != null && state.outputGroup.zones.size() > 0) {
+                                if (state.outputGroup.items != null && state.outputGroup.items.size() > 0) {
                                     zoneButton.setVisibility(View.VISIBLE);
                                     line3.setVisibility(View.VISIBLE);
                                 }

@@ -64,12 +64,12 @@ public class SubscribeActivity extends BaseActivity {
             objectTitle.setText(getResources().getString(R.string.object_title) + " " +
                 userSession.store.name + "\n" +
                 getResources().getString(R.string.group_main_title) + " " +
-                Integer.toString(userSession.store.outputGroup.number));
+                Integer.toString(userSession.store.outputGroup.id));
 
         String groupName = userSession.store.outputGroup.name;
         if (groupName != null)
             objectName.setText(groupName.replace("&quo", "\""));
-        objectAddress.setText(userSession.store.outputGroup.address);
+        objectAddress.setText(userSession.store.outputGroup.status);
 
         loadingBar.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class SubscribeActivity extends BaseActivity {
 
                         userSession.sendValueRequest(activityIndex,
                             userSession.store.name,
-                            userSession.store.outputGroup.number,
+                            userSession.store.outputGroup.id,
                             eventsString, new FeedbackCallback() {
                                 // onCancel is the path that shows the success message and closes
                                 // the screen.
@@ -174,7 +174,7 @@ public class SubscribeActivity extends BaseActivity {
             userSession.startShortTimer(activityIndex);
 
             userSession.sendQuery(activityIndex, userSession.store.name,
-                    userSession.store.outputGroup.number, new ListCallback() {
+                    userSession.store.outputGroup.id, new ListCallback() {
                         @Override
                         public void onListLoaded(final ArrayList<EventItem> list) {
                             userSession.cancelTimer(activityIndex);

@@ -79,7 +79,7 @@ public class ZoneActivity extends BaseActivity {
                     UserSession session = UserSession.getInstance(ZoneActivity.this);
                     if (session.isConnected(zoneIndex)) {
                         // command 63 requests the signal strength
-                        int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 63, session.store.name, session.store.outputGroup.groupId, 0, "", null);
+                        int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 63, session.store.name, session.store.outputGroup.id, 0, "", null);
                         // sendCommand returns a request id. 0 means no request to track, so no
                         // progress dialog is opened.
                         if (send_command != 0) {
@@ -119,8 +119,8 @@ public class ZoneActivity extends BaseActivity {
 
         // With a null zone list, the adapter is never attached and the list keeps its layout
         // default visibility.
-        if (session.store.outputGroup.zones != null) {
-            zoneAdapter.setZones(session.store.outputGroup.zones);
+        if (session.store.outputGroup.items != null) {
+            zoneAdapter.setZones(session.store.outputGroup.items);
             listView.setAdapter(zoneAdapter);
             zoneAdapter.notifyDataSetChanged();
             listView.setVisibility(View.VISIBLE);
@@ -165,9 +165,9 @@ public class ZoneActivity extends BaseActivity {
 
                 if (hasCommandItems) {
 
-                    // While the output group is flagged zoneAlert, a message is shown and no
+                    // While the output group is flagged enabled (armed), a message is shown and no
                     // switching menu opens.
-                    if (session.store.outputGroup.zoneAlert) {
+                    if (session.store.outputGroup.enabled) {
                         Utils.showMessageById(ZoneActivity.this, R.string.zone_alert);
                     } else {
                         // This shadows the outer session with a fresh lookup of the singleton for
@@ -180,7 +180,7 @@ public class ZoneActivity extends BaseActivity {
                         ActionMenu menu = new ActionMenu(ZoneActivity.this, 1);
                         // A zone of type 7 is offered only the on item (id 2). Every other type is
                         // offered only the off item (id 1).
-                        if (session.store.outputGroup.zones.get(position).zoneType == 7) {
+                        if (session.store.outputGroup.items.get(position).state == 7) {
                             menu.addItem(item2);
                         } else {
                             menu.addItem(item1);
@@ -196,7 +196,7 @@ public class ZoneActivity extends BaseActivity {
                                                 // The zone id is read from the row position when the
                                                 // item is selected, so it comes from the zone list
                                                 // current at that moment.
-                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 57, session.store.name, session.store.outputGroup.groupId, session.store.outputGroup.zones.get(position).zoneId, "", null);
+                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 57, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
                                                 if (send_command != 0) {
                                                     showCommandProgress(send_command);
                                                 }
@@ -210,7 +210,7 @@ public class ZoneActivity extends BaseActivity {
                                     case 2:
                                         if (Utils.isNetworkAvailable(ZoneActivity.this)) {
                                             if (session.isConnected(zoneIndex)) {
-                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 58, session.store.name, session.store.outputGroup.groupId, session.store.outputGroup.zones.get(position).zoneId, "", null);
+                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 58, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
 
                                                 if (send_command != 0) {
                                                     showCommandProgress(send_command);
@@ -246,7 +246,7 @@ public class ZoneActivity extends BaseActivity {
 
     private void refreshZones(final UserSession session) {
         String name = session.store.name;
-        int groupId = session.store.outputGroup.groupId;
+        int groupId = session.store.outputGroup.id;
         // The connection icon stays disabled until a callback or a local failure branch re-enables
         // it, so taps cannot start overlapping refreshes.
         getConnectionIcon().setEnabled(false);
@@ -286,8 +286,8 @@ public class ZoneActivity extends BaseActivity {
                                 // handler reads for zone ids and the alert flag.
                                 session.store = result;
 
-                                if (session.store.outputGroup.zones != null) {
-                                    zoneAdapter.setZones(session.store.outputGroup.zones);
+                                if (session.store.outputGroup.items != null) {
+                                    zoneAdapter.setZones(session.store.outputGroup.items);
                                     listView.setAdapter(zoneAdapter);
                                     zoneAdapter.notifyDataSetChanged();
                                     listView.setVisibility(View.VISIBLE);

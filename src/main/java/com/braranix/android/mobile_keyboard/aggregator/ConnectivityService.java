@@ -38,7 +38,7 @@ public class ConnectivityService extends Service {
 
         UserSession session = UserSession.getInstance(this);
 
-        int count = session.getSettings().getPanelCount();
+        int count = session.getPreferences().countWampServers();
 
         for( int i = 0; i < count; i++) {
             try {
@@ -61,7 +61,7 @@ public class ConnectivityService extends Service {
 
         UserSession session = UserSession.getInstance(this);
 
-        int count = session.getSettings().getPanelCount();
+        int count = session.getPreferences().countWampServers();
 
         for( int i = 0; i < count; i++) {
             try {

@@ -61,7 +61,7 @@ public class GcmIntentService extends FirebaseMessagingService {
             // notifications are enabled. Event parsing is skipped for it.
             if (object.has("push_disabled_notification")) {
                 String push_text = object.getString("push_disabled_notification");
-                if (session.getSettings().getBoolean("pref_notification_enable")) {
+                if (session.getPreferences().getBoolean("pref_notification_enable")) {
                     Utils.showEventNotification(this, json, push_text, null, -1, 0);
                     session.stopSound();
                 }
@@ -104,7 +104,7 @@ public class GcmIntentService extends FirebaseMessagingService {
             events_str.clear();
         }
 
-        if (session.getSettings().getBoolean("pref_notification_enable") && null != events && events.size() > 0) {
+        if (session.getPreferences().getBoolean("pref_notification_enable") && null != events && events.size() > 0) {
 
             int index = 0;
 

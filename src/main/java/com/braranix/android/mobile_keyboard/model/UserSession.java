@@ -31,34 +31,34 @@ import java.util.Map;
 
 import unnamed.AlarmInfo;
 import unnamed.EventAdapter;
-import unnamed.GroupInfo;
+import unnamed.OutputGroup;
 import unnamed.HelpImageCallback;
-import unnamed.PanelEntry;
-import unnamed.PanelInfo;
+import unnamed.GridTile;
+import unnamed.DeviceState;
 import unnamed.PanelPagerAdapter;
 import unnamed.WampConnectionManager;
-import unnamed.BalanceCallback;
-import unnamed.CheckAlarmCallback;
-import unnamed.BooleanCallback;
-import unnamed.CommandCallback;
-import unnamed.ConnectionListener;
-import unnamed.DataVersionCallback;
+import unnamed.LoadCallback;
+import unnamed.ActionCallback;
+import unnamed.ResultCallback;
+import unnamed.PickerCallback;
+import unnamed.IdCallback;
+import unnamed.StatusCallback;
 import unnamed.EventsCallback;
-import unnamed.HelpTextCallback;
-import unnamed.ImageTextCallback;
-import unnamed.NonceCallback;
-import unnamed.PanelGroupsCallback;
-import unnamed.PanelStateCallback;
-import unnamed.PasswordCallback;
-import unnamed.PanelEventListener;
-import unnamed.ObjectsCallback;
-import unnamed.SelectEventsCallback;
-import unnamed.TechniqueCallback;
-import unnamed.SignupCallback;
-import unnamed.DeviceItem;
-import unnamed.Subscription;
+import unnamed.SubmitCallback;
+import unnamed.DismissCallback;
+import unnamed.MessageCallback;
+import unnamed.DataCallback;
+import unnamed.OperationCallback;
+import unnamed.UserCallback;
+import unnamed.EventCallback;
+import unnamed.ListCallback;
+import unnamed.FeedbackCallback;
+import unnamed.ErrorCallback;
+import unnamed.UserSelectCallback;
+import unnamed.CameraSource;
+import unnamed.EventItem;
 
-public class UserSession implements ConnectionListener {
+public class UserSession implements IdCallback {
 
     public PanelPagerAdapter configManager;
     private final WampConnectionManager connectionManager;
@@ -69,7 +69,7 @@ public class UserSession implements ConnectionListener {
     private static UserSession instance;
     private final Handler handler;
     private Context context;
-    public PanelInfo store;
+    public DeviceState store;
 
     private final Preferences preferences;
 
@@ -98,7 +98,7 @@ public class UserSession implements ConnectionListener {
     private ArrayList<AlarmInfo> alarms;
     private ArrayList<CountDownTimer> timers;
 
-    private ArrayList<ArrayList<Subscription>> itemLists;
+    private ArrayList<ArrayList<EventItem>> itemLists;
 
     public final ArrayList<EventAdapter> holders;
 
@@ -133,7 +133,7 @@ public class UserSession implements ConnectionListener {
         return ready;
     }
 
-    public void setItemList(int connIdx, ArrayList<Subscription> list) {
+    public void setItemList(int connIdx, ArrayList<EventItem> list) {
         if (connIdx >= itemLists.size()){
             int idx = itemLists.size();
             while (idx < connIdx) {
@@ -146,7 +146,7 @@ public class UserSession implements ConnectionListener {
         }
     }
 
-    public ArrayList<Subscription> getItemList(int connIdx) {
+    public ArrayList<EventItem> getItemList(int connIdx) {
         if (connIdx >= 0 && connIdx < itemLists.size()) {
             return itemLists.get(connIdx);
         }
@@ -292,8 +292,8 @@ public class UserSession implements ConnectionListener {
         this.preferences = new Preferences(context);
         connectionManager = new WampConnectionManager();
         handler = new Handler(context.getMainLooper());
-        store = new PanelInfo();
-        store.outputGroup = new GroupInfo();
+        store = new DeviceState();
+        store.outputGroup = new OutputGroup();
         token = null;
         holders = new ArrayList<>(10);
 
@@ -428,14 +428,14 @@ public class UserSession implements ConnectionListener {
         }
     }
 
-    private void scheduleReconnect(int connIdx, ConnectionListener listener, final Integer connectionId) {
+    private void scheduleReconnect(int connIdx, IdCallback listener, final Integer connectionId) {
 
         Log.i("*** UserSession", "Restart connection: " + (!stopRequested.get(connIdx)));
         synchronized (this) {
             if (!stopRequested.get(connIdx)) {
                 // restart async
                 Log.d("*** UserSession", "Setup reconnection" );
-                final ConnectionListener fListener = listener;
+                final IdCallback fListener = listener;
                 reconnectTasks.set(connIdx, new Runnable() {
                     @Override
                     public void run () {
@@ -482,7 +482,7 @@ public class UserSession implements ConnectionListener {
 
     public void connectServer(int connIdx, Context context, String login, String id, String region,
                               String code, int timezone, String signAlgo, String firstName, String surname,
-                              String email, SignupCallback callback) {
+                              String email, UserSelectCallback callback) {
         if (signAlgo.equals("mobis/0.2")) {
             final int connIdx2 = connIdx;
             final Context context2 = context;
@@ -494,8 +494,8 @@ public class UserSession implements ConnectionListener {
             final String region2 = region;
             final String code2 = code;
             final String id2 = id;
-            final SignupCallback callback2 = callback;
-            connectionManager.generateNonce(connIdx, context, login, new NonceCallback() {
+            final UserSelectCallback callback2 = callback;
+            connectionManager.generateNonce(connIdx, context, login, new MessageCallback() {
                 @Override
                 public void onMessage(String message) {
                     token = message;
@@ -520,15 +520,15 @@ public class UserSession implements ConnectionListener {
         }
     }
 
-    public void setMessageListener(int connIdx, BalanceCallback callback) {
+    public void setMessageListener(int connIdx, LoadCallback callback) {
         connectionManager.getBalance(connIdx, callback);
     }
 
-    public void sendRequest(int connIdx, String form, int page, PanelStateCallback callback) {
+    public void sendRequest(int connIdx, String form, int page, OperationCallback callback) {
         connectionManager.getPanelState(connIdx, form, page, callback);
     }
 
-    public void setCallback(int connIdx, PanelGroupsCallback callback) {
+    public void setCallback(int connIdx, DataCallback callback) {
         connectionManager.getPanelGroups(connIdx, callback);
     }
 
@@ -537,12 +537,12 @@ public class UserSession implements ConnectionListener {
         connectionManager.getEvents(connIdx, form, page, from, to, limit, subscription, callback);
     }
 
-    public void sendQuery(int connIdx, String form, int page, ObjectsCallback callback) {
+    public void sendQuery(int connIdx, String form, int page, ListCallback callback) {
         connectionManager.getCurrentSubscriptions(connIdx, form, page, callback);
     }
 
     public void sendEncryptedRequest(int connIdx, String type, String oldCode, String newCode,
-                                     boolean flag, PasswordCallback callback) {
+                                     boolean flag, UserCallback callback) {
         String result = oldCode;
         if (token != null) {
             result = Utils.hmacSha512(oldCode, Utils.derivePasswordKey(token));
@@ -551,43 +551,43 @@ public class UserSession implements ConnectionListener {
         connectionManager.changePassword(connIdx, type, result, newCode, flag, callback);
     }
 
-    public void sendValueRequest(int connIdx, String type, int page, String object, SelectEventsCallback callback) {
+    public void sendValueRequest(int connIdx, String type, int page, String object, FeedbackCallback callback) {
         connectionManager.selectPanelEventsForNotify(connIdx, type, page, object, callback);
     }
 
-    public void setStatusListener(int connIdx, BooleanCallback callback) {
+    public void setStatusListener(int connIdx, ResultCallback callback) {
         connectionManager.clearUserNotifications(connIdx, callback);
     }
 
-    public void removeStatusListener(int connIdx, BooleanCallback callback) {
+    public void removeStatusListener(int connIdx, ResultCallback callback) {
         connectionManager.setUserPreferences(connIdx, callback);
     }
 
-    public void sendActionRequest(int connIdx, String type, int id, TechniqueCallback callback) {
+    public void sendActionRequest(int connIdx, String type, int id, ErrorCallback callback) {
         connectionManager.techniqueOnPanel(connIdx, type, id, callback);
     }
 
-    public void setDataListener(int connIdx, DataVersionCallback callback) {
+    public void setDataListener(int connIdx, StatusCallback callback) {
         connectionManager.getDataVersion(connIdx, callback);
     }
 
-    public void setEventListener(int connIdx, HelpTextCallback callback) {
+    public void setEventListener(int connIdx, SubmitCallback callback) {
         connectionManager.getHelpText(connIdx, callback);
     }
 
-    public void setResultListener(int connIdx, ImageTextCallback callback) {
+    public void setResultListener(int connIdx, DismissCallback callback) {
         connectionManager.getImageText(connIdx, callback);
     }
 
-    public void requestWithCallback(int connIdx, String type, TechniqueCallback callback) {
+    public void requestWithCallback(int connIdx, String type, ErrorCallback callback) {
         connectionManager.techniqueLeftPanel(connIdx, type, callback);
     }
 
-    public void bindHandler(int connIdx, PanelEventListener listener, Integer key) {
+    public void bindHandler(int connIdx, EventCallback listener, Integer key) {
         connectionManager.subscribePanelEvent(connIdx, listener, key);
     }
 
-    public void unbindHandler(int connIdx, PanelEventListener listener, Integer key) {
+    public void unbindHandler(int connIdx, EventCallback listener, Integer key) {
         connectionManager.subscribeRefreshUser(connIdx, listener, key);
     }
 
@@ -606,11 +606,11 @@ public class UserSession implements ConnectionListener {
 
     }
 
-    public void sendDataRequest(int connIdx, int idx, String type, int id, int power, CommandCallback callback) {
+    public void sendDataRequest(int connIdx, int idx, String type, int id, int power, PickerCallback callback) {
         connectionManager.remoteControl(connIdx, idx, type, id, power, callback);
     }
 
-    public void sendPairRequest(int connIdx, String type, int d1, int d2, CheckAlarmCallback callback) {
+    public void sendPairRequest(int connIdx, String type, int d1, int d2, ActionCallback callback) {
         connectionManager.checkAlarmBtn(connIdx, type, d1, d2, callback);
     }
 
@@ -986,7 +986,7 @@ public class UserSession implements ConnectionListener {
                     final int iidx = indexOfConnection(connectionId);
                     if (iidx == -1) return;
                     synchronized (this) {
-                        ArrayList<PanelEntry> output;
+                        ArrayList<GridTile> output;
 
                         removeLinksForServer(connectionIds.get(iidx));
 
@@ -1264,24 +1264,24 @@ public class UserSession implements ConnectionListener {
         return index;
     }
 
-    public int addItem(DeviceItem item) {
-        List<DeviceItem> list = getPreferences().getCameras();
+    public int addItem(CameraSource item) {
+        List<CameraSource> list = getPreferences().getCameras();
         list.add(item);
         getPreferences().setCameras(list);
         return list.size() - 1;
     }
 
-    public void setItem(DeviceItem item, int index) {
-        List<DeviceItem> list = getPreferences().getCameras();
+    public void setItem(CameraSource item, int index) {
+        List<CameraSource> list = getPreferences().getCameras();
         list.set(index, item);
         getPreferences().setCameras(list);
     }
 
 
     public void removeItem(String itemName) {
-        List<DeviceItem> list = getPreferences().getCameras();
+        List<CameraSource> list = getPreferences().getCameras();
 
-        for (DeviceItem item : list) {
+        for (CameraSource item : list) {
             if (item.label.equals(itemName)) {
                 list.remove(item);
                 break;
@@ -1290,13 +1290,13 @@ public class UserSession implements ConnectionListener {
         getPreferences().setCameras(list);
     }
 
-    public DeviceItem getItem(int index) {
+    public CameraSource getItem(int index) {
         return getPreferences().getCameras().get(index);
     }
 
     public boolean hasItem(String itemName) {
-        List<DeviceItem> list = getPreferences().getCameras();
-        for (DeviceItem item : list) {
+        List<CameraSource> list = getPreferences().getCameras();
+        for (CameraSource item : list) {
             if (item.label.equals(itemName)) {
                 return true;
             }
@@ -1304,9 +1304,9 @@ public class UserSession implements ConnectionListener {
         return false;
     }
 
-    public DeviceItem findItem(String itemName) {
-        List<DeviceItem> list = getPreferences().getCameras();
-        for (DeviceItem item : list) {
+    public CameraSource findItem(String itemName) {
+        List<CameraSource> list = getPreferences().getCameras();
+        for (CameraSource item : list) {
             if (item.label.equals(itemName)) {
                 return item;
             }
@@ -1424,9 +1424,9 @@ public class UserSession implements ConnectionListener {
 
     public boolean hasLinkForItem(int panelIndex, String id, int element) {
         List<CameraLink> links = getPreferences().getCameraLinks();
-        ArrayList<PanelEntry> pages = configManager.getPages();
+        ArrayList<GridTile> pages = configManager.getPages();
         if (pages == null) return false;
-        PanelEntry page = pages.get(panelIndex);
+        GridTile page = pages.get(panelIndex);
         for (CameraLink item: links) {
             if ((item.slot == page.slot) && (((item.objectId.equals(id))
                     && (item.type == CameraLink.LinkType.OBJECT))
@@ -1437,9 +1437,9 @@ public class UserSession implements ConnectionListener {
         return false;
     }
 
-    public List<DeviceItem> getLinkedObjects(int panelIndex, String id, int group) {
+    public List<CameraSource> getLinkedObjects(int panelIndex, String id, int group) {
         List<CameraLink> existing = getPreferences().getCameraLinks();
-        List<DeviceItem> results = new ArrayList<>();
+        List<CameraSource> results = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (CameraLink existingItem: existing) {
             if ((existingItem.slot == panelIndex) && (((existingItem.objectId.equals(id))
@@ -1450,7 +1450,7 @@ public class UserSession implements ConnectionListener {
         }
         // find in the device list
         for (String label: labels) {
-            DeviceItem device = findItem(label);
+            CameraSource device = findItem(label);
             if (device != null) {
                 results.add(findItem(label));
             }
@@ -1458,9 +1458,9 @@ public class UserSession implements ConnectionListener {
         return results;
     }
 
-    public List<DeviceItem> getLinkedGroups(int panelIndex, String id, int group) {
+    public List<CameraSource> getLinkedGroups(int panelIndex, String id, int group) {
         List<CameraLink> existing = getPreferences().getCameraLinks();
-        List<DeviceItem> results = new ArrayList<>();
+        List<CameraSource> results = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (CameraLink existingItem: existing) {
             if ((existingItem.slot == panelIndex) && (((existingItem.objectId.equals(id))
@@ -1472,7 +1472,7 @@ public class UserSession implements ConnectionListener {
         }
         // find in the device list
         for (String label: labels) {
-            DeviceItem device = findItem(label);
+            CameraSource device = findItem(label);
             if (device != null) {
                 results.add(findItem(label));
             }
@@ -1480,9 +1480,9 @@ public class UserSession implements ConnectionListener {
         return results;
     }
 
-    public List<DeviceItem> getLinkedZones(int panelIndex, String id, int zone, int group) {
+    public List<CameraSource> getLinkedZones(int panelIndex, String id, int zone, int group) {
         List<CameraLink> existing = getPreferences().getCameraLinks();
-        List<DeviceItem> results = new ArrayList<>();
+        List<CameraSource> results = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (CameraLink existingItem: existing) {
             if ((existingItem.slot == panelIndex) && ((existingItem.type == CameraLink.LinkType.ZONE)
@@ -1500,7 +1500,7 @@ public class UserSession implements ConnectionListener {
     public int getLinkColor(int panelIndex, String id, int element, ArrayList<Integer> groups) {
         if ((groups != null) && (!groups.isEmpty())) {
             List<CameraLink> links = getPreferences().getCameraLinks();
-            ArrayList<PanelEntry> pages = configManager.getPages();
+            ArrayList<GridTile> pages = configManager.getPages();
             if ((pages == null) || (panelIndex < 0) || (panelIndex >= pages.size())) return Color.argb(0, 0, 0, 0);
             for (CameraLink item: links) {
                 if ((item.slot == panelIndex) && (((item.objectId.equals(id)) && (item.type == CameraLink.LinkType.OBJECT))

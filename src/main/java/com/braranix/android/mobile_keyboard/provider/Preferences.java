@@ -11,9 +11,9 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ari;
-import unnamed.ass;
-import unnamed.DeviceItem;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import unnamed.CameraSource;
 
 /**
  * Wraps the "mobileKeyboard" preferences file. Per-connection settings use a base key; index 0
@@ -562,29 +562,29 @@ public class Preferences {
 	 * Empty, missing or unparsable stored text yields an empty list instead of null, so callers
 	 * can iterate the result directly.
 	 */
-	public List<DeviceItem> getCameras() {
+	public List<CameraSource> getCameras() {
 		String strCameras = prefs.getString("pref_camera", "");
 
-		List<DeviceItem> cameras = null;
+		List<CameraSource> cameras = null;
 
 		try {
 			// The anonymous subclass is needed so that the generic element type is available at
 			// runtime for deserialization.
-			Type t = new ass<List<DeviceItem>>() {
-			}.b();
-			cameras = new ari().a(strCameras, t);
+			Type t = new TypeToken<List<CameraSource>>() {
+			}.getType();
+			cameras = new Gson().fromJson(strCameras, t);
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to parse list");
 		}
 
 		if (cameras == null)
-			cameras = new ArrayList<DeviceItem>();
+			cameras = new ArrayList<CameraSource>();
 
 		return cameras;
 	}
 
-	public Preferences setCameras(List<DeviceItem> cameras) {
-		String strCameras = new ari().a(cameras);
+	public Preferences setCameras(List<CameraSource> cameras) {
+		String strCameras = new Gson().toJson(cameras);
 
 		editor.putString("pref_camera", strCameras).commit();
 		return this;
@@ -596,9 +596,9 @@ public class Preferences {
 		List<CameraLink> links = null;
 
 		try {
-			Type t = new ass<List<CameraLink>>() {
-			}.b();
-			links = new ari().a(strCameras, t);
+			Type t = new TypeToken<List<CameraLink>>() {
+			}.getType();
+			links = new Gson().fromJson(strCameras, t);
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to parse list");
 		}
@@ -610,7 +610,7 @@ public class Preferences {
 	}
 
 	public Preferences setCameraLinks(List<CameraLink> links) {
-		String strLinks = new ari().a(links);
+		String strLinks = new Gson().toJson(links);
 		// The full serialized link list is written to the debug log.
 		Log.d(TAG, "Save: " + strLinks);
 		editor.putString("pref_camera_link", strLinks).commit();
@@ -632,6 +632,66 @@ public class Preferences {
 
 	public Preferences setVideoHorizontal(int count) {
 		editor.putInt("pref_video_horizontal", count).commit();
+		return this;
+	}
+
+	/**
+	 * 0, the default, disables the panel dialog.
+	 */
+	public int getPanelMode() {
+		return prefs.getInt("pref_panel_mode", 0);
+	}
+
+	/**
+	 * Names a connection's events file: its tile slot (as its logo file is named), or "" when no
+	 * slot is stored yet.
+	 */
+	public String getPanelId(int index) {
+		int slot = getConnIdx(index);
+		return slot == -1 ? "" : Integer.toString(slot);
+	}
+
+	public String getUserId(int index) {
+		return getLogin(index);
+	}
+
+	public Preferences setSessionToken(int index, String token) {
+		editor.putString(index > 0 ? "pref_session_token" + index : "pref_session_token", token).commit();
+		return this;
+	}
+
+	public Preferences setSessionKey(int index, String key) {
+		editor.putString(index > 0 ? "pref_session_key" + index : "pref_session_key", key).commit();
+		return this;
+	}
+
+	public Preferences setPendingLogin(int index, String login) {
+		editor.putString(index > 0 ? "pref_pending_login" + index : "pref_pending_login", login).commit();
+		return this;
+	}
+
+	public Preferences setPendingPassword(int index, String password) {
+		editor.putString(index > 0 ? "pref_pending_password" + index : "pref_pending_password", password).commit();
+		return this;
+	}
+
+	public Preferences setPendingPort(int index, String port) {
+		editor.putString(index > 0 ? "pref_pending_port" + index : "pref_pending_port", port).commit();
+		return this;
+	}
+
+	public Preferences setLayoutCache(int index, String cache) {
+		editor.putString(index > 0 ? "pref_layout_cache" + index : "pref_layout_cache", cache).commit();
+		return this;
+	}
+
+	public Preferences setHelpCache(int index, String cache) {
+		editor.putString(index > 0 ? "pref_help_cache" + index : "pref_help_cache", cache).commit();
+		return this;
+	}
+
+	public Preferences setPanelCache(int index, String cache) {
+		editor.putString(index > 0 ? "pref_panel_cache" + index : "pref_panel_cache", cache).commit();
 		return this;
 	}
 }

@@ -24,10 +24,10 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import unnamed.PanelGroupsCallback;
-import unnamed.CommandResponse;
-import unnamed.PanelInfo;
-import unnamed.UserGroupInfo;
+import unnamed.DataCallback;
+import unnamed.SensorRecord;
+import unnamed.DeviceState;
+import unnamed.FilterData;
 
 /**
  * Handles command results broadcast for a connection. It always refreshes the panel groups, and
@@ -59,7 +59,7 @@ public class CommandReceiver extends BroadcastReceiver {
 		// -1 is passed through when the extra is missing.
 		final int index = intent.getIntExtra("ConnectivityService.extra_index", -1);
 
-		session.requestPanelGroups(index, new PanelGroupsCallback()
+		session.setCallback(index, new DataCallback()
 		{
 			@Override
 			public void onDataLoaded(ArrayList<String> oids,
@@ -74,11 +74,11 @@ public class CommandReceiver extends BroadcastReceiver {
 				// Group values are merged only into groups the session already holds; unknown
 				// group names and ids are ignored.
 				if ((session.getUser(index) == null) ||
-					(session.getUser(index).userGroups == null)) {
+					(session.getUser(index).devices == null)) {
 					return;
 				}
 
-				for (UserGroupInfo userGroup : session.getUser(index).userGroups) {
+				for (FilterData userGroup : session.getUser(index).devices) {
 					for (int i = 0; i < oids.size(); i++) {
 						if (userGroup.name.equals(oids.get(i))) {
 							int j = 0;
@@ -127,7 +127,7 @@ public class CommandReceiver extends BroadcastReceiver {
 
 		if (intent.hasExtra(extra_command) &&
 			intent.hasExtra(extra_error)) {
-			CommandResponse response = new CommandResponse();
+			SensorRecord response = new SensorRecord();
 
 			boolean isError = intent.getBooleanExtra(extra_error, false);
 			String str = intent.getStringExtra(extra_command);
@@ -183,7 +183,7 @@ public class CommandReceiver extends BroadcastReceiver {
 				}
 			} else {
 				try {
-					// On success the JSON reuses CommandResponse fields: "pn" goes into title,
+					// On success the JSON reuses SensorRecord fields: "pn" goes into title,
 					// "desc" into url, "gr" into width and "num" into height. Any missing key
 					// drops the whole response, and that early return also skips the refresh at
 					// the end.
@@ -208,11 +208,11 @@ public class CommandReceiver extends BroadcastReceiver {
 				}
 
 				if ((session.store != null) && (session.store.outputGroup != null)) {
-					PanelInfo panel = session.store;
+					DeviceState panel = session.store;
 					// The session is refreshed only when the response's panel and group match the
 					// stored panel's output group.
 					if ((response.title.equals(panel.name)) &&
-						(response.width == panel.outputGroup.number)) {
+						(response.width == panel.outputGroup.id)) {
 						activity.onSessionUpdated(session);
 					}
 				}

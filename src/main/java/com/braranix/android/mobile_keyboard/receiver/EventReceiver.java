@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.PanelInfo;
+import unnamed.DeviceState;
 
 /**
  * Parses new events from the "evn" JSON array. It saves them, adds them to the connection's holder
@@ -85,12 +85,12 @@ public class EventReceiver extends BroadcastReceiver {
 			}
 
 			if ((session.store != null) && (session.store.outputGroup != null)) {
-				PanelInfo panel = session.store;
+				DeviceState panel = session.store;
 				// A single session update is enough even if several events match the stored
 				// panel's output group.
 				for (Event event : items) {
 					if ((event.pannel.equals(panel.name)) &&
-						(event.group == panel.outputGroup.number)) {
+						(event.group == panel.outputGroup.id)) {
 						activity.onSessionUpdated(session);
 						break;
 					}
