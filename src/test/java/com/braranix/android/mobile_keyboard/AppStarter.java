@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +51,10 @@ public class AppStarter {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
     private long clock = System.currentTimeMillis();
+    /** A runtime permission request, shown as the system's dialog until answered. */
+    private ShadowActivity.PermissionsRequest permissionRequest;
+    private Activity permissionAsker;
+    private android.widget.Toast lastToast;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppStarter.class).wasSuccessful() ? 0 : 1);
@@ -116,13 +122,18 @@ public class AppStarter {
                 break;
             }
             case "button": {
+                if (permissionRequest != null) {
+                    answerPermissions(w[1].equals("positive"));
+                    break;
+                }
                 int which = w[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
                         : w[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
                 ((AlertDialog) dialog()).getButton(which).performClick();
                 break;
             }
             case "back":
-                if (dialog() != null) dialog().onBackPressed();
+                if (permissionRequest != null) answerPermissions(false);
+                else if (dialog() != null) dialog().onBackPressed();
                 else top().onBackPressed();
                 break;
             case "wait": settle((long) (Double.parseDouble(w[1]) * 1000)); break;
@@ -145,6 +156,17 @@ public class AppStarter {
             }
             default: System.out.println("! unknown command");
         }
+    }
+
+    private void answerPermissions(boolean grant) {
+        String[] names = permissionRequest.requestedPermissions;
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) Shadows.shadowOf(app()).grantPermissions(names);
+        else Shadows.shadowOf(app()).denyPermissions(names);
+        int code = permissionRequest.requestCode;
+        permissionRequest = null;
+        permissionAsker.onRequestPermissionsResult(code, names, results);
     }
 
     private static String rest(String[] w, int from) {
@@ -203,6 +225,15 @@ public class AppStarter {
             }
         }
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    permissionAsker = top();
+                    permissionRequest = Shadows.shadowOf(top()).getLastRequestedPermission();
+                } else {
+                    System.out.println("  sent outside the app: " + intent + " " + intent.getExtras());
+                }
+                continue;
+            }
             try {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 if (top() != null) stack.get(stack.size() - 1).pause();
@@ -226,14 +257,24 @@ public class AppStarter {
         Activity a = top();
         System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName()));
         Dialog d = dialog();
-        if (d != null) {
+        if (permissionRequest != null) {
+            System.out.println("  permission dialog: allow " + java.util.Arrays.toString(permissionRequest.requestedPermissions)
+                    + "? (button positive = allow, negative = deny)");
+        } else if (d != null) {
             System.out.println("  dialog:");
             dump(d.getWindow().getDecorView(), "    ");
         } else if (a != null) {
             dump(a.getWindow().getDecorView(), "  ");
         }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) System.out.println("  toast: " + toast);
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            if (toast.getView() == null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            else {
+                System.out.println("  toast:");
+                dump(toast.getView(), "    ");
+            }
+        }
     }
 
     private void dump(View v, String indent) {
