@@ -142,6 +142,7 @@ public class CreateConnectionActivity extends BaseActivity {
 	            // tile per stored server in the same order. A fresh list with fewer earlier tiles
 	            // would make this index point elsewhere or past the end.
 	            session.registerServer(idx-1, String.valueOf(gridTiles.get(idx-1).slot));
+	            session.setConnectionId(idx-1, gridTiles.get(idx-1).slot);
 	            session.configManager.setPages(gridTiles);
 	            session.holders.add(new  EventAdapter(LayoutInflater.from(CreateConnectionActivity.this), true, false, gridTiles.get(idx-1).slot, idx-1));
                 Log.d("***CreateConnection", "Connect: " + (idx - 1));
