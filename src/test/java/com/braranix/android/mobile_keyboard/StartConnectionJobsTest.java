@@ -212,13 +212,15 @@ public class StartConnectionJobsTest {
         server();
         // a stored server named as in servers.dat, with an old address: the list corrects it
         stored("Local alarm server", "10.0.0.1", "1", "user", "User1234");
+        stored("", "127.0.0.1", String.valueOf(port), "engineer", "Engineer1234");
         panels();
-        assertTrue(StandIn.await(() -> session().getUser(0) != null));
+        assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
+        assertEquals("engineer", session().getUser(1).login);
         assertEquals("127.0.0.1", session().getPreferences().getWampServer(0));
         assertEquals(String.valueOf(port), session().getPreferences().getWampPort(0));
         assertTrue(session().isConnected(0));
         assertEquals("1001", session().getUser(0).devices.get(0).name);
-        assertEquals(1, session().configManager.getPages().size());
+        assertEquals(2, session().configManager.getPages().size());
     }
 
     @Test
