@@ -173,11 +173,12 @@ public class AppStarter {
         return String.join(" ", java.util.Arrays.copyOfRange(w, from, w.length));
     }
 
-    /** key=value extras: an int where the value is a whole number, true/false as booleans, else a string. */
+    /** key=value extras: a string in double quotes, an int where the value is a whole number, true/false as booleans, else a string. */
     private static Intent extras(Intent intent, String[] w) {
         for (int i = 2; i < w.length; i++) {
             String key = w[i].substring(0, w[i].indexOf('=')), value = w[i].substring(w[i].indexOf('=') + 1);
-            if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+            if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) intent.putExtra(key, value.substring(1, value.length() - 1));
+            else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
             else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
             else intent.putExtra(key, value);
         }
