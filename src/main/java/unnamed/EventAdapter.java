@@ -113,9 +113,9 @@ public class EventAdapter extends BaseAdapter {
         Event eventItem = events.get(position);
 
         View v = convertView.findViewById(R.id.event_circle_icon);
-        // Mutates the shared background drawable of the row; the colour is set again on every bind
-        // so recycled rows stay correct.
-        GradientDrawable drawable = (GradientDrawable) v.getBackground();
+        // The row's background is mutated so that it no longer shares its state with the other
+        // rows; the colour is set again on every bind so recycled rows stay correct.
+        GradientDrawable drawable = (GradientDrawable) v.getBackground().mutate();
         int color = EventColorLookup.findEventColor(BaseActivity.getAppContext(), eventItem.type, session.getItemList(sessionIndex));
         drawable.setColor(color);
 

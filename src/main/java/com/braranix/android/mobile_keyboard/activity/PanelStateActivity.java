@@ -649,7 +649,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 ((LinearLayout.LayoutParams) params).leftMargin = (int)getResources().getDimension(R.dimen.pager_indicator_item)/2;
                 ((LinearLayout.LayoutParams) params).rightMargin = (int)getResources().getDimension(R.dimen.pager_indicator_item)/2;
                 indicatorItem.setLayoutParams(params);
-                indicatorItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.pager_indicator_shape));
+                indicatorItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.pager_indicator_shape).mutate());
                 indicatorItem.setTag("indicatorIndex" + i);
                 pagerIndicator.addView(indicatorItem);
             }
