@@ -558,9 +558,10 @@ class State {
         if (max > 0 && found.size() > max) {
             found = found.subList(found.size() - max, found.size());
         }
+        // newest first: the app reverses the list to show it oldest first and selects the newest, the last row
         JsonArray list = new JsonArray();
-        for (LogEvent e : found) {
-            list.add(eventJson(e));
+        for (int i = found.size() - 1; i >= 0; i--) {
+            list.add(eventJson(found.get(i)));
         }
         JsonObject reply = new JsonObject();
         reply.add("evn", list);
