@@ -43,6 +43,9 @@ public class Server extends WebSocketServer {
 
     private final State state;
 
+    /** The servers this process runs, by WAMP port, and their HTTP servers (for stop). */
+    private static final java.util.Map<Integer, Object[]> RUNNING = new java.util.concurrent.ConcurrentHashMap<>();
+
     Server(int port, State state) {
         super(new InetSocketAddress(HOST, port), Collections.<Draft>singletonList(new Draft_6455(
                 Collections.emptyList(), Arrays.<IProtocol>asList(new Protocol("wamp"), new Protocol("")))));
@@ -66,8 +69,26 @@ public class Server extends WebSocketServer {
         Server server = new Server(port, state);
         server.setReuseAddr(true);
         server.start();
+        RUNNING.put(port, new Object[] {server, http});
         System.out.println("WAMP on ws://" + HOST + ":" + port + ", HTTP on http://" + HOST + ":" + (port + 1)
                 + " (servers.dat, snapshots), data from " + file);
+    }
+
+    /** Ends the server on this port (WAMP and HTTP) as if its process ended; its clients see the close. */
+    public static void shutdown(int port) throws InterruptedException {
+        Object[] running = RUNNING.remove(port);
+        if (running != null) {
+            ((Server) running[0]).stop(1000);
+            ((HttpServer) running[1]).stop(0);
+        }
+    }
+
+    /** The push token the user with this login holds on the server on this port (PushRegistration), or null. */
+    public static String pushToken(int port, String login) {
+        Server server = (Server) RUNNING.get(port)[0];
+        synchronized (server.state) {
+            return server.state.pushToken(login);
+        }
     }
 
     @Override

@@ -945,6 +945,11 @@ class State {
 
     // ---- lookups ----
 
+    String pushToken(String login) {
+        User u = findUser(login);
+        return (u != null) ? u.pushToken : null;
+    }
+
     private User findUser(String login) {
         for (User u : data.users) {
             if (u.login.equals(login)) {
