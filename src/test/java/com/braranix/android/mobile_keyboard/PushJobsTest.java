@@ -80,8 +80,8 @@ public class PushJobsTest {
     /** A stand-in server stored as connection 0 (user/User1234), the main screen open and logged in. */
     static ActivityController<PanelStateActivity> connect(Context app, int port, List<ActivityController<?>> opened)
             throws Exception {
-        UserSession session = UserSession.getInstance(app);
-        session.addServer("Local", "127.0.0.1", String.valueOf(port), "user", "User1234");
+        UserSession.getInstance(app).addServer("Local", "127.0.0.1", String.valueOf(port), "user", "User1234");
+        resetSession(); // as on the app's next start, the session is built from the stored servers
         app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
                 .putString("pref_servers_url", "http://127.0.0.1:" + (port + 1) + "/servers.dat").commit();
         ActivityController<PanelStateActivity> main = Robolectric.buildActivity(PanelStateActivity.class,
