@@ -158,13 +158,13 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
                     Utils.showMessageById(getContext(), R.string.zone_alert);
                 } else {
                     selectedZone = position;
-                    // The dialog asks to turn the zone on when its state is 7 (and returns 2);
+                    // The dialog asks to turn the zone on when its condition (type, wire "tp") is 7 (off) (and returns 2);
                     // otherwise it asks to turn it off (and returns 1). It is placed over the
                     // panel layout and added to the back stack.
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .add(R.id.rootPanelDetailsLayout,
-                                    ConfirmDialogFragment.newInstance(getContext().getString(R.string.warning), ((session.store.outputGroup.items.get(position).state == 7) ?
-                                            getContext().getString(R.string.zone_on) : getContext().getString(R.string.zone_off_command)) + "?", ZoneMainFragment.this, ((session.store.outputGroup.items.get(position).state == 7) ? 2 : 1)))
+                                    ConfirmDialogFragment.newInstance(getContext().getString(R.string.warning), ((session.store.outputGroup.items.get(position).type == 7) ?
+                                            getContext().getString(R.string.zone_on) : getContext().getString(R.string.zone_off_command)) + "?", ZoneMainFragment.this, ((session.store.outputGroup.items.get(position).type == 7) ? 2 : 1)))
                             .addToBackStack(null).commit();
                 }
             }

@@ -410,7 +410,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         View view = li.inflate(R.layout.panic_fail_dialog, null);
 
         TextView title = (TextView) view.findViewById(R.id.title);
-        title.setText(R.string.payment_success_title);
+        title.setText(R.string.label_sos);
 
         Button confirmButton = (Button) view.findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {

@@ -180,7 +180,7 @@ public class ZoneActivity extends BaseActivity {
                         ActionMenu menu = new ActionMenu(ZoneActivity.this, 1);
                         // A zone of type 7 is offered only the on item (id 2). Every other type is
                         // offered only the off item (id 1).
-                        if (session.store.outputGroup.items.get(position).state == 7) {
+                        if (session.store.outputGroup.items.get(position).type == 7) {
                             menu.addItem(item2);
                         } else {
                             menu.addItem(item1);
