@@ -441,4 +441,79 @@ public class PanelJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(alarmMessage(R.string.alarm_fail_press));
     }
+
+    // ---- the older whole screens, by explicit intent with the extra they read
+
+    private <A extends Activity> A open(Class<A> screen) {
+        mainScreen.pause().stop();
+        return Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("ConnectivityService.extra_index", 0))
+                .setup().get();
+    }
+
+    /** StateActivity shows the group and opens ZoneActivity, where a zone is switched off from its menu. */
+    @Test
+    public void olderStateAndZoneScreens() throws Exception {
+        sheet(true);
+        com.braranix.android.mobile_keyboard.activity.StateActivity state =
+                open(com.braranix.android.mobile_keyboard.activity.StateActivity.class);
+        assertTrue(StandIn.await(() -> state.findViewById(R.id.showZone).getVisibility() == View.VISIBLE));
+        assertEquals("House", ((TextView) state.findViewById(R.id.objectName)).getText().toString());
+        state.findViewById(R.id.showZone).performClick();
+        Intent zonesIntent = shadowOf(state).getNextStartedActivity();
+        Activity zones = Robolectric.buildActivity(com.braranix.android.mobile_keyboard.activity.ZoneActivity.class,
+                zonesIntent).setup().get();
+        ListView rows = zones.findViewById(R.id.listview);
+        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4));
+        click(rows, 2);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(app.getString(R.string.zone_off_command), menu.getMenu().getItem(0).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        Intent reply = awaitReply(1);
+        assertEquals(57, reply.getIntExtra(CommandReceiver.extra_command_id, 0));
+        assertEquals(3, reply.getIntExtra(CommandReceiver.extra_num, 0));
+    }
+
+    /** CommandControlActivityCustom: SOS needs a 2 s hold; unanswered for 20 s it ends in the SOS "not sent" dialog. */
+    @Test
+    public void olderCommandScreenPanicTimeout() throws Exception {
+        sheet(true);
+        Activity commands = open(com.braranix.android.mobile_keyboard.activity.CommandControlActivityCustom.class);
+        assertTrue(StandIn.await(() -> commands.findViewById(54 + 10000) != null)); // the row of command 54
+        View sos = commands.findViewById(54 + 10000).findViewWithTag("BUTTON");
+        sos.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        inOrder(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(hasText(commands.getWindow().getDecorView(), app.getString(R.string.panic_sent)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        });
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.label_sos), ((TextView) result.findViewById(R.id.title)).getText().toString());
+        assertTrue(hasText(result.getWindow().getDecorView(), app.getString(R.string.panic_not_sent)));
+        assertEquals(54, awaitReply(1).getIntExtra(CommandReceiver.extra_command_id, 0));
+    }
+
+    /** ExitActivity lists the outputs and switches the tapped one off. */
+    @Test
+    public void olderOutputsScreen() throws Exception {
+        sheet(true);
+        Activity outputs = open(com.braranix.android.mobile_keyboard.activity.ExitActivity.class);
+        ListView rows = outputs.findViewById(R.id.listview);
+        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3));
+        click(rows, 1); // Porch light, on
+        Intent reply = awaitReply(1);
+        assertEquals(44, reply.getIntExtra(CommandReceiver.extra_command_id, 0));
+        assertEquals(2, reply.getIntExtra(CommandReceiver.extra_num, 0));
+    }
+
+    /** SubscribeActivity loads the event types with the user's choice and saves it. */
+    @Test
+    public void olderSubscribeScreen() throws Exception {
+        sheet(false);
+        Activity subscribe = open(com.braranix.android.mobile_keyboard.activity.SubscribeActivity.class);
+        ListView rows = subscribe.findViewById(R.id.listview);
+        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 16));
+        assertTrue(((unnamed.EventItem) rows.getAdapter().getItem(1)).active); // Fault, chosen for 2002/1
+        subscribe.findViewById(R.id.submitButton).performClick();
+        assertTrue(awaitToast(R.string.subscrbe_set_ok));
+    }
 }
