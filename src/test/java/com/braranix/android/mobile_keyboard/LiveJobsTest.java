@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.braranix.android.mobile_keyboard.activity.PanelStateActivity;
 import com.braranix.android.mobile_keyboard.activity.SettingsActivitySlide;
 import com.braranix.android.mobile_keyboard.model.UserSession;
+import com.braranix.android.mobile_keyboard.receiver.CancelNotificationReciever;
 import com.braranix.android.mobile_keyboard.receiver.CommandReceiver;
 import com.braranix.android.mobile_keyboard.receiver.EventReceiver;
 import com.braranix.android.mobile_keyboard.receiver.GcmKeepAliveBroadcast;
@@ -80,6 +81,14 @@ public class LiveJobsTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
+    private boolean toasted(int text) {
+        for (android.widget.Toast t : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            TextView v = t.getView() == null ? null : t.getView().findViewById(R.id.toast_text);
+            if (v != null && v.getText().toString().equals(app.getString(text))) return true;
+        }
+        return false;
+    }
+
     private static Dialog shownDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return (d != null && d.isShowing()) ? d : null;
@@ -131,5 +140,138 @@ public class LiveJobsTest {
         standin.Server.main(new String[] {String.valueOf(port)});
         assertTrue(StandIn.await(() -> session.isConnected(0) && session.getUser(0) != null));
         assertTrue(StandIn.await(() -> icon(main, R.attr.ic_connect_icon)));
+    }
+
+    @Test
+    public void commandErrorsOfferResendOnlyForCode17() throws Exception {
+        port = StandIn.start();
+        PanelStateActivity screen = PushJobsTest.connect(app, port, opened).get();
+        UserSession session = UserSession.getInstance(app);
+
+        // the server refuses a command the object lacks (code 405): the dialog only informs
+        Utils.sendCommand(0, screen, 11, "1001", 1, 0, "Reset", null);
+        assertTrue(StandIn.await(() -> shownDialog() != null));
+        assertTrue(((TextView) shownDialog().findViewById(R.id.text2)).getText().toString().endsWith("has no command 11"));
+        assertEquals(View.GONE, shownDialog().findViewById(R.id.confirmButton).getVisibility());
+        shownDialog().findViewById(R.id.cancelButton).performClick();
+
+        // code 17, as Utils.sendCommand broadcasts a failed command: the dialog resends it
+        app.sendBroadcast(new Intent(CommandReceiver.action_command_response)
+                .putExtra("ConnectivityService.extra_index", 0)
+                .putExtra(CommandReceiver.extra_command, "Object busy").putExtra(CommandReceiver.extra_error, true)
+                .putExtra(CommandReceiver.extra_error_code, "17").putExtra("CommandReceiver.extra_index", 49)
+                .putExtra(CommandReceiver.extra_command_id, 49).putExtra(CommandReceiver.extra_name, "Arm")
+                .putExtra(CommandReceiver.extra_panel, "1001").putExtra(CommandReceiver.extra_group, 1)
+                .putExtra(CommandReceiver.extra_num, 0));
+        assertTrue(StandIn.await(() -> shownDialog() != null));
+        assertEquals(View.VISIBLE, shownDialog().findViewById(R.id.confirmButton).getVisibility());
+        shownDialog().findViewById(R.id.confirmButton).performClick();
+        assertTrue(StandIn.await(() -> armed(session, "1001", 1) == 1 && ShadowToast.getLatestToast() != null));
+        assertEquals("Group House armed", toastText());
+    }
+
+    @Test
+    public void eventsGoToTheHolderOfTheirConnectionAndABadBatchToNone() throws Exception {
+        port = StandIn.start();
+        UserSession.getInstance(app).addServer("Second", "127.0.0.1", "1", "user", "User1234");
+        PanelStateActivity screen = PushJobsTest.connect(app, port, opened).get();
+        UserSession session = UserSession.getInstance(app);
+        String good = "{\"pnl\":\"2002\",\"gr\":1,\"zn\":2,\"msg\":\"Door\",\"dt\":\"12.12.2026 20:00:00\",\"tEvt\":1,\"mEvt\":\"Alarm\"}";
+        String bad = "{\"pnl\":\"2002\",\"gr\":1,\"msg\":\"no zone\",\"dt\":\"12.12.2026 20:00:00\",\"tEvt\":1,\"mEvt\":\"Alarm\"}";
+
+        screen.sendBroadcast(new Intent(EventReceiver.action_new_event).putExtra("ConnectivityService.extra_index", 1)
+                .putExtra(EventReceiver.extra_event, "{\"evn\":[" + good + "," + good + "]}"));
+        screen.sendBroadcast(new Intent(EventReceiver.action_new_event).putExtra("ConnectivityService.extra_index", 0)
+                .putExtra(EventReceiver.extra_event, "{\"evn\":[" + good + "," + bad + "]}"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, session.getHolder(1).getCount());
+        assertEquals(0, session.getHolder(0).getCount());
+    }
+
+    @Test
+    public void watchdogTellsASilentServerFromNoInternet() throws Exception {
+        // the probe address (servers.dat host) answers at first, with no list
+        com.sun.net.httpserver.HttpServer reachable = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        reachable.start();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // accepts the connection and never answers it, like a server that hangs
+            List<Socket> held = new ArrayList<>();
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) held.add(silent.accept());
+                } catch (Exception end) {
+                    // closed
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            UserSession.getInstance(app).addServer("Silent", "127.0.0.1", String.valueOf(silent.getLocalPort()), "user", "User1234");
+            PushJobsTest.resetSession();
+            app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
+                    .putString("pref_servers_url", "http://127.0.0.1:" + reachable.getAddress().getPort() + "/servers.dat").commit();
+            ActivityController<PanelStateActivity> main = Robolectric.buildActivity(PanelStateActivity.class,
+                    new Intent(app, PanelStateActivity.class).putExtra("PanelStateActivity.loadServers", true)).setup();
+            opened.add(main);
+            UserSession session = UserSession.getInstance(app);
+            assertTrue(StandIn.await(() -> session.configManager.getPages() != null));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+            assertTrue(StandIn.await(() -> toasted(R.string.no_mobis)));
+            assertEquals(app.getString(R.string.no_mobis), session.configManager.getPages().get(0).tag);
+
+            // the probe address does not answer either: no internet; a tap on the icon tries again
+            int closed = reachable.getAddress().getPort();
+            reachable.stop(0);
+            app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
+                    .putString("pref_servers_url", "http://127.0.0.1:" + closed + "/servers.dat").commit();
+            main.get().findViewById(R.id.connection).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+            assertTrue(StandIn.await(() -> toasted(R.string.no_inet)));
+            assertEquals(app.getString(R.string.no_inet), session.configManager.getPages().get(0).tag);
+            silent.close();
+            for (Socket s : held) s.close();
+        }
+    }
+
+    @Test
+    public void bootLocaleAndNotificationCancelReceivers() throws Exception {
+        // boot: the keep-alive alarm is cancelled
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarms.set(AlarmManager.RTC, System.currentTimeMillis() + 60000, PendingIntent.getBroadcast(app, 0,
+                new Intent(app, GcmKeepAliveBroadcast.class), PendingIntent.FLAG_IMMUTABLE));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
+
+        // locale: a screen rebuilt for the new language leaves the connections up
+        port = StandIn.start();
+        PushJobsTest.connect(app, port, opened);
+        UserSession session = UserSession.getInstance(app);
+        ActivityController<SettingsActivitySlide> settings = Robolectric.buildActivity(SettingsActivitySlide.class).setup();
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        settings.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(session.isLinked(0));
+
+        // notification dismissed: the long alarm sound stops at once
+        session.getPreferences().setSoundType(2);
+        session.getPreferences().setBoolean("pref_notification_enable", true);
+        Robolectric.buildService(com.braranix.android.mobile_keyboard.aggregator.GcmIntentService.class,
+                new Intent().putExtra("message", android.util.Base64.encodeToString(
+                        ("{\"evn\":[" + PushJobsTest.ALARM + "]}").getBytes("UTF-8"), 0))).create().startCommand(0, 1);
+        PushJobsTest.soundLoaded(app, R.raw.alarm);
+        java.lang.reflect.Field f = UserSession.class.getDeclaredField("playbackThread");
+        f.setAccessible(true);
+        Thread playback = (Thread) f.get(session);
+        assertTrue(playback.isAlive());
+        // Robolectric does not route explicit broadcasts to a manifest receiver without an intent
+        // filter; the notification's delete intent is handed to its receiver as Android would
+        Intent dismissed = Shadows.shadowOf(Shadows.shadowOf((android.app.NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).deleteIntent).getSavedIntent();
+        assertEquals(CancelNotificationReciever.class.getName(), dismissed.getComponent().getClassName());
+        new CancelNotificationReciever().onReceive(app, dismissed);
+        playback.join(2000);
+        assertFalse(playback.isAlive());
     }
 }

@@ -1,6 +1,7 @@
 package com.braranix.android.mobile_keyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +88,8 @@ public class PushJobsTest {
         ActivityController<PanelStateActivity> main = Robolectric.buildActivity(PanelStateActivity.class,
                 new Intent(app, PanelStateActivity.class).putExtra("PanelStateActivity.loadServers", true)).setup();
         opened.add(main);
-        assertTrue(StandIn.await(() -> UserSession.getInstance(app).getUser(0) != null));
+        int index = UserSession.getInstance(app).getPreferences().countWampServers() - 1;
+        assertTrue(StandIn.await(() -> UserSession.getInstance(app).getUser(index) != null));
         return main;
     }
 
@@ -106,10 +108,12 @@ public class PushJobsTest {
     }
 
     /** The alarm sound the push loads finishes loading: it plays, and the phone vibrates as set. */
-    private static void soundLoaded(Context app) throws Exception {
+    static SoundPool soundLoaded(Context app, int sound) throws Exception {
         Field f = UserSession.class.getDeclaredField("alarmPool");
         f.setAccessible(true);
-        Shadows.shadowOf((SoundPool) f.get(UserSession.getInstance(app))).notifyResourceLoaded(R.raw.short_event, true);
+        SoundPool pool = (SoundPool) f.get(UserSession.getInstance(app));
+        Shadows.shadowOf(pool).notifyResourceLoaded(sound, true);
+        return pool;
     }
 
     private Intent nextActivity() {
@@ -134,7 +138,7 @@ public class PushJobsTest {
         assertNotNull(alarm);
         assertEquals("1001/2, " + app.getString(R.string.command_zone) + " 3, \"Alarm: Zone 3 alarm\"", text(alarm).toString());
         assertEquals("Service on Sunday", new NotificationDbHelper(app).loadRecentNotifications().get(0).message);
-        soundLoaded(app);
+        soundLoaded(app, R.raw.short_event);
         assertTrue(Shadows.shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         // the tap: StartupActivity with the notification's extras, then the app's own way in
@@ -184,5 +188,59 @@ public class PushJobsTest {
         settings.get().onBackPressed();
         settings.pause().stop().destroy();
         assertTrue(StandIn.await(() -> token.equals(standin.Server.pushToken(port, "user"))));
+    }
+
+    @Test
+    public void pushPayloadRules() throws Exception {
+        // notifications off: nothing is shown, not even the disabled-push notice
+        push("{\"evn\":[" + ALARM + "]}");
+        push("{\"push_disabled_notification\":\"Push is off\"}");
+        assertEquals(0, notifications().size());
+
+        UserSession.getInstance(app).getPreferences().setBoolean("pref_notification_enable", true);
+        push("{\"push_disabled_notification\":\"Push is off\",\"evn\":[" + ALARM + "]}");
+        assertEquals(1, notifications().size());
+        assertEquals("Push is off", text(notifications().get(0)).toString());
+        Intent tap = Shadows.shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertFalse(tap.hasExtra("StartupActivity.Panel"));
+
+        // camera events (type 93) with and without a zone; at most 10 of 12 entries are shown
+        String camera = "{\"pnl\":\"2002\",\"gr\":1,\"zn\":4,\"mEvt\":\"Photo\",\"msg\":\"x\",\"dt\":\"d\",\"tEvt\":93}";
+        String all = camera.replace("\"zn\":4", "\"zn\":-1");
+        for (int i = 0; i < 11; i++) all += "," + camera.replace("\"msg\":\"x\"", "\"msg\":\"" + i + "\"");
+        push("{\"evn\":[" + all + "]}");
+        List<String> texts = new ArrayList<>();
+        for (Notification n : notifications()) texts.add(text(n).toString());
+        assertEquals(11, texts.size());
+        assertTrue(texts.contains("2002/1, \"Photo\""));
+        assertTrue(texts.contains("2002/1, \"Photo: " + app.getString(R.string.camera) + " \u21164\""));
+
+        // an entry that does not parse ends the list; the entries before it are still shown
+        push("{\"evn\":[" + ALARM.replace("Zone 3 alarm", "first") + ",{\"pnl\":\"1001\"}," + INFO + "]}");
+        assertEquals(12, notifications().size());
+        assertEquals(0, new NotificationDbHelper(app).loadRecentNotifications().size());
+    }
+
+    @Test
+    public void pushSoundAndVibrationFollowTheSettings() throws Exception {
+        UserSession session = UserSession.getInstance(app);
+        session.getPreferences().setBoolean("pref_notification_enable", true);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+
+        // no sound chosen, vibration on: silent, vibrates
+        session.getPreferences().setSoundType(0);
+        push("{\"evn\":[" + ALARM + "]}");
+        SoundPool pool = soundLoaded(app, R.raw.short_event);
+        assertFalse(Shadows.shadowOf(pool).wasResourcePlayed(R.raw.short_event));
+        assertTrue(Shadows.shadowOf(vibrator).isVibrating());
+        vibrator.cancel();
+
+        // short sound, vibration off: plays, does not vibrate
+        session.getPreferences().setSoundType(1);
+        session.getPreferences().setBoolean("pref_notification_vibration", false);
+        push("{\"evn\":[" + INFO + "]}");
+        pool = soundLoaded(app, R.raw.short_event);
+        assertTrue(Shadows.shadowOf(pool).wasResourcePlayed(R.raw.short_event));
+        assertFalse(Shadows.shadowOf(vibrator).isVibrating());
     }
 }
