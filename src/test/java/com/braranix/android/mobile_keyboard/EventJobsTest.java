@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.FrameLayout;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -55,8 +62,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import unnamed.CameraSource;
+import unnamed.EventAdapter;
+import unnamed.EventItem;
+import unnamed.UiHelper;
 
 /** Jobs J19 to J22 of issue 15 (events, photos, video) through the app's own screens and a fresh stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +237,14 @@ public class EventJobsTest {
         assertEquals(app.getColor(R.color.green_event), ((GradientDrawable) dot.getBackground()).getColor().getDefaultColor());
         File saved = new File(Utils.mkDir, "event_" + session.getPreferences().getPanelId(0) + "_user.dat");
         assertTrue(saved.exists());
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View export = details.findViewById(R.id.export);
+        menu(details, export, 0);
+        String csv = text(newest(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ".csv"));
+        assertTrue(csv.startsWith("\"Date\",\"Object\",\"Group\",") && csv.contains(",\"1001\",\"1\",\"\",\"Armed\","));
+        menu(details, export, 1);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/csv", send.getType());
 
         session.setConnected(0, false);
         details.findViewById(R.id.clearButton).performClick();
@@ -299,5 +318,155 @@ public class EventJobsTest {
         MediaPlayer player = ReflectionHelpers.getField(video, "player");
         assertTrue(player.isPlaying());
         assertEquals(Uri.parse(url), ReflectionHelpers.getField(player.getMedia(), "uri"));
+    }
+
+    /** The events tab's filter: a count outside 1..300, empty or no number is refused; a start after the end and an end before the start are clamped with wrong_date. */
+    @Test
+    public void filterRefusesCountOutsideRangeAndClampsStartAfterEnd() {
+        Activity details = details(1, 1);
+        ListView rows = details.findViewById(R.id.listview);
+        assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4));
+        menu(details, details.findViewById(R.id.events_popup_menu), 0);
+        TextView count = details.findViewById(R.id.maxCountEventsEditText);
+        View ok = details.findViewById(R.id.proceedeButton);
+        for (String refused : new String[]{"0", "301", "", "ten"}) {
+            count.setText(refused);
+            ok.performClick();
+            assertEquals(app.getString(R.string.count_error), toast());
+            assertTrue(ok.isShown());
+        }
+        assertEquals(100, session.getPreferences().getFilterEventCount());
+
+        long end = session.getPreferences().getDateTo();
+        pickDate(details, R.id.fromDateText, 1);
+        assertEquals(app.getString(R.string.wrong_date), toast());
+        assertEquals(end, session.getPreferences().getDateFrom());
+        ShadowToast.reset();
+        pickDate(details, R.id.toDateText, -2);
+        assertEquals(app.getString(R.string.wrong_date), toast());
+        assertEquals(end, session.getPreferences().getDateTo());
+
+        count.setText("1");
+        ok.performClick();
+        TextView caption = details.findViewById(R.id.filter_text);
+        assertTrue(await(() -> caption.getText().toString().endsWith(": 0 (max. 1)")));
+        assertEquals(1, session.getPreferences().getFilterEventCount());
+    }
+
+    /** Picks, in the filter's date picker opened from label, the same day years later (or earlier). */
+    private static void pickDate(Activity screen, int label, int years) {
+        screen.findViewById(label).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePicker date = picker.getDatePicker();
+        picker.updateDate(date.getYear() + years, date.getMonth(), date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** EventsActivitySimple's filter: a count outside 1..300 is refused, a start after the end is not saved. */
+    @Test
+    public void eventsActivitySimpleRefusesCountOutsideRangeAndStartAfterEnd() {
+        details(1, 0);
+        Activity simple = Robolectric.buildActivity(EventsActivitySimple.class,
+                new Intent(app, EventsActivitySimple.class).putExtra("ConnectivityService.extra_index", 0)).setup().get();
+        simple.findViewById(R.id.magnifier).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        for (String refused : new String[]{"0", "301"}) {
+            ((TextView) filter.findViewById(R.id.count)).setText(refused);
+            filter.findViewById(R.id.confirmButton).performClick();
+            assertEquals(app.getString(R.string.count_error), toast());
+            assertTrue(filter.isShowing());
+        }
+        filter.findViewById(R.id.from).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        DatePicker date = picker.findViewById(R.id.date_time_picker_date);
+        date.updateDate(date.getYear() + 1, date.getMonth(), date.getDayOfMonth());
+        picker.findViewById(R.id.SetDateTime).performClick();
+        assertEquals(app.getString(R.string.wrong_date), toast());
+        assertTrue(picker.isShowing());
+        assertEquals(0, session.getPreferences().getDateFrom());
+    }
+
+    private static Event event(String panel, int group, int zone, int type, String kind, String message) {
+        Event e = new Event();
+        e.pannel = panel;
+        e.group = group;
+        e.zone = zone;
+        e.type = type;
+        e.msgType = kind;
+        e.message = message;
+        e.date = "12.12.2026 10:00:00";
+        return e;
+    }
+
+    /** Each event dot takes the colour of its type's colour id (0-5, other ids blue, unknown types grey), each row its own. */
+    @Test
+    public void eventDotsTakeTheirTypesColourEachRowItsOwn() {
+        int[] colourIds = {0, 1, 2, 3, 4, 5, 9};
+        ArrayList<EventItem> types = new ArrayList<>();
+        ArrayList<Event> events = new ArrayList<>();
+        for (int i = 0; i < colourIds.length; i++) {
+            EventItem type = new EventItem();
+            type.eventType = 100 + i;
+            type.colorType = colourIds[i];
+            types.add(type);
+            events.add(event("1001", 1, i, 100 + i, "T" + i, "m"));
+        }
+        events.add(event("1001", 1, 1, 999, "unknown", "m"));
+        session.setItemList(0, types);
+        EventAdapter adapter = new EventAdapter(LayoutInflater.from(main), false, false, session.getConnectionId(0), 0);
+        adapter.setEvents(events);
+        ViewGroup parent = new FrameLayout(main);
+        View[] rows = new View[events.size()];
+        for (int i = 0; i < rows.length; i++) rows[i] = adapter.getView(i, null, parent);
+        int[] expected = {app.getColor(R.color.blue_event), app.getColor(R.color.green_event),
+                app.getColor(R.color.red_event), app.getColor(R.color.yellow_event),
+                UiHelper.getThemeColor(main, R.attr.greyEventBg), app.getColor(R.color.black),
+                app.getColor(R.color.blue), app.getColor(R.color.grey_event)};
+        for (int i = 0; i < rows.length; i++) {
+            GradientDrawable dot = (GradientDrawable) rows[i].findViewById(R.id.event_circle_icon).getBackground();
+            assertEquals("row " + i, expected[i], dot.getColor().getDefaultColor());
+        }
+    }
+
+    /** CSV: quoted cells, quotes doubled, &quo as a quote, no zone as empty; the object and group columns as asked. */
+    @Test
+    public void csvHoldsTheEventsWithTheAskedColumns() throws Exception {
+        ArrayList<Event> events = new ArrayList<>();
+        events.add(event("1001", 2, -1, 3, "Armed", "Say &quohi&quo, \"x\""));
+        events.add(event("2002", 1, 4, 1, "Alarm", "Heat"));
+        assertEquals("\"Date\",\"Object\",\"Group\",\"Zone\",\"Event\",\"Message\"\r\n"
+                + "\"12.12.2026 10:00:00\",\"1001\",\"2\",\"\",\"Armed\",\"Say \"\"hi\"\", \"\"x\"\"\"\r\n"
+                + "\"12.12.2026 10:00:00\",\"2002\",\"1\",\"4\",\"Alarm\",\"Heat\"\r\n",
+                text(new File(Utils.exportEventsToCsv(main, events, true, false))));
+        assertEquals("\"Date\",\"Group\",\"Zone\",\"Event\",\"Message\"\r\n",
+                text(new File(Utils.exportEventsToCsv(main, new ArrayList<>(), false, true))));
+        assertEquals("\"Date\",\"Zone\",\"Event\",\"Message\"\r\n"
+                + "\"12.12.2026 10:00:00\",\"4\",\"Alarm\",\"Heat\"\r\n",
+                text(new File(Utils.exportEventsToCsv(main, new ArrayList<>(events.subList(1, 2)), false, false))));
+        assertNull(Utils.exportEventsToCsv(main, null, false, false));
+    }
+
+    /** HTML: the object line and period only when given, else an object column; every text cell escaped. */
+    @Test
+    public void htmlReportHoldsObjectPeriodAndEscapedRows() throws Exception {
+        ArrayList<Event> events = new ArrayList<>();
+        events.add(event("1001", 2, -1, 3, "Armed", "<b>&quoA&quo & B</b>"));
+        File file = new File(main.getCacheDir(), "r.html");
+        Utils.buildEventsHtml(main, events, file.getPath(), null, 0, null, null, null);
+        String html = text(file);
+        assertTrue(html.contains("<tr><th>Date</th><th>Object</th><th>Zone</th><th>Event</th><th>Message</th></tr>"
+                + "<tr><td>12.12.2026 10:00:00</td><td>1001/2</td><td></td><td>Armed</td>"
+                + "<td>&lt;b&gt;&quot;A&quot; &amp; B&lt;/b&gt;</td></tr></table>"));
+        assertFalse(html.contains("<p>"));
+
+        java.util.Date from = new java.util.Date(0), to = new java.util.Date(86400000L);
+        Utils.buildEventsHtml(main, events, file.getPath(), "1001", 2, "Ga&quorage&quo", from, to);
+        html = text(file);
+        java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance();
+        assertTrue(html.contains("<p>Object 1001, Group 2 Ga&quot;rage&quot;</p><p>From "
+                + format.format(from) + " to " + format.format(to) + "</p>"));
+        assertTrue(html.contains("<tr><th>Date</th><th>Zone</th>"));
     }
 }
