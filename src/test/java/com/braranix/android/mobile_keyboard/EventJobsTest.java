@@ -32,6 +32,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.braranix.android.mobile_keyboard.activity.BaseActivity;
 import com.braranix.android.mobile_keyboard.activity.EventsActivitySimple;
 import com.braranix.android.mobile_keyboard.activity.ImageActivity;
@@ -81,6 +83,7 @@ public class EventJobsTest {
 
     @Before
     public void logIn() throws Exception {
+        forgetFileRoots();
         ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
         port = StandIn.start();
         app = RuntimeEnvironment.getApplication();
@@ -98,10 +101,20 @@ public class EventJobsTest {
 
     @After
     public void drop() {
+        session.setStopRequested(0, true);
+        session.cancelAllTimers();
+        session.cancelAllAlarms();
         session.stopConnection(0);
+        await(() -> !session.isConnected(0)); // the close is handled here, not in the next test
         ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
         PanelDetailsActivity.isOpen = false;
         BaseActivity.isActive = false;
+        forgetFileRoots();
+    }
+
+    /** FileProvider keeps, across tests, the roots of the files folder of the test that shared first; each test has its own. */
+    private static void forgetFileRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private ExpandableListView list() {
@@ -261,7 +274,8 @@ public class EventJobsTest {
     @Test
     public void j21_commandSnapshotIsDownloadedShownAndZoomed() throws Exception {
         Activity details = details(1, 0);
-        // the Photo command (22) of camera 1, as the commands tab sends it
+        // Photo (22), camera 1, as the commands tab sends it (its panel is left out: with the
+        // stand-in's instant reply it can be removed before its progress panel is added)
         Utils.sendCommand(0, details, 22, "1001", 1, 1, "Photo", null);
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
