@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.braranix.android.mobile_keyboard.activity.BaseActivity;
 import com.braranix.android.mobile_keyboard.activity.PanelStateActivity;
 import com.braranix.android.mobile_keyboard.model.User;
 import com.braranix.android.mobile_keyboard.model.UserSession;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,22 +44,14 @@ public class ConnectionRulesTest {
     private Application app;
 
     @Before
-    public void fresh() {
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
+    public void fresh() throws Exception {
+        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void drop() {
-        UserSession s = ReflectionHelpers.getStaticField(UserSession.class, "instance");
-        if (s != null) {
-            for (int i = 0; i < s.getPreferences().countWampServers(); i++) {
-                s.setStopRequested(i, true);
-                s.stopConnection(i);
-            }
-        }
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
-        BaseActivity.isActive = false;
+    public void drop() throws Exception {
+        StandIn.reset();
     }
 
     private UserSession session() {

@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.braranix.android.mobile_keyboard.activity.BaseActivity;
 import com.braranix.android.mobile_keyboard.activity.EventsActivitySimple;
 import com.braranix.android.mobile_keyboard.activity.ImageActivity;
 import com.braranix.android.mobile_keyboard.activity.PanelDetailsActivity;
@@ -84,31 +83,18 @@ public class EventJobsTest {
     @Before
     public void logIn() throws Exception {
         forgetFileRoots();
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
+        StandIn.reset();
         port = StandIn.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("mobileKeyboard", 0).edit()
-                .putString("pref_servers_url", "http://127.0.0.1:" + (port + 1) + "/servers.dat").commit();
-        UserSession.getInstance(app).addServer("", "127.0.0.1", String.valueOf(port), "user", "User1234");
-        // as at a start with the connection stored: the first screen makes the session
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
-        mainScreen = Robolectric.buildActivity(PanelStateActivity.class, new Intent(app, PanelStateActivity.class)
-                .putExtra("PanelStateActivity.loadServers", true)).setup();
+        mainScreen = StandIn.openLoggedIn(port);
         main = mainScreen.get();
         session = UserSession.getInstance(main);
         assertTrue(StandIn.await(() -> session.isConnected(0) && list().getCount() == 2));
     }
 
     @After
-    public void drop() {
-        session.setStopRequested(0, true);
-        session.cancelAllTimers();
-        session.cancelAllAlarms();
-        session.stopConnection(0);
-        await(() -> !session.isConnected(0)); // the close is handled here, not in the next test
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
-        PanelDetailsActivity.isOpen = false;
-        BaseActivity.isActive = false;
+    public void drop() throws Exception {
+        StandIn.reset();
         forgetFileRoots();
     }
 

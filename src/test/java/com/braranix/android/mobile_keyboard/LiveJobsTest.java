@@ -57,7 +57,7 @@ public class LiveJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PushJobsTest.resetSession();
+        StandIn.reset();
     }
 
     @After
@@ -67,7 +67,7 @@ public class LiveJobsTest {
         }
         UserSession.getInstance(app).disconnectAll();
         if (port != 0) standin.Server.shutdown(port);
-        PushJobsTest.resetSession();
+        StandIn.reset();
     }
 
     private static int armed(UserSession session, String panel, int group) {
@@ -207,7 +207,7 @@ public class LiveJobsTest {
             acceptor.setDaemon(true);
             acceptor.start();
             UserSession.getInstance(app).addServer("Silent", "127.0.0.1", String.valueOf(silent.getLocalPort()), "user", "User1234");
-            PushJobsTest.resetSession();
+            StandIn.reset();
             app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
                     .putString("pref_servers_url", "http://127.0.0.1:" + reachable.getAddress().getPort() + "/servers.dat").commit();
             ActivityController<PanelStateActivity> main = Robolectric.buildActivity(PanelStateActivity.class,

@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -56,30 +55,18 @@ public class PanelJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        Field instance = UserSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PanelDetailsActivity.isOpen = false;
+        StandIn.reset();
         int port = StandIn.start();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("mobileKeyboard", 0).edit()
-                .putString("pref_servers_url", "http://127.0.0.1:" + (port + 1) + "/servers.dat").commit();
-        UserSession.getInstance(app).addServer("", "127.0.0.1", String.valueOf(port), "user", "User1234");
-        instance.set(null, null); // as at a start with the connection stored
-        session = UserSession.getInstance(app);
-        mainScreen = Robolectric.buildActivity(PanelStateActivity.class, new Intent(app, PanelStateActivity.class)
-                .putExtra("PanelStateActivity.loadServers", true)).setup();
+        mainScreen = StandIn.openLoggedIn(port);
         main = mainScreen.get();
+        session = UserSession.getInstance(app);
         assertTrue(StandIn.await(() -> session.isConnected(0) && list().getCount() == 2));
     }
 
     @After
-    public void disconnect() {
-        session.setStopRequested(0, true);
-        session.cancelAllTimers();
-        session.cancelAllAlarms();
-        session.disconnectAll();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void disconnect() throws Exception {
+        StandIn.reset();
     }
 
     private ExpandableListView list() {

@@ -57,7 +57,7 @@ public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        resetSession();
+        StandIn.reset();
     }
 
     @After
@@ -65,31 +65,14 @@ public class PushJobsTest {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         UserSession.getInstance(app).disconnectAll();
         if (port != 0) standin.Server.shutdown(port);
-        resetSession();
+        StandIn.reset();
     }
 
-    /** UserSession is a process singleton; each test starts with none. */
-    static void resetSession() throws Exception {
-        Field f = UserSession.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        Field open = PanelDetailsActivity.class.getDeclaredField("isOpen");
-        open.setAccessible(true);
-        open.set(null, false);
-    }
-
-    /** A stand-in server stored as connection 0 (user/User1234), the main screen open and logged in. */
+    /** A stand-in server stored as a connection, the main screen open and logged in. */
     static ActivityController<PanelStateActivity> connect(Context app, int port, List<ActivityController<?>> opened)
             throws Exception {
-        UserSession.getInstance(app).addServer("Local", "127.0.0.1", String.valueOf(port), "user", "User1234");
-        resetSession(); // as on the app's next start, the session is built from the stored servers
-        app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
-                .putString("pref_servers_url", "http://127.0.0.1:" + (port + 1) + "/servers.dat").commit();
-        ActivityController<PanelStateActivity> main = Robolectric.buildActivity(PanelStateActivity.class,
-                new Intent(app, PanelStateActivity.class).putExtra("PanelStateActivity.loadServers", true)).setup();
+        ActivityController<PanelStateActivity> main = StandIn.openLoggedIn(port);
         opened.add(main);
-        int index = UserSession.getInstance(app).getPreferences().countWampServers() - 1;
-        assertTrue(StandIn.await(() -> UserSession.getInstance(app).getUser(index) != null));
         return main;
     }
 

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braranix.android.mobile_keyboard.activity.BalanceActivity;
-import com.braranix.android.mobile_keyboard.activity.BaseActivity;
 import com.braranix.android.mobile_keyboard.activity.CameraLinksActivity;
 import com.braranix.android.mobile_keyboard.activity.CameraLinksEditActivity;
 import com.braranix.android.mobile_keyboard.model.CameraLink;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.PanelItem;
 
@@ -52,26 +50,14 @@ public class ServerJobsTest {
     private Application app;
 
     @Before
-    public void fresh() {
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
+    public void fresh() throws Exception {
+        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void drop() throws Exception {
-        UserSession s = ReflectionHelpers.getStaticField(UserSession.class, "instance");
-        if (s != null && s.getPreferences().countWampServers() > 0) {
-            // closed here, so that no reply or close of this test reaches the next one
-            s.setStopRequested(0, true);
-            s.cancelAllTimers();
-            s.cancelAllAlarms();
-            s.disconnectAll();
-            StandIn.await(() -> !s.isLinked(0));
-            Thread.sleep(300);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
-        BaseActivity.isActive = false;
+        StandIn.reset();
     }
 
     private UserSession session() {

@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braranix.android.mobile_keyboard.activity.BaseActivity;
 import com.braranix.android.mobile_keyboard.activity.CameraEditActivity;
 import com.braranix.android.mobile_keyboard.activity.CameraListActivity;
 import com.braranix.android.mobile_keyboard.activity.PanelStateActivity;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.CameraSource;
 
@@ -50,16 +48,15 @@ public class SettingsJobsTest {
     private Preferences prefs;
 
     @Before
-    public void fresh() {
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
+    public void fresh() throws Exception {
+        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = UserSession.getInstance(app).getPreferences();
     }
 
     @After
-    public void drop() {
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
-        BaseActivity.isActive = false;
+    public void drop() throws Exception {
+        StandIn.reset();
     }
 
     private static String toast() {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.braranix.android.mobile_keyboard.activity.BaseActivity;
 import com.braranix.android.mobile_keyboard.activity.CreateConnectionActivity;
 import com.braranix.android.mobile_keyboard.activity.ListConnectionsActivity;
 import com.braranix.android.mobile_keyboard.activity.PanelStateActivity;
@@ -25,7 +24,6 @@ import com.braranix.android.mobile_keyboard.activity.StartupActivity;
 import com.braranix.android.mobile_keyboard.model.UserSession;
 import com.braranix.android.mobile_keyboard.provider.Preferences;
 import com.braranix.android.mobile_keyboard.receiver.GcmKeepAliveBroadcast;
-import com.braranix.android.mobile_keyboard.util.FingerPrintUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +37,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,20 +57,14 @@ public class StartConnectionJobsTest {
     private int port;
 
     @Before
-    public void fresh() {
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
-        ReflectionHelpers.setStaticField(FingerPrintUtil.class, "instance", null);
+    public void fresh() throws Exception {
+        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void drop() {
-        UserSession s = ReflectionHelpers.getStaticField(UserSession.class, "instance");
-        if (s != null) {
-            for (int i = 0; i < s.getPreferences().countWampServers(); i++) s.stopConnection(i);
-        }
-        ReflectionHelpers.setStaticField(UserSession.class, "instance", null);
-        BaseActivity.isActive = false;
+    public void drop() throws Exception {
+        StandIn.reset();
     }
 
     private UserSession session() {
