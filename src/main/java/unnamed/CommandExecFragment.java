@@ -492,6 +492,7 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
         getActivity().getSupportFragmentManager().beginTransaction().
                 add(R.id.command_exec_fragment, fingerprintFragment).
                 addToBackStack(null).commit();
+        getActivity().getSupportFragmentManager().executePendingTransactions();
     }
 
     /**

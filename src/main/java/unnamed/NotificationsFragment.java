@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.braranix.android.mobile_keyboard.MKApp;
 import com.braranix.android.mobile_keyboard.R;
+import com.braranix.android.mobile_keyboard.activity.BaseActivity;
 import com.braranix.android.mobile_keyboard.activity.ImageActivity;
 import com.braranix.android.mobile_keyboard.activity.PanelDetailsActivity;
 import com.braranix.android.mobile_keyboard.model.Event;
@@ -139,6 +140,8 @@ public class NotificationsFragment extends Fragment {
                     eventsAdapter.notifyDataSetChanged();
                     if (indicator != null)
                         indicator.setVisibility(View.GONE);
+                    // The pages may have been rebuilt since the list opened: refresh the badge shown now.
+                    ((BaseActivity) getActivity()).onEventsUpdated(session, null, null);
 
                     container.removeView(root);
 

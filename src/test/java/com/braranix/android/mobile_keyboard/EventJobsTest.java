@@ -256,6 +256,20 @@ public class EventJobsTest {
         assertFalse(saved.exists());
     }
 
+    /** J20 on the main screen: an event that comes while the list is open rebuilds the pages; Clear empties the badge shown then. */
+    @Test
+    public void j20_mainScreenBadgeAfterClear() throws Exception {
+        Utils.sendCommand(0, main, 49, "1001", 1, 0, "Arm", null);
+        assertTrue(await(() -> main.findViewById(R.id.event_layout).getVisibility() == View.VISIBLE));
+        main.findViewById(R.id.event_layout).performClick();
+        idle();
+        Utils.sendCommand(0, main, 49, "1001", 2, 0, "Arm", null);
+        assertTrue(await(() -> "2".equals(((TextView) main.findViewById(R.id.event_text)).getText().toString())));
+        main.findViewById(R.id.clearButton).performClick();
+        assertEquals(0, session.getHolder(0).getCount());
+        assertTrue(await(() -> main.findViewById(R.id.event_layout).getVisibility() != View.VISIBLE));
+    }
+
     /** J21: the Photo command's snapshot is offered, downloaded over HTTP, shown and zoomed by a double tap. */
     @Test
     public void j21_commandSnapshotIsDownloadedShownAndZoomed() throws Exception {

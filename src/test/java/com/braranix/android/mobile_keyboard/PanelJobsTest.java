@@ -35,13 +35,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 
+import unnamed.CommandExecFragment;
 import unnamed.NewEventsFragment;
 import unnamed.PanelAlarmFragment;
 import unnamed.PanelOutputsFragment;
+import unnamed.PickerCallback;
+import unnamed.ProgressFragment;
 import unnamed.ZoneMainFragment;
 
 /** Jobs J11 to J18 (operating a panel) through the app's screens against a fresh stand-in server. */
@@ -157,7 +161,11 @@ public class PanelJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.stay_home_cmd_layout).getVisibility());
         main.findViewById(R.id.in_secure_cmd_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        confirm(main);
+        CommandExecFragment command = page(main, CommandExecFragment.class);
+        main.findViewById(R.id.confirm_btn).performClick();
+        // a reply that comes back before the progress overlay's add has run closes the sheet
+        ReflectionHelpers.<PickerCallback>getField(command, "callback").onDeviceSelected(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StandIn.await(() -> "Group Office armed".equals(toast())));
         assertEquals(52, awaitReply(1).getIntExtra(CommandReceiver.extra_command_id, 0));
     }
@@ -283,12 +291,16 @@ public class PanelJobsTest {
         ListView rows = outputs.getView().findViewById(R.id.listview);
         assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
         click(rows, 0); // Gate, off
+        Thread.sleep(500); // the reply and the event it causes both wait, and both reload the group
+        inOrder(() -> shadowOf(Looper.getMainLooper()).idle());
         Intent reply = awaitReply(1);
         assertEquals(43, reply.getIntExtra(CommandReceiver.extra_command_id, 0));
         assertEquals(1, reply.getIntExtra(CommandReceiver.extra_num, 0));
 
         session.getPreferences().setBoolean("pref_confirm_output", true);
         assertTrue(StandIn.await(() -> rows.getAdapter().getCount() == 2 && session.store.outputs.get(0).state == 1));
+        assertTrue(StandIn.await(() -> details.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof ProgressFragment))); // no overlay left over the screen
         click(rows, 1); // Porch light, on
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, replies().size());

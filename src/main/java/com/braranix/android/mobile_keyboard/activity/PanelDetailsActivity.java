@@ -317,7 +317,9 @@ public class PanelDetailsActivity extends BaseActivity {
 
     private void showDetailsFragment(){
         // The overlay is put on the back stack, so a Back press removes it through the
-        // ProgressFragment branch in onBackPressed().
+        // ProgressFragment branch in onBackPressed(). One overlay at a time: an earlier one is
+        // removed first.
+        hideDetailsFragment();
         detailsFragment = ProgressFragment.newInstance(false);
         getSupportFragmentManager().
                 beginTransaction().
