@@ -56,6 +56,8 @@ class State {
         int id;
         String login;
         String password;
+        /** Set by a "forced" ChangePassword (the duress password); Signup takes it as well as the password. */
+        String duressPassword;
         String role;
         String email;
         boolean verified;
@@ -331,7 +333,7 @@ class State {
         }
         switch (proc) {
             case "ChangePassword":
-                return changePassword(s, text(a, 0), text(a, 1));
+                return changePassword(s, text(a, 0), text(a, 1), text(a, 3));
             case "GetPanelGroups":
                 return panelGroups(u);
             case "GetPanelState":
@@ -399,9 +401,7 @@ class State {
         if (u == null) {
             return error("401", "Wrong login or password");
         }
-        // With a nonce from GenerateNonce the secret is the signed password, else the password.
-        String expected = (s.nonce != null) ? signHmacBase64(u.password, s.nonce) : u.password;
-        if (!MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), secret.getBytes(StandardCharsets.UTF_8))) {
+        if (!matches(s, u.password, secret) && (u.duressPassword == null || !matches(s, u.duressPassword, secret))) {
             return error("401", "Wrong login or password");
         }
         s.user = u;
@@ -409,7 +409,13 @@ class State {
         return userJson(u, s);
     }
 
-    private String changePassword(Session s, String login, String masked) throws Exception {
+    /** With a nonce from GenerateNonce the secret is the signed password, else the password. */
+    private static boolean matches(Session s, String password, String secret) throws Exception {
+        String expected = (s.nonce != null) ? signHmacBase64(password, s.nonce) : password;
+        return MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), secret.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String changePassword(Session s, String login, String masked, String reason) throws Exception {
         User u = s.user;
         if (!u.login.equals(login)) {
             return error("403", "Password of another user");
@@ -424,7 +430,11 @@ class State {
         if (password.isEmpty()) {
             return error("400", "Empty password");
         }
-        u.password = password;
+        if ("forced".equals(reason)) {
+            u.duressPassword = password;
+        } else {
+            u.password = password;
+        }
         JsonObject refresh = new JsonObject();
         refresh.addProperty("uid", u.id);
         for (Session other : sessions) {

@@ -289,11 +289,13 @@ public class StartConnectionJobsTest {
     public void j7_changeAndResetTheAccountPasswordOnTheServer() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
+        stored("", "127.0.0.1", String.valueOf(port), "engineer", "Engineer1234");
         panels();
-        assertTrue(StandIn.await(() -> session().getUser(0) != null));
+        assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
         Activity list = Robolectric.buildActivity(ListConnectionsActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
 
-        list.findViewById(R.id.layout_pass).performClick();
+        rows.getChildAt(0).findViewById(R.id.layout_pass).performClick();
         idle(0);
         ((TextView) dialogView(R.id.old_pwd)).setText("User1234");
         ((TextView) dialogView(R.id.new_pwd)).setText("abc");
@@ -312,18 +314,27 @@ public class StartConnectionJobsTest {
         assertTrue(StandIn.await(() -> app.getString(R.string.pwd_succ).equals(toast())));
         assertEquals("Secret99", session().getPreferences().getPassword(0));
 
-        list.findViewById(R.id.layout_pass_force).performClick();
+        // the other connection's account, masked with its own session's nonce
+        ShadowToast.reset();
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.layout_pass).performClick(); // below the screen
+        idle(0);
+        ((TextView) dialogView(R.id.old_pwd)).setText("Engineer1234");
+        ((TextView) dialogView(R.id.new_pwd)).setText("Secret88");
+        ((TextView) dialogView(R.id.conf_pwd)).setText("Secret88");
+        dialogView(R.id.confirmButton).performClick();
+        assertTrue(StandIn.await(() -> ShadowToast.getLatestToast() != null && app.getString(R.string.pwd_succ).equals(toast())));
+
+        rows.getChildAt(0).findViewById(R.id.layout_pass_force).performClick();
         idle(0);
         ((TextView) dialogView(R.id.new_pwd)).setText("Duress77");
         ((TextView) dialogView(R.id.conf_pwd)).setText("Duress77");
         dialogView(R.id.confirmButton).performClick();
         assertTrue(StandIn.await(() -> app.getString(R.string.pwd_force_succ).equals(toast())));
 
-        // the server took the reset password: the reconnect logs in with it
-        session().getPreferences().setPassword(0, "Duress77", true);
-        Object before = session().getUser(0);
-        session().stopConnection(0);
-        assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(0) != before));
+        // the next start logs both connections in with the passwords the app stored
+        StandIn.reset();
+        panels();
+        assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
     }
 
     @Test
