@@ -1,5 +1,6 @@
 // Stand-in for the card-payment SDK's com.ixrolia.android.CardInputLayout: a view with fields for
-// the card number, the expiry (MM/YY) and the CVV, which a(...) checks and turns into a Card.
+// the card number, the expiry (MM/YY) and the CVV, which a(...) checks and turns into a Card. The
+// fields' ids (card_number, card_expiry, card_cvv) are in the app's res/values/ids.xml.
 package com.ixrolia.android;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import com.braranix.android.mobile_keyboard.R;
 
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -34,14 +37,15 @@ public class CardInputLayout extends LinearLayout {
     public CardInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        numberField = addField(context, "Card number", InputType.TYPE_CLASS_NUMBER, 23);
-        expiryField = addField(context, "MM/YY", InputType.TYPE_CLASS_DATETIME, 5);
-        cvvField = addField(context, "CVV",
+        numberField = addField(context, R.id.card_number, "Card number", InputType.TYPE_CLASS_NUMBER, 23);
+        expiryField = addField(context, R.id.card_expiry, "MM/YY", InputType.TYPE_CLASS_DATETIME, 5);
+        cvvField = addField(context, R.id.card_cvv, "CVV",
                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 4);
     }
 
-    private EditText addField(Context context, String hint, int inputType, int maxLength) {
+    private EditText addField(Context context, int id, String hint, int inputType, int maxLength) {
         EditText field = new EditText(context);
+        field.setId(id);
         field.setHint(hint);
         field.setInputType(inputType);
         field.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});
