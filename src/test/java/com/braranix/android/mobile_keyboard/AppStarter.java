@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,10 +198,27 @@ public class AppStarter {
     private View view(String idName) {
         int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
         if (id == 0) id = app().getResources().getIdentifier(idName, "id", "android");
-        View v = dialog() != null ? dialog().findViewById(id) : null;
-        if (v == null) v = top().findViewById(id);
+        View v = dialog() != null ? find(dialog().getWindow().getDecorView(), id) : null;
+        if (v == null) v = find(top().getWindow().getDecorView(), id);
         if (v == null) throw new IllegalArgumentException("no view " + idName);
         return v;
+    }
+
+    /**
+     * The first shown view with this id under v, else the first with it (as findViewById). Shown:
+     * visible up to the window and on screen, which a pager's page beside the current one is not.
+     */
+    private static View find(View v, int id) {
+        View found = v.getId() == id ? v : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount() && !shown(found); i++) {
+            View child = find(((ViewGroup) v).getChildAt(i), id);
+            if (child != null && (found == null || shown(child))) found = child;
+        }
+        return found;
+    }
+
+    private static boolean shown(View v) {
+        return v != null && v.isShown() && v.getGlobalVisibleRect(new Rect());
     }
 
     /** Runs the main looper in real time, and starts what the app asked to start, for at least ms. */
