@@ -492,7 +492,15 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
         getActivity().getSupportFragmentManager().beginTransaction().
                 add(R.id.command_exec_fragment, fingerprintFragment).
                 addToBackStack(null).commit();
-        getActivity().getSupportFragmentManager().executePendingTransactions();
+        try
+        {
+            // The add must have run before a reply can dismiss it. Inside a transaction (a command
+            // sent as the fragment is created) the FragmentManager runs it in the same pass.
+            getActivity().getSupportFragmentManager().executePendingTransactions();
+        }
+        catch (IllegalStateException alreadyExecuting)
+        {
+        }
     }
 
     /**
