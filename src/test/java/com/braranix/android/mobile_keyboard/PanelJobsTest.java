@@ -115,7 +115,7 @@ public class PanelJobsTest {
     }
 
     private static void confirm(Activity screen) {
-        inOrder(() -> screen.findViewById(R.id.confirm_btn).performClick());
+        screen.findViewById(R.id.confirm_btn).performClick();
     }
 
     private static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
@@ -162,7 +162,7 @@ public class PanelJobsTest {
         main.findViewById(R.id.in_secure_cmd_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         CommandExecFragment command = page(main, CommandExecFragment.class);
-        main.findViewById(R.id.confirm_btn).performClick();
+        confirm(main);
         // a reply that comes back before the progress overlay's add has run closes the sheet
         ReflectionHelpers.<PickerCallback>getField(command, "callback").onDeviceSelected(null, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -372,7 +372,7 @@ public class PanelJobsTest {
         session.setReady(true);
         sheet(false);
         main.findViewById(R.id.disarm_cmd_layout).performClick();
-        inOrder(() -> shadowOf(Looper.getMainLooper()).idle());
+        shadowOf(Looper.getMainLooper()).idle();
         Intent reply = awaitReply(1); // no confirm pressed
         assertEquals(53, reply.getIntExtra(CommandReceiver.extra_command_id, 0));
         assertEquals(2, reply.getIntExtra(CommandReceiver.extra_num, -1));
