@@ -412,7 +412,7 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
                 });
             }
         }
-        else if (alarmEnabled && (!password.equals("") || !adminPassword.equals("")))
+        else if ((alarmEnabled || alarmTouchEnabled) && (!password.equals("") || !adminPassword.equals("")))
         {
             passLayout.setVisibility(View.VISIBLE);
         }

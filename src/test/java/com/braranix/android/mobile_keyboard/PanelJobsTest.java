@@ -170,7 +170,7 @@ public class PanelJobsTest {
         assertEquals(52, awaitReply(1).getIntExtra(CommandReceiver.extra_command_id, 0));
     }
 
-    /** J12: disarm under the app password: empty and wrong refused, the user code sends 0, the secondary code 2. */
+    /** J12: disarm under the app password (or the fingerprint preference without hardware): empty and wrong refused, the user code sends 0, the secondary code 2. */
     @Test
     public void disarmNeedsAppPassword() throws Exception {
         session.getPreferences().setBoolean("pref_protection_alarm", true)
@@ -196,6 +196,16 @@ public class PanelJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, replies().size());
+
+        // the fingerprint preference alone, with no fingerprint hardware, asks for the code too
+        session.getPreferences().setBoolean("pref_protection_alarm", false).setBoolean("pref_protection_alarm_touch", true);
+        sheet(false);
+        main.findViewById(R.id.disarm_cmd_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cmdPassLayout).getVisibility());
+        ((TextView) main.findViewById(R.id.cmdPassEditText)).setText("Abc12345");
+        confirm(main);
+        assertEquals(0, awaitReply(3).getIntExtra(CommandReceiver.extra_num, -1));
     }
 
     /** J12, J13: the commands tab sends the outlet picker's choice + 1, and command 22's photo is offered. */
