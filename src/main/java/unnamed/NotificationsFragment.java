@@ -58,12 +58,16 @@ public class NotificationsFragment extends Fragment {
         NotificationsFragment f = new NotificationsFragment();
         f.panelId = panelId;
         f.indicator = indicator;
+        Bundle args = new Bundle();
+        args.putInt("panelId", panelId);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelId = getArguments().getInt("panelId");
     }
 
     @Override

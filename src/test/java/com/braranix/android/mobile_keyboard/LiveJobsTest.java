@@ -15,8 +15,10 @@ import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.braranix.android.mobile_keyboard.activity.HelpActivity;
 import com.braranix.android.mobile_keyboard.activity.PanelStateActivity;
 import com.braranix.android.mobile_keyboard.activity.SettingsActivitySlide;
 import com.braranix.android.mobile_keyboard.model.UserSession;
@@ -186,6 +188,16 @@ public class LiveJobsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, session.getHolder(1).getCount());
         assertEquals(0, session.getHolder(0).getCount());
+
+        // the list opened from a screen's badge keeps showing its connection when the screen is recreated
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class,
+                new Intent(app, HelpActivity.class).putExtra("ConnectivityService.extra_index", 1)).setup();
+        opened.add(help);
+        help.get().findViewById(R.id.event_layout).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        help.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ListView) help.get().findViewById(R.id.root_notifications_fragment).findViewById(R.id.listview)).getCount());
     }
 
     @Test
