@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.DatePicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.braranix.android.mobile_keyboard.util.Utils;
 
@@ -14,8 +15,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The listener, key and date are set only by the constructor with arguments, so they are null
- * after the system recreates the dialog.
+ * Picks the day of a date, keeping its time of day; the key and date are kept in the arguments and
+ * the listener as the target fragment, so a dialog the system recreates has them again.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -35,10 +36,20 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     this.listener = listener;
     this.key = key;
     this.date = date;
+    Bundle args = new Bundle();
+    args.putString("key", key);
+    args.putLong("date", date.getTime());
+    setArguments(args);
+    if (listener instanceof Fragment) setTargetFragment((Fragment) listener, 0);
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (date == null) {
+      key = getArguments().getString("key");
+      date = new Date(getArguments().getLong("date"));
+      listener = (DateTimeListener) getTargetFragment();
+    }
     // A null date makes setTime fail, so callers must pass a date.
     calendar.setTime(date);
 

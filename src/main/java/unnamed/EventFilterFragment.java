@@ -30,8 +30,8 @@ public class EventFilterFragment extends Fragment implements DateTimeListener {
 
     private RefreshCallback listener;
     /**
-     * Set when the stored end time was 0 and "now" was used in its place. It is only written in
-     * this class, never read.
+     * Set while the stored end time was 0 and "now" is only shown in its place; the end is then
+     * saved as 0 (open) until the user picks one.
      */
     private boolean endUnset;
 
@@ -52,19 +52,24 @@ public class EventFilterFragment extends Fragment implements DateTimeListener {
     private SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm");
 
     /**
-     * The session and callback are held only in fields, not in arguments, so an instance the
-     * system recreates gets neither of them.
+     * The callback is also set as the target fragment, so an instance the system recreates finds
+     * it again; the session is then the singleton.
      */
     public static EventFilterFragment newInstance(UserSession session, RefreshCallback listener) {
         EventFilterFragment f = new EventFilterFragment();
         f.session = session;
         f.listener = listener;
+        if (listener instanceof Fragment) f.setTargetFragment((Fragment) listener, 0);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (session == null) {
+            session = UserSession.getInstance(getContext());
+            listener = (RefreshCallback) getTargetFragment();
+        }
     }
 
     @Override
@@ -175,6 +180,7 @@ public class EventFilterFragment extends Fragment implements DateTimeListener {
                 Utils.showMessageById(getContext(), R.string.wrong_date);
             }
             toDate.setTime(newTime.getTime());
+            endUnset = false;
         }
 
         updateLabels();
@@ -193,14 +199,15 @@ public class EventFilterFragment extends Fragment implements DateTimeListener {
                 newTime.setTime(fromDate.getTime());
             }
             toDate.setTime(newTime.getTime());
+            endUnset = false;
         }
 
         updateLabels();
     }
 
     /**
-     * Besides refreshing the labels, this saves both bounds to the settings, so the defaults
-     * filled in on open are stored even if the user changes nothing.
+     * Besides refreshing the labels, this saves both bounds to the settings, so the default start
+     * filled in on open is stored even if the user changes nothing; an end not set stays 0.
      */
     private void updateLabels() {
         fromDateView.setText(dateFormat.format(fromDate.getTime()));
@@ -209,6 +216,6 @@ public class EventFilterFragment extends Fragment implements DateTimeListener {
         toTimeView.setText(timeFormat.format(toDate.getTime()));
 
         session.getPreferences().setDateFrom(fromDate.getTime());
-        session.getPreferences().setDateTo(toDate.getTime());
+        session.getPreferences().setDateTo(endUnset ? 0 : toDate.getTime());
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.braranix.android.mobile_keyboard.util.Utils;
 
@@ -14,8 +15,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The listener, key and date come only from the constructor with arguments; the default
- * constructor leaves them null.
+ * Picks the time of day of a date; the key and date are kept in the arguments and the listener as
+ * the target fragment, so a dialog the system recreates has them again.
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
@@ -35,10 +36,20 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     this.listener = listener;
     this.key = key;
     this.date = date;
+    Bundle args = new Bundle();
+    args.putString("key", key);
+    args.putLong("date", date.getTime());
+    setArguments(args);
+    if (listener instanceof Fragment) setTargetFragment((Fragment) listener, 0);
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (date == null) {
+      key = getArguments().getString("key");
+      date = new Date(getArguments().getLong("date"));
+      listener = (DateTimeListener) getTargetFragment();
+    }
     // The date must not be null; it sets both the initial time and the day that is kept.
     calendar.setTime(date);
 

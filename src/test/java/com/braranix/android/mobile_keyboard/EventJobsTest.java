@@ -334,12 +334,13 @@ public class EventJobsTest {
         assertEquals(Uri.parse(url), ReflectionHelpers.getField(player.getMedia(), "uri"));
     }
 
-    /** The events tab's filter: a count outside 1..300, empty or no number is refused; a start after the end and an end before the start are clamped with wrong_date. */
+    /** The events tab's filter: a count outside 1..300, empty or no number is refused; an end not set stays open; a start after the end and an end before the start are clamped with wrong_date. */
     @Test
     public void filterRefusesCountOutsideRangeAndClampsStartAfterEnd() {
         Activity details = details(1, 1);
         ListView rows = details.findViewById(R.id.listview);
         assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4));
+        long opened = System.currentTimeMillis();
         menu(details, details.findViewById(R.id.events_popup_menu), 0);
         TextView count = details.findViewById(R.id.maxCountEventsEditText);
         View ok = details.findViewById(R.id.proceedeButton);
@@ -351,10 +352,12 @@ public class EventJobsTest {
         }
         assertEquals(100, session.getPreferences().getFilterEventCount());
 
-        long end = session.getPreferences().getDateTo();
+        assertEquals(0, session.getPreferences().getDateTo()); // no end set: the end shown (now) stays open
         pickDate(details, R.id.fromDateText, 1);
         assertEquals(app.getString(R.string.wrong_date), toast());
-        assertEquals(end, session.getPreferences().getDateFrom());
+        long end = session.getPreferences().getDateFrom();
+        assertTrue(end >= opened && end <= System.currentTimeMillis());
+        assertEquals(0, session.getPreferences().getDateTo());
         ShadowToast.reset();
         pickDate(details, R.id.toDateText, -2);
         assertEquals(app.getString(R.string.wrong_date), toast());
