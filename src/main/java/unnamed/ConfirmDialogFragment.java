@@ -33,6 +33,11 @@ public class ConfirmDialogFragment extends Fragment
         args.message = message;
         args.confirmListener = progressCallback;
         args.callbackId = callbackId;
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("message", message);
+        bundle.putInt("callbackId", callbackId);
+        args.setArguments(bundle);
         return args;
     }
 
@@ -40,6 +45,9 @@ public class ConfirmDialogFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        message = getArguments().getString("message");
+        callbackId = getArguments().getInt("callbackId");
     }
 
     @Override
