@@ -107,8 +107,7 @@ public class CheckedListFragment extends Fragment
 
     private void clearChecked()
     {
-        // The loop stops at size() - 1, so the last item is never reset here.
-        for (int i = 0; i < items.size() - 1; i++)
+        for (int i = 0; i < items.size(); i++)
         {
             items.get(i).selected = false;
         }

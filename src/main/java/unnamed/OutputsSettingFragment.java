@@ -144,6 +144,10 @@ public class OutputsSettingFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(startOutput.getWindowToken(), 0);
             imm.hideSoftInputFromWindow(endOutput.getWindowToken(), 0);
+        } catch(NumberFormatException ex) {
+            Utils.showMessageById(context, R.string.show_output_error_num);
+            startOutput.setText(startValue);
+            endOutput.setText(endValue);
         } catch(Exception ex) {
         }
     }
