@@ -33,10 +33,9 @@ public class WampConnectionManager {
 	 * disconnects all connections and removes them from list
 	 */
 	public void disconnectAll() {
-		// Only live connections are disconnected. Null padding slots are skipped by the
-		// isConnected check only if present, so a null entry here would throw.
+		// Only live connections are disconnected. Null padding slots are skipped.
 		for (WampCra con : this.connections) {
-			if (con.isConnected()) {
+			if (con != null && con.isConnected()) {
 				con.disconnect();
 			}
 		}
@@ -120,10 +119,11 @@ public class WampConnectionManager {
 			}, options, null);
 		} else {
 			Log.i("*** NetworkHandler", "Already connected: " + networkId);
-			// On this path the listener receives networkId rather than actionId, and a null
-			// session id. Only the welcome path passes a real session id. Unlike the callbacks
-			// above, the listener is used here without a null check.
-			listener.onIdNamed(networkId, null);
+			// On this path the listener receives actionId with a null session id. Only the
+			// welcome path passes a real session id.
+			if (listener != null) {
+				listener.onIdNamed(actionId, null);
+			}
 		}
 	}
 

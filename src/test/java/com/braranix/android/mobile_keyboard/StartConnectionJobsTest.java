@@ -204,6 +204,8 @@ public class StartConnectionJobsTest {
         // a stored server named as in servers.dat, with an old address: the list corrects it
         stored("Local alarm server", "10.0.0.1", "1", "user", "User1234");
         stored("", "127.0.0.1", String.valueOf(port), "engineer", "Engineer1234");
+        session().startConnection(1); // a later server started first: the reload drops it too
+        assertTrue(StandIn.await(() -> session().isLinked(1)));
         panels();
         assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
         assertEquals("engineer", session().getUser(1).login);
@@ -365,8 +367,12 @@ public class StartConnectionJobsTest {
     public void j9_connectionIconStopsALinkedServerAndStartsAnUnlinkedOne() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
+        new Preferences(app).setConnIdx(0, 3); // the slot of a server deleted earlier
         Activity main = panels().get();
         assertTrue(StandIn.await(() -> session().getUser(0) != null));
+        Object linked = session().getUser(0);
+        session().startConnection(0);   // already connected: the session logs in anew on it
+        assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(0) != linked));
         idle(0);
         View icon = main.findViewById(R.id.connection);
         Object before = session().getUser(0);
