@@ -30,7 +30,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
     private UserSession session;
     private int selectedZone;
     /**
-     * Both flags are only ever set to true, never reset, so a later refresh cannot clear them.
+     * Both flags are worked out again on each refresh.
      */
     private boolean clickable;
     private boolean hasRssi;
@@ -172,17 +172,20 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
     };
 
     /**
-     * Called on each refresh. It rebinds a new adapter but never hides the list when items become
+     * Called on each refresh. It rebinds a new adapter, and hides the list when items become
      * empty.
      */
     private void loadZones() {
         session = UserSession.getInstance(getContext());
         device = UserSession.getInstance(getContext()).store;
+        clickable = false;
+        hasRssi = false;
 
         noDataText.setVisibility(View.GONE);
         // Items must be present before the RSSI panel is shown and before taps are allowed.
         if (device.outputGroup.items == null || device.outputGroup.items.size() == 0) {
             noDataText.setVisibility(View.VISIBLE);
+            zoneList.setVisibility(View.GONE);
         } else {
             // Checking for RSSI available
             if (device.commands != null) {

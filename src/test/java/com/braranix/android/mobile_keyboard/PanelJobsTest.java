@@ -280,6 +280,18 @@ public class PanelJobsTest {
         session.store.outputGroup.enabled = true; // as when the group is armed
         click(zones.getView().findViewById(R.id.listview), 1);
         assertTrue(awaitToast(R.string.zone_alert));
+
+        // refreshes without the zone commands, then without zones: taps ask nothing, the old rows go
+        session.store.outputGroup.enabled = false;
+        session.store.commands.removeIf(c -> c.command == 57 || c.command == 58);
+        zones.onCancel();
+        int shown = details.getSupportFragmentManager().getFragments().size();
+        click(zones.getView().findViewById(R.id.listview), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, details.getSupportFragmentManager().getFragments().size());
+        session.store.outputGroup.items = null;
+        zones.onCancel();
+        assertEquals(View.GONE, zones.getView().findViewById(R.id.listview).getVisibility());
     }
 
     /** J16: outputs within the range; a tap switches one on, and with the setting asks first. */
@@ -313,6 +325,7 @@ public class PanelJobsTest {
     /** J17: an alarm button test: started, the press and the restore reported by the panel's events. */
     @Test
     public void alarmButtonTest() throws Exception {
+        session.cancelAllAlarms(); // as a stop of the app's service earlier in this process
         PanelDetailsActivity details = details(true, 5);
         PanelAlarmFragment alarms = page(details, PanelAlarmFragment.class);
         ListView rows = alarms.getView().findViewById(R.id.listview);
