@@ -987,7 +987,7 @@ public class UserSession implements IdCallback {
                     // could have changed for remaining servers in this list in terms of where our connection is in this array
                     final int iidx = indexOfConnection(connectionId);
                     if (iidx == -1) return;
-                    synchronized (this) {
+                    synchronized (UserSession.this) {
                         ArrayList<GridTile> output;
 
                         removeLinksForServer(connectionIds.get(iidx));
@@ -1246,7 +1246,7 @@ public class UserSession implements IdCallback {
         {
             item.timer.cancel();
         }
-        alarms = null;
+        alarms.clear();
     }
 
     public int indexOfConnection(Integer connId) {
