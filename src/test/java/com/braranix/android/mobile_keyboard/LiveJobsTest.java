@@ -159,8 +159,7 @@ public class LiveJobsTest {
         app.sendBroadcast(new Intent(CommandReceiver.action_command_response)
                 .putExtra("ConnectivityService.extra_index", 0)
                 .putExtra(CommandReceiver.extra_command, "Object busy").putExtra(CommandReceiver.extra_error, true)
-                .putExtra(CommandReceiver.extra_error_code, "17").putExtra("CommandReceiver.extra_index", 49)
-                .putExtra(CommandReceiver.extra_command_id, 49).putExtra(CommandReceiver.extra_name, "Arm")
+                .putExtra(CommandReceiver.extra_error_code, "17").putExtra(CommandReceiver.extra_command_id, 49).putExtra(CommandReceiver.extra_name, "Arm")
                 .putExtra(CommandReceiver.extra_panel, "1001").putExtra(CommandReceiver.extra_group, 1)
                 .putExtra(CommandReceiver.extra_num, 0));
         assertTrue(StandIn.await(() -> shownDialog() != null));

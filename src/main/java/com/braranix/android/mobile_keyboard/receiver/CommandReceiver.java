@@ -155,7 +155,7 @@ public class CommandReceiver extends BroadcastReceiver {
 					panel = intent.getStringExtra(extra_panel);
 					name = intent.getStringExtra(extra_name);
 					group = intent.getIntExtra(extra_group, -1);
-					command = intent.getIntExtra("CommandReceiver.extra_index", -1);
+					command = intent.getIntExtra(extra_command_id, -1);
 					num = intent.getIntExtra(extra_num, -1);
 
 					// The dialog is shown only when panel, group and command id are all present.
@@ -170,7 +170,7 @@ public class CommandReceiver extends BroadcastReceiver {
 					name = intent.getStringExtra(extra_name);
 					panel = intent.getStringExtra(extra_panel);
 					group = intent.getIntExtra(extra_group, -1);
-					command = intent.getIntExtra("CommandReceiver.extra_index", -1);
+					command = intent.getIntExtra(extra_command_id, -1);
 					num = intent.getIntExtra(extra_num, -1);
 
 					if ((panel != null) && (!panel.equals("")) &&
