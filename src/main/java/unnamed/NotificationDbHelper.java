@@ -68,8 +68,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Returns at most the 50 newest rows, newest first, by descending id. The cursor is never
-     * closed.
+     * Returns at most the 50 newest rows, newest first, by descending id.
      */
     public ArrayList<NotificationItem> loadRecentNotifications(){
     	ArrayList<NotificationItem> items = new ArrayList<NotificationItem>();
@@ -88,6 +87,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 			
 			c.moveToNext();
 		}
+		c.close();
 		
 		return items;
     }

@@ -64,8 +64,8 @@ public class ImageDownloader {
 
         String filename = "";
 
-        // NO_ASYNC_TASK uses a plain DefaultHttpClient. The other modes use a pooled client, which
-        // is closed in the finally block.
+        // NO_ASYNC_TASK uses a plain DefaultHttpClient. The other modes use a pooled client. Either
+        // is shut down in the finally block.
         final HttpClient client = mode == Mode.NO_ASYNC_TASK ? new DefaultHttpClient() : PooledHttpClient.newInstance("Android");
         final HttpGet getRequest = new HttpGet(Uri.encode(url,"@#&=*+-_.,:!?()/~'%"));
 
@@ -155,6 +155,8 @@ public class ImageDownloader {
         {
             if ((client instanceof PooledHttpClient))
                 ((PooledHttpClient)client).close();
+            else
+                client.getConnectionManager().shutdown();
         }
         return filename;
     }
