@@ -305,15 +305,17 @@ public class BaseNavigationActivity extends BaseActivity implements SideMenuList
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cleared first. The loop below stops connections itself, without setConnected or
-                // cancelAllAlarms, so onDestroy must not run its own shutdown.
+                // Cleared first. The loop below does the shutdown of onDestroy itself, so onDestroy
+                // must not run it again.
                 sessionActive = false;
                 UserSession userSession = UserSession.getInstance(BaseNavigationActivity.this);
                 int n = userSession.getPreferences().countWampServers();
                 for (int i = 0; i < n; i++) {
+                    userSession.setConnected(i, false);
                     userSession.setStopRequested(i, true);
                     userSession.stopConnection(i);
                 }
+                userSession.cancelAllAlarms();
                 finish();
             }
         });
