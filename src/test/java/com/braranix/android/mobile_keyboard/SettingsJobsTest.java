@@ -274,6 +274,14 @@ public class SettingsJobsTest {
         assertEquals(app.getString(R.string.camera_saved), toast());
         assertEquals("Porch", prefs.getCameras().get(0).label);
         assertEquals("Porch", prefs.getCameraLinks().get(0).label);
+        // back with an empty name: the refused save keeps the screen and its edits
+        ((TextView) edit.findViewById(R.id.edittext_camera)).setText("");
+        edit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+        assertFalse(edit.isFinishing());
+        ((TextView) edit.findViewById(R.id.edittext_camera)).setText("Porch");
+        click(edit, R.id.edittext_url_high);
+        dialog(R.id.url_compose, "127.0.0.1/high");
         click(edit, R.id.button3);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
         assertEquals(1, prefs.getCameras().size());

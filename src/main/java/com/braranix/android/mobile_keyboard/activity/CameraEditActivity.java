@@ -993,12 +993,12 @@ public class CameraEditActivity extends BaseActivity
 					lowUserText = userEdit.getEditableText().toString().trim();
 					lowPassText = passEdit.getEditableText().toString().trim();
 					lowCompose = !composeCheckBox.isChecked();
-					// Confirm rebuilds camera with an empty label and empty notes, only to refresh
-					// the displayed URL. The label and notes are read from the screen at save time
+					// Confirm rebuilds camera with its label and notes kept, only to refresh the
+					// displayed URL. The label and notes are read from the screen at save time
 					// instead.
-					camera = new CameraSource("", lowUrlText, highUrlText,
+					camera = new CameraSource(camera.label, lowUrlText, highUrlText,
 							lowComposeUrlText, lowPortText, lowUserText, lowPassText,
-							highComposeUrlText, highPortText, highUserText, highPassText, "",
+							highComposeUrlText, highPortText, highUserText, highPassText, camera.description,
 							lowCompose, highCompose, lowTrackWidth, lowTrackHeight, highTrackWidth, highTrackHeight);
 					urlLowView.setText(camera.buildAltUrl());
 				} else
@@ -1009,9 +1009,9 @@ public class CameraEditActivity extends BaseActivity
 					highUserText = userEdit.getEditableText().toString().trim();
 					highPassText = passEdit.getEditableText().toString().trim();
 					highCompose = !composeCheckBox.isChecked();
-					camera = new CameraSource("", lowUrlText, highUrlText,
+					camera = new CameraSource(camera.label, lowUrlText, highUrlText,
 							lowComposeUrlText, lowPortText, lowUserText, lowPassText,
-							highComposeUrlText, highPortText, highUserText, highPassText, "",
+							highComposeUrlText, highPortText, highUserText, highPassText, camera.description,
 							lowCompose, highCompose, lowTrackWidth, lowTrackHeight, highTrackWidth, highTrackHeight);
 					urlHighView.setText(camera.buildUrl());
 				}
@@ -1126,8 +1126,15 @@ public class CameraEditActivity extends BaseActivity
 					finish();
 				} else
 				{
+					saved = false;
 					saveCamera();
-					finish();
+					if (saved)
+					{
+						finish();
+					} else
+					{
+						confirmDialog3.dismiss();
+					}
 				}
 			}
 		});
@@ -1192,8 +1199,8 @@ public class CameraEditActivity extends BaseActivity
 		} else
 		{
 			Log.d(LOG_TAG, "Promt save");
-			// Mode 1 asks whether to save. Confirm saves and finishes, and Cancel finishes without
-			// saving, so either choice closes the screen.
+			// Mode 1 asks whether to save. Confirm saves and finishes, or stays when the save is
+			// refused, and Cancel finishes without saving.
 			showConfirmDialog(1);
 			if (confirmDialog3 != null && !confirmDialog3.isShowing())
 			{
