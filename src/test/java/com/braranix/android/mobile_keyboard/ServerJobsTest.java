@@ -236,6 +236,7 @@ public class ServerJobsTest {
         assertEquals("House", stored.get(1).groupName);
         assertEquals(CameraLink.LinkType.ZONE, stored.get(2).type);
         assertEquals(1, stored.get(2).group);
+        assertEquals("Front door", stored.get(2).zoneName);
 
         links = Robolectric.buildActivity(CameraLinksActivity.class, new Intent().putExtra("***CameraLinks.extra_name", "Gate")).setup().get();
         ListView list = links.findViewById(R.id.listView);
@@ -247,6 +248,26 @@ public class ServerJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(CameraLink.LinkType.GROUP, session().getPreferences().getCameraLinks().get(0).type);
+
+        // a zone link whose zone the panel no longer has is shown, and saved, as a link to its group
+        session().addLink(new CameraLink(0, "Gate", CameraLink.LinkType.ZONE, "1001", 2, 9, "Gone", "Garage"));
+        CameraLinksEditActivity.launch(main, "Gate", false, 2);
+        Activity gone = next(CameraLinksEditActivity.class);
+        android.widget.Spinner kind = gone.findViewById(R.id.link);
+        assertTrue(StandIn.await(() -> kind.getSelectedItemPosition() == 1));
+        click(gone, R.id.save);
+        assertEquals(View.GONE, gone.findViewById(R.id.zone).getVisibility());
+        assertEquals(CameraLink.LinkType.GROUP, session().getPreferences().getCameraLinks().get(2).type);
+        assertEquals(-1, session().getPreferences().getCameraLinks().get(2).group);
+    }
+
+    @Test
+    public void cameraLinkScreenOpensWhenNoConnectionIsLeft() throws Exception {
+        Activity main = Robolectric.buildActivity(PanelStateActivity.class).setup().get();
+        session().configManager.setPages(new java.util.ArrayList<>());   // as after the only connection is deleted
+        CameraLinksEditActivity.launch(main, "Gate", true, -1);
+        Activity edit = next(CameraLinksEditActivity.class);
+        assertEquals(0, ((android.widget.Spinner) edit.findViewById(R.id.connectionSpinner)).getCount());
     }
 
     @Test

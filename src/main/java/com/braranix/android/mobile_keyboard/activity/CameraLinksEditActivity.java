@@ -123,9 +123,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         // reset logic below. The real listener is attached only afterwards.
         connectionSpinner.setOnItemSelectedListener(null);
         connectionIndex = 0;
-        if (connections != null) {
-            // This assumes a non-null connection list has at least one entry. An empty list would
-            // throw here.
+        if (connections != null && !connections.isEmpty()) {
             connectionId = connections.get(0).slot;
         }
         connectionSpinner.setSelection(0, false);
@@ -313,9 +311,10 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                                 zoneIndex = 0;
                                                 zoneName = "";
                                                 // A zone that no longer exists downgrades the link
-                                                // to GROUP. Only the field changes; the type spinner
-                                                // is not updated here.
+                                                // to GROUP. The type spinner follows, and its
+                                                // listener hides the zone controls.
                                                 linkType = GROUP;
+                                                linkTypeSpinner.setSelection(linkType.ordinal() - 1);
                                             } else {
                                                 populateSpinners(connectionIndex, objectIndex, groupIndex, zoneIndex);
                                             }
@@ -442,7 +441,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         CircleSpinnerAdapter objectAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
         unnamed.PanelExpandableAdapter adapter = null;
         List<FilterData> objects = null;
-        if (connections != null) {
+        if (connections != null && !connections.isEmpty()) {
             adapter = connections.get(connIdx).tileView;
             if (adapter != null) {
                 objects = adapter.getGroups();
@@ -489,7 +488,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
 
         if (linkType != OBJECT) {
             CircleSpinnerAdapter groupAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
-            if (connections != null && connections.get(connIdx).tileView != null && objects != null) {
+            if (connections != null && !connections.isEmpty() && connections.get(connIdx).tileView != null && objects != null) {
                 FilterData object = objects.get(objIdx);
                 int idx = 0;
                 for (Integer id : object.ids) {
@@ -503,10 +502,10 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             }
 
             if (objects != null && objects.get(objIdx).ids != null && !objects.get(objIdx).ids.isEmpty()) {
-                // The group defaults to index grpIdx. This assumes names is non-null and at
-                // least as long as ids, although the label loop above allows otherwise.
+                // The group defaults to index grpIdx. names may be missing or shorter than ids;
+                // the group then keeps an empty name.
                 objectId = objects.get(objIdx).ids.get(grpIdx);
-                groupName = objects.get(objIdx).names.get(grpIdx);
+                groupName = objects.get(objIdx).names != null && grpIdx < objects.get(objIdx).names.size() ? objects.get(objIdx).names.get(grpIdx) : "";
             }
 
             groupSpinner.setAdapter(groupAdapter);
@@ -519,7 +518,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     if (objectList != null) {
                         final FilterData object = objectList.get(objIdx);
                         objectId = object.ids.get(groupIndex);
-                        groupName = object.names.get(groupIndex);
+                        groupName = object.names != null && groupIndex < object.names.size() ? object.names.get(groupIndex) : "";
                     }
                     zoneIndex = 0;
                     zoneId = -1;
@@ -537,10 +536,9 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         }
 
         if (linkType == ZONE) {
-            if (connections != null && connections.get(connIdx).tileView != null && objects != null) {
+            if (connections != null && !connections.isEmpty() && connections.get(connIdx).tileView != null && objects != null
+                    && objects.get(objIdx).ids != null && !objects.get(objIdx).ids.isEmpty()) {
                 final FilterData object = objects.get(objIdx);
-                // The group id is read directly from ids. An object with no ids would
-                // throw here, even though the branch above guards against it.
                 final int groupId = object.ids.get(grpIdx);
 
                 // Zones are loaded from the panel asynchronously
@@ -551,7 +549,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
 
                             @Override
                             public void run() {
-                                if (isFinishing()) {
+                                if (isFinishing() || linkType != ZONE) {
                                     return;
                                 }
 
@@ -574,6 +572,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                     // The two agree because every caller passes zoneIndex or 0
                                     // after resetting it.
                                     zoneId = zones.get(zoneIndex).id;
+                                    zoneName = zones.get(zoneIndex).name;
                                 }
 
                                 zoneSpinner.setAdapter(zoneAdapter);
