@@ -242,6 +242,34 @@ public class StartConnectionJobsTest {
     }
 
     @Test
+    public void j5_addConnectionWhileTheMainScreenStillLoadsTheServerList() throws Exception {
+        server();
+        stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
+        new Preferences(app).setConnIdx(0, 0);   // the slot its tile had in that run
+        try (java.net.ServerSocket list = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
+                    .putString("pref_servers_url", "http://127.0.0.1:" + list.getLocalPort() + "/servers.dat").commit();
+            panels();
+            java.net.Socket asked = list.accept();   // servers.dat is asked for and not answered yet
+            Activity create = Robolectric.buildActivity(CreateConnectionActivity.class).setup().get();
+            create.findViewById(R.id.layout_server).performClick();
+            type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.editAddress, "127.0.0.1");
+            dialogView(R.id.confirmButton).performClick();
+            create.findViewById(R.id.layout_port).performClick();
+            type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.editAddress, String.valueOf(port));
+            dialogView(R.id.confirmButton).performClick();
+            type(create.getWindow().getDecorView(), R.id.login, "engineer");
+            type(create.getWindow().getDecorView(), R.id.password, "Engineer1234");
+            create.findViewById(R.id.create_button).performClick();
+            assertTrue(create.isFinishing());
+            list.close();   // the list fails to come, with no second try
+            asked.close();
+        }
+        assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
+        assertEquals(2, session().configManager.getPages().size());
+    }
+
+    @Test
     public void j6_connectionListEditsAddressAccountAndNamedServerThenDeletes() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
@@ -395,11 +423,17 @@ public class StartConnectionJobsTest {
 
         main.findViewById(R.id.side_menu_exit).performClick();
         assertTrue(exit.isShowing());
+        session().startPressAlarm(main, 0, "1001", 1, 1);   // an alarm button test under way
         exit.findViewById(R.id.confirmButton).performClick();
         assertTrue(main.isFinishing());
+        assertFalse(session().isConnected(0));
         assertTrue(StandIn.await(() -> !session().isLinked(0)));
         idle(1000);   // no reconnect after an exit
         assertFalse(StandIn.await(() -> session().isLinked(0)));
+        idle(61000);  // nor the alarm's timeout
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("ConnectivityService.action_dialog_press_timeout".equals(sent.getAction()));
+        }
     }
 
     private static ListView findList(View view) {

@@ -138,13 +138,12 @@ public class CreateConnectionActivity extends BaseActivity {
 	            }
 	            gridTiles.add(new GridTile(idx-1, getLayoutInflater(), getRequestedOrientation(), session.getPreferences().getServerName(idx-1), session.getPreferences().getWampServer(idx-1), session.getPreferences().getWampPort(idx-1), session.getPreferences().getLogin(idx-1), session.getPreferences().getPassword(idx-1), null));
 
-	            // This reads the tile at idx-1, so it relies on the tile list holding exactly one
-	            // tile per stored server in the same order. A fresh list with fewer earlier tiles
-	            // would make this index point elsewhere or past the end.
-	            session.registerServer(idx-1, String.valueOf(gridTiles.get(idx-1).slot));
-	            session.setConnectionId(idx-1, gridTiles.get(idx-1).slot);
+	            // This reads the tile just added, the last one, which is the new server's tile even
+	            // when the list holds fewer tiles than stored servers.
+	            session.registerServer(idx-1, String.valueOf(gridTiles.get(gridTiles.size()-1).slot));
+	            session.setConnectionId(idx-1, gridTiles.get(gridTiles.size()-1).slot);
 	            session.configManager.setPages(gridTiles);
-	            session.holders.add(new  EventAdapter(LayoutInflater.from(CreateConnectionActivity.this), true, false, gridTiles.get(idx-1).slot, idx-1));
+	            session.holders.add(new  EventAdapter(LayoutInflater.from(CreateConnectionActivity.this), true, false, gridTiles.get(gridTiles.size()-1).slot, idx-1));
                 Log.d("***CreateConnection", "Connect: " + (idx - 1));
 
 	            // Caches and stored files for this slot are cleared before connecting, so nothing
