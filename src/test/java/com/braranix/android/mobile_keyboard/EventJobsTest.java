@@ -216,6 +216,9 @@ public class EventJobsTest {
         assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4));
         assertEquals("Group House disarmed by user", ((Event) rows.getAdapter().getItem(3)).message);
         assertEquals("Object 1001\nGroup 1", ((TextView) simple.findViewById(R.id.objectTitle)).getText().toString());
+        // a later load with no events leaves nothing for save, share and print
+        ((EventsActivitySimple) simple).onEventsLoaded(new ArrayList<Event>());
+        assertEquals(0, rows.getAdapter().getCount());
     }
 
     /** J20: a live event shows on the badge and in its list, in its colour; clear is refused offline, then clears. */

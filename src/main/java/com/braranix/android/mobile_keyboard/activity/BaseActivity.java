@@ -635,7 +635,7 @@ import unnamed.UiHelper;
             // gPosition counts every entry visited, null ones included, so after the loop it is
             // the position in grouper of the group that matched when canJump is true.
             for (FilterData group : grouper) {
-                if (group == null) continue;
+                if (group == null) { gPosition++; continue; }
                 if (group.name.equals(session.label) && group.ids != null) {
                     oPosition = 0;
                     // oPosition is the position of session.selectedIndex within group.ids; for ids

@@ -489,6 +489,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           eventAdapter.notifyDataSetChanged();
         } else {
           // no data
+          eventAdapter.setEvents(new ArrayList<Event>());
+          eventAdapter.notifyDataSetChanged();
           eventList.setVisibility(View.GONE);
           Utils.showMessageById(EventsActivitySimple.this, R.string.no_event);
         }

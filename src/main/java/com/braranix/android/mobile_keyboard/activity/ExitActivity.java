@@ -316,6 +316,7 @@ public class ExitActivity extends BaseActivity {
                                             }
                                         }
                                         unfilteredOutputs.removeAll(filtered);
+                                        adapter.notifyDataSetChanged();
 
                                         // Show error if any output has a state other than 0 or 1
                                         for (final OutputEntry it : unfilteredOutputs) {
