@@ -364,6 +364,33 @@ public class PanelJobsTest {
                 && !((unnamed.EventItem) rows.getAdapter().getItem(0)).active));
     }
 
+    /** J13: the details' first state request fails, or is answered after the screen was left: no crash, no overlay left. */
+    @Test
+    public void detailsFirstReplyAfterFailureOrLeaving() throws Exception {
+        sheet(false);
+        session.store.outputGroup.id = 9; // a group the server no longer has
+        open(PanelDetailsActivity.class);
+        assertTrue(StandIn.await(() -> toast() != null && toast().endsWith("No group 9 in object 2002")));
+
+        session.store.outputGroup.id = 1;
+        org.robolectric.android.controller.ActivityController<PanelDetailsActivity> left = Robolectric.buildActivity(
+                PanelDetailsActivity.class, new Intent(app, PanelDetailsActivity.class).putExtra("ConnectivityService.extra_index", 0));
+        inOrder(() -> left.setup().pause().saveInstanceState(new android.os.Bundle()).stop());
+        assertTrue(StandIn.await(() -> session.store.outputGroup.name != null && left.get().getSupportFragmentManager()
+                .getFragments().stream().noneMatch(f -> f instanceof ProgressFragment)));
+    }
+
+    /** J13: "more" tapped again before the details screen has opened, the first time in the app's process. */
+    @Test
+    public void detailsStartedTwiceBeforeOpening() throws Exception {
+        ReflectionHelpers.setStaticField(PanelDetailsActivity.class, "viewPager", null); // no details screen built yet
+        sheet(false);
+        main.findViewById(R.id.more_cmd_layout).performClick();
+        sheet(false);
+        main.findViewById(R.id.more_cmd_layout).performClick();
+        assertEquals(PanelDetailsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ---- the rules these jobs rest on
 
     /** Command protection: ready and unprotected sends disarm at once with 2; the user code sends 2 when ready; SOS sends 2. */

@@ -197,9 +197,10 @@ public class PanelDetailsActivity extends BaseActivity {
             // takes the reuse branch.
             isOpen  = true;
         } else {
-            // Relies on viewPager and pagerAdapter kept from the last onCreate().
-            viewPager.setCurrentItem(commandPageIndex);
+            // Relies on viewPager and pagerAdapter kept from the last onCreate(); before the first
+            // onCreate() they are null, and that error is swallowed too.
             try {
+                viewPager.setCurrentItem(commandPageIndex);
                 SelectionCallback callback = (SelectionCallback) pagerAdapter.getItem(viewPager.getCurrentItem());
                 callback.onCancel();
             } catch(Exception e){}
@@ -266,9 +267,12 @@ public class PanelDetailsActivity extends BaseActivity {
                                         if (showLoader) {
                                             hideDetailsFragment();
                                             // On error the current page gets the message through
-                                            // onSelect() instead of the pages being rebuilt.
-                                            SelectionCallback callback = (SelectionCallback) pagerAdapter.getItem(viewPager.getCurrentItem());
-                                            callback.onSelect(message);
+                                            // onSelect() instead of the pages being rebuilt; before
+                                            // the first load there is no page yet.
+                                            if (pagerAdapter.getCount() > 0) {
+                                                SelectionCallback callback = (SelectionCallback) pagerAdapter.getItem(viewPager.getCurrentItem());
+                                                callback.onSelect(message);
+                                            }
                                         }
                                     }
                                 });
@@ -334,7 +338,7 @@ public class PanelDetailsActivity extends BaseActivity {
      */
     private void hideDetailsFragment(){
         if(detailsFragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(detailsFragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(detailsFragment).commitAllowingStateLoss();
         }
         detailsFragment = null;
     }
