@@ -184,7 +184,7 @@ public class StartConnectionJobsTest {
         assertFalse(session().getReady());
         assertEquals(PanelStateActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        // fingerprint entry: with the permission refused, only the explanation is shown
+        // fingerprint entry: with the permission refused, the explanation and the password are shown
         session().getPreferences().setBoolean("pref_protection_enter_touch", true);
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE)))
                 .setIsHardwareDetected(true);
@@ -196,6 +196,8 @@ public class StartConnectionJobsTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.fingerprint_perm),
                 ((TextView) lock.findViewById(R.id.login_text)).getText().toString());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.password).getVisibility());
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.proceede).getVisibility());
     }
 
     @Test
@@ -335,6 +337,18 @@ public class StartConnectionJobsTest {
         StandIn.reset();
         panels();
         assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
+
+        // the change from the server's settings screen is stored too
+        Activity settings = Robolectric.buildActivity(ServerSettingsActivity.class,
+                new Intent(app, ServerSettingsActivity.class).putExtra("ConnectivityService.extra_index", 0)).setup().get();
+        settings.findViewById(R.id.layout_pass).performClick();
+        ((TextView) dialogView(R.id.old_pwd)).setText("Secret99");
+        ((TextView) dialogView(R.id.new_pwd)).setText("Secret77");
+        ((TextView) dialogView(R.id.conf_pwd)).setText("Secret77");
+        ShadowToast.reset();
+        dialogView(R.id.confirmButton).performClick();
+        assertTrue(StandIn.await(() -> ShadowToast.getLatestToast() != null && app.getString(R.string.pwd_succ).equals(toast())));
+        assertEquals("Secret77", session().getPreferences().getPassword(0));
     }
 
     @Test

@@ -141,9 +141,10 @@ public class PasswordActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("***PasswordActivity","Accepted permissions " + Arrays.toString(permissions) + " with grant results " + Arrays.toString(grantResults));
 
-        // When the permission is denied, only the explanation text is shown, and the password
-        // field and button stay hidden.
+        // When the permission is denied, the explanation text is shown, and the password field
+        // and button come back so the password can still be entered.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            showPasswordViews();
             final TextView textView = (TextView) findViewById(R.id.login_text);
             textView.setVisibility(View.VISIBLE);
             textView.setText(R.string.fingerprint_perm);

@@ -577,9 +577,10 @@ public class ServerSettingsActivity extends BaseActivity
 												Utils.showMessageById(ServerSettingsActivity.this,
 														R.string.pwd_succ);
 
-												// On success the new user is stored and a broadcast
-												// announces the authentication to listeners.
+												// On success the new user and password are stored and a
+												// broadcast announces the authentication to listeners.
 												session.setUser(serverIndex, user);
+												session.getPreferences().setPassword(serverIndex, newPwd, true);
 												passDialog.dismiss();
 												Intent broadcastIntent = new Intent();
 												broadcastIntent.putExtra("ConnectivityService.extra_index", serverIndex);
@@ -712,9 +713,8 @@ public class ServerSettingsActivity extends BaseActivity
 														R.string.pwd_force_succ);
 												session.setUser(serverIndex, user);
 												passForceDialog.dismiss();
-												// Only the forced path saves the new password
-												// locally, and it does so after the server accepts
-												// it.
+												// The new password is saved locally after the
+												// server accepts it.
 												session.getPreferences().setPassword(serverIndex, newPwd, true);
 											}
 

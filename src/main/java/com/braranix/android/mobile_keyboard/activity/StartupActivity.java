@@ -50,7 +50,7 @@ public class StartupActivity extends Activity {
         catch (Exception e) {
             // Any failure in the copy step is logged and startup goes on; getMessage() may be null
             // here.
-            Log.d("Copy files", e.getMessage());
+            Log.d("Copy files", "" + e.getMessage());
         }
 
         if (intent.hasExtra("StartupActivity.NotificationEnable"))
