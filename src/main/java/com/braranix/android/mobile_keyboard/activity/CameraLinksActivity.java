@@ -147,13 +147,14 @@ public class CameraLinksActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // After removal, links and indexes are reloaded together so row positions keep
-                // mapping to the right entries. The placeholder visibility is not updated here.
+                // mapping to the right entries; an emptied list shows the placeholder.
                 UserSession.getInstance(CameraLinksActivity.this).removeLink(link);
                 UserSession session = UserSession.getInstance(CameraLinksActivity.this);
                 links = session.getLinks(linkName);
                 linkIndexes = session.getLinkIndices(linkName);
                 adapter.setLinks(links);
                 adapter.notifyDataSetChanged();
+                if (links == null || links.isEmpty()) noDataView.setVisibility(View.VISIBLE);
                 dialog.dismiss();
             }
         });

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
@@ -144,6 +146,7 @@ public class CommandControlActivityCustom extends BaseActivity {
     private Runnable longPressRunnable;
     private boolean longPressDone;
     private int fingerprintFailures;
+    private CancellationSignal fingerprintSignal;
     private ProgressBar progressBar;
     private TextView noDataView;
     private TextView objectStateView;
@@ -257,6 +260,15 @@ public class CommandControlActivityCustom extends BaseActivity {
         commandDialog.setCanceledOnTouchOutside(true);
         commandDialog.setContentView(createCommandDialogView());
         commandDialog.setCancelable(true);
+        // A fingerprint scan started from this dialog ends with it.
+        commandDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (fingerprintSignal != null) {
+                    fingerprintSignal.cancel();
+                }
+            }
+        });
         commandDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         commandDialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
@@ -373,6 +385,9 @@ public class CommandControlActivityCustom extends BaseActivity {
         Handler h = new Handler();
         h.postDelayed(hideNotificationRunnable, 1000);
 
+        if (panicTimeoutRunnable != null) {
+            handler.removeCallbacks(panicTimeoutRunnable);
+        }
         panicTimeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -707,7 +722,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                                 fingerprintFailures = fingerprintFailures + 1;
                                                                             }
                                                                         };
-                                                                        helper.authenticate(manager, cryptoObject, callback);
+                                                                        fingerprintSignal = helper.authenticate(manager, cryptoObject, callback);
                                                                     }
                                                                 } else if (needConfirmationHint && (!pwd1.equals("") || !pwd2.equals(""))) {
                                                                     normalLayout.setVisibility(View.GONE);

@@ -247,6 +247,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                         FileDescriptor fd = inputStream.getFD();
                         Bitmap bmp = BitmapFactory.decodeFileDescriptor(fd);
                         pages.get(i).thumbnail = bmp;
+                        inputStream.close();
                     }
                 } catch (Throwable e) {
                     Log.e("*** PanelStateActivity", "Error when getting logo");

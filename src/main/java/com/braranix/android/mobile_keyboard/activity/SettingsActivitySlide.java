@@ -505,6 +505,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 							eventDialog.dismiss();
 						} catch(Exception e) {
 							Log.e("*** SettActSlide", "Exception: " + e.getMessage());
+							Utils.showMessage(SettingsActivitySlide.this, R.string.count_error);
 						}
 					}
 				});

@@ -352,13 +352,17 @@ public class ZoneActivity extends BaseActivity {
     }
 
     /**
-     * Cancelling the timer here stops a pending short timer from outliving the screen.
+     * Cancelling the timer here stops a pending short timer from outliving the screen; a command
+     * dialog still showing closes with it.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         UserSession session = UserSession.getInstance(this);
         session.cancelTimer(this.zoneIndex);
+        if (this.commandDialog != null && this.commandDialog.isShowing()) {
+            this.commandDialog.dismiss();
+        }
     }
 
     private void resolveSelectedObject(int requestId) {
