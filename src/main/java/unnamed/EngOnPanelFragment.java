@@ -33,6 +33,9 @@ public class EngOnPanelFragment extends Fragment
     {
         EngOnPanelFragment args = new EngOnPanelFragment();
         args.deviceId = deviceId;
+        Bundle bundle = new Bundle();
+        bundle.putInt("deviceId", deviceId);
+        args.setArguments(bundle);
         return args;
     }
 
@@ -40,6 +43,7 @@ public class EngOnPanelFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        deviceId = getArguments().getInt("deviceId");
     }
 
     @Override
@@ -206,6 +210,8 @@ public class EngOnPanelFragment extends Fragment
 					{
 						// stop the timer and show success message
 						session.cancelTimer(deviceId);
+						// A reply that comes after the user left the form shows nothing.
+						if (getContext() == null) return;
 
 						Utils.showMessage(
 						        getContext(), getResources().getString(R.string.eng_success));
@@ -216,6 +222,7 @@ public class EngOnPanelFragment extends Fragment
 					{
 						Log.e(TAG, "Tech pnl error: " + errorCode + " " + errorMessage);
 						session.cancelTimer(deviceId);
+						if (getContext() == null) return;
                         if (errorMessage != null)
                         {
                             Utils.showMessage(getContext(), getResources().getString(R.string.eng_error) + ": " + errorMessage);

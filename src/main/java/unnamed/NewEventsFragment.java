@@ -36,17 +36,18 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
     private LinearLayout submitLayout;
     private Button submitButton;
     /**
-     * Set only by newInstance, not saved in a Bundle, so a fragment recreated by the system starts
-     * with 0.
+     * Set by newInstance and kept in the arguments, which onCreate reads back when the system
+     * recreates the fragment.
      */
     private int panelIndex; // Index of the panel in the session
 
     // Creates the fragment for a panel
     public static NewEventsFragment newInstance(int index) {
-        // The index is assigned directly rather than passed as arguments, so it does not survive
-        // fragment recreation.
         NewEventsFragment panelEventsFragment = new NewEventsFragment();
         panelEventsFragment.panelIndex = index;
+        Bundle args = new Bundle();
+        args.putInt("panelIndex", index);
+        panelEventsFragment.setArguments(args);
         return panelEventsFragment;
     }
 
@@ -54,6 +55,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelIndex = getArguments().getInt("panelIndex");
     }
 
     @Override
@@ -122,6 +124,8 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                         @Override
                         public void onListLoaded(ArrayList<EventItem> items) {
                             session.cancelTimer(panelIndex);
+                            // A reply that comes after the user left the screen is dropped.
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -147,6 +151,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                         @Override
                         public void onFailure(String errorText, String data) {
                             session.cancelTimer(panelIndex);
+                            if (getActivity() == null) return;
                             // This message is shown before switching to the UI thread and includes
                             // the server's data string, not errorText.
                             Utils.showMessage(getContext(), getResources().getString(R.string.object_error) + ": " + data);
@@ -204,12 +209,14 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                     session.sendValueRequest(panelIndex, session.store.name, session.store.outputGroup.id, itemsOn, new FeedbackCallback() {
                         @Override
                         public void onCancel() {
+                            if (getContext() == null) return;
                             Utils.showMessageById(getContext(), R.string.subscrbe_set_ok);
                             submitButton.setEnabled(true);
                             submitLayout.setVisibility(View.VISIBLE);
                         }
                         @Override
                         public void onFailure(String code, String message) {
+                            if (getContext() == null) return;
                             submitButton.setEnabled(true);
                             submitLayout.setVisibility(View.VISIBLE);
                             Utils.showMessageById(getContext(), R.string.subscrbe_set_error);

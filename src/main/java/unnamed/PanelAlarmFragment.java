@@ -27,8 +27,7 @@ import com.braranix.android.mobile_keyboard.util.Utils;
 
 /**
  * Shows the alarm zones of the panel's output group as a list; clicking a zone asks for
- * confirmation before an alarm is started. panelId is set only by newInstance and is not kept in
- * arguments, so it is 0 after the system recreates the fragment.
+ * confirmation before an alarm is started.
  */
 public class PanelAlarmFragment extends Fragment implements SelectionCallback, ProgressCallback {
 
@@ -40,11 +39,15 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
     private DeviceState panelData;
 
     /**
-     * Creates the fragment for one panel. The id is stored in a plain field, not a Bundle.
+     * Creates the fragment for one panel. The id is also kept in the arguments, which onCreate
+     * reads back, so a fragment the system recreates keeps it.
      */
     public static PanelAlarmFragment newInstance(int panelId) {
         PanelAlarmFragment fragment = new PanelAlarmFragment();
         fragment.panelId = panelId;
+        Bundle args = new Bundle();
+        args.putInt("panelId", panelId);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -52,6 +55,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelId = getArguments().getInt("panelId");
     }
 
     @Override
@@ -133,7 +137,8 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
 
                                 // The reply may arrive off the main thread, so views are touched
                                 // only inside runOnUiThread. getActivity() is null once the
-                                // fragment is detached.
+                                // fragment is detached, and the reply is then dropped.
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -148,6 +153,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                             public void onSuccess(final DeviceState panelInfo) {
                                 session.cancelTimer(panelId);
 
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -254,7 +260,9 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                     Log.d("*** PanelAlarmBFragment", "Check alarm: " + name + " " + zone + " " + zoneName);
 
                     // A null result means the server alarm could not be started, and the user sees
-                    // the "not possible" message.
+                    // the "not possible" message. The reply may come after the user left the
+                    // screen: the alarm then goes on with this activity, and no message is shown.
+                    final Activity activity = getActivity();
                     final AlarmInfo alarm = UserSession.getInstance(getContext()).startServerAlarm(getActivity(), panelId, name, zone, zoneName);
 
                     if (alarm != null) {
@@ -264,10 +272,10 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
 
                             @Override
                             public void onFailure(String errorCode, final String errorMsg) {
-                                showMessage(errorMsg);
+                                if (getActivity() != null) showMessage(errorMsg);
                                 // The server alarm is cancelled on failure, so it does not stay
                                 // pending.
-                                UserSession.getInstance(getContext()).cancelAlarm(alarm);
+                                UserSession.getInstance(activity).cancelAlarm(alarm);
                             }
 
                             @Override
@@ -275,12 +283,12 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                                 // start alarm on pult
                                 Log.d("*** PanelAlarmBFragment", "Success");
 
-                                showMessage(getResources().getString(R.string.alarm_started));
+                                if (getActivity() != null) showMessage(getResources().getString(R.string.alarm_started));
 
                                 // On success the server alarm is cancelled before the press alarm
                                 // starts on the panel.
-                                UserSession.getInstance(getContext()).cancelAlarm(alarm);
-                                UserSession.getInstance(getContext()).startPressAlarm(getActivity(), panelId, name, zone, zoneName);
+                                UserSession.getInstance(activity).cancelAlarm(alarm);
+                                UserSession.getInstance(activity).startPressAlarm(activity, panelId, name, zone, zoneName);
                             }
 
                         });
@@ -318,7 +326,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.rootPanelDetailsLayout, ConfirmDialogFragment.newInstance(getContext().getString(R.string.warning), message, null, -1));
         ft.addToBackStack(null);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
 }

@@ -37,6 +37,9 @@ public class PanelCommandsFragment extends Fragment implements SelectionCallback
     public static PanelCommandsFragment newInstance(int panelId) {
         PanelCommandsFragment fragment = new PanelCommandsFragment();
         fragment.panelId = panelId;
+        Bundle args = new Bundle();
+        args.putInt("panelId", panelId);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -44,6 +47,7 @@ public class PanelCommandsFragment extends Fragment implements SelectionCallback
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelId = getArguments().getInt("panelId");
     }
 
     @Override

@@ -76,17 +76,22 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
     private DeviceState panelInfo;
 
     /**
-     * The panel id is stored straight on the new instance and is read by every later request.
+     * The panel id is stored on the new instance and in its arguments, which onCreate reads back
+     * when the system recreates the fragment; every later request reads it.
      */
     public static PanelEventsFragment newInstance(int panelId) {
         PanelEventsFragment fragment = new PanelEventsFragment();
         fragment.panelId = panelId;
+        Bundle args = new Bundle();
+        args.putInt("panelId", panelId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelId = getArguments().getInt("panelId");
     }
 
     @Override
@@ -271,7 +276,9 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
 
     @Override
     public void onEventsLoaded(final ArrayList<Event> events) {
-        UserSession.getInstance(getContext()).cancelTimer(panelId);
+        session.cancelTimer(panelId);
+        // A reply that comes after the user left the screen is dropped.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -286,6 +293,8 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                     listView.setAdapter(eventAdapter);
                     eventAdapter.notifyDataSetChanged();
                 } else {
+                    // Nothing is kept from an earlier load, so save, share and print find none.
+                    eventAdapter.clearEvents();
                     listView.setVisibility(View.GONE);
                     Utils.showMessageById(getContext(), R.string.no_event);
                 }
@@ -337,7 +346,8 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
 
     @Override
     public void onMessage(final String title, final String message) {
-        UserSession.getInstance(getContext()).cancelTimer(panelId);
+        session.cancelTimer(panelId);
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -39,12 +39,15 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
     }
 
     /**
-     * Sets panelIndex directly; a fragment re-created by the system gets 0.
+     * Sets panelIndex, and keeps it in the arguments for a fragment re-created by the system.
      */
     public static PanelOutputsFragment create(int panelIndex) {
         PanelOutputsFragment fragment = new PanelOutputsFragment();
 
         fragment.panelIndex = panelIndex;
+        Bundle args = new Bundle();
+        args.putInt("panelIndex", panelIndex);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -54,6 +57,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelIndex = getArguments().getInt("panelIndex");
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -197,7 +201,8 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
 
 
                 // The callback may run off the main thread, so all view changes go through
-                // runOnUiThread.
+                // runOnUiThread. A reply after the user left the screen is dropped.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
 
@@ -298,6 +303,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
 
                     final String msg = error;
 
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
 

@@ -37,12 +37,15 @@ public class PanelStateFragment extends Fragment  implements SelectionCallback, 
     }
 
     /**
-     * Sets panelIndex directly; a fragment re-created by the system gets 0.
+     * Sets panelIndex, and keeps it in the arguments for a fragment re-created by the system.
      */
     public static PanelStateFragment create(int panelIndex) {
         PanelStateFragment fragment = new PanelStateFragment();
 
         fragment.panelIndex = panelIndex;
+        Bundle args = new Bundle();
+        args.putInt("panelIndex", panelIndex);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -52,6 +55,7 @@ public class PanelStateFragment extends Fragment  implements SelectionCallback, 
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelIndex = getArguments().getInt("panelIndex");
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -204,6 +204,16 @@ public class EventJobsTest {
         // the page has loaded (the host's WebView loads nothing): the report goes to the print service
         ((ShadowWebView) Shadow.extract(page)).getWebViewClient().onPageFinished(page, null);
         assertNull(ReflectionHelpers.getStaticField(Utils.class, "printView"));
+
+        // a filter that finds nothing leaves nothing from the earlier list to save
+        long day = 24 * 3600 * 1000L;
+        session.getPreferences().setDateFrom(System.currentTimeMillis() - 10 * day).setDateTo(System.currentTimeMillis() - 9 * day);
+        menu(details, popup, 0);
+        details.findViewById(R.id.proceedeButton).performClick();
+        assertTrue(await(() -> remove.getVisibility() == View.VISIBLE && rows.getVisibility() == View.GONE));
+        for (File f : csv.getParentFile().listFiles()) f.delete();
+        menu(details, popup, 1);
+        assertFalse(text(newest(csv.getParentFile(), ".csv")).contains("Group House"));
     }
 
     /** J19: EventsActivitySimple, which no screen opens, lists the same two days when started by explicit intent. */

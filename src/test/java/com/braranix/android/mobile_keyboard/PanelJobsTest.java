@@ -56,6 +56,7 @@ public class PanelJobsTest {
     private UserSession session;
     private PanelStateActivity main;
     private org.robolectric.android.controller.ActivityController<PanelStateActivity> mainScreen;
+    private org.robolectric.android.controller.ActivityController<PanelDetailsActivity> detailsScreen;
 
     @Before
     public void logIn() throws Exception {
@@ -102,9 +103,9 @@ public class PanelJobsTest {
         assertEquals(PanelDetailsActivity.class.getName(), intent.getComponent().getClassName());
         intent.putExtra("command_page_index", page);
         mainScreen.pause().stop();
-        PanelDetailsActivity details = Robolectric.buildActivity(PanelDetailsActivity.class, intent).setup().get();
+        detailsScreen = Robolectric.buildActivity(PanelDetailsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return details;
+        return detailsScreen.get();
     }
 
     /** Runs r with the main looper's queue held, so that what r posts comes before a reply the server sends meanwhile. */
@@ -323,6 +324,24 @@ public class PanelJobsTest {
         assertTrue(StandIn.await(() -> shows(details, R.string.alarm_started)));
         assertTrue(StandIn.await(() -> alarmMessage(R.string.alarm_get)));
         assertTrue(StandIn.await(() -> alarmMessage(R.string.alarm_succ)));
+    }
+
+    /** J13, J16 to J19: replies to the tabs and to an alarm button test that come after the user left the screen. */
+    @Test
+    public void repliesAfterLeavingDetails() throws Exception {
+        PanelDetailsActivity details = details(true, 5);
+        ListView rows = page(details, PanelAlarmFragment.class).getView().findViewById(R.id.listview);
+        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        click(rows, 0);
+        androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.view_pager);
+        inOrder(() -> {
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
+            for (int tab : new int[] {6, 4, 1, 5}) pager.setCurrentItem(tab);
+            details.findViewById(R.id.back_button).performClick();
+            detailsScreen.pause().stop().destroy();
+        });
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean shows(Activity activity, int resId) {
