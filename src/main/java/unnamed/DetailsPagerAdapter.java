@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -11,7 +12,8 @@ import java.util.List;
 
 /**
  * The pages of the panel details screen with their tab titles. getItem returns the instance that
- * was added, so callers can talk to the page they see.
+ * the pager shows, the restored one after the system recreates the screen, so callers can talk to
+ * the page they see.
  */
 public class DetailsPagerAdapter extends FragmentPagerAdapter {
 
@@ -32,6 +34,13 @@ public class DetailsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        return fragment;
     }
 
     @Override

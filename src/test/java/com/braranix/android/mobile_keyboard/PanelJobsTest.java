@@ -433,6 +433,31 @@ public class PanelJobsTest {
         assertEquals(PanelDetailsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** J13: the details of a second connection's group, recreated by the system (rotation), load that connection's events. */
+    @Test
+    public void detailsRecreatedKeepTheirConnection() throws Exception {
+        mainScreen = StandIn.openLoggedIn(Integer.parseInt(session.getPreferences().getWampPort(0))); // connection 1
+        main = mainScreen.get();
+        session = UserSession.getInstance(app);
+        assertTrue(StandIn.await(() -> session.isConnected(0) && list().getCount() == 2));
+        sheet(true);
+        main.findViewById(R.id.more_cmd_layout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity().putExtra("ConnectivityService.extra_index", 1)
+                .putExtra("command_page_index", 1);
+        detailsScreen = Robolectric.buildActivity(PanelDetailsActivity.class, intent).setup();
+        assertTrue(StandIn.await(() -> rows(detailsScreen.get()).getCount() == 4));
+        session.setStopRequested(0, true);
+        session.stopConnection(0);
+        assertTrue(StandIn.await(() -> !session.isLinked(0)));
+        detailsScreen.recreate();
+        assertTrue(StandIn.await(() -> rows(detailsScreen.get()).getCount() == 4));
+    }
+
+    private static android.widget.Adapter rows(FragmentActivity details) {
+        ListView list = page(details, unnamed.PanelEventsFragment.class).getView().findViewById(R.id.listview);
+        return list.getAdapter() == null ? new android.widget.ArrayAdapter<String>(details, 0) : list.getAdapter();
+    }
+
     // ---- the rules these jobs rest on
 
     /** Command protection: ready and unprotected sends disarm at once with 2; the user code sends 2 when ready; SOS sends 2. */
