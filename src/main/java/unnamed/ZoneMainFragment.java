@@ -42,6 +42,9 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
     public static ZoneMainFragment newInstance(int index) {
         ZoneMainFragment panelZoneFragment = new ZoneMainFragment();
         panelZoneFragment.panelIndex = index;
+        Bundle args = new Bundle();
+        args.putInt("panelIndex", index);
+        panelZoneFragment.setArguments(args);
         return panelZoneFragment;
     }
 
@@ -49,6 +52,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelIndex = getArguments().getInt("panelIndex");
     }
 
     @Override

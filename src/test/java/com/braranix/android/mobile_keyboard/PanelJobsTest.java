@@ -207,6 +207,15 @@ public class PanelJobsTest {
         ((TextView) main.findViewById(R.id.cmdPassEditText)).setText("Abc12345");
         confirm(main);
         assertEquals(0, awaitReply(3).getIntExtra(CommandReceiver.extra_num, -1));
+
+        // and so does the older command screen
+        sheet(false);
+        Activity commands = open(com.braranix.android.mobile_keyboard.activity.CommandControlActivityCustom.class);
+        assertTrue(StandIn.await(() -> commands.findViewById(53 + 10000) != null));
+        commands.findViewById(53 + 10000).findViewWithTag("BUTTON").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.confirmButton).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.password_layout).getVisibility());
     }
 
     /** J12, J13: the commands tab sends the outlet picker's choice + 1, and command 22's photo is offered. */

@@ -724,7 +724,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                         };
                                                                         fingerprintSignal = helper.authenticate(manager, cryptoObject, callback);
                                                                     }
-                                                                } else if (needConfirmationHint && (!pwd1.equals("") || !pwd2.equals(""))) {
+                                                                } else if ((needConfirmationHint || needTouchProtection) && (!pwd1.equals("") || !pwd2.equals(""))) {
                                                                     normalLayout.setVisibility(View.GONE);
                                                                     passwordLayout.setVisibility(View.VISIBLE);
                                                                 } else if (session.getReady()) {
