@@ -74,8 +74,8 @@ public class VideoFragment extends Fragment implements SelectionCallback {
         noDataText = (TextView) v.findViewById(R.id.noData);
         stateTitleText = (TextView) v.findViewById(R.id.secureStateTitle);
         stateIcon = (ImageView) v.findViewById(R.id.secureStateIcon);
-        // The listener is attached before setChecked(false). If the box was checked, this call
-        // fires the listener and reads session, which is still null until onCancel runs.
+        // The listener does nothing until onCancel has set session; a check state restored before
+        // that is applied by onCancel.
         armCheck = (RectangleCheckbox) v.findViewById(R.id.check_arm);
         adapter = new VideoGridAdapter(getContext(), MKApp.libVlc);
         grid = (GridView) v.findViewById(R.id.grid);
@@ -109,10 +109,12 @@ public class VideoFragment extends Fragment implements SelectionCallback {
         grid.setColumnWidth(adapter.computeCellWidth());
         // NO_STRETCH keeps the cells at the width computed by the adapter.
         grid.setStretchMode(GridView.NO_STRETCH);
-        // Appends to items, skipping duplicates. It does not clear the list, so repeated refreshes
-        // keep earlier entries.
+        // Starts from an empty list, so cameras no longer linked leave the grid; the old players
+        // are released first.
+        items = new ArrayList<>();
         loadVideoItems();
 
+        adapter.resetAdapter();
         adapter.setItems(items);
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,6 +151,8 @@ public class VideoFragment extends Fragment implements SelectionCallback {
             grid.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
+        // A checked box narrows the fresh list to the cameras of alarm zones and groups.
+        if (armCheck.isChecked()) checkListener.onCheckedChanged(armCheck, true);
     }
 
     @Override
@@ -206,8 +210,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
             for (CameraSource item : objects) {
                 added = true;
                 for (VideoItem itemCurrent : items) {
-                    // Keeps one entry per camera id, which also guards against repeats across
-                    // refreshes.
+                    // Keeps one entry per camera id.
                     if (itemCurrent.cameraId.equals(item.label)) {
                         added = false;
                         break;
@@ -265,10 +268,11 @@ public class VideoFragment extends Fragment implements SelectionCallback {
     CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // The same group-to-zone lookup as in loadVideoItems, repeated because the listener
-            // can run without a prior refresh.
+            // The same group-to-zone lookup as in loadVideoItems. Before the first refresh there is
+            // no session and nothing to filter.
             ArrayList<Integer> groupZonesAlarm = null;
 
+            if (session == null) return;
             User user = session.getUser(panelIndex);
             // session.store is used without a null check here.
             OutputGroup group = session.store.outputGroup;

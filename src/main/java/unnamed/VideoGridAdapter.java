@@ -27,6 +27,7 @@ import com.braranix.android.mobile_keyboard.R;
 import com.braranix.android.mobile_keyboard.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -210,15 +211,15 @@ public class VideoGridAdapter extends BaseAdapter {
 	// @see android.widget.Adapter#getItemViewType(int)
 	@Override
 	public int getItemViewType(int position) {
-		// Every position is its own view type, so the list never hands one cell's view to another;
-		// each cell keeps its own player and surface.
-		return position;
+		// One view type for all: getView ignores the view the list offers and returns the cell's
+		// own, so each cell keeps its own player and surface.
+		return 0;
 	}
 
 	// @see android.widget.Adapter#getViewTypeCount()
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return 1;
 	}
 
 	// @see android.widget.BaseAdapter#hasStableIds()
@@ -312,11 +313,11 @@ public class VideoGridAdapter extends BaseAdapter {
 
 			final TextureView surfaceView = (TextureView)view.findViewById(R.id.video_view);			
 			final MediaPlayer player = players.get(position);			
-			// State 6 is shown as an error on the cell.
+			// State 7 (error) is shown as an error on the cell; 6 is a stream that ended.
 			int state = player.getPlayerState();
 			TextView errorView = (TextView)view.findViewById(R.id.error_text);
 
-			if (state == 6) {
+			if (state == 7) {
 				errorView.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -547,8 +548,8 @@ public class VideoGridAdapter extends BaseAdapter {
 		if (players == null)
 			return;
 		
-		// Unlike clear, this leaves the released players in the lists, so getView must not be
-		// called before clear or setItems.
+		// The released players and their cells leave the lists, so clear does not release them
+		// again and the next getView builds fresh ones.
 		for (MediaPlayer player: players) {
 			if (player != null) {
 				IVLCVout vlVout = player.getVLCVout();
@@ -562,6 +563,8 @@ public class VideoGridAdapter extends BaseAdapter {
 				player.release();
 			}
 		}
+		Collections.fill(players, null);
+		Collections.fill(views, null);
 	}
 
 	/**

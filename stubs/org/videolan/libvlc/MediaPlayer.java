@@ -1,5 +1,5 @@
 // Stand-in for org.videolan.libvlc.MediaPlayer. Nothing is decoded: play() starts playing a media
-// whose location has a scheme and fails on one without, stop() stops it, and each change is sent
+// whose location has a scheme and a host and fails on one without, stop() stops it, and each change is sent
 // to the listener on the main thread as an Event.
 package org.videolan.libvlc;
 
@@ -23,11 +23,11 @@ public class MediaPlayer {
         void onEvent(VLCEvent event);
     }
 
-    /** The states getPlayerState() reports. */
+    /** The states getPlayerState() reports, numbered as libvlc's (6 is a stream that ended). */
     static final int STATE_IDLE = 0;
     static final int STATE_PLAYING = 3;
     static final int STATE_STOPPED = 5;
-    static final int STATE_ERROR = 6;
+    static final int STATE_ERROR = 7;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final VideoOutput vout = new VideoOutput();
@@ -51,7 +51,7 @@ public class MediaPlayer {
     }
 
     public void play() {
-        if (media == null || media.uri == null || media.uri.getScheme() == null) {
+        if (media == null || media.uri == null || media.uri.getScheme() == null || android.text.TextUtils.isEmpty(media.uri.getHost())) {
             state = STATE_ERROR;
             send(Event.EncounteredError);
         } else {

@@ -334,6 +334,36 @@ public class EventJobsTest {
         assertEquals(Uri.parse(url), ReflectionHelpers.getField(player.getMedia(), "uri"));
     }
 
+    /** J22: a stream that fails shows the cell's error text; a refresh drops an unlinked camera and releases the old players. */
+    @Test
+    public void j22_videoGridShowsFailedStreamAndRefreshDropsUnlinkedCamera() {
+        session.addItem(new CameraSource("Garage cam", "rtsp://127.0.0.1:554/cam1", "", "", "", "", "", "", "", "", "", "",
+                false, false, 0, 0, 0, 0));
+        session.addItem(new CameraSource("Porch cam", "/cam2", "", "", "", "", "", "", "", "", "", "",
+                false, false, 0, 0, 0, 0));
+        CameraLink porch = new CameraLink(session.getConnectionId(0), "Porch cam", CameraLink.LinkType.GROUP, "1001", 1, 0, "", "House");
+        session.addLink(new CameraLink(session.getConnectionId(0), "Garage cam", CameraLink.LinkType.GROUP, "1001", 1, 0, "", "House"));
+        session.addLink(porch);
+        Activity details = details(1, 7);
+        AdapterView<?> grid = details.findViewById(R.id.grid);
+        assertTrue(await(() -> grid.getAdapter() != null && grid.getCount() == 2 && grid.getChildCount() == 2));
+        for (int i = 0; i < 2; i++) {  // the surfaces appear, as when a device draws them
+            ((android.view.TextureView) grid.getChildAt(i).findViewById(R.id.video_view)).setSurfaceTexture(new android.graphics.SurfaceTexture(0));
+        }
+        ((android.widget.BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        java.util.List<MediaPlayer> players = ReflectionHelpers.getField(grid.getAdapter(), "players");
+        MediaPlayer garage = players.get(0);
+        assertTrue(await(() -> garage != null && garage.isPlaying()
+                && grid.getChildAt(1).findViewById(R.id.error_text).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.error_text).getVisibility());
+
+        session.removeLink(porch);
+        details.findViewById(R.id.connection).performClick();
+        assertTrue(await(() -> grid.getCount() == 1 && details.findViewById(R.id.connection).isEnabled()));
+        assertEquals("Garage cam", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText());
+        assertFalse(garage.isPlaying());
+    }
+
     /** The events tab's filter: a count outside 1..300, empty or no number is refused; a start after the end and an end before the start are clamped with wrong_date. */
     @Test
     public void filterRefusesCountOutsideRangeAndClampsStartAfterEnd() {
