@@ -49,10 +49,8 @@ public final class ScreenUtils {
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
-        // Integer division truncates each side to whole inches, e.g. 1080 px at 480 dpi gives 2,
-        // not 2.25, so the diagonal comes out low.
-        int widthInches = metrics.widthPixels / metrics.densityDpi;
-        int heightInches = metrics.heightPixels / metrics.densityDpi;
+        double widthInches = metrics.widthPixels / (double) metrics.densityDpi;
+        double heightInches = metrics.heightPixels / (double) metrics.densityDpi;
 
         return Math.sqrt(widthInches * widthInches + heightInches * heightInches);
     }

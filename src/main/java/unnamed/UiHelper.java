@@ -136,13 +136,12 @@ public class UiHelper {
 	}
 	
 	public static LayerDrawable createRadioDrawable(View anchor, boolean isSelected, int mainColor){
-		LayerDrawable mediaRadioDrawable = (LayerDrawable) anchor.getResources().getDrawable(R.drawable.radio_shape_button);	
+		LayerDrawable mediaRadioDrawable = (LayerDrawable) anchor.getResources().getDrawable(R.drawable.radio_shape_button).mutate();	
 		GradientDrawable mediaRadioDrawableOuter = (GradientDrawable) mediaRadioDrawable.findDrawableByLayerId(R.id.outer);
 		GradientDrawable mediaRadioDrawableInner = (GradientDrawable) mediaRadioDrawable.findDrawableByLayerId(R.id.inner);
 
-		// Unselected draws a ring; selected fills the inner circle with mainColor. The drawable
-		// comes straight from resources, so changes may reach other users of it unless it is
-		// mutated first.
+		// Unselected draws a ring; selected fills the inner circle with mainColor. The drawable is
+		// mutated first, so these changes reach no other user of the resource.
 		mediaRadioDrawableOuter.setStroke(2, mainColor);
 		if(isSelected){
 			mediaRadioDrawableInner.setStroke(1, mainColor);

@@ -512,6 +512,10 @@ public class PanelJobsTest {
         ListView rows = subscribe.findViewById(R.id.listview);
         assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 16));
         assertTrue(((unnamed.EventItem) rows.getAdapter().getItem(1)).active); // Fault, chosen for 2002/1
+        // each row's radio keeps its own fill: the chosen row's is filled, the one above it is not
+        java.util.function.IntFunction<Object> fill = n -> ((android.graphics.drawable.GradientDrawable) ((android.graphics.drawable.LayerDrawable)
+                ((android.widget.CheckBox) rows.getChildAt(n).findViewById(R.id.check)).getButtonDrawable()).findDrawableByLayerId(R.id.inner)).getColor();
+        assertFalse(fill.apply(0).equals(fill.apply(1)));
         subscribe.findViewById(R.id.submitButton).performClick();
         assertTrue(awaitToast(R.string.subscrbe_set_ok));
     }
