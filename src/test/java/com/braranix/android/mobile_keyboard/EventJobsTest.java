@@ -218,6 +218,19 @@ public class EventJobsTest {
         assertEquals("Object 1001\nGroup 1", ((TextView) simple.findViewById(R.id.objectTitle)).getText().toString());
     }
 
+    /** J19 on a 411 x 860 dp screen, 2.6 by 5.4 inches (5.96 across), started as the app starts: past 5.5 inches the time buttons take the larger text. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h860dp")
+    public void j19_timeButtonsTakeLargerTextPastFiveAndAHalfInches() {
+        ReflectionHelpers.setStaticField(unnamed.ScreenUtils.class, "sizeClass", 16);
+        Robolectric.buildActivity(com.braranix.android.mobile_keyboard.activity.StartupActivity.class).create();
+        Activity simple = Robolectric.buildActivity(EventsActivitySimple.class,
+                new Intent(app, EventsActivitySimple.class).putExtra("ConnectivityService.extra_index", 0)).setup().get();
+        assertEquals(app.getResources().getDimension(R.dimen.time_button_text_size_tablet),
+                ((TextView) simple.findViewById(R.id.from_time_text)).getTextSize(), 0.01f);
+        ReflectionHelpers.setStaticField(unnamed.ScreenUtils.class, "sizeClass", 16);
+    }
+
     /** J20: a live event shows on the badge and in its list, in its colour; clear is refused offline, then clears. */
     @Test
     public void j20_newEventsBadgeListAndClear() throws Exception {
