@@ -231,6 +231,19 @@ public class EventJobsTest {
         assertEquals(0, rows.getAdapter().getCount());
     }
 
+    /** J19 on a 411 x 860 dp screen, 2.6 by 5.4 inches (5.96 across), started as the app starts: past 5.5 inches the time buttons take the larger text. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h860dp")
+    public void j19_timeButtonsTakeLargerTextPastFiveAndAHalfInches() {
+        ReflectionHelpers.setStaticField(unnamed.ScreenUtils.class, "sizeClass", 16);
+        Robolectric.buildActivity(com.braranix.android.mobile_keyboard.activity.StartupActivity.class).create();
+        Activity simple = Robolectric.buildActivity(EventsActivitySimple.class,
+                new Intent(app, EventsActivitySimple.class).putExtra("ConnectivityService.extra_index", 0)).setup().get();
+        assertEquals(app.getResources().getDimension(R.dimen.time_button_text_size_tablet),
+                ((TextView) simple.findViewById(R.id.from_time_text)).getTextSize(), 0.01f);
+        ReflectionHelpers.setStaticField(unnamed.ScreenUtils.class, "sizeClass", 16);
+    }
+
     /** J20: a live event shows on the badge and in its list, in its colour; clear is refused offline, then clears. */
     @Test
     public void j20_newEventsBadgeListAndClear() throws Exception {
@@ -345,6 +358,36 @@ public class EventJobsTest {
         MediaPlayer player = ReflectionHelpers.getField(video, "player");
         assertTrue(player.isPlaying());
         assertEquals(Uri.parse(url), ReflectionHelpers.getField(player.getMedia(), "uri"));
+    }
+
+    /** J22: a stream that fails shows the cell's error text; a refresh drops an unlinked camera and releases the old players. */
+    @Test
+    public void j22_videoGridShowsFailedStreamAndRefreshDropsUnlinkedCamera() {
+        session.addItem(new CameraSource("Garage cam", "rtsp://127.0.0.1:554/cam1", "", "", "", "", "", "", "", "", "", "",
+                false, false, 0, 0, 0, 0));
+        session.addItem(new CameraSource("Porch cam", "/cam2", "", "", "", "", "", "", "", "", "", "",
+                false, false, 0, 0, 0, 0));
+        CameraLink porch = new CameraLink(session.getConnectionId(0), "Porch cam", CameraLink.LinkType.GROUP, "1001", 1, 0, "", "House");
+        session.addLink(new CameraLink(session.getConnectionId(0), "Garage cam", CameraLink.LinkType.GROUP, "1001", 1, 0, "", "House"));
+        session.addLink(porch);
+        Activity details = details(1, 7);
+        AdapterView<?> grid = details.findViewById(R.id.grid);
+        assertTrue(await(() -> grid.getAdapter() != null && grid.getCount() == 2 && grid.getChildCount() == 2));
+        for (int i = 0; i < 2; i++) {  // the surfaces appear, as when a device draws them
+            ((android.view.TextureView) grid.getChildAt(i).findViewById(R.id.video_view)).setSurfaceTexture(new android.graphics.SurfaceTexture(0));
+        }
+        ((android.widget.BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        java.util.List<MediaPlayer> players = ReflectionHelpers.getField(grid.getAdapter(), "players");
+        MediaPlayer garage = players.get(0);
+        assertTrue(await(() -> garage != null && garage.isPlaying()
+                && grid.getChildAt(1).findViewById(R.id.error_text).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.error_text).getVisibility());
+
+        session.removeLink(porch);
+        details.findViewById(R.id.connection).performClick();
+        assertTrue(await(() -> grid.getCount() == 1 && details.findViewById(R.id.connection).isEnabled()));
+        assertEquals("Garage cam", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText());
+        assertFalse(garage.isPlaying());
     }
 
     /** The events tab's filter: a count outside 1..300, empty or no number is refused; an end not set stays open; a start after the end and an end before the start are clamped with wrong_date. */
