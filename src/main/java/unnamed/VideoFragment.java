@@ -53,6 +53,9 @@ public class VideoFragment extends Fragment implements SelectionCallback {
     public static VideoFragment newInstance(int index) {
         VideoFragment panelVideoFragment = new VideoFragment();
         panelVideoFragment.panelIndex = index;
+        Bundle args = new Bundle();
+        args.putInt("panelIndex", index);
+        panelVideoFragment.setArguments(args);
         return panelVideoFragment;
     }
 
@@ -60,6 +63,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        panelIndex = getArguments().getInt("panelIndex");
     }
 
     @Override
