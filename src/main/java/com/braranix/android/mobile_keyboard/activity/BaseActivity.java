@@ -196,12 +196,12 @@ import unnamed.UiHelper;
                     hideEventLayout(index);
                     return;
                 }
-                if (user.verified) {
+                if (!user.verified) {
                     showDisconnectIcon(index);
                     hideEventLayout(index);
                     return;
                 }
-                if (user.enabled) {
+                if (!user.enabled) {
                     onUserUnavailable(index);
                     showDisconnectIcon(index);
                     hideEventLayout(index);
