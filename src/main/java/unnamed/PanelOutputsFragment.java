@@ -237,8 +237,8 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                             noDataView.setVisibility(View.GONE);
 
 
-                            // The adapter gets the sublist before filtering. notifyDataSetChanged
-                            // is not called again after removeAll.
+                            // The adapter gets the sublist before filtering, and is told again
+                            // after removeAll.
                             outputAdapter.setItems(operations);
                             outputList.setAdapter(outputAdapter);
                             outputAdapter.notifyDataSetChanged();
@@ -258,6 +258,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                             }
 
                             operations.removeAll(toRemove);
+                            outputAdapter.notifyDataSetChanged();
 
                             boolean noStatus = false;
 
