@@ -126,6 +126,13 @@ public class PanelJobsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** The alarm tab's list, once its one button has loaded. */
+    private static ListView alarmRows(FragmentActivity details) throws InterruptedException {
+        ListView rows = page(details, PanelAlarmFragment.class).getView().findViewById(R.id.listview);
+        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        return rows;
+    }
+
     private static String toast() {
         if (ShadowToast.getLatestToast() == null) return null;
         if (ShadowToast.getLatestToast().getView() == null) return ShadowToast.getTextOfLatestToast();
@@ -347,9 +354,7 @@ public class PanelJobsTest {
     public void alarmButtonTest() throws Exception {
         session.cancelAllAlarms(); // as a stop of the app's service earlier in this process
         PanelDetailsActivity details = details(true, 5);
-        PanelAlarmFragment alarms = page(details, PanelAlarmFragment.class);
-        ListView rows = alarms.getView().findViewById(R.id.listview);
-        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        ListView rows = alarmRows(details);
         assertEquals("Panic button", ((unnamed.ZoneEntry) rows.getAdapter().getItem(0)).name);
         click(rows, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
@@ -362,8 +367,7 @@ public class PanelJobsTest {
     @Test
     public void repliesAfterLeavingDetails() throws Exception {
         PanelDetailsActivity details = details(true, 5);
-        ListView rows = page(details, PanelAlarmFragment.class).getView().findViewById(R.id.listview);
-        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        ListView rows = alarmRows(details);
         click(rows, 0);
         androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.view_pager);
         inOrder(() -> {
@@ -454,17 +458,17 @@ public class PanelJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity().putExtra("ConnectivityService.extra_index", 1)
                 .putExtra("command_page_index", 1);
         detailsScreen = Robolectric.buildActivity(PanelDetailsActivity.class, intent).setup();
-        assertTrue(StandIn.await(() -> rows(detailsScreen.get()).getCount() == 4));
+        assertTrue(StandIn.await(() -> eventRows(detailsScreen.get()) == 4));
         session.setStopRequested(0, true);
         session.stopConnection(0);
         assertTrue(StandIn.await(() -> !session.isLinked(0)));
         detailsScreen.recreate();
-        assertTrue(StandIn.await(() -> rows(detailsScreen.get()).getCount() == 4));
+        assertTrue(StandIn.await(() -> eventRows(detailsScreen.get()) == 4));
     }
 
-    private static android.widget.Adapter rows(FragmentActivity details) {
+    private static int eventRows(FragmentActivity details) {
         ListView list = page(details, unnamed.PanelEventsFragment.class).getView().findViewById(R.id.listview);
-        return list.getAdapter() == null ? new android.widget.ArrayAdapter<String>(details, 0) : list.getAdapter();
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
     // ---- the rules these jobs rest on
@@ -531,8 +535,7 @@ public class PanelJobsTest {
     @Test
     public void alarmTimers() throws Exception {
         PanelDetailsActivity details = details(true, 5);
-        ListView rows = page(details, PanelAlarmFragment.class).getView().findViewById(R.id.listview);
-        assertTrue(StandIn.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        ListView rows = alarmRows(details);
         click(rows, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
         click(rows, 0);
