@@ -1,8 +1,6 @@
 package unnamed;
 
 import com.google.android.gms.internal.measurement.zzfe;
-import com.google.android.gms.internal.measurement.zztv;
-import com.google.android.gms.internal.measurement.zzyb;
 
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
@@ -734,7 +732,7 @@ public final class HitData extends ExtendableMessageNano<HitData> {
             size += CodedOutputByteBufferNano.computeStringSize(41, this.message);
         }
         if (this.extension != null) {
-            size += zztv.c(44, this.extension);
+            size += CodedOutputByteBufferNano.computeBytesSize(44, this.extension.toByteArray());
         }
         // Field 45 is written unpacked, so each value pays for its own tag. Because 45 << 3 = 360
         // is at least 128, that tag takes two varint bytes. For example, values 1, 2 and 300 give

@@ -1,8 +1,5 @@
 package unnamed;
 
-import com.google.android.gms.internal.measurement.zztv;
-import com.google.android.gms.internal.measurement.zzyb;
-
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
 import com.google.protobuf.nano.ExtendableMessageNano;
