@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * the list shows no rows.
  */
 public class MenuAdapter extends BaseAdapter {
-	private ArrayList<MenuItem2> items;
+	private ArrayList<PopupMenuItem> items;
 	
 	private final LayoutInflater inflater;
 
@@ -24,11 +24,11 @@ public class MenuAdapter extends BaseAdapter {
 		this.inflater = inflater;
 	}
 
-	public void setItems(ArrayList<MenuItem2> items) {
+	public void setItems(ArrayList<PopupMenuItem> items) {
 		this.items = items;
 	}
 	
-	public ArrayList<MenuItem2> getItems() {
+	public ArrayList<PopupMenuItem> getItems() {
 		return this.items;
 	}
 	
@@ -59,7 +59,7 @@ public class MenuAdapter extends BaseAdapter {
 		int itemCount = this.getCount();
 		if(itemCount > 0)
 		{
-			MenuItem2 item = items.get(position);
+			PopupMenuItem item = items.get(position);
 			
 			TextView title = (TextView)convertView.findViewById(R.id.menu_text);
 			title.setText(item.title);

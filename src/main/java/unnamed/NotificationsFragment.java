@@ -49,7 +49,7 @@ public class NotificationsFragment extends Fragment {
 
     private int panelId;
     private View indicator;
-    private ArrayList<MenuItem2> menuEntries ;
+    private ArrayList<PopupMenuItem> menuEntries ;
     private EventAdapter eventsAdapter;
     private final String logTag = "* NotificationsFragment";
 
@@ -88,7 +88,7 @@ public class NotificationsFragment extends Fragment {
         final ListView listView = (ListView)root.findViewById(R.id.listview);
         final UserSession session = UserSession.getInstance(getContext());
         eventsAdapter = session.getHolder(panelId);
-        menuEntries = new ArrayList<MenuItem2>();
+        menuEntries = new ArrayList<PopupMenuItem>();
 
         listView.setAdapter(eventsAdapter);
         eventsAdapter.notifyDataSetChanged();
@@ -274,11 +274,11 @@ public class NotificationsFragment extends Fragment {
     private void populateMenu()
     {
         menuEntries.clear();
-        menuEntries.add(new MenuItem2(getString(R.string.save), R.drawable.ic_save_file_menu, saveClick));
+        menuEntries.add(new PopupMenuItem(getString(R.string.save), R.drawable.ic_save_file_menu, saveClick));
 
-        menuEntries.add(new MenuItem2(getString(R.string.share), R.drawable.ic_share_menu, shareClick));
+        menuEntries.add(new PopupMenuItem(getString(R.string.share), R.drawable.ic_share_menu, shareClick));
 
-        menuEntries.add(new MenuItem2(getString(R.string.print), R.drawable.ic_print_menu, printClick));
+        menuEntries.add(new PopupMenuItem(getString(R.string.print), R.drawable.ic_print_menu, printClick));
     }
 
     /**

@@ -63,7 +63,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
     private ImageView popupMenuView;
     private TextView groupZoneTitleView;
     private boolean openEnded = true;
-    private ArrayList<MenuItem2> menuItems;
+    private ArrayList<PopupMenuItem> menuItems;
     private boolean allGroups;
     private boolean filtered;
     /**
@@ -109,7 +109,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
         filterTextView = (TextView) rootView.findViewById(R.id.filter_text);
         removeFilterView = (ImageView) rootView.findViewById(R.id.removeFilter);
         groupZoneTitleView = (TextView) rootView.findViewById(R.id.group_zone_title);
-        menuItems = new ArrayList<MenuItem2>();
+        menuItems = new ArrayList<PopupMenuItem>();
         filtered = false;
         removeFilterView.setVisibility(View.GONE);
         // The flag must be cleared before loadEvents runs, because loadEvents reads it to choose
@@ -134,10 +134,10 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
      */
     private void setupMenu() {
         menuItems.clear();
-        menuItems.add(new MenuItem2(getString(R.string.event_filter_title), R.drawable.ic_filter_menu, onFilterClick));
-        menuItems.add(new MenuItem2(getString(R.string.save), R.drawable.ic_save_file_menu, onSaveClick));
-        menuItems.add(new MenuItem2(getString(R.string.share), R.drawable.ic_share_menu, onShareClick));
-        menuItems.add(new MenuItem2(getString(R.string.print), R.drawable.ic_print_menu, onPrintClick));
+        menuItems.add(new PopupMenuItem(getString(R.string.event_filter_title), R.drawable.ic_filter_menu, onFilterClick));
+        menuItems.add(new PopupMenuItem(getString(R.string.save), R.drawable.ic_save_file_menu, onSaveClick));
+        menuItems.add(new PopupMenuItem(getString(R.string.share), R.drawable.ic_share_menu, onShareClick));
+        menuItems.add(new PopupMenuItem(getString(R.string.print), R.drawable.ic_print_menu, onPrintClick));
     }
 
 

@@ -25,14 +25,14 @@ public class PopupMenuFragment extends Fragment {
   private View anchorView;
   private float anchorOffset;
 
-  private ArrayList<MenuItem2> menuItems;
+  private ArrayList<PopupMenuItem> menuItems;
   private MenuAdapter adapter;
 
   /**
    * The arguments are held only in fields, not in a Bundle, so a fragment recreated by the system
    * has a null anchor and null items.
    */
-  public static PopupMenuFragment newInstance(View anchorView, float anchorOffset, ArrayList<MenuItem2> menuItems) {
+  public static PopupMenuFragment newInstance(View anchorView, float anchorOffset, ArrayList<PopupMenuItem> menuItems) {
     PopupMenuFragment f = new PopupMenuFragment();
 
     f.anchorView = anchorView;
@@ -68,7 +68,7 @@ public class PopupMenuFragment extends Fragment {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((MenuItem2) adapter.getItems().get(position)).clickListener.onClick(view);
+        ((PopupMenuItem) adapter.getItems().get(position)).clickListener.onClick(view);
         container.removeView(root);
       }
     });
