@@ -33,7 +33,7 @@ import java.util.Map;
 
 import unnamed.AuthCallback;
 import unnamed.GridTile;
-import unnamed.ServerListAdapter2;
+import unnamed.ConnectionListAdapter;
 import unnamed.UserCallback;
 
 /**
@@ -50,7 +50,7 @@ public class ListConnectionsActivity extends BaseActivity {
     private Dialog passDialog;
     private Dialog userDialog;
     private Dialog confirmationDialog;
-    private ServerListAdapter2 adapter;
+    private ConnectionListAdapter adapter;
 
     @Override
     public void onCreate( final Bundle savedInstanceState )
@@ -75,7 +75,7 @@ public class ListConnectionsActivity extends BaseActivity {
         final UserSession session = UserSession.getInstance(this);
 
         connectionListView = (ListView)findViewById(R.id.listView);
-        adapter = new ServerListAdapter2(LayoutInflater.from(this));
+        adapter = new ConnectionListAdapter(LayoutInflater.from(this));
         // Without a config manager there is nothing to list, so the activity closes. The return
         // also skips creating the receiver.
         if(session.configManager == null)

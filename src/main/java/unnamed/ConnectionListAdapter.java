@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * List adapter for server tiles; each row sends broadcasts carrying its list position so the
  * receiver acts on that entry.
  */
-public class ServerListAdapter2 extends BaseAdapter {
+public class ConnectionListAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     /**
@@ -31,7 +31,7 @@ public class ServerListAdapter2 extends BaseAdapter {
     private ArrayList<GridTile> servers;
 
 
-    public ServerListAdapter2(LayoutInflater inflater) {
+    public ConnectionListAdapter(LayoutInflater inflater) {
         this.inflater = inflater;
     }
 
