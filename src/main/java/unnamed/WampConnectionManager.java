@@ -144,7 +144,7 @@ public class WampConnectionManager {
 	 * @param networkId - id
 	 * @return true if connection aviable 
 	 */
-	public boolean isConnected2(int networkId) {
+	public boolean isConnected(int networkId) {
 		boolean ret = false;
 		try {
 			// An out-of-range id, negative included, is reported as not connected instead of

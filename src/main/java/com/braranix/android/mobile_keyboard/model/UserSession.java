@@ -413,7 +413,7 @@ public class UserSession implements IdCallback {
                 handler.removeCallbacks(reconnectTasks.get(connIdx));
                 reconnectTasks.set(connIdx, null);
             }
-            result = connectionManager.isConnected2(connIdx);
+            result = connectionManager.isConnected(connIdx);
             if (result) {
                 Log.d("*** UserSession", "Connected, stop it");
                 setStarting(connIdx, false);
@@ -593,7 +593,7 @@ public class UserSession implements IdCallback {
     }
 
     public boolean isLinked(int connIdx) {
-        return connectionManager.isConnected2(connIdx);
+        return connectionManager.isConnected(connIdx);
     }
 
     public void registerServer(int index, String id) {
