@@ -505,7 +505,7 @@ public class WampConnectionManager {
 	 * read panel state info from server
 	 * panelId - id of panel
 	 */
-	public void getPanelState(int networkId, String panelId, Integer t, final OperationCallback callback)
+	public void getPanelState(int networkId, String panelId, Integer groupId, final OperationCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -690,7 +690,7 @@ public class WampConnectionManager {
 						callback.onError(errorUri, errorDesc);
 					}
 				}
-			}, panelId, t);
+			}, panelId, groupId);
 		}
 	}
 
@@ -922,7 +922,7 @@ public class WampConnectionManager {
 	 * read current subscriptions for user. 
 	 * panelId - panel id
 	 */
-	public void getCurrentSubscriptions(int networkId, String panelId, Integer n, final ListCallback callback)
+	public void getCurrentSubscriptions(int networkId, String panelId, Integer groupId, final ListCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -1021,7 +1021,7 @@ public class WampConnectionManager {
 						callback.onFailure(errorUri, errorDesc);
 					}
 				}
-			}, panelId, n);
+			}, panelId, groupId);
 		}
 	}
 	
@@ -1127,7 +1127,7 @@ public class WampConnectionManager {
 	/*
 	 * select panel events for notification on server and report result to callback
 	 */
-	public void selectPanelEventsForNotify(int networkId, String panelId, Integer n, String value, final FeedbackCallback callback)
+	public void selectPanelEventsForNotify(int networkId, String panelId, Integer groupId, String value, final FeedbackCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -1165,7 +1165,7 @@ public class WampConnectionManager {
 						callback.onFailure(errorUri, errorDesc);
 					}
 				}
-			}, panelId, n, value);
+			}, panelId, groupId, value);
 		}
 	}
 	
@@ -1267,7 +1267,7 @@ public class WampConnectionManager {
 	/*
 	 * execute remote control command on server, pass parsed response and its raw text to callback
 	 */
-	public void remoteControl(int netId, int command, String panelId, Integer n, int e, final PickerCallback callback)
+	public void remoteControl(int netId, int command, String panelId, Integer groupId, int value, final PickerCallback callback)
 	{
 		if (netId >= connections.size()) {
 			return;
@@ -1323,14 +1323,14 @@ public class WampConnectionManager {
 						callback.onError(errorUri, errorDesc);
 					}
 				}
-			}, command, panelId, n, e);
+			}, command, panelId, groupId, value);
 		}
 	}
 
 	/*
 	 * notify server that technique is on panel
 	 */
-	public void techniqueOnPanel(int netId, String panelId, Integer n, final ErrorCallback callback)
+	public void techniqueOnPanel(int netId, String panelId, Integer minutes, final ErrorCallback callback)
 	{
 		if (netId >= connections.size()) {
 			return;
@@ -1377,7 +1377,7 @@ public class WampConnectionManager {
 						callback.onError(errorUri, errorDesc);
 					}
 				}
-			}, panelId, n);
+			}, panelId, minutes);
 		}
 	}
 
