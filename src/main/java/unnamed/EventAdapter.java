@@ -32,13 +32,13 @@ public class EventAdapter extends BaseAdapter {
      * lookup.
      */
     private int sessionIndex = -1;
-    private int pannelIndex;
+    private int panelIndex;
 
-    public EventAdapter(LayoutInflater inflater, boolean panelMode, boolean showGroup, int pannelIndex, int sessionIndex) {
+    public EventAdapter(LayoutInflater inflater, boolean panelMode, boolean showGroup, int panelIndex, int sessionIndex) {
         this.inflater = inflater;
         this.panelMode = panelMode;
         this.showGroup = showGroup;
-        this.pannelIndex = pannelIndex;
+        this.panelIndex = panelIndex;
         this.sessionIndex = sessionIndex;
    }
 
@@ -169,7 +169,7 @@ public class EventAdapter extends BaseAdapter {
         messageType.setTextColor(UiHelper.getThemeColor(BaseActivity.getAppContext(), R.attr.messageEventTextColor));
         message.setTextColor(UiHelper.getThemeColor(BaseActivity.getAppContext(), R.attr.messageEventTextColor));
 
-        List<CameraSource> zonesList = session.getLinkedZones(pannelIndex, eventItem.pannel, eventItem.group, eventItem.zone);
+        List<CameraSource> zonesList = session.getLinkedZones(panelIndex, eventItem.pannel, eventItem.group, eventItem.zone);
 
         // The video icon is shown only when the event has linked zones, tinted with the same
         // colour as the event circle.
