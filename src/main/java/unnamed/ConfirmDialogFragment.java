@@ -21,7 +21,7 @@ public class ConfirmDialogFragment extends Fragment
     private String message;
     private int callbackId;
     /**
-     * May be null; then neither onProgress nor onReset is called.
+     * May be null; then neither onConfirmed nor onCancelled is called.
      */
     private ProgressCallback confirmListener;
 
@@ -68,7 +68,7 @@ public class ConfirmDialogFragment extends Fragment
                         {
                             // callbackId is handed back so one listener can tell its confirmations
                             // apart.
-                            confirmListener.onProgress(callbackId);
+                            confirmListener.onConfirmed(callbackId);
                         }
 
                         dismissSelf();
@@ -84,8 +84,8 @@ public class ConfirmDialogFragment extends Fragment
                     {
                         if (confirmListener != null)
                         {
-                            // Cancel resets the listener rather than reporting progress.
-                            confirmListener.onReset();
+                            // Cancel calls onCancelled rather than onConfirmed.
+                            confirmListener.onCancelled();
                         }
 
                         dismissSelf();

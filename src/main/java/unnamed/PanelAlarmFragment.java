@@ -211,12 +211,12 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
     }
 
     @Override
-    public void onReset() {
+    public void onCancelled() {
 
     }
 
     @Override
-    public void onProgress(int state) {
+    public void onConfirmed(int callbackId) {
 
     }
 

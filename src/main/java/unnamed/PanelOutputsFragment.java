@@ -369,7 +369,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                         message,
                         new ProgressCallback() {
                             @Override
-                            public void onProgress(int progress) {
+                            public void onConfirmed(int callbackId) {
                                 if (operation.state == 0) {
                                     int result = Utils.sendCommand(panelIndex, getContext(), 43,
                                             session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
@@ -389,7 +389,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                             }
 
                             @Override
-                            public void onReset() {
+                            public void onCancelled() {
 
                             }
                         },

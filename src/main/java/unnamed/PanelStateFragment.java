@@ -207,7 +207,7 @@ public class PanelStateFragment extends Fragment  implements SelectionCallback, 
     }
 
     @Override
-    public void onProgress(int progress)
+    public void onConfirmed(int callbackId)
     {
 
         // Called when the leave dialog is confirmed. It only tries to leave when the network is up
@@ -225,7 +225,7 @@ public class PanelStateFragment extends Fragment  implements SelectionCallback, 
 
     }
 
-    @Override public void onReset() {
+    @Override public void onCancelled() {
 
     }
 

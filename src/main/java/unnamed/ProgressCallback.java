@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Reports progress as a percentage or resets it.
+ * Reports that a confirmation was accepted, with its callback id, or cancelled.
  */
 public interface ProgressCallback {
-  void onProgress(int percent);
-  void onReset();
+  void onConfirmed(int callbackId);
+  void onCancelled();
 }

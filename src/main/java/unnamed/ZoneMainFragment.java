@@ -17,7 +17,7 @@ import com.braranix.android.mobile_keyboard.model.UserSession;
 import com.braranix.android.mobile_keyboard.util.Utils;
 
 /**
- * Lists the zones of the current group. A zone tap asks for confirmation, and onProgress sends
+ * Lists the zones of the current group. A zone tap asks for confirmation, and onConfirmed sends
  * command 57 or 58 for the selected zone. It also offers an RSSI reload.
  */
 public class ZoneMainFragment extends Fragment implements SelectionCallback, ProgressCallback {
@@ -110,7 +110,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
     }
 
     @Override
-    public void onReset() {
+    public void onCancelled() {
     }
 
     /**
@@ -118,7 +118,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
      * for selectedZone. Any other value does nothing.
      */
     @Override
-    public void onProgress(int value) {
+    public void onConfirmed(int value) {
         switch (value) {
             case 1: {
                 if (Utils.isNetworkAvailable(getContext())) {
