@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Reports the authentication outcome with the credentials and number that were used.
+ * Reports the server that was chosen, with its name, address and port.
  */
 public interface AuthCallback {
-  void onResult(boolean success, String login, String password, String number);
+  void onResult(boolean success, String serverName, String address, String port);
 }

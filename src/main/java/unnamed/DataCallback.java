@@ -7,8 +7,8 @@ import java.util.ArrayList;
  * with its code.
  */
 public interface DataCallback {
-  void onDataLoaded(ArrayList<String> headers, ArrayList<Integer> ids, ArrayList<Integer> zones,
-                    ArrayList<String> types, ArrayList<String> serials,
-                    ArrayList<ArrayList<Integer>> xzones);
+  void onDataLoaded(ArrayList<String> panelIds, ArrayList<Integer> groupIds, ArrayList<Integer> active,
+                    ArrayList<String> panelNames, ArrayList<String> panelAddresses,
+                    ArrayList<ArrayList<Integer>> alarmGroups);
   void onFailure(String code, String msg);
 }

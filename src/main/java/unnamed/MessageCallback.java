@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Delivers a custom message, or a result code and message.
+ * Delivers the nonce, or a result code and message.
  */
 public interface MessageCallback {
-  void onMessage(String custom);
+  void onMessage(String nonce);
   void onResult(String code, String msg);
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Asks for hiding, or reports a status string with its code.
+ * Asks for hiding, or reports the versions of the server's image and help text.
  */
 public interface StatusCallback  {
   void onHide();
-  void onStatus(String code, String status);
+  void onStatus(String imageVersion, String helpVersion);
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Clears the form, or submits login credentials and related codes.
+ * Clears the form, or submits the help text in each language: en, ru, es, uk, pt and fr.
  */
 public interface SubmitCallback {
   void onClear();
-  void onSubmitted(String login, String password, String code, String requestCode,
-                   String pwd0, String pwd1);
+  void onSubmitted(String en, String ru, String es, String uk,
+                   String pt, String fr);
 }
