@@ -20,12 +20,8 @@ public class GridTile {
 
     public boolean focused;
     public int slot;
-    /**
-     * Note that source, group, title and subtitle are stored in different fields than their names
-     * suggest.
-     */
     public GridTile(int tag, LayoutInflater inflater, int column,
-                    String group, String source, String title, String subtitle, String tag2, Bitmap thumbnail) {
+                    String label, String subtitle, String source, String group, String extra, Bitmap thumbnail) {
         super();
 
         this.spanCount = column;
@@ -68,11 +64,11 @@ public class GridTile {
         PanelExpandableAdapter tileView = new PanelExpandableAdapter(inflater, column, slot, tag);
         this.tileView = tileView;
         this.slot = slot;
-        this.label = group;
-        this.subtitle = source;
-        this.source = title;
-        this.group = subtitle;
-        this.extra = tag2;
+        this.label = label;
+        this.subtitle = subtitle;
+        this.source = source;
+        this.group = group;
+        this.extra = extra;
         this.thumbnail = thumbnail;
     }
 }
