@@ -13,11 +13,11 @@ public class ImageDownloadThread extends Thread {
 	/**
 	 * The callback may be null, in which case the download still runs and the result is dropped.
 	 */
-	public ImageDownloadThread(String whichurl, int maxSize, ImageCallback callback2) {
+	public ImageDownloadThread(String url, int maxSize, ImageCallback callback) {
 		super("DownloadImageTask");
-		Log.i("*** DownloadImageTask", "URL " + whichurl);
-		callback = callback2;
-		url = whichurl;
+		Log.i("*** DownloadImageTask", "URL " + url);
+		this.callback = callback;
+		this.url = url;
 		this.maxSize = maxSize;
 	}
 
