@@ -36,10 +36,10 @@ public class RemoteInterfaceProxy implements IInterface {
      * recycled here. The reply is recycled only on a runtime exception, since it is handed back
      * otherwise.
      */
-    protected final Parcel transactAndRead(int i, Parcel parcel) throws RemoteException {
+    protected final Parcel transactAndRead(int code, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.remote.transact(i, parcel, obtain, 0);
+            this.remote.transact(code, parcel, obtain, 0);
             obtain.readException();
             return obtain;
         } catch (RuntimeException e) {
@@ -53,10 +53,10 @@ public class RemoteInterfaceProxy implements IInterface {
     /**
      * Both parcels are always recycled, including when readException rethrows a remote exception.
      */
-    protected final void transactVoid(int i, Parcel parcel) throws RemoteException {
+    protected final void transactVoid(int code, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.remote.transact(i, parcel, obtain, 0);
+            this.remote.transact(code, parcel, obtain, 0);
             obtain.readException();
         } finally {
             parcel.recycle();

@@ -16,25 +16,25 @@ public class RemoteInterfaceStub extends Binder implements IInterface {
         this.attachInterface(this, str);
     }
 
-    protected boolean onFallbackTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    protected boolean onFallbackTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         return false;
     }
 
     @Override
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        boolean a;
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        boolean handled;
         // codes above the user range go to the system implementation
-        if (i > 16777215) {
-            a = super.onTransact(i, parcel, parcel2, i2);
+        if (code > 16777215) {
+            handled = super.onTransact(code, data, reply, flags);
         } else {
             // Throws SecurityException if the caller's interface token differs from this
             // descriptor.
-            parcel.enforceInterface(this.getInterfaceDescriptor());
-            a = false;
+            data.enforceInterface(this.getInterfaceDescriptor());
+            handled = false;
         }
-        if (a)
+        if (handled)
             return true;
-        return this.onFallbackTransact(i, parcel, parcel2, i2);
+        return this.onFallbackTransact(code, data, reply, flags);
     }
 
     @Override
