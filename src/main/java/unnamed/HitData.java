@@ -969,7 +969,7 @@ public final class HitData extends ExtendableMessageNano<HitData> {
                     zzfe.zzb parsed = new zzfe.zzb(input.readBytes());
                     if (this.extension != null) {
                         // merge the newly read message into the existing one
-                        parsed = this.extension.g().a(parsed).g();
+                        parsed = this.extension.toBuilder().mergeFrom(parsed).build();
                     }
                     this.extension = parsed;
                     continue;

@@ -22,8 +22,8 @@ public final class zzfe {
         }
 
         /** A builder that starts from this message. */
-        public a g() {
-            return new a(bytes);
+        public Builder toBuilder() {
+            return new Builder(bytes);
         }
 
         @Override
@@ -36,22 +36,22 @@ public final class zzfe {
             return Arrays.hashCode(bytes);
         }
 
-        public static final class a {
+        public static final class Builder {
             private byte[] bytes;
 
-            a(byte[] bytes) {
+            Builder(byte[] bytes) {
                 this.bytes = bytes;
             }
 
             /** Merges other into this builder's message. */
-            public a a(zzb other) {
+            public Builder mergeFrom(zzb other) {
                 byte[] merged = Arrays.copyOf(bytes, bytes.length + other.bytes.length);
                 System.arraycopy(other.bytes, 0, merged, bytes.length, other.bytes.length);
                 bytes = merged;
                 return this;
             }
 
-            public zzb g() {
+            public zzb build() {
                 return new zzb(bytes);
             }
         }
