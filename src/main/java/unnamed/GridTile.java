@@ -15,7 +15,7 @@ public class GridTile {
     public boolean selected;
     public Bitmap thumbnail;
     public int spanCount;
-    public PanelExpandableAdapter tileView;
+    public PanelExpandableAdapter panelAdapter;
     public boolean visible;
 
     public boolean focused;
@@ -61,8 +61,8 @@ public class GridTile {
             }
         }
 
-        PanelExpandableAdapter tileView = new PanelExpandableAdapter(inflater, column, slot, tag);
-        this.tileView = tileView;
+        PanelExpandableAdapter panelAdapter = new PanelExpandableAdapter(inflater, column, slot, tag);
+        this.panelAdapter = panelAdapter;
         this.slot = slot;
         this.label = label;
         this.subtitle = subtitle;

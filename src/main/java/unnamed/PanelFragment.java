@@ -255,7 +255,7 @@ public class PanelFragment extends Fragment {
                 noDataView.setVisibility(View.GONE);
                 expandableList.setVisibility(View.VISIBLE);
 
-                expandableList.setAdapter(p.tileView);
+                expandableList.setAdapter(p.panelAdapter);
 
 
                 UiHelper.setSpinning(connectionIcon, false);
@@ -264,14 +264,14 @@ public class PanelFragment extends Fragment {
                 // Only groups with more than one child are expanded. Groups with zero or one child
                 // are opened directly by the group click listener below.
                 if (session.getPreferences().getBoolean("pref_expand_groups")) {
-                    for (int i = 0; i < p.tileView.getGroupCount(); i++) {
-                        if (p.tileView.getChildrenCount(i) > 1) {
+                    for (int i = 0; i < p.panelAdapter.getGroupCount(); i++) {
+                        if (p.panelAdapter.getChildrenCount(i) > 1) {
                             expandableList.expandGroup(i);
                         }
                     }
                 }
 
-                p.tileView.notifyDataSetChanged();
+                p.panelAdapter.notifyDataSetChanged();
             }
         }
 
@@ -341,7 +341,7 @@ public class PanelFragment extends Fragment {
 
                 // Re-reads the adapter groups from the session at click time, so the current panel
                 // data is used, not a captured copy.
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
+                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).panelAdapter.getGroups();
 
                 if (data != null) {
 
@@ -376,7 +376,7 @@ public class PanelFragment extends Fragment {
                 if (session.configManager.getPages() == null)
                     return false;
 
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
+                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).panelAdapter.getGroups();
 
                 // data is not null-checked here, unlike in the group handler.
                 showDetails(panelIndex, childPosition, data.get(groupPosition));

@@ -64,7 +64,7 @@ public class PanelPagerAdapter extends FragmentStatePagerAdapter
 		if(pages != null)
 		{
 			for(GridTile p : pages)
-			  p.tileView.setDisplayMode(mode);
+			  p.panelAdapter.setDisplayMode(mode);
 		}
 	}
 	

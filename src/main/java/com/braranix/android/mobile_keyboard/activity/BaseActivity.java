@@ -630,7 +630,7 @@ import unnamed.UiHelper;
         if (session.configManager.getPages() == null) return;
         // Assumes tiles is indexed by the same index the broadcast carries, so the tile at that
         // position must be a GridTile with a tile view.
-        ArrayList<FilterData> grouper = ((GridTile) session.configManager.getPages().get(index)).tileView.getGroups();
+        ArrayList<FilterData> grouper = ((GridTile) session.configManager.getPages().get(index)).panelAdapter.getGroups();
         if (grouper != null) {
             // gPosition counts every entry visited, null ones included, so after the loop it is
             // the position in grouper of the group that matched when canJump is true.

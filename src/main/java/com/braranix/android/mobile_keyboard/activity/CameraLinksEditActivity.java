@@ -211,7 +211,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     zoneName = "";
                     linkType = OBJECT;
                 } else {
-                    unnamed.PanelExpandableAdapter adapter = connections.get(connectionIndex).tileView;
+                    unnamed.PanelExpandableAdapter adapter = connections.get(connectionIndex).panelAdapter;
                     idx = 0;
                     isFinded = false;
                     if (adapter != null) {
@@ -442,7 +442,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         unnamed.PanelExpandableAdapter adapter = null;
         List<FilterData> objects = null;
         if (connections != null && !connections.isEmpty()) {
-            adapter = connections.get(connIdx).tileView;
+            adapter = connections.get(connIdx).panelAdapter;
             if (adapter != null) {
                 objects = adapter.getGroups();
                 if (objects != null) {
@@ -488,7 +488,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
 
         if (linkType != OBJECT) {
             CircleSpinnerAdapter groupAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
-            if (connections != null && !connections.isEmpty() && connections.get(connIdx).tileView != null && objects != null) {
+            if (connections != null && !connections.isEmpty() && connections.get(connIdx).panelAdapter != null && objects != null) {
                 FilterData object = objects.get(objIdx);
                 int idx = 0;
                 for (Integer id : object.ids) {
@@ -536,7 +536,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         }
 
         if (linkType == ZONE) {
-            if (connections != null && !connections.isEmpty() && connections.get(connIdx).tileView != null && objects != null
+            if (connections != null && !connections.isEmpty() && connections.get(connIdx).panelAdapter != null && objects != null
                     && objects.get(objIdx).ids != null && !objects.get(objIdx).ids.isEmpty()) {
                 final FilterData object = objects.get(objIdx);
                 final int groupId = object.ids.get(grpIdx);

@@ -547,7 +547,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                                     }
                                 }
                             if (!myNewEvents.isEmpty())
-                                page.tileView.setEvents(myNewEvents);
+                                page.panelAdapter.setEvents(myNewEvents);
 
                             ArrayList<Event> myOldEvents = new ArrayList<>();
                             if(oldEvents != null)
@@ -557,7 +557,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                                     }
                                 }
                             if (!myOldEvents.isEmpty())
-                                page.tileView.setFilteredEvents(myOldEvents);
+                                page.panelAdapter.setFilteredEvents(myOldEvents);
                         }
                     }
 

@@ -321,7 +321,7 @@ public class ServerSettingsActivity extends BaseActivity
 										.getWampServer(serverIndex);
 								// The tile's status, selection and tag are reset so it does not
 								// show the state of the old connection.
-								serverTile.tileView.setGroups(null);
+								serverTile.panelAdapter.setGroups(null);
 								serverTile.group = login;
 								serverTile.selected = false;
 								serverTile.tag = "";
