@@ -61,8 +61,7 @@ public class GridTile {
             }
         }
 
-        PanelExpandableAdapter panelAdapter = new PanelExpandableAdapter(inflater, column, slot, tag);
-        this.panelAdapter = panelAdapter;
+        this.panelAdapter = new PanelExpandableAdapter(inflater, column, slot, tag);
         this.slot = slot;
         this.label = label;
         this.subtitle = subtitle;
