@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import com.braranix.android.mobile_keyboard.model.UserSession;
 
 public class GridTile {
-    public String tag;
+    public String errorText;
     public String label;
     public String extra;
     public String group;
     public String subtitle;
     public String source;
-    public boolean selected;
+    public boolean hasError;
     public Bitmap thumbnail;
     public int spanCount;
     public PanelExpandableAdapter panelAdapter;

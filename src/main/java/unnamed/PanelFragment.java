@@ -176,7 +176,7 @@ public class PanelFragment extends Fragment {
 
             // An error state always shows the disconnect icon, whatever the session reports as
             // connected.
-            if(p.selected)
+            if(p.hasError)
             {
                 Log.i("***PanelFragment","ERROR STATE "+panelIndex);
                 connectionIcon.setImageDrawable(UiHelper.getThemeDrawable(getContext(), R.attr.ic_disconnect_icon));
@@ -223,12 +223,12 @@ public class PanelFragment extends Fragment {
 
 
 
-        // Error state: shows tag in place of the list and stops the spinner.
-        if (p.selected) {
+        // Error state: shows errorText in place of the list and stops the spinner.
+        if (p.hasError) {
             Log.i("***PanelFragment", "ERROR STATE " + panelIndex);
 
             noDataView.setVisibility(View.VISIBLE);
-            noDataView.setText(p.tag);
+            noDataView.setText(p.errorText);
 
             expandableList.setVisibility(View.GONE);
             UiHelper.setSpinning(connectionIcon, false);

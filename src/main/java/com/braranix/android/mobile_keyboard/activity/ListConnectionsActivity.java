@@ -440,8 +440,8 @@ public class ListConnectionsActivity extends BaseActivity {
         cE.thumbnail = null;
         cE.group = session.getPreferences().getLogin(index);
         cE.extra = session.getPreferences().getPassword(index);
-        cE.selected = false;
-        cE.tag = "";
+        cE.hasError = false;
+        cE.errorText = "";
         // Marks the index so the session reports the change to listeners.
         session.setNotify( index, true );
     }

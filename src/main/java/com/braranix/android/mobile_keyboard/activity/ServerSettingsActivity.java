@@ -323,8 +323,8 @@ public class ServerSettingsActivity extends BaseActivity
 								// show the state of the old connection.
 								serverTile.panelAdapter.setGroups(null);
 								serverTile.group = login;
-								serverTile.selected = false;
-								serverTile.tag = "";
+								serverTile.hasError = false;
+								serverTile.errorText = "";
 								session.setNotify(serverIndex, true);
 							}
 						}, 1000);

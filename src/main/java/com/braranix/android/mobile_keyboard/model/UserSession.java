@@ -253,8 +253,8 @@ public class UserSession implements IdCallback {
                         if (reachable) {
                             try {
                                 Log.d("*** UserSession", "Reachable" );
-                                configManager.getPages().get(current).selected = true;
-                                configManager.getPages().get(current).tag = context.getString(R.string.no_mobis);
+                                configManager.getPages().get(current).hasError = true;
+                                configManager.getPages().get(current).errorText = context.getString(R.string.no_mobis);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -268,8 +268,8 @@ public class UserSession implements IdCallback {
                             }
                         } else {
                             try {
-                                configManager.getPages().get(current).selected = true;
-                                configManager.getPages().get(current).tag = context.getString(R.string.no_inet);
+                                configManager.getPages().get(current).hasError = true;
+                                configManager.getPages().get(current).errorText = context.getString(R.string.no_inet);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -891,7 +891,7 @@ public class UserSession implements IdCallback {
 
             setUser(index, null);
             if (configManager.getPages() == null) return;
-            configManager.getPages().get(index).selected = false;
+            configManager.getPages().get(index).hasError = false;
             setPending(index, true);
         } else {
             Log.d("*** UserSession", "Connection not found" );
