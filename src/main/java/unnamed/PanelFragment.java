@@ -341,7 +341,7 @@ public class PanelFragment extends Fragment {
 
                 // Re-reads the adapter groups from the session at click time, so the current panel
                 // data is used, not a captured copy.
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).panelAdapter.getGroups();
+                ArrayList<FilterData> data = session.configManager.getPages().get(panelIndex).panelAdapter.getGroups();
 
                 if (data != null) {
 
@@ -376,7 +376,7 @@ public class PanelFragment extends Fragment {
                 if (session.configManager.getPages() == null)
                     return false;
 
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).panelAdapter.getGroups();
+                ArrayList<FilterData> data = session.configManager.getPages().get(panelIndex).panelAdapter.getGroups();
 
                 // data is not null-checked here, unlike in the group handler.
                 showDetails(panelIndex, childPosition, data.get(groupPosition));
