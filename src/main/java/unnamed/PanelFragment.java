@@ -391,13 +391,11 @@ public class PanelFragment extends Fragment {
         eventLayout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v2) {
 
-                RelativeLayout line1 = eventLayout;
-
-                NotificationsFragment frg1 = NotificationsFragment.newInstance(panelIndex, line1);
+                NotificationsFragment fragment = NotificationsFragment.newInstance(panelIndex, eventLayout);
 
                 // Adds the notifications fragment over touch_layout with a null back-stack name,
                 // so Back removes it.
-                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, frg1).addToBackStack(null).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, fragment).addToBackStack(null).commit();
             }
         });
 
