@@ -101,13 +101,13 @@ public class PanelFragment extends Fragment {
         List<GridTile> panelList = session.configManager.getPages();
         // panelIndex must be a valid position in the current panel list, or get throws
         // IndexOutOfBoundsException.
-        GridTile p = panelList.get(panelIndex);
+        GridTile tile = panelList.get(panelIndex);
 
 
 
-        // p.slot is zero-based and shown one-based. For example, number 0 displays as "1".
-        serverNumberView.setText(Integer.toString(p.slot + 1));
-        serverTitleView.setText(p.label);
+        // tile.slot is zero-based and shown one-based. For example, number 0 displays as "1".
+        serverNumberView.setText(Integer.toString(tile.slot + 1));
+        serverTitleView.setText(tile.label);
 
 
 
@@ -167,16 +167,16 @@ public class PanelFragment extends Fragment {
             }
         });
 
-        Log.d("***PanelFragment", "Panel: "+panelIndex+" "+p.slot+" "+p.thumbnail);
+        Log.d("***PanelFragment", "Panel: "+panelIndex+" "+tile.slot+" "+tile.thumbnail);
 
         // Drawing the panel bitmap can run out of memory. The error is logged and a collection is
         // requested, and the screen is still built without the image.
         try {
-            serverImage.setImageBitmap(p.thumbnail);
+            serverImage.setImageBitmap(tile.thumbnail);
 
             // An error state always shows the disconnect icon, whatever the session reports as
             // connected.
-            if(p.hasError)
+            if(tile.hasError)
             {
                 Log.i("***PanelFragment","ERROR STATE "+panelIndex);
                 connectionIcon.setImageDrawable(UiHelper.getThemeDrawable(getContext(), R.attr.ic_disconnect_icon));
@@ -224,11 +224,11 @@ public class PanelFragment extends Fragment {
 
 
         // Error state: shows errorText in place of the list and stops the spinner.
-        if (p.hasError) {
+        if (tile.hasError) {
             Log.i("***PanelFragment", "ERROR STATE " + panelIndex);
 
             noDataView.setVisibility(View.VISIBLE);
-            noDataView.setText(p.errorText);
+            noDataView.setText(tile.errorText);
 
             expandableList.setVisibility(View.GONE);
             UiHelper.setSpinning(connectionIcon, false);
@@ -255,7 +255,7 @@ public class PanelFragment extends Fragment {
                 noDataView.setVisibility(View.GONE);
                 expandableList.setVisibility(View.VISIBLE);
 
-                expandableList.setAdapter(p.panelAdapter);
+                expandableList.setAdapter(tile.panelAdapter);
 
 
                 UiHelper.setSpinning(connectionIcon, false);
@@ -264,14 +264,14 @@ public class PanelFragment extends Fragment {
                 // Only groups with more than one child are expanded. Groups with zero or one child
                 // are opened directly by the group click listener below.
                 if (session.getPreferences().getBoolean("pref_expand_groups")) {
-                    for (int i = 0; i < p.panelAdapter.getGroupCount(); i++) {
-                        if (p.panelAdapter.getChildrenCount(i) > 1) {
+                    for (int i = 0; i < tile.panelAdapter.getGroupCount(); i++) {
+                        if (tile.panelAdapter.getChildrenCount(i) > 1) {
                             expandableList.expandGroup(i);
                         }
                     }
                 }
 
-                p.panelAdapter.notifyDataSetChanged();
+                tile.panelAdapter.notifyDataSetChanged();
             }
         }
 
