@@ -25,8 +25,7 @@ public class DirectBootUtils {
     }
 
     public static boolean isAtLeastNougat() {
-        final int nougat = 24;
-        return Build.VERSION.SDK_INT >= nougat;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static boolean isUserUnlockedSafe(final Context context) {
