@@ -19,7 +19,7 @@ final class GservicesLoader implements FlagSource
 		synchronized (GservicesLoader.class) {
 			if (GservicesLoader.instance == null) {
 				// without the permission the loader has no context and returns no values
-				GservicesLoader.instance = ((PermissionChecker.checkSelfPermission(context, "com.google.android.providers.gsf.permission.READ_GSERVICES") == 0) ? new GservicesLoader(context) : new GservicesLoader());
+				GservicesLoader.instance = ((PermissionChecker.checkSelfPermission(context, "com.google.android.providers.gsf.permission.READ_GSERVICES") == PermissionChecker.PERMISSION_GRANTED) ? new GservicesLoader(context) : new GservicesLoader());
 			}
 			return GservicesLoader.instance;
 		}
