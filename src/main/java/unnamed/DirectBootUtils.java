@@ -50,7 +50,7 @@ public class DirectBootUtils {
                     // A user that is not running is also treated as unlocked.
                     DirectBootUtils.userUnlocked = (userManager.isUserUnlocked() || !userManager.isUserRunning(android.os.Process.myUserHandle()));
                 } catch (NullPointerException e) {
-                    Log.w("DirectBootUtils", "Failed to check if user is unlocked", (Throwable) e);
+                    Log.w("DirectBootUtils", "Failed to check if user is unlocked", e);
                     // The manager is dropped so the next attempt fetches a fresh one. If both
                     // attempts throw, the last value stays, which is false.
                     DirectBootUtils.userManager = null;

@@ -43,16 +43,16 @@ final class GservicesLoader implements FlagSource
 	private final String getGservice(final String s) {
 		if (this.context != null) {
 			try {
-                return IdentityHelper.callWithClearedIdentity((ThrowingSupplier<String>) new ThrowingSupplier<String>() {
+                return IdentityHelper.callWithClearedIdentity(new ThrowingSupplier<String>() {
 					@Override
 					public String get() {
-						return GservicesStore.getString(context.getContentResolver(), s, (String)null);
+						return GservicesStore.getString(context.getContentResolver(), s, null);
 					}
 				});
 			}
 			catch (SecurityException ex) {
 				final String value = String.valueOf(s);
-				Log.e("GservicesLoader", (value.length() != 0) ? "Unable to read GServices for: ".concat(value) : new String("Unable to read GServices for: "), (Throwable)ex);
+				Log.e("GservicesLoader", (value.length() != 0) ? "Unable to read GServices for: ".concat(value) : new String("Unable to read GServices for: "), ex);
 			}
 		}
 		return null;

@@ -96,10 +96,10 @@ public final class PhenotypeFlagLoader implements FlagSource
     
     private final Map<String, String> loadFlags() {
         try {
-            return IdentityHelper.callWithClearedIdentity((ThrowingSupplier<Map<String, String>>) new ThrowingSupplier<Map<String, String>>() {
+            return IdentityHelper.callWithClearedIdentity(new ThrowingSupplier<Map<String, String>>() {
                 @Override
                 public Map<String, String> get() {
-                    final Cursor query = resolver.query(PhenotypeFlagLoader.this.uri, PhenotypeFlagLoader.PROJECTION, (String)null, (String[])null, (String)null);
+                    final Cursor query = resolver.query(PhenotypeFlagLoader.this.uri, PhenotypeFlagLoader.PROJECTION, null, null, null);
                     if (query == null) {
                         return Collections.emptyMap();
                     }
@@ -110,11 +110,11 @@ public final class PhenotypeFlagLoader implements FlagSource
                         }
                         // A compact map for up to 256 rows and a HashMap above that. A load factor
                         // of 1.0 with capacity count avoids rehashing.
-                        final Object o = (count <= 256) ? new ArrayMap<String, String>(count) : new HashMap<String, String>(count, 1.0f);
+                        final Map<String, String> flags = (count <= 256) ? new ArrayMap<String, String>(count) : new HashMap<String, String>(count, 1.0f);
                         while (query.moveToNext()) {
-                            ((Map<String, String>)o).put(query.getString(0), query.getString(1));
+                            flags.put(query.getString(0), query.getString(1));
                         }
-                        return (Map)o;
+                        return flags;
                     }
                     finally {
                         query.close();
