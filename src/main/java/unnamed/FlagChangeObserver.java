@@ -16,7 +16,7 @@ final class FlagChangeObserver extends ContentObserver
     }
     
     @Override
-    public final void onChange(final boolean b) {
+    public final void onChange(final boolean selfChange) {
         this.owner.invalidateCache();
     }
 }

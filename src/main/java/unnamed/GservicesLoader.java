@@ -40,18 +40,18 @@ final class GservicesLoader implements FlagSource
 	/**
 	 * Returns null when there is no context or when the read is refused.
 	 */
-	private final String getGservice(final String s) {
+	private final String getGservice(final String key) {
 		if (this.context != null) {
 			try {
                 return IdentityHelper.callWithClearedIdentity(new ThrowingSupplier<String>() {
 					@Override
 					public String get() {
-						return GservicesStore.getString(context.getContentResolver(), s, null);
+						return GservicesStore.getString(context.getContentResolver(), key, null);
 					}
 				});
 			}
 			catch (SecurityException ex) {
-				final String value = String.valueOf(s);
+				final String value = String.valueOf(key);
 				Log.e("GservicesLoader", (value.length() != 0) ? "Unable to read GServices for: ".concat(value) : new String("Unable to read GServices for: "), ex);
 			}
 		}
@@ -59,7 +59,7 @@ final class GservicesLoader implements FlagSource
 	}
 	
 	@Override
-	public final Object getFlag(final String s) {
-		return this.getGservice(s);
+	public final Object getFlag(final String flag) {
+		return this.getGservice(flag);
 	}
 }

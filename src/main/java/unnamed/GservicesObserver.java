@@ -13,7 +13,7 @@ final class GservicesObserver extends ContentObserver
 	}
 	
 	@Override
-	public final void onChange(final boolean b) {
+	public final void onChange(final boolean selfChange) {
 		FlagCache.invalidate();
 	}
 }

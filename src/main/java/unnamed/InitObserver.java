@@ -15,7 +15,7 @@ final class InitObserver extends ContentObserver
 	}
 	
 	@Override
-	public final void onChange(final boolean b)
+	public final void onChange(final boolean selfChange)
 	{
 		GservicesStore.contentChanged.set(true);
 	}

@@ -131,8 +131,8 @@ public final class PhenotypeFlagLoader implements FlagSource
     }
     
     @Override
-    public final Object getFlag(final String str) {
-        return this.getFlagMap().get(str);
+    public final Object getFlag(final String flag) {
+        return this.getFlagMap().get(flag);
     }
     
     static {
