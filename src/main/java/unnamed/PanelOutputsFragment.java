@@ -212,24 +212,24 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
 
                         noDataView.setVisibility(View.GONE);
 
-                        List<OutputEntry> operationsS;
+                        List<OutputEntry> allOutputs;
 
                         if (info == null || info.outputGroup == null) {
                             return;
                         }
 
-                        operationsS = session.store.outputs;
+                        allOutputs = session.store.outputs;
 
                         List<OutputEntry> operations = null;
 
-                        if ((operationsS != null) && (operationsS.size() > 0)) {
+                        if ((allOutputs != null) && (allOutputs.size() > 0)) {
                             // subList covers the whole list and writes through. removeAll below
                             // therefore also removes those outputs from session.store.outputs.
-                            operations = operationsS.subList(0, operationsS.size());
+                            operations = allOutputs.subList(0, allOutputs.size());
                         }
 
-                        int mOut = session.getPreferences().getOutputStart();
-                        int nOut = session.getPreferences().getOutputEnd();
+                        int outputStart = session.getPreferences().getOutputStart();
+                        int outputEnd = session.getPreferences().getOutputEnd();
 
 
                         if (operations != null && operations.size() > 0) {
@@ -252,7 +252,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
 
                                 // Range bounds are one-based and inclusive. With min 1 and max 8,
                                 // indexes 0 to 7 are kept.
-                                if(!((obj.id + 1 >= mOut) && (obj.id + 1 <= nOut))) {
+                                if(!((obj.id + 1 >= outputStart) && (obj.id + 1 <= outputEnd))) {
                                     toRemove.add(obj);
                                 }
                             }
