@@ -42,7 +42,7 @@ public class QuickCommandFragment extends Fragment {
   private int sessionType;
   private FilterData config;
 
-  private ArrayList<OutputEntry> menuItems = new ArrayList<>();
+  private ArrayList<OutputEntry> outputs = new ArrayList<>();
   private ArrayList<CommandIcon> commands = new ArrayList<>();
 
   public QuickCommandFragment() {}
@@ -114,7 +114,7 @@ public class QuickCommandFragment extends Fragment {
       public void onSuccess(DeviceState state) {
         // Outputs are kept so that every bound command passes the same list into
         // CommandExecFragment.
-        menuItems = state.outputs;
+        outputs = state.outputs;
         commands.clear();
 
         progressBar.setVisibility(View.GONE);
@@ -160,19 +160,19 @@ public class QuickCommandFragment extends Fragment {
       int tmp = icon.command;
 
       if (tmp == 52) {
-        bindCommand(inSecureLayout, inSecureText, icon, menuItems);
+        bindCommand(inSecureLayout, inSecureText, icon, outputs);
       }
 
       if (tmp == 55) {
-        bindCommand(stayHomeLayout, stayHomeText, icon, menuItems);
+        bindCommand(stayHomeLayout, stayHomeText, icon, outputs);
       }
 
       if (tmp == 53) {
-        bindCommand(disarmLayout, disarmText, icon, menuItems);
+        bindCommand(disarmLayout, disarmText, icon, outputs);
       }
 
       if (tmp == 54) {
-        bindCommand(sosLayout, sosText, icon, menuItems);
+        bindCommand(sosLayout, sosText, icon, outputs);
       }
     }
   }
