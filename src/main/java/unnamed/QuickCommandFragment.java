@@ -157,21 +157,21 @@ public class QuickCommandFragment extends Fragment {
   private void refreshCommands() {
     for (int i=0; i<commands.size(); i++) {
       final CommandIcon icon = commands.get(i);
-      int tmp = icon.command;
+      int command = icon.command;
 
-      if (tmp == 52) {
+      if (command == 52) {
         bindCommand(inSecureLayout, inSecureText, icon, outputs);
       }
 
-      if (tmp == 55) {
+      if (command == 55) {
         bindCommand(stayHomeLayout, stayHomeText, icon, outputs);
       }
 
-      if (tmp == 53) {
+      if (command == 53) {
         bindCommand(disarmLayout, disarmText, icon, outputs);
       }
 
-      if (tmp == 54) {
+      if (command == 54) {
         bindCommand(sosLayout, sosText, icon, outputs);
       }
     }
