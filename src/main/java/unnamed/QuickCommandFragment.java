@@ -125,8 +125,7 @@ public class QuickCommandFragment extends Fragment {
           for (int i = 0; i < state.commands.size(); i++) {
             int cmd = state.commands.get(i).command;
             if (cmd == 52 || cmd == 55 || cmd == 53 || cmd == 54) {
-              // The cast assumes every command entry in state.commands is a CommandIcon.
-              commands.add((CommandIcon) state.commands.get(i));
+              commands.add(state.commands.get(i));
             }
           }
           refreshCommands();
