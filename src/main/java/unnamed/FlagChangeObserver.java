@@ -11,7 +11,7 @@ final class FlagChangeObserver extends ContentObserver
     private final PhenotypeFlagLoader owner;
     
     FlagChangeObserver(final PhenotypeFlagLoader owner, final Handler handler) {
-        super((Handler)null);
+        super(null);
         this.owner = owner;
     }
     

@@ -9,7 +9,7 @@ import android.os.Handler;
 final class GservicesObserver extends ContentObserver
 {
 	GservicesObserver(final GservicesLoader gservicesLoader, final Handler handler) {
-		super((Handler)null);
+		super(null);
 	}
 	
 	@Override

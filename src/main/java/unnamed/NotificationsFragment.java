@@ -180,7 +180,7 @@ public class NotificationsFragment extends Fragment {
             public void onClick(View v) {
                 PopupMenuFragment popup = PopupMenuFragment.newInstance(exportView, Utils.getStatusBarHeight(getContext()),
                         menuEntries);
-                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_notifications_fragment, popup).addToBackStack((String) null).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.root_notifications_fragment, popup).addToBackStack(null).commit();
             }
         });
 
@@ -202,7 +202,7 @@ public class NotificationsFragment extends Fragment {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getContext(),
                         MKApp.getChannelId())
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                        .setContentTitle((CharSequence) getContext().getResources().getString(R.string.app_name))
+                        .setContentTitle(getContext().getResources().getString(R.string.app_name))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(String.format(getString(R.string.file_path), filePath)))
                         .setContentText(String.format(getString(R.string.file_path), filePath))
                         .setAutoCancel(true);

@@ -112,7 +112,7 @@ public class OutputsSettingFragment extends Fragment {
      * Leaving either field saves the range, so moving focus from start to end checks the pair
      * while end still holds its old value.
      */
-    View.OnFocusChangeListener focusListener = (view, hasfocus) -> onFocusChanged((View)view, hasfocus);
+    View.OnFocusChangeListener focusListener = (view, hasfocus) -> onFocusChanged(view, hasfocus);
 
     private void saveRange() {
         try {

@@ -468,7 +468,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder (
                         getContext().getApplicationContext(), MKApp.getChannelId())
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                        .setContentTitle((CharSequence) getResources().getString(R.string.app_name))
+                        .setContentTitle(getResources().getString(R.string.app_name))
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(String.format(getString(R.string.file_path), path)))
                         .setContentText(String.format(getString(R.string.file_path), path))

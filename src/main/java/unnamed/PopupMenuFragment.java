@@ -68,7 +68,7 @@ public class PopupMenuFragment extends Fragment {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((PopupMenuItem) adapter.getItems().get(position)).clickListener.onClick(view);
+        adapter.getItems().get(position).clickListener.onClick(view);
         container.removeView(root);
       }
     });

@@ -1307,7 +1307,7 @@ public class WampConnectionManager {
 						if (callback != null) {
 							// The casts pick the onError(String, String) overload for the null
 							// arguments.
-							callback.onError((String)null, (String)null);
+							callback.onError(null, null);
 						}
 						return;
 					}
