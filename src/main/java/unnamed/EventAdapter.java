@@ -103,7 +103,7 @@ public class EventAdapter extends BaseAdapter {
         TextView date = (TextView) convertView.findViewById(R.id.date);
         TextView zone = (TextView) convertView.findViewById(R.id.zone);
         TextView message = (TextView) convertView.findViewById(R.id.message);
-        TextView pannel = (TextView) convertView.findViewById(R.id.panel);
+        TextView panel = (TextView) convertView.findViewById(R.id.panel);
         TextView messageType = (TextView) convertView.findViewById(R.id.messageType);
         ImageView videoView = (ImageView)convertView.findViewById(R.id.video);
         // Hidden first on every bind, so a recycled row does not keep the video icon of an earlier
@@ -150,7 +150,7 @@ public class EventAdapter extends BaseAdapter {
 
         message.setText(eventItem.message.replace("&quo", "\""));
         if (panelMode) {
-            pannel.setText(eventItem.pannel + "/" + eventItem.group);
+            panel.setText(eventItem.pannel + "/" + eventItem.group);
         }
         // This event type overrides the zone and message set above, showing the zone number as a
         // camera number instead.
@@ -164,7 +164,7 @@ public class EventAdapter extends BaseAdapter {
         date.setTextColor(eventColor);
         zone.setTextColor(eventColor);
         if (panelMode) {
-            pannel.setTextColor(eventColor);
+            panel.setTextColor(eventColor);
         }
         messageType.setTextColor(UiHelper.getThemeColor(BaseActivity.getAppContext(), R.attr.messageEventTextColor));
         message.setTextColor(UiHelper.getThemeColor(BaseActivity.getAppContext(), R.attr.messageEventTextColor));
