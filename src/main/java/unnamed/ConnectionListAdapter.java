@@ -162,15 +162,15 @@ public class ConnectionListAdapter extends BaseAdapter {
             }
         });
 
-        final Button remButt = (Button) convertView.findViewById(R.id.remove_button);
+        final Button removeButton = (Button) convertView.findViewById(R.id.remove_button);
 
-        remButt.setOnClickListener(new View.OnClickListener() {
+        removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.setAction("ConnectivityService.action_update_connection_list");
                 i.putExtra("ConnectivityService.extra_index", position);
-                remButt.getContext().sendBroadcast(i);
+                removeButton.getContext().sendBroadcast(i);
             }
         });
 
