@@ -409,9 +409,9 @@ public class PanelFragment extends Fragment {
      */
     private void showDetails(int position, int childIndex, FilterData group) {
 
-        QuickCommandFragment frg = QuickCommandFragment.newInstance(position, childIndex, group);
+        QuickCommandFragment fragment = QuickCommandFragment.newInstance(position, childIndex, group);
 
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, frg).addToBackStack(null).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, fragment).addToBackStack(null).commit();
 
     }
 
