@@ -120,15 +120,15 @@ public class ConnectionListAdapter extends BaseAdapter {
         // raw values are shown.
         if (bean.label == null || bean.label.equals("")) {
             serverLabel.setText("");
-            addressLabel.setText(bean.subtitle);
-            portLabel.setText(bean.source);
+            addressLabel.setText(bean.address);
+            portLabel.setText(bean.port);
         } else {
             serverLabel.setText(bean.label);
-            addressLabel.setText(bean.subtitle.replaceAll(".", "*"));
-            portLabel.setText(bean.source.replaceAll(".", "*"));
+            addressLabel.setText(bean.address.replaceAll(".", "*"));
+            portLabel.setText(bean.port.replaceAll(".", "*"));
         }
 
-        userLabel.setText(bean.group);
+        userLabel.setText(bean.login);
 
         layoutPass.setOnClickListener(new View.OnClickListener() {
             @Override

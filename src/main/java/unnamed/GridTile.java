@@ -8,10 +8,10 @@ import com.braranix.android.mobile_keyboard.model.UserSession;
 public class GridTile {
     public String errorText;
     public String label;
-    public String extra;
-    public String group;
-    public String subtitle;
-    public String source;
+    public String password;
+    public String login;
+    public String address;
+    public String port;
     public boolean hasError;
     public Bitmap thumbnail;
     public int spanCount;
@@ -21,7 +21,7 @@ public class GridTile {
     public boolean focused;
     public int slot;
     public GridTile(int tag, LayoutInflater inflater, int column,
-                    String label, String subtitle, String source, String group, String extra, Bitmap thumbnail) {
+                    String label, String address, String port, String login, String password, Bitmap thumbnail) {
         super();
 
         this.spanCount = column;
@@ -64,10 +64,10 @@ public class GridTile {
         this.panelAdapter = new PanelExpandableAdapter(inflater, column, slot, tag);
         this.slot = slot;
         this.label = label;
-        this.subtitle = subtitle;
-        this.source = source;
-        this.group = group;
-        this.extra = extra;
+        this.address = address;
+        this.port = port;
+        this.login = login;
+        this.password = password;
         this.thumbnail = thumbnail;
     }
 }

@@ -112,7 +112,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             for (GridTile entry : connections) {
                 String title = entry.label;
                 if (title == null || title.equals("")) {
-                    title = entry.subtitle + ":" + entry.source;
+                    title = entry.address + ":" + entry.port;
                 }
                 // Connection ids are shown 1-based, so id 0 is listed as "1 - name".
                 connectionAdapter.addItem(Integer.toString(entry.slot + 1) + " - " + title);

@@ -435,11 +435,11 @@ public class ListConnectionsActivity extends BaseActivity {
         // The tile is refilled from preferences, so values written just before this call appear in
         // the list. Its image and selection are cleared.
         cE.label = session.getPreferences().getServerName(index);
-        cE.subtitle = session.getPreferences().getWampServer(index);
-        cE.source = session.getPreferences().getWampPort(index);
+        cE.address = session.getPreferences().getWampServer(index);
+        cE.port = session.getPreferences().getWampPort(index);
         cE.thumbnail = null;
-        cE.group = session.getPreferences().getLogin(index);
-        cE.extra = session.getPreferences().getPassword(index);
+        cE.login = session.getPreferences().getLogin(index);
+        cE.password = session.getPreferences().getPassword(index);
         cE.hasError = false;
         cE.errorText = "";
         // Marks the index so the session reports the change to listeners.

@@ -317,12 +317,12 @@ public class ServerSettingsActivity extends BaseActivity
 								// one tile per server in the same order.
 								GridTile serverTile = (GridTile) session.configManager.getPages().get(serverIndex);
 								serverTile.label = session.getPreferences().getServerName(serverIndex);
-								serverTile.subtitle = session.getPreferences()
+								serverTile.address = session.getPreferences()
 										.getWampServer(serverIndex);
 								// The tile's status, selection and tag are reset so it does not
 								// show the state of the old connection.
 								serverTile.panelAdapter.setGroups(null);
-								serverTile.group = login;
+								serverTile.login = login;
 								serverTile.hasError = false;
 								serverTile.errorText = "";
 								session.setNotify(serverIndex, true);
