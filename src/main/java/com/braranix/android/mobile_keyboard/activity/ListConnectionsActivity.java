@@ -433,7 +433,7 @@ public class ListConnectionsActivity extends BaseActivity {
             return;
         final GridTile cE = (GridTile) session.configManager.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
-        // the list. Its image and selection are cleared.
+        // the list. Its image and hasError are cleared.
         cE.label = session.getPreferences().getServerName(index);
         cE.address = session.getPreferences().getWampServer(index);
         cE.port = session.getPreferences().getWampPort(index);

@@ -319,7 +319,7 @@ public class ServerSettingsActivity extends BaseActivity
 								serverTile.label = session.getPreferences().getServerName(serverIndex);
 								serverTile.address = session.getPreferences()
 										.getWampServer(serverIndex);
-								// The tile's status, selection and tag are reset so it does not
+								// The tile's status, hasError and errorText are reset so it does not
 								// show the state of the old connection.
 								serverTile.panelAdapter.setGroups(null);
 								serverTile.login = login;
