@@ -1305,8 +1305,6 @@ public class WampConnectionManager {
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							// The casts pick the onError(String, String) overload for the null
-							// arguments.
 							callback.onError(null, null);
 						}
 						return;
