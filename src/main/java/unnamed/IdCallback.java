@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Reports a selected id, or an id together with its name.
+ * Reports that the connection of an id was closed, or that it is open, with its session id.
  */
 public interface IdCallback {
-  void onIdSelected(Integer id);
-  void onIdNamed(Integer id, String name);
+  void onDisconnected(Integer id);
+  void onConnected(Integer id, String sessionId);
 }

@@ -103,7 +103,7 @@ public class WampConnectionManager {
 					if (listener != null) {
 						// The listener gets back the caller's actionId together with the session
 						// id, so several connects can share one listener.
-						listener.onIdNamed(actionId, sessionId);
+						listener.onConnected(actionId, sessionId);
 					}
 				}
 
@@ -113,7 +113,7 @@ public class WampConnectionManager {
 					if (listener != null) {
 						// Every close, including a failed first connect, is reported with the same
 						// actionId. The listener cannot tell these apart from this call.
-						listener.onIdSelected(actionId);
+						listener.onDisconnected(actionId);
 					}
 				}
 			}, options, null);
@@ -122,7 +122,7 @@ public class WampConnectionManager {
 			// On this path the listener receives actionId with a null session id. Only the
 			// welcome path passes a real session id.
 			if (listener != null) {
-				listener.onIdNamed(actionId, null);
+				listener.onConnected(actionId, null);
 			}
 		}
 	}

@@ -818,7 +818,7 @@ public class UserSession implements IdCallback {
     }
 
     @Override
-    public void onIdNamed(final Integer connectionId, String category) {
+    public void onConnected(final Integer connectionId, String category) {
         Log.i("*** UserSession", "On connected: " + connectionId);
         int index = indexOfConnection(connectionId);
         if (index == -1) return;
@@ -863,7 +863,7 @@ public class UserSession implements IdCallback {
     }
 
     @Override
-    public void onIdSelected(Integer connectionId) {
+    public void onDisconnected(Integer connectionId) {
         Log.i("*** UserSession", "On disconnected: " + connectionId);
 
         int count = 0;
