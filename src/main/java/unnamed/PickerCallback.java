@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Delivers a selected sensor record with extra text, or an error.
+ * Delivers the parsed reply to a command with its raw text, or an error.
  */
 public interface PickerCallback {
-  void onDeviceSelected(SensorRecord record, String extra);
+  void onCommandResult(SensorRecord reply, String replyText);
   void onError(String code, String msg);
 }

@@ -1311,7 +1311,7 @@ public class WampConnectionManager {
 					}
 					if (callback != null) {
 						// The raw reply text is passed along with the parsed response.
-						callback.onDeviceSelected(cResponse, (String)returnValue);
+						callback.onCommandResult(cResponse, (String)returnValue);
 					}
 				}
 				

@@ -75,7 +75,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
                         // 63: reload RSSI command
                         Utils.sendCommand(panelIndex, getContext(), 63, session.store.name, session.store.outputGroup.id, 0, "", new PickerCallback() {
                             @Override
-                            public void onDeviceSelected(SensorRecord sensorRecord, String data) {
+                            public void onCommandResult(SensorRecord sensorRecord, String data) {
                                 // Both outcomes re-enable the button. With no reply, it stays in
                                 // the wait state.
                                 setReloadEnabled(true);

@@ -172,7 +172,7 @@ public class PanelJobsTest {
         CommandExecFragment command = page(main, CommandExecFragment.class);
         confirm(main);
         // a reply that comes back before the progress overlay's add has run closes the sheet
-        ReflectionHelpers.<PickerCallback>getField(command, "callback").onDeviceSelected(null, null);
+        ReflectionHelpers.<PickerCallback>getField(command, "callback").onCommandResult(null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(StandIn.await(() -> "Group Office armed".equals(toast())));
         assertEquals(52, awaitReply(1).getIntExtra(CommandReceiver.extra_command_id, 0));
