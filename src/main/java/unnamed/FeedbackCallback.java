@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Signals cancellation, or a failure with a code and message.
+ * Signals success, or a failure with a code and message.
  */
 public interface FeedbackCallback {
-  void onCancel();
+  void onSuccess();
   void onFailure(String code, String msg);
 }

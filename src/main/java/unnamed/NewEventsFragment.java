@@ -208,7 +208,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                     // find it null.
                     session.sendValueRequest(panelIndex, session.store.name, session.store.outputGroup.id, itemsOn, new FeedbackCallback() {
                         @Override
-                        public void onCancel() {
+                        public void onSuccess() {
                             if (getContext() == null) return;
                             Utils.showMessageById(getContext(), R.string.subscrbe_set_ok);
                             submitButton.setEnabled(true);

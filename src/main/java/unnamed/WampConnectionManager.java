@@ -1143,10 +1143,10 @@ public class WampConnectionManager {
 						JSONObject value = new JSONObject((String)returnValue);
 						boolean success = value.getBoolean("success");
 						if (success) {
-							// onCancel is the success signal here. callback is used without a null
+							// onSuccess is the success signal here. callback is used without a null
 							// check, and with a null callback the exception ends in the catch,
 							// which then does nothing.
-							callback.onCancel();
+							callback.onSuccess();
 						}
 						else {
 							callback.onFailure(null, null);

@@ -122,10 +122,10 @@ public class SubscribeActivity extends BaseActivity {
                             userSession.store.name,
                             userSession.store.outputGroup.id,
                             eventsString, new FeedbackCallback() {
-                                // onCancel is the path that shows the success message and closes
+                                // onSuccess is the path that shows the success message and closes
                                 // the screen.
                                 @Override
-                                public void onCancel() {
+                                public void onSuccess() {
                                     Utils.showMessageById(SubscribeActivity.this, R.string.subscrbe_set_ok);
                                     finish();
                                 }
