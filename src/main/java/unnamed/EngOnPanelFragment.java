@@ -206,7 +206,7 @@ public class EngOnPanelFragment extends Fragment
 				session.sendActionRequest(deviceId, objectName, reactivationTime, new ErrorCallback()
 				{
 					@Override
-					public void onClose()
+					public void onSuccess()
 					{
 						// stop the timer and show success message
 						session.cancelTimer(deviceId);

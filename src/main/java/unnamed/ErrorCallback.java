@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Signals closing, or an error with a code and message.
+ * Signals success, or an error with a code and message.
  */
 public interface ErrorCallback {
-  void onClose();
+  void onSuccess();
   void onError(String code, String msg);
 }

@@ -244,7 +244,7 @@ public class PanelStateFragment extends Fragment  implements SelectionCallback, 
 
 
         session.requestWithCallback(panelId, pid, new ErrorCallback() {
-            @Override public void onClose() {
+            @Override public void onSuccess() {
 
                 session.cancelTimer(panelId);
 

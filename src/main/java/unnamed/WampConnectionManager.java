@@ -1355,15 +1355,15 @@ public class WampConnectionManager {
 						}
 						else {
 							if (callback != null) {
-								callback.onClose();
+								callback.onSuccess();
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							// A reply that is not valid JSON still counts as success via onClose.
+							// A reply that is not valid JSON still counts as success via onSuccess.
 							// Only an explicit error object or a transport error reports failure.
-							callback.onClose();
+							callback.onSuccess();
 						}
 					}
 				}
@@ -1409,13 +1409,13 @@ public class WampConnectionManager {
 						}
 						else {
 							if (callback != null) {
-								callback.onClose();
+								callback.onSuccess();
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onClose();
+							callback.onSuccess();
 						}
 					}
 				}
