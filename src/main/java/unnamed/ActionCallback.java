@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Signals a dismissal, or a failure with a code and message.
+ * Signals success, or a failure with a code and message.
  */
 public interface ActionCallback {
-  void onDismiss();
+  void onSuccess();
   void onFailure(String code, String msg);
 }

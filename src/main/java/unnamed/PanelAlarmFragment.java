@@ -279,7 +279,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onSuccess() {
                                 // start alarm on pult
                                 Log.d("*** PanelAlarmBFragment", "Success");
 

@@ -1591,9 +1591,9 @@ public class WampConnectionManager {
 					}
 
 					if (callback != null) {
-						// onDismiss is the success signal. Any reply without a non-empty error,
+						// onSuccess is the success signal. Any reply without a non-empty error,
 						// even one with no other fields, counts as success.
-						callback.onDismiss();
+						callback.onSuccess();
 					}
 				}
 
