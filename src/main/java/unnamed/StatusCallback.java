@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Asks for hiding, or reports the versions of the server's image and help text.
+ * Signals a failure, or reports the versions of the server's image and help text.
  */
 public interface StatusCallback  {
-  void onHide();
+  void onFailure();
   void onStatus(String imageVersion, String helpVersion);
 }

@@ -371,8 +371,8 @@ public class WampConnectionManager {
 						if (err != null && !err.equals("")) {
 							if (callback != null) {
 								// Every failure, including a server error, malformed JSON or a
-								// missing version field, collapses into onHide with no detail.
-								callback.onHide();
+								// missing version field, collapses into onFailure with no detail.
+								callback.onFailure();
 							}
 							return;
 						}
@@ -385,7 +385,7 @@ public class WampConnectionManager {
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onHide();
+							callback.onFailure();
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onHide();
+						callback.onFailure();
 					}
 				}
 			});
