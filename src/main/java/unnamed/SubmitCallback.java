@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Clears the form, or submits the help text in each language: en, ru, es, uk, pt and fr.
+ * Signals a failure, or submits the help text in each language: en, ru, es, uk, pt and fr.
  */
 public interface SubmitCallback {
-  void onClear();
+  void onFailure();
   void onSubmitted(String en, String ru, String es, String uk,
                    String pt, String fr);
 }

@@ -421,7 +421,7 @@ public class WampConnectionManager {
 						String err = value.optString("error");
 						if (err != null && !err.equals("")) {
 							if (callback != null) {
-								callback.onClear();
+								callback.onFailure();
 							}
 							return;
 						}
@@ -439,7 +439,7 @@ public class WampConnectionManager {
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onClear();
+							callback.onFailure();
 						}
 					}
 				}
@@ -447,7 +447,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onClear();
+						callback.onFailure();
 					}
 				}
 			});
