@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Signals a dismissal, or a confirmation of a given type.
+ * Signals a failure, or delivers the image text.
  */
 public interface DismissCallback {
-  void onDismiss();
-  void onConfirm(String type);
+  void onFailure();
+  void onImageText(String imageText);
 }

@@ -475,18 +475,18 @@ public class WampConnectionManager {
 						String err = value.optString("error");
 						if (err != null && !err.equals("")) {
 							if (callback != null) {
-								callback.onDismiss();
+								callback.onFailure();
 							}
 							return;
 						}
 						
 						String imageText = value.getString("imageText");
-						// A missing imageText throws and ends in onDismiss.
-						callback.onConfirm(imageText);
+						// A missing imageText throws and ends in onFailure.
+						callback.onImageText(imageText);
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onDismiss();
+							callback.onFailure();
 						}
 					}
 				}
@@ -494,7 +494,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onDismiss();
+						callback.onFailure();
 					}
 				}
 			});
