@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Delivers a code and message on success, then signals completion.
+ * Delivers a code and message on failure, or signals success.
  */
 public interface ResultCallback {
-  void onSuccess(String code, String msg);
-  void onComplete();
+  void onFailure(String code, String msg);
+  void onSuccess();
 }

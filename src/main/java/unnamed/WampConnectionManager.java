@@ -1454,19 +1454,19 @@ public class WampConnectionManager {
 						boolean success = value.getBoolean("success");
 						if (callback != null) {
 							if (success) {
-								// onComplete means the server returned success true. Every
-								// failure, including a missing "success", goes to onSuccess, with
+								// onSuccess means the server returned success true. Every
+								// failure, including a missing "success", goes to onFailure, with
 								// the uri and description only when the transport failed.
-								callback.onComplete();
+								callback.onSuccess();
 							}
 							else {
-								callback.onSuccess(null, null);
+								callback.onFailure(null, null);
 							}
 						}
 					}
 					catch (Exception e) {
 						if (callback != null) {
-							callback.onSuccess(null, null);
+							callback.onFailure(null, null);
 						}
 					}
 				}
@@ -1474,7 +1474,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onSuccess(errorUri, errorDesc);
+						callback.onFailure(errorUri, errorDesc);
 					}
 				}
 			});
@@ -1499,16 +1499,16 @@ public class WampConnectionManager {
 						boolean success = value.getBoolean("success");
 						if (callback != null) {
 							if (success) {
-								callback.onComplete();
+								callback.onSuccess();
 							}
 							else {
-								callback.onSuccess(null, null);
+								callback.onFailure(null, null);
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onSuccess(null, null);
+							callback.onFailure(null, null);
 						}
 
 					}
@@ -1517,7 +1517,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onSuccess(errorUri, errorDesc);
+						callback.onFailure(errorUri, errorDesc);
 					}
 				}
 			}, "dummy", 0);
