@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Delivers the nonce, or a result code and message.
+ * Delivers the nonce, or a failure code and message.
  */
 public interface MessageCallback {
-  void onMessage(String nonce);
-  void onResult(String code, String msg);
+  void onNonce(String nonce);
+  void onFailure(String code, String msg);
 }

@@ -1638,28 +1638,28 @@ public class WampConnectionManager {
 								}
 							}
 							if (callback != null) {
-								callback.onResult(null, msg);
+								callback.onFailure(null, msg);
 							}
 						}
 						else {
 							String nonce = value.optString("nonce");
 							// An empty or missing nonce is a failure reported through
-							// onResult(null, ""). Only a non-empty nonce reaches onMessage.
+							// onFailure(null, ""). Only a non-empty nonce reaches onNonce.
 							if (nonce != null && !nonce.isEmpty()) {
 								if (callback != null) {
-									callback.onMessage(nonce);
+									callback.onNonce(nonce);
 								}
 							}
 							else {
 								if (callback != null) {
-									callback.onResult(null, "");
+									callback.onFailure(null, "");
 								}
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onResult(null, "");
+							callback.onFailure(null, "");
 						}
 					}
 				}
@@ -1668,7 +1668,7 @@ public class WampConnectionManager {
 				public void onError(String errorUri, String errorDesc) {
 					Log.d("*** NetworkHandler", "error = " + errorUri);
 					if (callback != null) {
-						callback.onResult(errorUri, errorDesc);
+						callback.onFailure(errorUri, errorDesc);
 					}
 				}
 			}, login);

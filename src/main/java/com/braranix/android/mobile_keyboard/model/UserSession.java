@@ -498,7 +498,7 @@ public class UserSession implements IdCallback {
             final UserSelectCallback callback2 = callback;
             connectionManager.generateNonce(connIdx, context, login, new MessageCallback() {
                 @Override
-                public void onMessage(String message) {
+                public void onNonce(String message) {
                     token.set(connIdx2, message);
                     String response = Utils.signHmacBase64(id2, message);
 
@@ -508,7 +508,7 @@ public class UserSession implements IdCallback {
                 }
 
                 @Override
-                public void onResult(String type, String message) {
+                public void onFailure(String type, String message) {
                     if (callback2 != null) {
                         callback2.onFailure(null, "");
                     }
