@@ -545,7 +545,7 @@ public class CommandExecFragment extends Fragment implements ViewClickListener
     PickerCallback callback = new PickerCallback()
     {
         @Override
-        public void onCommandResult(SensorRecord device, String requestId)
+        public void onCommandResult(SensorRecord reply, String replyText)
         {
             dismissFragments();
         }
