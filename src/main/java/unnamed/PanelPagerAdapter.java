@@ -39,9 +39,9 @@ public class PanelPagerAdapter extends FragmentStatePagerAdapter
  	}
 
 	
- 	public void setActivity(Activity a) 
+ 	public void setActivity(Activity activity) 
  	{
-	    this.activity = a;
+	    this.activity = activity;
  	}
 
 	public void setPages(ArrayList<GridTile> arrayList) 
