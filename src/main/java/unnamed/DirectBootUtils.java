@@ -25,8 +25,7 @@ public class DirectBootUtils {
     }
 
     public static boolean isAtLeastNougat() {
-        final int nougat = 24;
-        return Build.VERSION.SDK_INT >= nougat;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static boolean isUserUnlockedSafe(final Context context) {
@@ -51,7 +50,7 @@ public class DirectBootUtils {
                     // A user that is not running is also treated as unlocked.
                     DirectBootUtils.userUnlocked = (userManager.isUserUnlocked() || !userManager.isUserRunning(android.os.Process.myUserHandle()));
                 } catch (NullPointerException e) {
-                    Log.w("DirectBootUtils", "Failed to check if user is unlocked", (Throwable) e);
+                    Log.w("DirectBootUtils", "Failed to check if user is unlocked", e);
                     // The manager is dropped so the next attempt fetches a fresh one. If both
                     // attempts throw, the last value stays, which is false.
                     DirectBootUtils.userManager = null;

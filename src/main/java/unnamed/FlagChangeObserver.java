@@ -11,12 +11,12 @@ final class FlagChangeObserver extends ContentObserver
     private final PhenotypeFlagLoader owner;
     
     FlagChangeObserver(final PhenotypeFlagLoader owner, final Handler handler) {
-        super((Handler)null);
+        super(null);
         this.owner = owner;
     }
     
     @Override
-    public final void onChange(final boolean b) {
+    public final void onChange(final boolean selfChange) {
         this.owner.invalidateCache();
     }
 }

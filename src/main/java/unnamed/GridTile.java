@@ -6,26 +6,22 @@ import android.view.LayoutInflater;
 import com.braranix.android.mobile_keyboard.model.UserSession;
 
 public class GridTile {
-    public String tag;
+    public String errorText;
     public String label;
-    public String extra;
-    public String group;
-    public String subtitle;
-    public String source;
-    public boolean selected;
+    public String password;
+    public String login;
+    public String address;
+    public String port;
+    public boolean hasError;
     public Bitmap thumbnail;
     public int spanCount;
-    public PanelExpandableAdapter tileView;
+    public PanelExpandableAdapter panelAdapter;
     public boolean visible;
 
     public boolean focused;
     public int slot;
-    /**
-     * Note that source, group, title and subtitle are stored in different fields than their names
-     * suggest.
-     */
     public GridTile(int tag, LayoutInflater inflater, int column,
-                    String group, String source, String title, String subtitle, String tag2, Bitmap thumbnail) {
+                    String label, String address, String port, String login, String password, Bitmap thumbnail) {
         super();
 
         this.spanCount = column;
@@ -65,14 +61,13 @@ public class GridTile {
             }
         }
 
-        PanelExpandableAdapter tileView = new PanelExpandableAdapter(inflater, column, slot, tag);
-        this.tileView = tileView;
+        this.panelAdapter = new PanelExpandableAdapter(inflater, column, slot, tag);
         this.slot = slot;
-        this.label = group;
-        this.subtitle = source;
-        this.source = title;
-        this.group = subtitle;
-        this.extra = tag2;
+        this.label = label;
+        this.address = address;
+        this.port = port;
+        this.login = login;
+        this.password = password;
         this.thumbnail = thumbnail;
     }
 }

@@ -19,7 +19,7 @@ final class GservicesLoader implements FlagSource
 		synchronized (GservicesLoader.class) {
 			if (GservicesLoader.instance == null) {
 				// without the permission the loader has no context and returns no values
-				GservicesLoader.instance = ((PermissionChecker.checkSelfPermission(context, "com.google.android.providers.gsf.permission.READ_GSERVICES") == 0) ? new GservicesLoader(context) : new GservicesLoader());
+				GservicesLoader.instance = ((PermissionChecker.checkSelfPermission(context, "com.google.android.providers.gsf.permission.READ_GSERVICES") == PermissionChecker.PERMISSION_GRANTED) ? new GservicesLoader(context) : new GservicesLoader());
 			}
 			return GservicesLoader.instance;
 		}
@@ -40,26 +40,26 @@ final class GservicesLoader implements FlagSource
 	/**
 	 * Returns null when there is no context or when the read is refused.
 	 */
-	private final String getGservice(final String s) {
+	private final String getGservice(final String key) {
 		if (this.context != null) {
 			try {
-                return IdentityHelper.callWithClearedIdentity((ThrowingSupplier<String>) new ThrowingSupplier<String>() {
+                return IdentityHelper.callWithClearedIdentity(new ThrowingSupplier<String>() {
 					@Override
 					public String get() {
-						return GservicesStore.getString(context.getContentResolver(), s, (String)null);
+						return GservicesStore.getString(context.getContentResolver(), key, null);
 					}
 				});
 			}
 			catch (SecurityException ex) {
-				final String value = String.valueOf(s);
-				Log.e("GservicesLoader", (value.length() != 0) ? "Unable to read GServices for: ".concat(value) : new String("Unable to read GServices for: "), (Throwable)ex);
+				final String value = String.valueOf(key);
+				Log.e("GservicesLoader", (value.length() != 0) ? "Unable to read GServices for: ".concat(value) : new String("Unable to read GServices for: "), ex);
 			}
 		}
 		return null;
 	}
 	
 	@Override
-	public final Object getFlag(final String s) {
-		return this.getGservice(s);
+	public final Object getFlag(final String flag) {
+		return this.getGservice(flag);
 	}
 }

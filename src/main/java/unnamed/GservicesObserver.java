@@ -9,11 +9,11 @@ import android.os.Handler;
 final class GservicesObserver extends ContentObserver
 {
 	GservicesObserver(final GservicesLoader gservicesLoader, final Handler handler) {
-		super((Handler)null);
+		super(null);
 	}
 	
 	@Override
-	public final void onChange(final boolean b) {
+	public final void onChange(final boolean selfChange) {
 		FlagCache.invalidate();
 	}
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Delivers a custom message, or a result code and message.
+ * Delivers the nonce, or a failure code and message.
  */
 public interface MessageCallback {
-  void onMessage(String custom);
-  void onResult(String code, String msg);
+  void onNonce(String nonce);
+  void onFailure(String code, String msg);
 }

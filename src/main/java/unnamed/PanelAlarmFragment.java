@@ -211,12 +211,12 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
     }
 
     @Override
-    public void onReset() {
+    public void onCancelled() {
 
     }
 
     @Override
-    public void onProgress(int state) {
+    public void onConfirmed(int callbackId) {
 
     }
 
@@ -279,7 +279,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onSuccess() {
                                 // start alarm on pult
                                 Log.d("*** PanelAlarmBFragment", "Success");
 

@@ -101,13 +101,13 @@ public class PanelFragment extends Fragment {
         List<GridTile> panelList = session.configManager.getPages();
         // panelIndex must be a valid position in the current panel list, or get throws
         // IndexOutOfBoundsException.
-        GridTile p = panelList.get(panelIndex);
+        GridTile tile = panelList.get(panelIndex);
 
 
 
-        // p.slot is zero-based and shown one-based. For example, number 0 displays as "1".
-        serverNumberView.setText(Integer.toString(p.slot + 1));
-        serverTitleView.setText(p.label);
+        // tile.slot is zero-based and shown one-based. For example, number 0 displays as "1".
+        serverNumberView.setText(Integer.toString(tile.slot + 1));
+        serverTitleView.setText(tile.label);
 
 
 
@@ -167,16 +167,16 @@ public class PanelFragment extends Fragment {
             }
         });
 
-        Log.d("***PanelFragment", "Panel: "+panelIndex+" "+p.slot+" "+p.thumbnail);
+        Log.d("***PanelFragment", "Panel: "+panelIndex+" "+tile.slot+" "+tile.thumbnail);
 
         // Drawing the panel bitmap can run out of memory. The error is logged and a collection is
         // requested, and the screen is still built without the image.
         try {
-            serverImage.setImageBitmap(p.thumbnail);
+            serverImage.setImageBitmap(tile.thumbnail);
 
             // An error state always shows the disconnect icon, whatever the session reports as
             // connected.
-            if(p.selected)
+            if(tile.hasError)
             {
                 Log.i("***PanelFragment","ERROR STATE "+panelIndex);
                 connectionIcon.setImageDrawable(UiHelper.getThemeDrawable(getContext(), R.attr.ic_disconnect_icon));
@@ -223,12 +223,12 @@ public class PanelFragment extends Fragment {
 
 
 
-        // Error state: shows tag in place of the list and stops the spinner.
-        if (p.selected) {
+        // Error state: shows errorText in place of the list and stops the spinner.
+        if (tile.hasError) {
             Log.i("***PanelFragment", "ERROR STATE " + panelIndex);
 
             noDataView.setVisibility(View.VISIBLE);
-            noDataView.setText(p.tag);
+            noDataView.setText(tile.errorText);
 
             expandableList.setVisibility(View.GONE);
             UiHelper.setSpinning(connectionIcon, false);
@@ -255,7 +255,7 @@ public class PanelFragment extends Fragment {
                 noDataView.setVisibility(View.GONE);
                 expandableList.setVisibility(View.VISIBLE);
 
-                expandableList.setAdapter(p.tileView);
+                expandableList.setAdapter(tile.panelAdapter);
 
 
                 UiHelper.setSpinning(connectionIcon, false);
@@ -264,14 +264,14 @@ public class PanelFragment extends Fragment {
                 // Only groups with more than one child are expanded. Groups with zero or one child
                 // are opened directly by the group click listener below.
                 if (session.getPreferences().getBoolean("pref_expand_groups")) {
-                    for (int i = 0; i < p.tileView.getGroupCount(); i++) {
-                        if (p.tileView.getChildrenCount(i) > 1) {
+                    for (int i = 0; i < tile.panelAdapter.getGroupCount(); i++) {
+                        if (tile.panelAdapter.getChildrenCount(i) > 1) {
                             expandableList.expandGroup(i);
                         }
                     }
                 }
 
-                p.tileView.notifyDataSetChanged();
+                tile.panelAdapter.notifyDataSetChanged();
             }
         }
 
@@ -341,7 +341,7 @@ public class PanelFragment extends Fragment {
 
                 // Re-reads the adapter groups from the session at click time, so the current panel
                 // data is used, not a captured copy.
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
+                ArrayList<FilterData> data = session.configManager.getPages().get(panelIndex).panelAdapter.getGroups();
 
                 if (data != null) {
 
@@ -376,7 +376,7 @@ public class PanelFragment extends Fragment {
                 if (session.configManager.getPages() == null)
                     return false;
 
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
+                ArrayList<FilterData> data = session.configManager.getPages().get(panelIndex).panelAdapter.getGroups();
 
                 // data is not null-checked here, unlike in the group handler.
                 showDetails(panelIndex, childPosition, data.get(groupPosition));
@@ -391,13 +391,11 @@ public class PanelFragment extends Fragment {
         eventLayout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v2) {
 
-                RelativeLayout line1 = eventLayout;
-
-                NotificationsFragment frg1 = NotificationsFragment.newInstance(panelIndex, line1);
+                NotificationsFragment fragment = NotificationsFragment.newInstance(panelIndex, eventLayout);
 
                 // Adds the notifications fragment over touch_layout with a null back-stack name,
                 // so Back removes it.
-                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, frg1).addToBackStack(null).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, fragment).addToBackStack(null).commit();
             }
         });
 
@@ -411,9 +409,9 @@ public class PanelFragment extends Fragment {
      */
     private void showDetails(int position, int childIndex, FilterData group) {
 
-        QuickCommandFragment frg = QuickCommandFragment.newInstance(position, childIndex, group);
+        QuickCommandFragment fragment = QuickCommandFragment.newInstance(position, childIndex, group);
 
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, frg).addToBackStack(null).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.touch_layout, fragment).addToBackStack(null).commit();
 
     }
 

@@ -39,9 +39,9 @@ public class PanelPagerAdapter extends FragmentStatePagerAdapter
  	}
 
 	
- 	public void setActivity(Activity a) 
+ 	public void setActivity(Activity activity) 
  	{
-	    this.activity = a;
+	    this.activity = activity;
  	}
 
 	public void setPages(ArrayList<GridTile> arrayList) 
@@ -64,7 +64,7 @@ public class PanelPagerAdapter extends FragmentStatePagerAdapter
 		if(pages != null)
 		{
 			for(GridTile p : pages)
-			  p.tileView.setDisplayMode(mode);
+			  p.panelAdapter.setDisplayMode(mode);
 		}
 	}
 	

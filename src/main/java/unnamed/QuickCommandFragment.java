@@ -42,7 +42,7 @@ public class QuickCommandFragment extends Fragment {
   private int sessionType;
   private FilterData config;
 
-  private ArrayList<OutputEntry> menuItems = new ArrayList<>();
+  private ArrayList<OutputEntry> outputs = new ArrayList<>();
   private ArrayList<CommandIcon> commands = new ArrayList<>();
 
   public QuickCommandFragment() {}
@@ -114,7 +114,7 @@ public class QuickCommandFragment extends Fragment {
       public void onSuccess(DeviceState state) {
         // Outputs are kept so that every bound command passes the same list into
         // CommandExecFragment.
-        menuItems = state.outputs;
+        outputs = state.outputs;
         commands.clear();
 
         progressBar.setVisibility(View.GONE);
@@ -125,8 +125,7 @@ public class QuickCommandFragment extends Fragment {
           for (int i = 0; i < state.commands.size(); i++) {
             int cmd = state.commands.get(i).command;
             if (cmd == 52 || cmd == 55 || cmd == 53 || cmd == 54) {
-              // The cast assumes every command entry in state.commands is a CommandIcon.
-              commands.add((CommandIcon) state.commands.get(i));
+              commands.add(state.commands.get(i));
             }
           }
           refreshCommands();
@@ -157,22 +156,22 @@ public class QuickCommandFragment extends Fragment {
   private void refreshCommands() {
     for (int i=0; i<commands.size(); i++) {
       final CommandIcon icon = commands.get(i);
-      int tmp = icon.command;
+      int command = icon.command;
 
-      if (tmp == 52) {
-        bindCommand(inSecureLayout, inSecureText, icon, menuItems);
+      if (command == 52) {
+        bindCommand(inSecureLayout, inSecureText, icon, outputs);
       }
 
-      if (tmp == 55) {
-        bindCommand(stayHomeLayout, stayHomeText, icon, menuItems);
+      if (command == 55) {
+        bindCommand(stayHomeLayout, stayHomeText, icon, outputs);
       }
 
-      if (tmp == 53) {
-        bindCommand(disarmLayout, disarmText, icon, menuItems);
+      if (command == 53) {
+        bindCommand(disarmLayout, disarmText, icon, outputs);
       }
 
-      if (tmp == 54) {
-        bindCommand(sosLayout, sosText, icon, menuItems);
+      if (command == 54) {
+        bindCommand(sosLayout, sosText, icon, outputs);
       }
     }
   }

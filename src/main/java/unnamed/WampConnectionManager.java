@@ -103,7 +103,7 @@ public class WampConnectionManager {
 					if (listener != null) {
 						// The listener gets back the caller's actionId together with the session
 						// id, so several connects can share one listener.
-						listener.onIdNamed(actionId, sessionId);
+						listener.onConnected(actionId, sessionId);
 					}
 				}
 
@@ -113,7 +113,7 @@ public class WampConnectionManager {
 					if (listener != null) {
 						// Every close, including a failed first connect, is reported with the same
 						// actionId. The listener cannot tell these apart from this call.
-						listener.onIdSelected(actionId);
+						listener.onDisconnected(actionId);
 					}
 				}
 			}, options, null);
@@ -122,7 +122,7 @@ public class WampConnectionManager {
 			// On this path the listener receives actionId with a null session id. Only the
 			// welcome path passes a real session id.
 			if (listener != null) {
-				listener.onIdNamed(actionId, null);
+				listener.onConnected(actionId, null);
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class WampConnectionManager {
 	 * @param networkId - id
 	 * @return true if connection aviable 
 	 */
-	public boolean isConnected2(int networkId) {
+	public boolean isConnected(int networkId) {
 		boolean ret = false;
 		try {
 			// An out-of-range id, negative included, is reported as not connected instead of
@@ -371,8 +371,8 @@ public class WampConnectionManager {
 						if (err != null && !err.equals("")) {
 							if (callback != null) {
 								// Every failure, including a server error, malformed JSON or a
-								// missing version field, collapses into onHide with no detail.
-								callback.onHide();
+								// missing version field, collapses into onFailure with no detail.
+								callback.onFailure();
 							}
 							return;
 						}
@@ -385,7 +385,7 @@ public class WampConnectionManager {
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onHide();
+							callback.onFailure();
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onHide();
+						callback.onFailure();
 					}
 				}
 			});
@@ -421,7 +421,7 @@ public class WampConnectionManager {
 						String err = value.optString("error");
 						if (err != null && !err.equals("")) {
 							if (callback != null) {
-								callback.onClear();
+								callback.onFailure();
 							}
 							return;
 						}
@@ -439,7 +439,7 @@ public class WampConnectionManager {
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onClear();
+							callback.onFailure();
 						}
 					}
 				}
@@ -447,7 +447,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onClear();
+						callback.onFailure();
 					}
 				}
 			});
@@ -475,18 +475,18 @@ public class WampConnectionManager {
 						String err = value.optString("error");
 						if (err != null && !err.equals("")) {
 							if (callback != null) {
-								callback.onDismiss();
+								callback.onFailure();
 							}
 							return;
 						}
 						
 						String imageText = value.getString("imageText");
-						// A missing imageText throws and ends in onDismiss.
-						callback.onConfirm(imageText);
+						// A missing imageText throws and ends in onFailure.
+						callback.onImageText(imageText);
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onDismiss();
+							callback.onFailure();
 						}
 					}
 				}
@@ -494,7 +494,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onDismiss();
+						callback.onFailure();
 					}
 				}
 			});
@@ -505,7 +505,7 @@ public class WampConnectionManager {
 	 * read panel state info from server
 	 * panelId - id of panel
 	 */
-	public void getPanelState(int networkId, String panelId, Integer t, final OperationCallback callback)
+	public void getPanelState(int networkId, String panelId, Integer groupId, final OperationCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -690,7 +690,7 @@ public class WampConnectionManager {
 						callback.onError(errorUri, errorDesc);
 					}
 				}
-			}, panelId, t);
+			}, panelId, groupId);
 		}
 	}
 
@@ -922,7 +922,7 @@ public class WampConnectionManager {
 	 * read current subscriptions for user. 
 	 * panelId - panel id
 	 */
-	public void getCurrentSubscriptions(int networkId, String panelId, Integer n, final ListCallback callback)
+	public void getCurrentSubscriptions(int networkId, String panelId, Integer groupId, final ListCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -1021,7 +1021,7 @@ public class WampConnectionManager {
 						callback.onFailure(errorUri, errorDesc);
 					}
 				}
-			}, panelId, n);
+			}, panelId, groupId);
 		}
 	}
 	
@@ -1127,7 +1127,7 @@ public class WampConnectionManager {
 	/*
 	 * select panel events for notification on server and report result to callback
 	 */
-	public void selectPanelEventsForNotify(int networkId, String panelId, Integer n, String value, final FeedbackCallback callback)
+	public void selectPanelEventsForNotify(int networkId, String panelId, Integer groupId, String value, final FeedbackCallback callback)
 	{
 		if (networkId >= this.connections.size()) {
 			return;
@@ -1143,10 +1143,10 @@ public class WampConnectionManager {
 						JSONObject value = new JSONObject((String)returnValue);
 						boolean success = value.getBoolean("success");
 						if (success) {
-							// onCancel is the success signal here. callback is used without a null
+							// onSuccess is the success signal here. callback is used without a null
 							// check, and with a null callback the exception ends in the catch,
 							// which then does nothing.
-							callback.onCancel();
+							callback.onSuccess();
 						}
 						else {
 							callback.onFailure(null, null);
@@ -1165,7 +1165,7 @@ public class WampConnectionManager {
 						callback.onFailure(errorUri, errorDesc);
 					}
 				}
-			}, panelId, n, value);
+			}, panelId, groupId, value);
 		}
 	}
 	
@@ -1267,7 +1267,7 @@ public class WampConnectionManager {
 	/*
 	 * execute remote control command on server, pass parsed response and its raw text to callback
 	 */
-	public void remoteControl(int netId, int command, String panelId, Integer n, int e, final PickerCallback callback)
+	public void remoteControl(int netId, int command, String panelId, Integer groupId, int value, final PickerCallback callback)
 	{
 		if (netId >= connections.size()) {
 			return;
@@ -1305,15 +1305,13 @@ public class WampConnectionManager {
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							// The casts pick the onError(String, String) overload for the null
-							// arguments.
-							callback.onError((String)null, (String)null);
+							callback.onError(null, null);
 						}
 						return;
 					}
 					if (callback != null) {
 						// The raw reply text is passed along with the parsed response.
-						callback.onDeviceSelected(cResponse, (String)returnValue);
+						callback.onCommandResult(cResponse, (String)returnValue);
 					}
 				}
 				
@@ -1323,14 +1321,14 @@ public class WampConnectionManager {
 						callback.onError(errorUri, errorDesc);
 					}
 				}
-			}, command, panelId, n, e);
+			}, command, panelId, groupId, value);
 		}
 	}
 
 	/*
 	 * notify server that technique is on panel
 	 */
-	public void techniqueOnPanel(int netId, String panelId, Integer n, final ErrorCallback callback)
+	public void techniqueOnPanel(int netId, String panelId, Integer minutes, final ErrorCallback callback)
 	{
 		if (netId >= connections.size()) {
 			return;
@@ -1357,15 +1355,15 @@ public class WampConnectionManager {
 						}
 						else {
 							if (callback != null) {
-								callback.onClose();
+								callback.onSuccess();
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							// A reply that is not valid JSON still counts as success via onClose.
+							// A reply that is not valid JSON still counts as success via onSuccess.
 							// Only an explicit error object or a transport error reports failure.
-							callback.onClose();
+							callback.onSuccess();
 						}
 					}
 				}
@@ -1377,7 +1375,7 @@ public class WampConnectionManager {
 						callback.onError(errorUri, errorDesc);
 					}
 				}
-			}, panelId, n);
+			}, panelId, minutes);
 		}
 	}
 
@@ -1411,13 +1409,13 @@ public class WampConnectionManager {
 						}
 						else {
 							if (callback != null) {
-								callback.onClose();
+								callback.onSuccess();
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onClose();
+							callback.onSuccess();
 						}
 					}
 				}
@@ -1456,19 +1454,19 @@ public class WampConnectionManager {
 						boolean success = value.getBoolean("success");
 						if (callback != null) {
 							if (success) {
-								// onComplete means the server returned success true. Every
-								// failure, including a missing "success", goes to onSuccess, with
+								// onSuccess means the server returned success true. Every
+								// failure, including a missing "success", goes to onFailure, with
 								// the uri and description only when the transport failed.
-								callback.onComplete();
+								callback.onSuccess();
 							}
 							else {
-								callback.onSuccess(null, null);
+								callback.onFailure(null, null);
 							}
 						}
 					}
 					catch (Exception e) {
 						if (callback != null) {
-							callback.onSuccess(null, null);
+							callback.onFailure(null, null);
 						}
 					}
 				}
@@ -1476,7 +1474,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onSuccess(errorUri, errorDesc);
+						callback.onFailure(errorUri, errorDesc);
 					}
 				}
 			});
@@ -1501,16 +1499,16 @@ public class WampConnectionManager {
 						boolean success = value.getBoolean("success");
 						if (callback != null) {
 							if (success) {
-								callback.onComplete();
+								callback.onSuccess();
 							}
 							else {
-								callback.onSuccess(null, null);
+								callback.onFailure(null, null);
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onSuccess(null, null);
+							callback.onFailure(null, null);
 						}
 
 					}
@@ -1519,7 +1517,7 @@ public class WampConnectionManager {
 				@Override
 				public void onError(String errorUri, String errorDesc) {
 					if (callback != null) {
-						callback.onSuccess(errorUri, errorDesc);
+						callback.onFailure(errorUri, errorDesc);
 					}
 				}
 			}, "dummy", 0);
@@ -1593,9 +1591,9 @@ public class WampConnectionManager {
 					}
 
 					if (callback != null) {
-						// onDismiss is the success signal. Any reply without a non-empty error,
+						// onSuccess is the success signal. Any reply without a non-empty error,
 						// even one with no other fields, counts as success.
-						callback.onDismiss();
+						callback.onSuccess();
 					}
 				}
 
@@ -1640,28 +1638,28 @@ public class WampConnectionManager {
 								}
 							}
 							if (callback != null) {
-								callback.onResult(null, msg);
+								callback.onFailure(null, msg);
 							}
 						}
 						else {
 							String nonce = value.optString("nonce");
 							// An empty or missing nonce is a failure reported through
-							// onResult(null, ""). Only a non-empty nonce reaches onMessage.
+							// onFailure(null, ""). Only a non-empty nonce reaches onNonce.
 							if (nonce != null && !nonce.isEmpty()) {
 								if (callback != null) {
-									callback.onMessage(nonce);
+									callback.onNonce(nonce);
 								}
 							}
 							else {
 								if (callback != null) {
-									callback.onResult(null, "");
+									callback.onFailure(null, "");
 								}
 							}
 						}
 					}
 					catch (Exception ex) {
 						if (callback != null) {
-							callback.onResult(null, "");
+							callback.onFailure(null, "");
 						}
 					}
 				}
@@ -1670,7 +1668,7 @@ public class WampConnectionManager {
 				public void onError(String errorUri, String errorDesc) {
 					Log.d("*** NetworkHandler", "error = " + errorUri);
 					if (callback != null) {
-						callback.onResult(errorUri, errorDesc);
+						callback.onFailure(errorUri, errorDesc);
 					}
 				}
 			}, login);

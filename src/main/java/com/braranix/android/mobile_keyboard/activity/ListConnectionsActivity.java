@@ -33,7 +33,7 @@ import java.util.Map;
 
 import unnamed.AuthCallback;
 import unnamed.GridTile;
-import unnamed.ServerListAdapter2;
+import unnamed.ConnectionListAdapter;
 import unnamed.UserCallback;
 
 /**
@@ -50,7 +50,7 @@ public class ListConnectionsActivity extends BaseActivity {
     private Dialog passDialog;
     private Dialog userDialog;
     private Dialog confirmationDialog;
-    private ServerListAdapter2 adapter;
+    private ConnectionListAdapter adapter;
 
     @Override
     public void onCreate( final Bundle savedInstanceState )
@@ -75,7 +75,7 @@ public class ListConnectionsActivity extends BaseActivity {
         final UserSession session = UserSession.getInstance(this);
 
         connectionListView = (ListView)findViewById(R.id.listView);
-        adapter = new ServerListAdapter2(LayoutInflater.from(this));
+        adapter = new ConnectionListAdapter(LayoutInflater.from(this));
         // Without a config manager there is nothing to list, so the activity closes. The return
         // also skips creating the receiver.
         if(session.configManager == null)
@@ -433,15 +433,15 @@ public class ListConnectionsActivity extends BaseActivity {
             return;
         final GridTile cE = (GridTile) session.configManager.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
-        // the list. Its image and selection are cleared.
+        // the list. Its image and hasError are cleared.
         cE.label = session.getPreferences().getServerName(index);
-        cE.subtitle = session.getPreferences().getWampServer(index);
-        cE.source = session.getPreferences().getWampPort(index);
+        cE.address = session.getPreferences().getWampServer(index);
+        cE.port = session.getPreferences().getWampPort(index);
         cE.thumbnail = null;
-        cE.group = session.getPreferences().getLogin(index);
-        cE.extra = session.getPreferences().getPassword(index);
-        cE.selected = false;
-        cE.tag = "";
+        cE.login = session.getPreferences().getLogin(index);
+        cE.password = session.getPreferences().getPassword(index);
+        cE.hasError = false;
+        cE.errorText = "";
         // Marks the index so the session reports the change to listeners.
         session.setNotify( index, true );
     }

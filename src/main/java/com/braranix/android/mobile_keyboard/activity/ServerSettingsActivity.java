@@ -317,14 +317,14 @@ public class ServerSettingsActivity extends BaseActivity
 								// one tile per server in the same order.
 								GridTile serverTile = (GridTile) session.configManager.getPages().get(serverIndex);
 								serverTile.label = session.getPreferences().getServerName(serverIndex);
-								serverTile.subtitle = session.getPreferences()
+								serverTile.address = session.getPreferences()
 										.getWampServer(serverIndex);
-								// The tile's status, selection and tag are reset so it does not
+								// The tile's status, hasError and errorText are reset so it does not
 								// show the state of the old connection.
-								serverTile.tileView.setGroups(null);
-								serverTile.group = login;
-								serverTile.selected = false;
-								serverTile.tag = "";
+								serverTile.panelAdapter.setGroups(null);
+								serverTile.login = login;
+								serverTile.hasError = false;
+								serverTile.errorText = "";
 								session.setNotify(serverIndex, true);
 							}
 						}, 1000);

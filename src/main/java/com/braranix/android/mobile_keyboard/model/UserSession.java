@@ -253,8 +253,8 @@ public class UserSession implements IdCallback {
                         if (reachable) {
                             try {
                                 Log.d("*** UserSession", "Reachable" );
-                                configManager.getPages().get(current).selected = true;
-                                configManager.getPages().get(current).tag = context.getString(R.string.no_mobis);
+                                configManager.getPages().get(current).hasError = true;
+                                configManager.getPages().get(current).errorText = context.getString(R.string.no_mobis);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -268,8 +268,8 @@ public class UserSession implements IdCallback {
                             }
                         } else {
                             try {
-                                configManager.getPages().get(current).selected = true;
-                                configManager.getPages().get(current).tag = context.getString(R.string.no_inet);
+                                configManager.getPages().get(current).hasError = true;
+                                configManager.getPages().get(current).errorText = context.getString(R.string.no_inet);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -413,7 +413,7 @@ public class UserSession implements IdCallback {
                 handler.removeCallbacks(reconnectTasks.get(connIdx));
                 reconnectTasks.set(connIdx, null);
             }
-            result = connectionManager.isConnected2(connIdx);
+            result = connectionManager.isConnected(connIdx);
             if (result) {
                 Log.d("*** UserSession", "Connected, stop it");
                 setStarting(connIdx, false);
@@ -498,7 +498,7 @@ public class UserSession implements IdCallback {
             final UserSelectCallback callback2 = callback;
             connectionManager.generateNonce(connIdx, context, login, new MessageCallback() {
                 @Override
-                public void onMessage(String message) {
+                public void onNonce(String message) {
                     token.set(connIdx2, message);
                     String response = Utils.signHmacBase64(id2, message);
 
@@ -508,7 +508,7 @@ public class UserSession implements IdCallback {
                 }
 
                 @Override
-                public void onResult(String type, String message) {
+                public void onFailure(String type, String message) {
                     if (callback2 != null) {
                         callback2.onFailure(null, "");
                     }
@@ -593,7 +593,7 @@ public class UserSession implements IdCallback {
     }
 
     public boolean isLinked(int connIdx) {
-        return connectionManager.isConnected2(connIdx);
+        return connectionManager.isConnected(connIdx);
     }
 
     public void registerServer(int index, String id) {
@@ -818,7 +818,7 @@ public class UserSession implements IdCallback {
     }
 
     @Override
-    public void onIdNamed(final Integer connectionId, String category) {
+    public void onConnected(final Integer connectionId, String category) {
         Log.i("*** UserSession", "On connected: " + connectionId);
         int index = indexOfConnection(connectionId);
         if (index == -1) return;
@@ -863,7 +863,7 @@ public class UserSession implements IdCallback {
     }
 
     @Override
-    public void onIdSelected(Integer connectionId) {
+    public void onDisconnected(Integer connectionId) {
         Log.i("*** UserSession", "On disconnected: " + connectionId);
 
         int count = 0;
@@ -891,7 +891,7 @@ public class UserSession implements IdCallback {
 
             setUser(index, null);
             if (configManager.getPages() == null) return;
-            configManager.getPages().get(index).selected = false;
+            configManager.getPages().get(index).hasError = false;
             setPending(index, true);
         } else {
             Log.d("*** UserSession", "Connection not found" );

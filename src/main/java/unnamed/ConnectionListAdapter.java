@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * List adapter for server tiles; each row sends broadcasts carrying its list position so the
  * receiver acts on that entry.
  */
-public class ServerListAdapter2 extends BaseAdapter {
+public class ConnectionListAdapter extends BaseAdapter {
 
     private final LayoutInflater inflater;
     /**
@@ -31,7 +31,7 @@ public class ServerListAdapter2 extends BaseAdapter {
     private ArrayList<GridTile> servers;
 
 
-    public ServerListAdapter2(LayoutInflater inflater) {
+    public ConnectionListAdapter(LayoutInflater inflater) {
         this.inflater = inflater;
     }
 
@@ -120,15 +120,15 @@ public class ServerListAdapter2 extends BaseAdapter {
         // raw values are shown.
         if (bean.label == null || bean.label.equals("")) {
             serverLabel.setText("");
-            addressLabel.setText(bean.subtitle);
-            portLabel.setText(bean.source);
+            addressLabel.setText(bean.address);
+            portLabel.setText(bean.port);
         } else {
             serverLabel.setText(bean.label);
-            addressLabel.setText(bean.subtitle.replaceAll(".", "*"));
-            portLabel.setText(bean.source.replaceAll(".", "*"));
+            addressLabel.setText(bean.address.replaceAll(".", "*"));
+            portLabel.setText(bean.port.replaceAll(".", "*"));
         }
 
-        userLabel.setText(bean.group);
+        userLabel.setText(bean.login);
 
         layoutPass.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,15 +162,15 @@ public class ServerListAdapter2 extends BaseAdapter {
             }
         });
 
-        final Button remButt = (Button) convertView.findViewById(R.id.remove_button);
+        final Button removeButton = (Button) convertView.findViewById(R.id.remove_button);
 
-        remButt.setOnClickListener(new View.OnClickListener() {
+        removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.setAction("ConnectivityService.action_update_connection_list");
                 i.putExtra("ConnectivityService.extra_index", position);
-                remButt.getContext().sendBroadcast(i);
+                removeButton.getContext().sendBroadcast(i);
             }
         });
 
