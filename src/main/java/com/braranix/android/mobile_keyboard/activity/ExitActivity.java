@@ -481,10 +481,10 @@ public class ExitActivity extends BaseActivity {
     private Dialog commandDialog;
 
     /**
-     * Despite its name, only rebuilds commandDialog and does not show it; the dialogData argument
+     * Only rebuilds commandDialog and does not show it; the dialogData argument
      * is not used here and showCommandProgress sets the tag.
      */
-    private void resolveSelectedObject(int dialogData) {
+    private void createCommandDialog(int dialogData) {
 
         if (commandDialog != null && commandDialog.isShowing()) {
             commandDialog.dismiss();
@@ -599,7 +599,7 @@ public class ExitActivity extends BaseActivity {
             commandDialog.dismiss();
         }
 
-        resolveSelectedObject(dialogData);
+        createCommandDialog(dialogData);
 
         commandDialog.setCancelable(true);
         commandDialog.setCanceledOnTouchOutside(true);
