@@ -311,7 +311,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         return view;
     }
 
-    private void resolveSelectedObject(int result) {
+    private void createProgressDialog(int result) {
         if (progressDialog2 != null && progressDialog2.isShowing())
             progressDialog2.dismiss();
 
@@ -899,7 +899,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         if (progressDialog2 != null && progressDialog2.isShowing())
             progressDialog2.dismiss();
 
-        resolveSelectedObject(result);
+        createProgressDialog(result);
         progressDialog2.setCancelable(true);
         progressDialog2.setCanceledOnTouchOutside(true);
 
