@@ -365,7 +365,7 @@ public class ZoneActivity extends BaseActivity {
         }
     }
 
-    private void resolveSelectedObject(int requestId) {
+    private void createCommandDialog(int requestId) {
 
         if (this.commandDialog != null) {
             if (this.commandDialog.isShowing()) {
@@ -502,9 +502,9 @@ public class ZoneActivity extends BaseActivity {
             }
         }
 
-        // resolveSelectedObject builds a new Dialog each time, so any dialog still showing is
+        // createCommandDialog builds a new Dialog each time, so any dialog still showing is
         // dismissed first; otherwise only the newest would stay reachable through commandDialog.
-        resolveSelectedObject(requestId);
+        createCommandDialog(requestId);
         commandDialog.setCancelable(true);
         commandDialog.setCanceledOnTouchOutside(true);
         View view = commandDialog.getWindow().getDecorView();
