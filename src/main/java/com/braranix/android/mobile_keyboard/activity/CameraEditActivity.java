@@ -1082,7 +1082,7 @@ public class CameraEditActivity extends BaseActivity
 		addressDialog.show();
 	}
 
-	protected View resolveSelectedObject(final int mode)
+	protected View createConfirmView(final int mode)
 	{
 		final View confirmView;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1165,7 +1165,7 @@ public class CameraEditActivity extends BaseActivity
 		confirmDialog3 = new Dialog(CameraEditActivity.this);
 		confirmDialog3.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		confirmDialog3.setCanceledOnTouchOutside(true);
-		confirmDialog3.setContentView(resolveSelectedObject(mode));
+		confirmDialog3.setContentView(createConfirmView(mode));
 		// The dialog cannot be dismissed with Back, so the user must pick a button.
 		confirmDialog3.setCancelable(false);
 		confirmDialog3.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
