@@ -173,7 +173,7 @@ public class ListConnectionsActivity extends BaseActivity {
      * Builds the address edit view for connection index. On confirm it stores the new address
      * after a delay and reconnects.
      */
-    private View resolveSelectedObject( final int index ) {
+    private View createAddressDialogView( final int index ) {
 
         final UserSession session = UserSession.getInstance(this);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -259,7 +259,7 @@ public class ListConnectionsActivity extends BaseActivity {
         addressDialog = new Dialog(this);
         addressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         addressDialog.setCanceledOnTouchOutside(true);
-        addressDialog.setContentView(resolveSelectedObject( index ) );
+        addressDialog.setContentView(createAddressDialogView( index ) );
         addressDialog.setCancelable(true);
         addressDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         addressDialog.getWindow().setGravity(Gravity.CENTER);
