@@ -114,7 +114,7 @@ public class NotificationsFragment extends Fragment {
                 // Type 93 events carry an image reference in their message; all other types open
                 // panel details only when the session has a link for them.
                 if(event.type == 93){
-                    ImageActivity.showConfirmDialog(getActivity(),event.message);
+                    ImageActivity.start(getActivity(),event.message);
                 }
                 else {
                     if (session.hasLinkForItem(panelId, event.pannel, event.group)) {

@@ -196,7 +196,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                 // Events of type 93 open ImageActivity with the event message. Other events open
                 // the details screen only when the session reports a link for this item.
                 if (event.type == 93) {
-                    ImageActivity.showConfirmDialog(getContext(), event.message);
+                    ImageActivity.start(getContext(), event.message);
                 } else if (session.hasLinkForItem(panelId, session.store.name, session.store.outputGroup.id)) {
                     PanelDetailsActivity.start(getContext(), panelId, 7);
                 }

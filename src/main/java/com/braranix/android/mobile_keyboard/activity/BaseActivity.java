@@ -553,7 +553,7 @@ import unnamed.UiHelper;
             public void onClick(View view) {
                 // Opening the image and dismissing happen together on yes; on no the dialog only
                 // closes.
-                ImageActivity.showConfirmDialog(BaseActivity.this, pathname);
+                ImageActivity.start(BaseActivity.this, pathname);
                 confirmDialog.dismiss();
             }
         });

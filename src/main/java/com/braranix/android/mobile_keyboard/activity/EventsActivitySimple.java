@@ -294,7 +294,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           // Events of type 93 open an image from the event message. Other events open video only
           // when the session has a link for this device, object and group.
           if (event.type == 93) {
-            ImageActivity.showConfirmDialog(EventsActivitySimple.this, event.message);
+            ImageActivity.start(EventsActivitySimple.this, event.message);
           } else if (session.hasLinkForItem(deviceIndex, session.store.name, session.store.outputGroup.id)) {
             PanelDetailsActivity.start(EventsActivitySimple.this, deviceIndex, 7);
           }

@@ -219,7 +219,7 @@ public class ImageActivity extends BaseActivity {
     /**
      * Open ImageActivity showing the image at the given URL
      */
-    public static void showConfirmDialog(Context context, String url) {
+    public static void start(Context context, String url) {
         Intent i = new Intent(context, ImageActivity.class);
         i.putExtra("ImageActivity.ExtraUrl", url);
         context.startActivity(i);
