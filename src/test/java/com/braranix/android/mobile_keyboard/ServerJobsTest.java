@@ -212,7 +212,7 @@ public class ServerJobsTest {
     @Test
     public void j28_cameraLinksToAnObjectAGroupAndAZoneRefuseDuplicatesAndDeleteAfterConfirmation() throws Exception {
         Activity main = panels("user", "User1234");
-        CameraLinksActivity.showConfirmDialog(main, "Gate");
+        CameraLinksActivity.start(main, "Gate");
         Activity links = next(CameraLinksActivity.class);
         Activity[] edits = new Activity[4];
         int[] kinds = {0, 0, 1, 2};  // object, the same object again, a group, a zone

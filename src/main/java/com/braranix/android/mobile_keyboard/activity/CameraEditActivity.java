@@ -257,7 +257,7 @@ public class CameraEditActivity extends BaseActivity
 		{
 			public void onClick(View v)
 			{
-				CameraLinksActivity.showConfirmDialog(CameraEditActivity.this, camera.label);
+				CameraLinksActivity.start(CameraEditActivity.this, camera.label);
 			}
 		});
 		// Temporary preview files left by an earlier session are deleted at start. Otherwise

@@ -88,9 +88,9 @@ public class CameraLinksActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this opens the link list for linkName and shows no dialog.
+     * Opens the link list for linkName.
      */
-    public static void showConfirmDialog(Context context, String linkName) {
+    public static void start(Context context, String linkName) {
         Intent intent = new Intent(context, CameraLinksActivity.class);
         intent.putExtra("***CameraLinks.extra_name", linkName);
         context.startActivity(intent);
