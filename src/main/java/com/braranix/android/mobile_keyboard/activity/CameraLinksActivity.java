@@ -188,7 +188,7 @@ public class CameraLinksActivity extends BaseActivity {
      * onStop, while registered. A dialog already on screen is replaced by one for the new item.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPurchaseInitiate(CameraItem item) {
+    public void onDeleteRequested(CameraItem item) {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         showDeleteDialog(item.camera);
         dialog.show();
