@@ -35,10 +35,10 @@ public class NotificationActivity extends BaseNavigationActivity {
         // The adapter is rebuilt on every resume, so the list shows notifications stored since it
         // was last displayed.
         listView = (ListView)findViewById(R.id.notification_list);
-        canSlideOpen();
+        loadNotifications();
     }
 
-    private void canSlideOpen() {
+    private void loadNotifications() {
         NotificationDbHelper notificationDbHelper = new NotificationDbHelper( getAppContext().getApplicationContext() );
         final NotificationAdapter adapter = new NotificationAdapter(getAppContext(), notificationDbHelper.loadRecentNotifications());
         listView.setAdapter( adapter );
