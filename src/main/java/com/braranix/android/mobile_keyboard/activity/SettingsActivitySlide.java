@@ -609,7 +609,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 	 * Builds the view for the event count dialog. The confirm handler is attached when the dialog
 	 * is opened, not here.
 	 */
-	private View canSlideOpen(){
+	private View createEventDialogView(){
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.port_dialog, null);
         
@@ -638,7 +638,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		// The feature must be requested before setContentView, or the window rejects the request.
 		eventDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		eventDialog.setCanceledOnTouchOutside(true);
-		eventDialog.setContentView(canSlideOpen());
+		eventDialog.setContentView(createEventDialogView());
 		eventDialog.setCancelable(true);
 		eventDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
