@@ -127,7 +127,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		
 		// Both dialogs are built once here and reused. Their click handlers look them up through
 		// the fields, so the fields must be set before any row can be clicked.
-		initExitDialog();
+		initEventDialog();
 		setupDurationDialog();
 		
         final UserSession session = UserSession.getInstance(SettingsActivitySlide.this);
@@ -633,7 +633,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 	 * Builds the reusable event count dialog with no title and a transparent background. Behind
 	 * it, the screen is dimmed to 70%.
 	 */
-	private void initExitDialog(){
+	private void initEventDialog(){
 		eventDialog = new Dialog(SettingsActivitySlide.this);
 		// The feature must be requested before setContentView, or the window rejects the request.
 		eventDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
