@@ -246,7 +246,7 @@ public class CameraEditActivity extends BaseActivity
 		{
 			public void onClick(View v)
 			{
-				showConfirmDialog(0);
+				createConfirmDialog(0);
 				if (confirmDialog3 != null && !confirmDialog3.isShowing())
 				{
 					confirmDialog3.show();
@@ -1156,7 +1156,7 @@ public class CameraEditActivity extends BaseActivity
 		return confirmView;
 	}
 
-	private void showConfirmDialog(int mode)
+	private void createConfirmDialog(int mode)
 	{
 		if (confirmDialog3 != null && confirmDialog3.isShowing())
 		{
@@ -1201,7 +1201,7 @@ public class CameraEditActivity extends BaseActivity
 			Log.d(LOG_TAG, "Promt save");
 			// Mode 1 asks whether to save. Confirm saves and finishes, or stays when the save is
 			// refused, and Cancel finishes without saving.
-			showConfirmDialog(1);
+			createConfirmDialog(1);
 			if (confirmDialog3 != null && !confirmDialog3.isShowing())
 			{
 				confirmDialog3.show();
