@@ -73,10 +73,10 @@ public class CommandControlActivityCustom extends BaseActivity {
             if (intent != null && "CommandReceiver.action_command_dialog".equals(intent.getAction())) {
 
                 int dialogData = intent.getIntExtra("CommandReceiver.extra_dialog_data", 0);
-                if (dialogData != 0 && progressDialog2 != null && progressDialog2.isShowing()) {
-                    View dialogView = progressDialog2.getWindow().getDecorView();
+                if (dialogData != 0 && commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    View dialogView = commandProgressDialog.getWindow().getDecorView();
                     if (dialogView != null && (Integer) dialogView.getTag() == dialogData) {
-                        progressDialog2.dismiss();
+                        commandProgressDialog.dismiss();
                     }
                 }
             }
@@ -114,8 +114,8 @@ public class CommandControlActivityCustom extends BaseActivity {
                                     eventItem.msgType = ev.getString("mEvt");
                                     // An event of this type confirms the panic command
                                     if (eventItem.type == 0x80) {
-                                        if (progressDialog2 != null && progressDialog2.isShowing()) {
-                                            progressDialog2.dismiss();
+                                        if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                                            commandProgressDialog.dismiss();
                                         }
                                         if (panicTimeoutRunnable != null) {
                                             handler.removeCallbacks(panicTimeoutRunnable);
@@ -137,7 +137,7 @@ public class CommandControlActivityCustom extends BaseActivity {
     private static final String TAG = "*** CmndCtrlAct";
 
     private RelativeLayout mainLayout;
-    private Dialog progressDialog2;
+    private Dialog commandProgressDialog;
     private Dialog commandDialog;
     private Dialog panicDialog;
     private Handler handler;
@@ -238,8 +238,8 @@ public class CommandControlActivityCustom extends BaseActivity {
             commandDialog.dismiss();
         }
 
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+            commandProgressDialog.dismiss();
         }
 
         if (panicDialog != null && panicDialog.isShowing()) {
@@ -312,22 +312,22 @@ public class CommandControlActivityCustom extends BaseActivity {
     }
 
     private void createProgressDialog(int result) {
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
-        progressDialog2 = new Dialog(this);
-        progressDialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        progressDialog2.setCanceledOnTouchOutside(true);
-        progressDialog2.setContentView(createProgressDialogView());
-        progressDialog2.setCancelable(true);
-        progressDialog2.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        progressDialog2.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        commandProgressDialog = new Dialog(this);
+        commandProgressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        commandProgressDialog.setCanceledOnTouchOutside(true);
+        commandProgressDialog.setContentView(createProgressDialogView());
+        commandProgressDialog.setCancelable(true);
+        commandProgressDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        commandProgressDialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        WindowManager.LayoutParams lp = progressDialog2.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = commandProgressDialog.getWindow().getAttributes();
         lp.dimAmount = 0.7f;
-        progressDialog2.getWindow().setAttributes(lp);
-        progressDialog2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        progressDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        commandProgressDialog.getWindow().setAttributes(lp);
+        commandProgressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        commandProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
     }
 
     private View createProgressDialogView() {
@@ -339,8 +339,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    commandProgressDialog.dismiss();
                 }
             }
         });
@@ -349,8 +349,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         cancelButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    commandProgressDialog.dismiss();
                 }
             }
         });
@@ -391,8 +391,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         panicTimeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    commandProgressDialog.dismiss();
                     showPanicFailDialog();
                 }
                 panicTimeoutRunnable = null;
@@ -458,16 +458,16 @@ public class CommandControlActivityCustom extends BaseActivity {
 
     public void showPanicSuccessDialog() {
 
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
         showPanicResultDialog(true);
     }
 
     public void showPanicFailDialog() {
 
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
         showPanicResultDialog(false);
     }
@@ -896,14 +896,14 @@ public class CommandControlActivityCustom extends BaseActivity {
     }
 
     private void showCommandInProgress(int result) {
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
         createProgressDialog(result);
-        progressDialog2.setCancelable(true);
-        progressDialog2.setCanceledOnTouchOutside(true);
+        commandProgressDialog.setCancelable(true);
+        commandProgressDialog.setCanceledOnTouchOutside(true);
 
-        View dialogLayout = progressDialog2.getWindow().getDecorView();
+        View dialogLayout = commandProgressDialog.getWindow().getDecorView();
         dialogLayout.setTag(Integer.valueOf(result));
 
         TextView title = (TextView)dialogLayout.findViewById(R.id.title);
@@ -940,14 +940,14 @@ public class CommandControlActivityCustom extends BaseActivity {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                progressDialog2.dismiss();
+                commandProgressDialog.dismiss();
             }
         });
 
         ProgressBar progress = (ProgressBar)dialogLayout.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
-        progressDialog2.show();
+        commandProgressDialog.show();
     }
 
     @Override
