@@ -126,15 +126,15 @@ public class ExitActivity extends BaseActivity {
                 if (item.state == 0 || item.state == 1) {
 
                     if (session.getPreferences().getBoolean("pref_confirm_output")) {
-                        if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-                            confirmDialog4.dismiss();
+                        if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+                            outputConfirmDialog.dismiss();
                         }
 
                         createConfirmDialog();
 
-                        // createConfirmDialog has just replaced confirmDialog4, so these views
+                        // createConfirmDialog has just replaced outputConfirmDialog, so these views
                         // belong to the new dialog and not to one that was dismissed above.
-                        final View view4 = confirmDialog4.getWindow().getDecorView();
+                        final View view4 = outputConfirmDialog.getWindow().getDecorView();
 
                         final TextView title = view4.findViewById(R.id.command);
                         final TextView text = view4.findViewById(R.id.text);
@@ -193,11 +193,11 @@ public class ExitActivity extends BaseActivity {
                                     }
                                 }
 
-                                confirmDialog4.dismiss();
+                                outputConfirmDialog.dismiss();
                             }
                         });
 
-                        confirmDialog4.show();
+                        outputConfirmDialog.show();
 
                     } else {
 
@@ -406,8 +406,8 @@ public class ExitActivity extends BaseActivity {
         // gone.
         session.cancelTimer(index);
 
-        if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-            confirmDialog4.dismiss();
+        if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+            outputConfirmDialog.dismiss();
         }
     }
 
@@ -415,31 +415,31 @@ public class ExitActivity extends BaseActivity {
      * Command confirmation dialog.
      */
 
-    private Dialog confirmDialog4;
+    private Dialog outputConfirmDialog;
 
     private void createConfirmDialog() {
         // Makes a new dialog each time; callers dismiss the old one first so it is not left
         // showing.
-        confirmDialog4 = new Dialog(this);
+        outputConfirmDialog = new Dialog(this);
 
         // requestFeature has to run before setContentView, or the window throws.
-        confirmDialog4.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        confirmDialog4.setCanceledOnTouchOutside(true);
+        outputConfirmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        outputConfirmDialog.setCanceledOnTouchOutside(true);
 
-        confirmDialog4.setContentView(buildConfirmView());
+        outputConfirmDialog.setContentView(buildConfirmView());
 
-        confirmDialog4.setCancelable(true);
-        confirmDialog4.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
+        outputConfirmDialog.setCancelable(true);
+        outputConfirmDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        confirmDialog4.getWindow().setGravity(Gravity.CENTER);
+        outputConfirmDialog.getWindow().setGravity(Gravity.CENTER);
 
-        WindowManager.LayoutParams lp = confirmDialog4.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = outputConfirmDialog.getWindow().getAttributes();
         lp.dimAmount = 0.7f;
 
-        confirmDialog4.getWindow().setAttributes(lp);
-        confirmDialog4.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        outputConfirmDialog.getWindow().setAttributes(lp);
+        outputConfirmDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        confirmDialog4.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        outputConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 
     private View buildConfirmView() {
@@ -451,8 +451,8 @@ public class ExitActivity extends BaseActivity {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-                    confirmDialog4.dismiss();
+                if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+                    outputConfirmDialog.dismiss();
                 }
             }
         });
@@ -462,8 +462,8 @@ public class ExitActivity extends BaseActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-                    confirmDialog4.dismiss();
+                if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+                    outputConfirmDialog.dismiss();
                 }
             }
         });
