@@ -134,15 +134,15 @@ public class ExitActivity extends BaseActivity {
 
                         // createConfirmDialog has just replaced outputConfirmDialog, so these views
                         // belong to the new dialog and not to one that was dismissed above.
-                        final View view4 = outputConfirmDialog.getWindow().getDecorView();
+                        final View dialogView = outputConfirmDialog.getWindow().getDecorView();
 
-                        final TextView title = view4.findViewById(R.id.command);
-                        final TextView text = view4.findViewById(R.id.text);
-                        final TextView faketext = view4.findViewById(R.id.faketext);
-                        final Button confirmButton = view4.findViewById(R.id.confirmButton);
+                        final TextView title = dialogView.findViewById(R.id.command);
+                        final TextView text = dialogView.findViewById(R.id.text);
+                        final TextView faketext = dialogView.findViewById(R.id.faketext);
+                        final Button confirmButton = dialogView.findViewById(R.id.confirmButton);
 
                         faketext.setVisibility(View.GONE);
-                        final Spinner report = view4.findViewById(R.id.report_spinner);
+                        final Spinner report = dialogView.findViewById(R.id.report_spinner);
                         report.setVisibility(View.GONE);
 
                         final ArrayList<CommandIcon> commands = UserSession.getInstance(ExitActivity.this).store.commands;
