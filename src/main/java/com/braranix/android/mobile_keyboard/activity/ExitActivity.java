@@ -630,22 +630,22 @@ public class ExitActivity extends BaseActivity {
         text.setText(R.string.сommand_in_progress);
 
         confirmButton.setText(R.string.eng_yes);
-        LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
-        params5.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params5.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        confirmButton.setLayoutParams(params5);
+        LinearLayout.LayoutParams confirmParams = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
+        confirmParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        confirmParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        confirmButton.setLayoutParams(confirmParams);
 
-        LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) layoutBtn.getLayoutParams();
-        params6.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params6.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params6.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams) layoutBtn.getLayoutParams();
+        buttonLayoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        buttonLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        buttonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         confirmButton.setPadding(Utils.dpToPx(this, 24),
                 Utils.dpToPx(this, 8),
                 Utils.dpToPx(this, 24),
                 Utils.dpToPx(this, 8));
-        // params6 was changed above, but it only takes effect once it is set back on the button
+        // buttonLayoutParams was changed above, but it only takes effect once it is set back on the button
         // layout here.
-        layoutBtn.setLayoutParams(params6);
+        layoutBtn.setLayoutParams(buttonLayoutParams);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
