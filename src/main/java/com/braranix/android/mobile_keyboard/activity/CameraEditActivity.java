@@ -247,9 +247,9 @@ public class CameraEditActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				createConfirmDialog(0);
-				if (confirmDialog3 != null && !confirmDialog3.isShowing())
+				if (cameraConfirmDialog != null && !cameraConfirmDialog.isShowing())
 				{
-					confirmDialog3.show();
+					cameraConfirmDialog.show();
 				}
 			}
 		});
@@ -683,9 +683,9 @@ public class CameraEditActivity extends BaseActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (confirmDialog3 != null && confirmDialog3.isShowing())
+		if (cameraConfirmDialog != null && cameraConfirmDialog.isShowing())
 		{
-			confirmDialog3.dismiss();
+			cameraConfirmDialog.dismiss();
 		}
 		// The players are released only here. onStop only stops them and detaches their views.
 		if (lowPlayer != null)
@@ -815,7 +815,7 @@ public class CameraEditActivity extends BaseActivity
 	private EditText passEdit;
 	private TextView urlLowView;
 	private TextView urlHighView;
-	private Dialog confirmDialog3;
+	private Dialog cameraConfirmDialog;
 	private Dialog addressDialog;
 	private boolean lowCompose = true;
 	private boolean highCompose = true;
@@ -1133,7 +1133,7 @@ public class CameraEditActivity extends BaseActivity
 						finish();
 					} else
 					{
-						confirmDialog3.dismiss();
+						cameraConfirmDialog.dismiss();
 					}
 				}
 			}
@@ -1146,7 +1146,7 @@ public class CameraEditActivity extends BaseActivity
 				// edits and leaves the screen.
 				if (mode == 0)
 				{
-					confirmDialog3.dismiss();
+					cameraConfirmDialog.dismiss();
 				} else
 				{
 					finish();
@@ -1158,23 +1158,23 @@ public class CameraEditActivity extends BaseActivity
 
 	private void createConfirmDialog(int mode)
 	{
-		if (confirmDialog3 != null && confirmDialog3.isShowing())
+		if (cameraConfirmDialog != null && cameraConfirmDialog.isShowing())
 		{
-			confirmDialog3.dismiss();
+			cameraConfirmDialog.dismiss();
 		}
-		confirmDialog3 = new Dialog(CameraEditActivity.this);
-		confirmDialog3.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		confirmDialog3.setCanceledOnTouchOutside(true);
-		confirmDialog3.setContentView(createConfirmView(mode));
+		cameraConfirmDialog = new Dialog(CameraEditActivity.this);
+		cameraConfirmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		cameraConfirmDialog.setCanceledOnTouchOutside(true);
+		cameraConfirmDialog.setContentView(createConfirmView(mode));
 		// The dialog cannot be dismissed with Back, so the user must pick a button.
-		confirmDialog3.setCancelable(false);
-		confirmDialog3.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		confirmDialog3.getWindow().setGravity(Gravity.CENTER);
-		WindowManager.LayoutParams lp = confirmDialog3.getWindow().getAttributes();
+		cameraConfirmDialog.setCancelable(false);
+		cameraConfirmDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+		cameraConfirmDialog.getWindow().setGravity(Gravity.CENTER);
+		WindowManager.LayoutParams lp = cameraConfirmDialog.getWindow().getAttributes();
 		lp.dimAmount = 0.7f;
-		confirmDialog3.getWindow().setAttributes(lp);
-		confirmDialog3.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		confirmDialog3.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		cameraConfirmDialog.getWindow().setAttributes(lp);
+		cameraConfirmDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		cameraConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 	}
 
 	@Override
@@ -1202,9 +1202,9 @@ public class CameraEditActivity extends BaseActivity
 			// Mode 1 asks whether to save. Confirm saves and finishes, or stays when the save is
 			// refused, and Cancel finishes without saving.
 			createConfirmDialog(1);
-			if (confirmDialog3 != null && !confirmDialog3.isShowing())
+			if (cameraConfirmDialog != null && !cameraConfirmDialog.isShowing())
 			{
-				confirmDialog3.show();
+				cameraConfirmDialog.show();
 			}
 		}
 	}
