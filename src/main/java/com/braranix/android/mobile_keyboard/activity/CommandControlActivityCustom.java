@@ -154,8 +154,8 @@ public class CommandControlActivityCustom extends BaseActivity {
     private int objectIndex;
     private boolean responseReceived;
 
-    CommandDialogReceiver commandReceiver2;
-    NewEventReceiver eventReceiver2;
+    CommandDialogReceiver commandDialogReceiver;
+    NewEventReceiver newEventReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,8 +164,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         Intent intent = getIntent();
         objectIndex = intent.getIntExtra("ConnectivityService.extra_index", -1);
 
-        commandReceiver2 = new CommandDialogReceiver();
-        eventReceiver2 = new NewEventReceiver();
+        commandDialogReceiver = new CommandDialogReceiver();
+        newEventReceiver = new NewEventReceiver();
         handler = new Handler();
 
         progressBar = (ProgressBar) findViewById(R.id.progress1);
@@ -962,11 +962,11 @@ public class CommandControlActivityCustom extends BaseActivity {
 
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("CommandReceiver.action_command_dialog");
-        registerAppReceiver(commandReceiver2, commandFilter);
+        registerAppReceiver(commandDialogReceiver, commandFilter);
 
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction("EventReceiver.action_new_event");
-        registerAppReceiver(eventReceiver2, eventFilter);
+        registerAppReceiver(newEventReceiver, eventFilter);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -982,13 +982,13 @@ public class CommandControlActivityCustom extends BaseActivity {
         super.onPause();
 
         try {
-            unregisterReceiver(commandReceiver2);
+            unregisterReceiver(commandDialogReceiver);
         } catch (Exception e) {
             Log.d(TAG, "Failed to unregister: " + e.getMessage());
         }
 
         try {
-            unregisterReceiver(eventReceiver2);
+            unregisterReceiver(newEventReceiver);
         } catch (Exception e) {
             Log.d(TAG, "Failed to unregister: " + e.getMessage());
         }
