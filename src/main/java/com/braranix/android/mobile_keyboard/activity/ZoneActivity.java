@@ -43,7 +43,7 @@ public class ZoneActivity extends BaseActivity {
     private boolean hasCommandItems;
     private Dialog commandDialog;
 
-    CommandDialogReceiver commandReceiver3;
+    CommandDialogReceiver commandDialogReceiver;
 
     private LinearLayout rssiPanel;
     private Button reloadButton;
@@ -56,7 +56,7 @@ public class ZoneActivity extends BaseActivity {
         // Without the extra, zoneIndex stays -1, and every session call below receives that -1
         // unchanged.
         this.zoneIndex = getIntent().getIntExtra("ConnectivityService.extra_index", -1);
-        this.commandReceiver3 = new CommandDialogReceiver();
+        this.commandDialogReceiver = new CommandDialogReceiver();
 
         View backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -442,7 +442,7 @@ public class ZoneActivity extends BaseActivity {
         ncFilter.addAction("CommandReceiver.action_command_dialog");
         // The receiver is registered only while the activity is resumed, so dialogs are dismissed
         // only for broadcasts received in that window.
-        registerReceiver(commandReceiver3, ncFilter);
+        registerReceiver(commandDialogReceiver, ncFilter);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class ZoneActivity extends BaseActivity {
         // unregisterReceiver throws if the receiver is not registered. The failure is logged and
         // otherwise ignored.
         try {
-            unregisterReceiver(commandReceiver3);
+            unregisterReceiver(commandDialogReceiver);
         } catch (Exception e) {
             Log.d("*** ZoneActivity", "Failed to unregister: " + e.getMessage());
         }
