@@ -621,8 +621,8 @@ public class CommandControlActivityCustom extends BaseActivity {
 
                                                             boolean needConfirmationHint = session.getPreferences().getBoolean("pref_protection_alarm");
                                                             boolean needTouchProtection = session.getPreferences().getBoolean("pref_protection_alarm_touch");
-                                                            final String pwd1 = session.getPreferences().getProtPassword();
-                                                            final String pwd2 = session.getPreferences().getForcePassword();
+                                                            final String protPassword = session.getPreferences().getProtPassword();
+                                                            final String forcePassword = session.getPreferences().getForcePassword();
 
                                                             View dialog = commandDialog.getWindow().getDecorView();
                                                             final LinearLayout normalLayout = (LinearLayout) dialog.findViewById(R.id.main_layout);
@@ -640,14 +640,14 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                 public void onClick(View v) {
                                                                     String password = pwdField.getEditableText().toString();
                                                                     if (password != null && !password.equals("")) {
-                                                                        if (password.equals(pwd1)) {
+                                                                        if (password.equals(protPassword)) {
                                                                             commandDialog.dismiss();
                                                                             int ready = session.getReady() ? 2 : 0;
                                                                             int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, ready, panelInfo.commands.get(j).name, null);
                                                                             if (code != 0) {
                                                                                 showCommandInProgress(code);
                                                                             }
-                                                                        } else if (password.equals(pwd2)) {
+                                                                        } else if (password.equals(forcePassword)) {
                                                                             commandDialog.dismiss();
                                                                             int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, 2, panelInfo.commands.get(j).name, null);
                                                                             if (code != 0) {
@@ -724,7 +724,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                         };
                                                                         fingerprintSignal = helper.authenticate(manager, cryptoObject, callback);
                                                                     }
-                                                                } else if ((needConfirmationHint || needTouchProtection) && (!pwd1.equals("") || !pwd2.equals(""))) {
+                                                                } else if ((needConfirmationHint || needTouchProtection) && (!protPassword.equals("") || !forcePassword.equals(""))) {
                                                                     normalLayout.setVisibility(View.GONE);
                                                                     passwordLayout.setVisibility(View.VISIBLE);
                                                                 } else if (session.getReady()) {
