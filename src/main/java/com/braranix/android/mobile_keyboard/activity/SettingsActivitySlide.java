@@ -906,9 +906,9 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 				if (passwordDialog == null || !passwordDialog.isShowing()) {
 					return;
 				}
-				String password1 = oldPwd.getEditableText().toString();
-				String password2 = newPwd.getEditableText().toString();
-				String password3 = confPwd.getEditableText().toString();
+				String oldPassword = oldPwd.getEditableText().toString();
+				String newPassword = newPwd.getEditableText().toString();
+				String confirmPassword = confPwd.getEditableText().toString();
 				String currPassword = password;
 				boolean requestFilled = false;
 				
@@ -917,14 +917,14 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 				// the set-password branch even when requirePassword is true.
 				if(password == null || password.equals("")){
 					currPassword = "Fake";
-					password1 = "Fake";
+					oldPassword = "Fake";
 					requestFilled = true;
 				}
 				if(requirePassword &&
 						!requestFilled){
 					// Only the current password is compared here. A wrong one keeps the dialog
 					// open with R.string.pwd_wrong.
-					if(!password1.equals(currPassword)){
+					if(!oldPassword.equals(currPassword)){
 						Utils.showMessage(SettingsActivitySlide.this, R.string.pwd_wrong);
 					} else {
 						boolean enable = !session.getPreferences().getBoolean(primaryKey);
@@ -952,24 +952,24 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 			        // Checks run in order: all fields filled, new password at least 4 characters,
 			        // old password matches, confirmation matches, and new password differs from
 			        // the force password. Only the first failure is shown.
-			        if (password1.equals("") || password2.equals("")
-			                || password3.equals("")) {
+			        if (oldPassword.equals("") || newPassword.equals("")
+			                || confirmPassword.equals("")) {
 			        	Utils.showMessage(SettingsActivitySlide.this,
 			        			R.string.pwd_empty);
-			        } else if (password2.length() < 4) {
+			        } else if (newPassword.length() < 4) {
 			            Utils.showMessage(SettingsActivitySlide.this,
 			            		R.string.pwd_short);
-			        } else if (!password1.equals(currPassword)) {
+			        } else if (!oldPassword.equals(currPassword)) {
 			            Utils.showMessage(SettingsActivitySlide.this,
 			            		R.string.pwd_wrong);
-			        } else if (!password2.equals(password3)) {
+			        } else if (!newPassword.equals(confirmPassword)) {
 			            Utils.showMessage(SettingsActivitySlide.this,
 			            		R.string.pwd_conf);
-			        } else if(password2.equals(pass)) {
+			        } else if(newPassword.equals(pass)) {
 			        	Utils.showMessage(SettingsActivitySlide.this,
 			        			R.string.force_pass_equals);
 			        } else {
-			        	session.getPreferences().setProtPassword(password2);
+			        	session.getPreferences().setProtPassword(newPassword);
 			        	// When the dialog was opened from a protection row with no password stored
 			        	// yet, the row is toggled right after the first password is saved.
 			        	if(requirePassword){
@@ -1047,34 +1047,34 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 				if (passwordDialog == null || !passwordDialog.isShowing()) {
 					return;
 				}
-				String password1 = oldPwd.getEditableText().toString();
-				String password2 = newPwd.getEditableText().toString();
-				String password3 = confPwd.getEditableText().toString();
+				String oldPassword = oldPwd.getEditableText().toString();
+				String newPassword = newPwd.getEditableText().toString();
+				String confirmPassword = confPwd.getEditableText().toString();
 				String forcePassword = forcedPassword;
 				
 				if(forcedPassword == null || forcedPassword.equals("")){
-					password1 = "Fake";
+					oldPassword = "Fake";
 					forcePassword = "Fake";
 				}
 
-				if (password1.equals("") || password2.equals("")
-                        || password3.equals("")) {
+				if (oldPassword.equals("") || newPassword.equals("")
+                        || confirmPassword.equals("")) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_empty);
-                } else if (password2.length() < 4) {
+                } else if (newPassword.length() < 4) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_short);
-                } else if (!password1.equals(forcePassword)) {
+                } else if (!oldPassword.equals(forcePassword)) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_wrong);
-                } else if (!password2.equals(password3)) {
+                } else if (!newPassword.equals(confirmPassword)) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_conf);
-                } else if(password2.equals(password)) {
+                } else if(newPassword.equals(password)) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.force_pass_equals);
                 } else {
-                	session.getPreferences().setForcePassword(password2);
+                	session.getPreferences().setForcePassword(newPassword);
                     passwordDialog.dismiss();
                 }
 			}
