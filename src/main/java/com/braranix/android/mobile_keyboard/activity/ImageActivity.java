@@ -638,7 +638,7 @@ public class ImageActivity extends BaseActivity {
             }
 
             final Interpolator interpolator = new AccelerateDecelerateInterpolator();
-            final long startTime1 = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             final float durationMs = 800;
 
             imageView.post(new Runnable() {
@@ -646,7 +646,7 @@ public class ImageActivity extends BaseActivity {
                     long now = System.currentTimeMillis();
                     // Elapsed time is capped at the duration, so the last frame lands on the
                     // finish scale and position exactly.
-                    float currentMs = Math.min(durationMs, now - startTime1);
+                    float currentMs = Math.min(durationMs, now - startTime);
                     float target = (float) interpolator.getInterpolation(currentMs / durationMs);
                     float ratio = startingScale + (finishScale - startingScale) * target;
                     // The pivot moves from the tap point (start_x equals x) toward finish_x as the
