@@ -585,7 +585,7 @@ public class ImageActivity extends BaseActivity {
             final float finish_x;
             final float finish_y;
 
-            finishScale = zoomIn ? (float) (maxscale * minscale) : minscale;
+            finishScale = zoomIn ? maxscale * minscale : minscale;
             // Set to the target scale as the animation starts, not when it ends.
             currentScale = finishScale;
 
@@ -647,7 +647,7 @@ public class ImageActivity extends BaseActivity {
                     // Elapsed time is capped at the duration, so the last frame lands on the
                     // finish scale and position exactly.
                     float currentMs = Math.min(durationMs, now - startTime);
-                    float target = (float) interpolator.getInterpolation(currentMs / durationMs);
+                    float target = interpolator.getInterpolation(currentMs / durationMs);
                     float ratio = startingScale + (finishScale - startingScale) * target;
                     // The pivot moves from the tap point (start_x equals x) toward finish_x as the
                     // interpolation advances.
