@@ -537,8 +537,7 @@ public class ImageActivity extends BaseActivity {
         int h = imageView.getHeight();
         float rel_w = 1.0f * w / imageView.getDrawable().getIntrinsicWidth();
         float rel_h = 1.0f * h / imageView.getDrawable().getIntrinsicHeight();
-        float minscale = Math.min(rel_w, rel_h);
-        return minscale;
+        return Math.min(rel_w, rel_h);
     }
 
 
