@@ -289,9 +289,7 @@ public class PanelDetailsActivity extends BaseActivity {
 
         // The icon is set here from the connection state as it is now, while a request may still
         // be running; the callbacks set it again when the reply arrives.
-        final UserSession session2 = UserSession.getInstance(PanelDetailsActivity.this);
-
-        if(session2.isConnected(panelIndex))
+        if(UserSession.getInstance(PanelDetailsActivity.this).isConnected(panelIndex))
             showConnectIcon(panelIndex);
         else showDisconnectIcon(panelIndex);
     }
