@@ -760,9 +760,9 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
    * Builds "prefix\nDD/MM/YYYY\nHH:MM:SS" in the device's time zone. For example, 5 March 2024 at
    * 09:07:03 gives "prefix\n05/03/2024\n09:07:03".
    */
-  private String formatDateTimeLabel(long milisInParam, String preffix) {
+  private String formatDateTimeLabel(long millis, String prefix) {
     final Calendar calendar = Calendar.getInstance();
-    long miliSits = milisInParam;
+    long miliSits = millis;
     calendar.setTimeInMillis(miliSits);
     int year = calendar.get(Calendar.YEAR);
     // Calendar months count from 0, so 1 is added for display.
@@ -772,37 +772,37 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     int minutes = calendar.get(Calendar.MINUTE);
     int seconds = calendar.get(Calendar.SECOND);
 
-    final String oneDige = "0";
-    final String sleash = "/";
+    final String zero = "0";
+    final String slash = "/";
     final String nextLine = "\n";
-    String stringTofillStart = preffix + nextLine;
+    String label = prefix + nextLine;
     if (dayOfMonth < 10) {
-      stringTofillStart = stringTofillStart + oneDige + dayOfMonth + sleash;
+      label = label + zero + dayOfMonth + slash;
     } else {
-      stringTofillStart = stringTofillStart + dayOfMonth + sleash;
+      label = label + dayOfMonth + slash;
     }
     if (month < 10) {
-      stringTofillStart = stringTofillStart + oneDige + month + sleash + year + nextLine;
+      label = label + zero + month + slash + year + nextLine;
     } else {
-      stringTofillStart = stringTofillStart + month + sleash + year + nextLine;
+      label = label + month + slash + year + nextLine;
     }
     if (hour < 10) {
-      stringTofillStart += oneDige + hour + ":";
+      label += zero + hour + ":";
     } else {
-      stringTofillStart += hour + ":";
+      label += hour + ":";
     }
     if (minutes < 10) {
-      stringTofillStart += oneDige + minutes + ":";
+      label += zero + minutes + ":";
     } else {
-      stringTofillStart += minutes + ":";
+      label += minutes + ":";
     }
     if (seconds < 10) {
-      stringTofillStart += oneDige + seconds;
+      label += zero + seconds;
     } else {
-      stringTofillStart += seconds;
+      label += seconds;
     }
 
-    return stringTofillStart;
+    return label;
   }
 
   private void createFilterDialog() {
