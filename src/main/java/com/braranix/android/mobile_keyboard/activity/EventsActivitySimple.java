@@ -762,8 +762,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
    */
   private String formatDateTimeLabel(long millis, String prefix) {
     final Calendar calendar = Calendar.getInstance();
-    long miliSits = millis;
-    calendar.setTimeInMillis(miliSits);
+    calendar.setTimeInMillis(millis);
     int year = calendar.get(Calendar.YEAR);
     // Calendar months count from 0, so 1 is added for display.
     int month = calendar.get(Calendar.MONTH) + 1;
