@@ -224,8 +224,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
         if (timeFromPrefs == 0) {
           // fromDate is  empty
-          final int TWODAYSHALF = 172800000;
-          timeFrom = timeTo - TWODAYSHALF;
+          final int TWO_DAYS_MS = 172800000;
+          timeFrom = timeTo - TWO_DAYS_MS;
         } else
           timeFrom = timeFromPrefs;
 
@@ -862,8 +862,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
             }
             if (timeFromPrefs == 0) {
               // fromDate is empty
-              final int TWODAYSHALF = 172800000;
-              timeFrom = timeTo - TWODAYSHALF;
+              final int TWO_DAYS_MS = 172800000;
+              timeFrom = timeTo - TWO_DAYS_MS;
             } else
               timeFrom = timeFromPrefs;
             fromDate.setTime(timeFrom);
@@ -951,10 +951,10 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
     if (timeFromPrefs == 0) {
       // fromDate is  empty
-      final int TWODAYSHALF = 172800000;
+      final int TWO_DAYS_MS = 172800000;
       // 172800000 ms is 2 × 24 × 3600 × 1000, two days. For example, a "to" of 1,000,000,000,000
       // gives a "from" of 999,827,200,000.
-      timeFrom = timeTo - TWODAYSHALF;
+      timeFrom = timeTo - TWO_DAYS_MS;
     } else {
       timeFrom = timeFromPrefs;
     }
@@ -966,8 +966,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     if (!filterActive) {
       timeTo = System.currentTimeMillis();
       // this is two days in mili seconds
-      final int TWODAYSHALF = 172800000;
-      timeFrom = timeTo - TWODAYSHALF;
+      final int TWO_DAYS_MS = 172800000;
+      timeFrom = timeTo - TWO_DAYS_MS;
       countMax = session.getPreferences().getEventCount();
       useCurrentTime = true;
     }
