@@ -613,28 +613,28 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
         dateTimePicker.setIsFrom(false);
 
-        long tomTimeL = dateTimePicker.getmilis();
+        long toTimeL = dateTimePicker.getmilis();
 
         dateTimePicker.setIsFrom(isFromSelected);
 
         // A start later than the end is rejected. Nothing is saved and the dialog stays open.
-        if (fromTimeL > tomTimeL) {
+        if (fromTimeL > toTimeL) {
           Utils.showMessageById(EventsActivitySimple.this, R.string.wrong_date);
           return;
         }
 
         Date fromTime = new Date(fromTimeL);
-        Date toTime = new Date(tomTimeL);
+        Date toTime = new Date(toTimeL);
 
         // Both ends are saved together, even when only one side was edited.
         session.getPreferences().setDateFrom(fromTimeL);
-        session.getPreferences().setDateTo(tomTimeL);
+        session.getPreferences().setDateTo(toTimeL);
 
         if (isFromSelected) {
           fromTimeButton.setText(formatDateTimeLabel(fromTimeL,
               getResources().getString(R.string.time_from)));
         } else {
-          toTimeButton.setText(formatDateTimeLabel(tomTimeL,
+          toTimeButton.setText(formatDateTimeLabel(toTimeL,
               getResources().getString(R.string.time_to)));
         }
 
@@ -700,7 +700,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     dialog.setContentView(dialogLayout);
 
     long timeFrom = session.getPreferences().getDateFrom();
-    long timetTo = session.getPreferences().getDateTo();
+    long timeTo = session.getPreferences().getDateTo();
     Calendar calendarFrom = Calendar.getInstance();
     Calendar calendarTo = Calendar.getInstance();
     // The default start is two days before now and the default end is now. A stored non-zero value
@@ -709,8 +709,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     if (timeFrom != 0) {
       calendarFrom.setTime(new Date(timeFrom));
     }
-    if (timetTo != 0) {
-      calendarTo.setTime(new Date(timetTo));
+    if (timeTo != 0) {
+      calendarTo.setTime(new Date(timeTo));
     }
     dateTimePicker.setIs24HourView(true);
 
