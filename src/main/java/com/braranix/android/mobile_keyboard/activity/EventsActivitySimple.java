@@ -162,11 +162,11 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           return;
         }
 
-        View from_dialog;
-        from_dialog = filterDialog.getWindow().getDecorView();
-        final EditText from = (EditText) from_dialog.findViewById(R.id.from);
-        final EditText to = (EditText) from_dialog.findViewById(R.id.to);
-        final EditText count = (EditText) from_dialog.findViewById(R.id.count);
+        View filterView;
+        filterView = filterDialog.getWindow().getDecorView();
+        final EditText from = (EditText) filterView.findViewById(R.id.from);
+        final EditText to = (EditText) filterView.findViewById(R.id.to);
+        final EditText count = (EditText) filterView.findViewById(R.id.count);
         // Both focus and click open the picker. Focus alone would miss a second tap on a field
         // that already has focus.
         from.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -640,10 +640,10 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
         // Keeps the filter dialog's fields in step with the chosen range when it is open.
         if (filterDialog != null && filterDialog.isShowing()) {
-          View from_dialog;
-          from_dialog = filterDialog.getWindow().getDecorView();
-          final EditText from = (EditText) from_dialog.findViewById(R.id.from);
-          final EditText to = (EditText) from_dialog.findViewById(R.id.to);
+          View filterView;
+          filterView = filterDialog.getWindow().getDecorView();
+          final EditText from = (EditText) filterView.findViewById(R.id.from);
+          final EditText to = (EditText) filterView.findViewById(R.id.to);
           from.setText(fromTime.toLocaleString());
           to.setText(toTime.toLocaleString());
         }
