@@ -544,7 +544,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
   }
 
   @Override
-  public void onMessage(final String ok, final String errorMessage) {
+  public void onMessage(final String code, final String errorMessage) {
     UserSession.getInstance(this).cancelTimer(deviceIndex);
     runOnUiThread(new Runnable() {
       @Override
