@@ -409,8 +409,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
             // Range dates are passed only when the filter is active. Otherwise null is passed for
             // both.
             String processedFileName = Utils.buildEventsHtml(getApplicationContext(), eventAdapter.getEvents(), newFile.getPath(), session.store.name, session.store.outputGroup.id, objectName, filterActive ? fromDate : null, filterActive ? toDate : null);
-            EventsActivitySimple activity = EventsActivitySimple.this;
-            Utils.printHtml(activity, processedFileName);
+            Utils.printHtml(EventsActivitySimple.this, processedFileName);
             break;
 
           default:
