@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -811,8 +812,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     filterDialog.setContentView(createFilterDialogView());
     filterDialog.setCancelable(true);
     // -2 is WRAP_CONTENT in both directions, and gravity 17 centres the window.
-    filterDialog.getWindow().setLayout(-2, -2);
-    filterDialog.getWindow().setGravity(17);
+    filterDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    filterDialog.getWindow().setGravity(Gravity.CENTER);
     LayoutParams lp = filterDialog.getWindow().getAttributes();
     lp.dimAmount = 0.7F;
     filterDialog.getWindow().setAttributes(lp);
