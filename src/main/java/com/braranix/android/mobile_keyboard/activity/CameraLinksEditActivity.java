@@ -48,10 +48,10 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
     private LinkType linkType = OBJECT;
     private String objectName = "";
     /**
-     * This holds the selected group id, not an object id. It is read from cameraLink.element and
+     * This holds the selected group id. It is read from cameraLink.element and
      * passed to CameraLink and sendRequest as the group id. -1 means none is chosen.
      */
-    private int objectId = -1;
+    private int groupId = -1;
     private int zoneId = -1;
     private String zoneName = "";
     private String groupName = "";
@@ -142,7 +142,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 groupIndex = 0;
                 zoneIndex = 0;
                 objectName = "";
-                objectId = -1;
+                groupId = -1;
                 groupName = "";
                 zoneId = -1;
                 zoneName = "";
@@ -174,7 +174,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             CameraLink cameraLink = userSession.getPreferences().getCameraLinks().get(linkIndex);
             linkType = cameraLink.type;
             objectName = cameraLink.objectId;
-            objectId = cameraLink.element;
+            groupId = cameraLink.element;
             groupName = cameraLink.groupName;
             zoneId = cameraLink.group;
             zoneName = cameraLink.zoneName;
@@ -203,7 +203,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     connectionIndex = 0;
                     objectName = "";
                     objectIndex = 0;
-                    objectId = -1;
+                    groupId = -1;
                     groupIndex = 0;
                     groupName = "";
                     zoneId = -1;
@@ -231,7 +231,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     if (!isFinded) {
                         objectName = "";
                         objectIndex = 0;
-                        objectId = -1;
+                        groupId = -1;
                         groupIndex = 0;
                         groupName = "";
                         zoneId = -1;
@@ -247,7 +247,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                             for (Integer id : ids) {
                                 // Both operands are unboxed to int, so this compares values, not
                                 // Integer identity.
-                                if (id == objectId) {
+                                if (id == groupId) {
                                     groupIndex = idx;
                                     isFinded = true;
 
@@ -264,7 +264,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                         }
 
                         if (!isFinded) {
-                            objectId = -1;
+                            groupId = -1;
                             groupIndex = 0;
                             groupName = "";
                             zoneId = -1;
@@ -275,7 +275,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                             // The zone list comes from the panel asynchronously. Until the
                             // callback runs, zoneIndex stays 0, and populateSpinners below is
                             // called with zone index 0.
-                            userSession.sendRequest(connectionIndex, objectName, objectId, new OperationCallback() {
+                            userSession.sendRequest(connectionIndex, objectName, groupId, new OperationCallback() {
                                 @Override
                                 public void onSuccess(final unnamed.DeviceState panelStatus) {
                                     runOnUiThread(new Runnable() {
@@ -344,8 +344,8 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("***CameraLinksEdit", "Set link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + objectId + " " + zoneId);
-                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, objectId, zoneId, zoneName, groupName);
+                    Log.d("***CameraLinksEdit", "Set link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + groupId + " " + zoneId);
+                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, groupId, zoneId, zoneName, groupName);
                     // replaceLink returning false keeps the screen open. The log reports it as a
                     // duplicate link.
                     if (userSession.replaceLink(linkIndex, link)) {
@@ -359,8 +359,8 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("***CameraLinksEdit", "Save link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + objectId + " " + zoneId);
-                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, objectId, zoneId, zoneName, groupName);
+                    Log.d("***CameraLinksEdit", "Save link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + groupId + " " + zoneId);
+                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, groupId, zoneId, zoneName, groupName);
                     if (userSession.addLink(link)) {
                         finish();
                     } else {
@@ -390,7 +390,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                         groupIndex = 0;
                         groupName = "";
                         zoneIndex = 0;
-                        objectId = -1;
+                        groupId = -1;
                         zoneId = -1;
                         zoneName = "";
                         break;
@@ -473,7 +473,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 if (objectList != null) {
                     objectName = objectList.get(position).name;
                 }
-                objectId = -1;
+                groupId = -1;
                 zoneId = -1;
                 // Picking another object resets group and zone to their first entries.
                 populateSpinners(connIdx, objectIndex, 0, 0);
@@ -504,7 +504,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             if (objects != null && objects.get(objIdx).ids != null && !objects.get(objIdx).ids.isEmpty()) {
                 // The group defaults to index grpIdx. names may be missing or shorter than ids;
                 // the group then keeps an empty name.
-                objectId = objects.get(objIdx).ids.get(grpIdx);
+                groupId = objects.get(objIdx).ids.get(grpIdx);
                 groupName = objects.get(objIdx).names != null && grpIdx < objects.get(objIdx).names.size() ? objects.get(objIdx).names.get(grpIdx) : "";
             }
 
@@ -517,7 +517,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     groupIndex = position;
                     if (objectList != null) {
                         final FilterData object = objectList.get(objIdx);
-                        objectId = object.ids.get(groupIndex);
+                        groupId = object.ids.get(groupIndex);
                         groupName = object.names != null && groupIndex < object.names.size() ? object.names.get(groupIndex) : "";
                     }
                     zoneIndex = 0;
