@@ -188,17 +188,17 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             groupIndex = 0;
             zoneIndex = 0;
             if (connections != null) {
-                boolean isFinded = false;
+                boolean found = false;
                 int idx = 0;
                 for (GridTile connection : connections) {
                     if (connection.slot == connectionId) {
                         connectionIndex = idx;
-                        isFinded = true;
+                        found = true;
                         break;
                     }
                     idx++;
                 }
-                if (!isFinded) {
+                if (!found) {
                     connectionId = 0;
                     connectionIndex = 0;
                     objectName = "";
@@ -213,7 +213,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 } else {
                     unnamed.PanelExpandableAdapter adapter = connections.get(connectionIndex).tileView;
                     idx = 0;
-                    isFinded = false;
+                    found = false;
                     if (adapter != null) {
                         final List<FilterData> objects = adapter.getGroups();
                         if (objects != null) {
@@ -221,14 +221,14 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                 // There is no break here, so if several objects share a name, the
                                 // last match wins.
                                 if (object.name.equals(objectName)) {
-                                    isFinded = true;
+                                    found = true;
                                     objectIndex = idx;
                                 }
                                 idx++;
                             }
                         }
                     }
-                    if (!isFinded) {
+                    if (!found) {
                         objectName = "";
                         objectIndex = 0;
                         groupId = -1;
@@ -241,7 +241,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     } else if (linkType != OBJECT) {
                         final List<FilterData> objectsList = adapter.getGroups();
                         idx = 0;
-                        isFinded = false;
+                        found = false;
                         if (groupSpinner != null) {
                             List<Integer> ids = objectsList.get(objectIndex).ids;
                             for (Integer id : ids) {
@@ -249,7 +249,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                 // Integer identity.
                                 if (id == groupId) {
                                     groupIndex = idx;
-                                    isFinded = true;
+                                    found = true;
 
                                     // names may be missing or shorter than ids. In that
                                     // case the group keeps an empty name rather than failing.
@@ -263,7 +263,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                             }
                         }
 
-                        if (!isFinded) {
+                        if (!found) {
                             groupId = -1;
                             groupIndex = 0;
                             groupName = "";
@@ -290,7 +290,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                             }
 
                                             OutputGroup group = panelStatus.outputGroup;
-                                            boolean isFinded = false;
+                                            boolean found = false;
                                             if (group != null) {
                                                 List<unnamed.ZoneEntry> zones = group.items;
                                                 if (zones != null) {
@@ -299,14 +299,14 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                                         if (zone.id == zoneId) {
                                                             zoneIndex = idx;
                                                             zoneName = zone.name;
-                                                            isFinded = true;
+                                                            found = true;
                                                             break;
                                                         }
                                                         idx++;
                                                     }
                                                 }
                                             }
-                                            if (!isFinded) {
+                                            if (!found) {
                                                 zoneId = -1;
                                                 zoneIndex = 0;
                                                 zoneName = "";
