@@ -500,8 +500,8 @@ public class ListConnectionsActivity extends BaseActivity {
         final View dialogView = inflater.inflate(R.layout.pass_force_layout, null);
         final Button confirmButton = (Button)dialogView.findViewById(R.id.confirmButton);
         final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
-        final EditText lText = (EditText)dialogView.findViewById(R.id.new_pwd);
-        final EditText pText = (EditText)dialogView.findViewById(R.id.conf_pwd);
+        final EditText newPwdField = (EditText)dialogView.findViewById(R.id.new_pwd);
+        final EditText confPwdField = (EditText)dialogView.findViewById(R.id.conf_pwd);
         final UserSession session = UserSession.getInstance(this);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -510,14 +510,14 @@ public class ListConnectionsActivity extends BaseActivity {
                 // Ignores taps that arrive after the dialog has closed.
                 if(passForceDialog == null || !passForceDialog.isShowing())
                     return;
-                final String l = lText.getEditableText().toString();
-                final String p = pText.getEditableText().toString();
+                final String newPwd = newPwdField.getEditableText().toString();
+                final String confPwd = confPwdField.getEditableText().toString();
                 String info;
 
                 // Strength is checked before the empty and match checks, so a weak entry reports
                 // the specific rule that failed.
                 try {
-                    Utils.validatePassword(l);
+                    Utils.validatePassword(newPwd);
                 }catch( Utils.NoDigitException nde ) {
                     info = getResources().getString(R.string.pwd_weak) + " " + getResources().getString(R.string.pwd_nodigit);
                     Utils.showMessage(ListConnectionsActivity.this, info);
@@ -536,10 +536,10 @@ public class ListConnectionsActivity extends BaseActivity {
                     return;
                 }
 
-                if(l.equals("") || p.equals("")) {
+                if(newPwd.equals("") || confPwd.equals("")) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_empty);
                 }
-                else if(!l.equals(p)) {
+                else if(!newPwd.equals(confPwd)) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_conf);
                 }
                 else {
@@ -550,7 +550,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                             // Passing true selects the forced change. The user object returned
                             // replaces the session's user for this index.
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
+                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
                                 @Override
                                 public void onUserLoaded(User user) {
                                     Utils.showMessageById( ListConnectionsActivity.this,
@@ -618,8 +618,8 @@ public class ListConnectionsActivity extends BaseActivity {
         final Button confirmButton = (Button)dialogView.findViewById(R.id.confirmButton);
         final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
         final EditText oldText = (EditText)dialogView.findViewById(R.id.old_pwd);
-        final EditText lText = (EditText)dialogView.findViewById(R.id.new_pwd);
-        final EditText pText = (EditText)dialogView.findViewById(R.id.conf_pwd);
+        final EditText newPwdField = (EditText)dialogView.findViewById(R.id.new_pwd);
+        final EditText confPwdField = (EditText)dialogView.findViewById(R.id.conf_pwd);
         final UserSession session = UserSession.getInstance(this);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -627,13 +627,13 @@ public class ListConnectionsActivity extends BaseActivity {
             public void onClick(View v) {
                 if(passDialog == null || !passDialog.isShowing())
                     return;
-                final String o = oldText.getEditableText().toString();
-                final String l = lText.getEditableText().toString();
-                final String p = pText.getEditableText().toString();
+                final String oldPwd = oldText.getEditableText().toString();
+                final String newPwd = newPwdField.getEditableText().toString();
+                final String confPwd = confPwdField.getEditableText().toString();
                 String info;
 
                 try {
-                    Utils.validatePassword(l);
+                    Utils.validatePassword(newPwd);
                 }catch( Utils.NoDigitException nde ) {
                     info = getResources().getString(R.string.pwd_weak) + " " + getResources().getString(R.string.pwd_nodigit);
                     Utils.showMessage(ListConnectionsActivity.this, info);
@@ -653,13 +653,13 @@ public class ListConnectionsActivity extends BaseActivity {
                 }
 
 
-                if(o.equals("") || l.equals("") || p.equals("")) {
+                if(oldPwd.equals("") || newPwd.equals("") || confPwd.equals("")) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_empty);
                 }
-                else if(!o.equals(session.getPreferences().getPassword(index))) {
+                else if(!oldPwd.equals(session.getPreferences().getPassword(index))) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_wrong);
                 }
-                else if(!l.equals(p)) {
+                else if(!newPwd.equals(confPwd)) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_conf);
                 }
                 else {
@@ -669,7 +669,7 @@ public class ListConnectionsActivity extends BaseActivity {
                             // cancels it once an answer arrives.
                             session.cancelTimer(index);
                             session.startShortTimer(index);
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
+                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
 
                                 @Override
                                 public void onUserLoaded(User user) {
@@ -678,7 +678,7 @@ public class ListConnectionsActivity extends BaseActivity {
                                     session.setUser(index, user);
                                     // The new password is stored locally only after the server
                                     // accepts it.
-                                    session.getPreferences().setPassword(index, l, true);
+                                    session.getPreferences().setPassword(index, newPwd, true);
                                     passDialog.dismiss();
                                     // Tells other components that index has new credentials, so
                                     // they can re-authenticate with them.
@@ -749,19 +749,19 @@ public class ListConnectionsActivity extends BaseActivity {
         final View dialogView = inflater.inflate(R.layout.change_user_dialog, null);
         final Button confirmButton = (Button)dialogView.findViewById(R.id.confirmButton);
         final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
-        final EditText lText = (EditText)dialogView.findViewById(R.id.login);
-        final EditText pText = (EditText)dialogView.findViewById(R.id.password);
+        final EditText loginField = (EditText)dialogView.findViewById(R.id.login);
+        final EditText passwordField = (EditText)dialogView.findViewById(R.id.password);
         final UserSession session = UserSession.getInstance(this);
-        lText.setText(session.getPreferences().getLogin(index));
+        loginField.setText(session.getPreferences().getLogin(index));
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(userDialog == null || !userDialog.isShowing())
                     return;
-                final String l = lText.getEditableText().toString();
-                final String p = pText.getEditableText().toString();
+                final String login = loginField.getEditableText().toString();
+                final String password = passwordField.getEditableText().toString();
                 // Both fields are required; a blank one leaves the dialog open.
-                if(l.equals("") || p.equals("")) {
+                if(login.equals("") || password.equals("")) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.lines_empty);
                 }
                 else {
@@ -773,8 +773,8 @@ public class ListConnectionsActivity extends BaseActivity {
                     MKApp.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            session.getPreferences().setLogin(index, l);
-                            session.getPreferences().setPassword(index, p, true);
+                            session.getPreferences().setLogin(index, login);
+                            session.getPreferences().setPassword(index, password, true);
                             refreshConnection(index);
                             if (Utils.isNetworkAvailable(ListConnectionsActivity.this)) {
                                 session.setStopRequested(index,false);
