@@ -194,10 +194,10 @@ public class ListConnectionsActivity extends BaseActivity {
             public void onClick(View v) {
                 addressDialog.dismiss();
                 final String address = addrText.getEditableText().toString().trim();
-                final String curAdrr = session.getPreferences().getWampServer(index);
+                final String curAddress = session.getPreferences().getWampServer(index);
                 // An unchanged or blank address does nothing. Whitespace is trimmed on both sides,
                 // so " a " equals "a".
-                if(curAdrr.trim().equals(address) || address.equals(""))
+                if(curAddress.trim().equals(address) || address.equals(""))
                 {
                     return;
                 }
@@ -210,7 +210,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     session.getPreferences().setWampPort(index,"");
                 }
                 session.getPreferences().setServerName(index,"");
-                if(!curAdrr.trim().equals(address) || empty) {
+                if(!curAddress.trim().equals(address) || empty) {
                     Log.d("***ListConnections", "Address changed");
 
                     // The server is unregistered first. The new address is written one second
