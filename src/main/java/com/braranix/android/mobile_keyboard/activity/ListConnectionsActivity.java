@@ -431,17 +431,17 @@ public class ListConnectionsActivity extends BaseActivity {
         // With no item list, the preferences and state are still reset, but no tile is updated.
         if(session.configManager.getPages()==null)
             return;
-        final GridTile cE = (GridTile) session.configManager.getPages().get(index);
+        final GridTile tile = (GridTile) session.configManager.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
         // the list. Its image and selection are cleared.
-        cE.label = session.getPreferences().getServerName(index);
-        cE.subtitle = session.getPreferences().getWampServer(index);
-        cE.source = session.getPreferences().getWampPort(index);
-        cE.thumbnail = null;
-        cE.group = session.getPreferences().getLogin(index);
-        cE.extra = session.getPreferences().getPassword(index);
-        cE.selected = false;
-        cE.tag = "";
+        tile.label = session.getPreferences().getServerName(index);
+        tile.subtitle = session.getPreferences().getWampServer(index);
+        tile.source = session.getPreferences().getWampPort(index);
+        tile.thumbnail = null;
+        tile.group = session.getPreferences().getLogin(index);
+        tile.extra = session.getPreferences().getPassword(index);
+        tile.selected = false;
+        tile.tag = "";
         // Marks the index so the session reports the change to listeners.
         session.setNotify( index, true );
     }
