@@ -43,7 +43,6 @@ import com.braranix.android.mobile_keyboard.view.side_menu.SideMenuView;
 import java.util.ArrayList;
 
 import unnamed.FilterData;
-import unnamed.GridTile;
 import unnamed.NotificationsFragment;
 import unnamed.OutputGroup;
 import unnamed.ScreenUtils;
@@ -133,7 +132,7 @@ import unnamed.UiHelper;
                 // A missing or non-GridTile tile leaves localSlot at -1 instead of throwing out of
                 // onReceive.
                 try {
-                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
+                    localSlot = session.configManager.getPages().get(index).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -151,7 +150,7 @@ import unnamed.UiHelper;
                 if (session.configManager.getPages() == null) return;
                 int localSlot = -1;
                 try {
-                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
+                    localSlot = session.configManager.getPages().get(index).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -630,7 +629,7 @@ import unnamed.UiHelper;
         if (session.configManager.getPages() == null) return;
         // Assumes tiles is indexed by the same index the broadcast carries, so the tile at that
         // position must be a GridTile with a tile view.
-        ArrayList<FilterData> grouper = ((GridTile) session.configManager.getPages().get(index)).tileView.getGroups();
+        ArrayList<FilterData> grouper = session.configManager.getPages().get(index).tileView.getGroups();
         if (grouper != null) {
             // gPosition counts every entry visited, null ones included, so after the loop it is
             // the position in grouper of the group that matched when canJump is true.

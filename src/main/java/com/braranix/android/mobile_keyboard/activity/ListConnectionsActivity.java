@@ -431,7 +431,7 @@ public class ListConnectionsActivity extends BaseActivity {
         // With no item list, the preferences and state are still reset, but no tile is updated.
         if(session.configManager.getPages()==null)
             return;
-        final GridTile tile = (GridTile) session.configManager.getPages().get(index);
+        final GridTile tile = session.configManager.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
         // the list. Its image and selection are cleared.
         tile.label = session.getPreferences().getServerName(index);
