@@ -584,9 +584,9 @@ import unnamed.UiHelper;
         if (ScreenUtils.isSmallScreen()) {
             // Integer math: on a 1080 by 1920 display a small screen gets 1080 by 1440 and a
             // larger one 720 by 1280.
-            panelDialog.getWindow().setLayout((int) width, (int) (height * 3 / 4));
+            panelDialog.getWindow().setLayout(width, height * 3 / 4);
         } else {
-            panelDialog.getWindow().setLayout((int) (width * 2 / 3), (int) (height * 2 / 3));
+            panelDialog.getWindow().setLayout(width * 2 / 3, height * 2 / 3);
         }
 
         panelDialog.getWindow().setGravity(Gravity.CENTER);
