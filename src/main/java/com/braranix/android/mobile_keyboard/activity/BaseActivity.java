@@ -742,7 +742,7 @@ import unnamed.UiHelper;
         confirmDialog.show();
     }
 
-    public void showLoadingDialog(int Check) {
+    public void showLoadingDialog(int index) {
         if (isFinishing()) {
             return;
         }
@@ -750,12 +750,12 @@ import unnamed.UiHelper;
         if (loadingDialog == null) {
             // A new loading dialog is built on every call; the flag argument passed as true is a
             // fixed choice of this screen.
-            loadingDialog = Utils.createPcnDialog(Check, this, true, null);
+            loadingDialog = Utils.createPcnDialog(index, this, true, null);
         } else {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            loadingDialog = Utils.createPcnDialog(Check, this, true, null);
+            loadingDialog = Utils.createPcnDialog(index, this, true, null);
         }
         loadingDialog.show();
     }
