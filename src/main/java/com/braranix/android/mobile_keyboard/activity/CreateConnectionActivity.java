@@ -97,7 +97,7 @@ public class CreateConnectionActivity extends BaseActivity {
         {
             @Override
             public void onClick(View v) {
-                // A value of -1 is passed as the purpose and handed on unchanged to
+                // A value of -1 is passed as the index and handed on unchanged to
                 // Utils.createPcnDialog.
                 showLoadingDialog(-1);
             }
@@ -324,7 +324,7 @@ public class CreateConnectionActivity extends BaseActivity {
      * in the name, address and port together.
      */
     @Override
-    public void showLoadingDialog(int purpose) {
+    public void showLoadingDialog(int index) {
         // Any earlier loading dialog is dismissed first, so repeated taps never leave two dialogs
         // stacked.
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -339,7 +339,7 @@ public class CreateConnectionActivity extends BaseActivity {
             return;
         }
 
-        loadingDialog = Utils.createPcnDialog(purpose, this, false, new AuthCallback() {
+        loadingDialog = Utils.createPcnDialog(index, this, false, new AuthCallback() {
                     @Override
                     public void onResult(boolean result, String serverName, String address, String port) {
                         // The value returned here is not used.
