@@ -110,8 +110,8 @@ public class CreateConnectionActivity extends BaseActivity {
 	            EditText editLogin = (EditText)CreateConnectionActivity.this.findViewById(R.id.login);
 	            // Login and password are trimmed, so input made only of spaces counts as empty.
 	            login = editLogin.getText().toString().trim();
-	            EditText editPassSwd = (EditText)CreateConnectionActivity.this.findViewById(R.id.password);
-	            password = editPassSwd.getText().toString().trim();
+	            EditText editPassword = (EditText)CreateConnectionActivity.this.findViewById(R.id.password);
+	            password = editPassword.getText().toString().trim();
 
 	            // Every field except the server name is required. The server name stays empty for
 	            // a manually typed address and port.
