@@ -242,8 +242,7 @@ public class CreateConnectionActivity extends BaseActivity {
         // line must stay above the call that sets the content.
         serverDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         serverDialog.setCanceledOnTouchOutside(true);
-        View view = createServerDialogView();
-        serverDialog.setContentView(view);
+        serverDialog.setContentView(createServerDialogView());
         serverDialog.setCancelable(true);
         serverDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         serverDialog.getWindow().setGravity(Gravity.CENTER);
@@ -304,8 +303,7 @@ public class CreateConnectionActivity extends BaseActivity {
         // As with the server dialog, requestFeature must run before setContentView.
         portDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         portDialog.setCanceledOnTouchOutside(true);
-        View view = createPortDialogView();
-        portDialog.setContentView(view);
+        portDialog.setContentView(createPortDialogView());
         portDialog.setCancelable(true);
         portDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         portDialog.getWindow().setGravity(Gravity.CENTER);
