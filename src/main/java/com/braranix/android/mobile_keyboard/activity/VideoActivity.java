@@ -70,9 +70,9 @@ public class VideoActivity extends BaseActivity implements IVLCVout.OnNewVideoLa
             public void handleEvent(MediaPlayer.Event event) {
                 Log.d(TAG, "Event type: " + event.type);
                 // 266: playback error, 260: playing
-                if (event.type == 266) {
+                if (event.type == MediaPlayer.Event.EncounteredError) {
                     errorView.setVisibility(View.VISIBLE);
-                } else if (event.type == 260) {
+                } else if (event.type == MediaPlayer.Event.Playing) {
                     errorView.setVisibility(View.GONE);
                 }
             }
