@@ -200,18 +200,18 @@ public class VideoActivity extends BaseActivity implements IVLCVout.OnNewVideoLa
         // No video size yet: both views fill the parent (-1 is MATCH_PARENT) and sizing is left to
         // the player.
         if (videoWidth * videoHeight == 0) {
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             videoView.setLayoutParams(lp);
             lp = surfaceFrame.getLayoutParams();
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             surfaceFrame.setLayoutParams(lp);
             applyAspectMode(sw, sh);
             return;
         }
 
-        if (lp.width == lp.height && lp.width == -1) {
+        if (lp.width == lp.height && lp.width == ViewGroup.LayoutParams.MATCH_PARENT) {
             player.setAspectRatio(null);
             player.setScale(0);
         }
