@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -85,7 +86,7 @@ public class StartupActivity extends Activity {
             Utils.cancelKeepAliveAlarm(this.getApplicationContext());
 
             // Zero means granted; any other result sends the user to the permission screen first.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 PermissionActivity.launch(this);
             } else {
                 PasswordActivity.launch(this);
