@@ -176,7 +176,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         final CircleCheckbox rememberGcmConfirm = (CircleCheckbox) findViewById(R.id.check_remember_gcm);
         final CircleCheckbox rememberGcmVibro = (CircleCheckbox) findViewById(R.id.check_vibration);
         final CircleCheckbox rememberGcmSound = (CircleCheckbox) findViewById(R.id.check_sound);
-        final CircleCheckbox expandGroupsCb = (CircleCheckbox) findViewById(R.id.check_all);
+        final CircleCheckbox allGroupsCheckbox = (CircleCheckbox) findViewById(R.id.check_all);
         
         final CircleCheckbox keyboardCheckbox = (CircleCheckbox) findViewById(R.id.protection_enter); 
         final CircleCheckbox fingerprintKeyboardCheckbox = (CircleCheckbox) findViewById(R.id.protection_enter_touch);
@@ -325,15 +325,15 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 			}
         });
         
-        expandGroupsCb.setPadding(
+        allGroupsCheckbox.setPadding(
         		isLegacyApi ? 
-        				expandGroupsCb.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
+        				allGroupsCheckbox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
         		        Math.round(displayDensity * 10.0f),
-        		        expandGroupsCb.getPaddingTop(),
-        		        expandGroupsCb.getPaddingRight(),
-        		        expandGroupsCb.getPaddingBottom());
+        		        allGroupsCheckbox.getPaddingTop(),
+        		        allGroupsCheckbox.getPaddingRight(),
+        		        allGroupsCheckbox.getPaddingBottom());
         
-        expandGroupsCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        allGroupsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -342,7 +342,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         });
         // The listener is attached before setChecked, so restoring the stored value writes the
         // same value back to the preferences.
-        expandGroupsCb.setChecked(session.getPreferences().getBoolean("pref_all_groups"));
+        allGroupsCheckbox.setChecked(session.getPreferences().getBoolean("pref_all_groups"));
         
         // This is a snapshot taken at creation. onDestroy compares the stored value against it to
         // decide whether connections must be updated.
