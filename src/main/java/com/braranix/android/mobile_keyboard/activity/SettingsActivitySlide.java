@@ -182,14 +182,14 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         final CircleCheckbox fingerprintKeyboardCheckbox = (CircleCheckbox) findViewById(R.id.protection_enter_touch);
         final CircleCheckbox keyboardAlarmCheckbox = (CircleCheckbox) findViewById(R.id.protection_alarm);
         final CircleCheckbox fingerprintKeyboardAlarmCheckbox = (CircleCheckbox) findViewById(R.id.protection_alarm_touch);
-        final CircleCheckbox expandGCmCheckbox = (CircleCheckbox) findViewById(R.id.expand_groups);
+        final CircleCheckbox expandGroupsCheckbox = (CircleCheckbox) findViewById(R.id.expand_groups);
         
         // Shifts each checkbox's text by 10 dp; see applyCheckboxPadding.
         applyCheckboxPadding(keyboardCheckbox);
         applyCheckboxPadding(fingerprintKeyboardCheckbox);
         applyCheckboxPadding(keyboardAlarmCheckbox);
         applyCheckboxPadding(fingerprintKeyboardAlarmCheckbox);
-        applyCheckboxPadding(expandGCmCheckbox);
+        applyCheckboxPadding(expandGroupsCheckbox);
         
 		// The plain entry row toggles "pref_protection_enter" and owns the fingerprint row beneath
 		// it. Turning entry protection off also clears and disables the fingerprint option.
@@ -260,7 +260,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		keyboardCheckbox.setChecked(session.getPreferences().getBoolean("pref_protection_enter"));
 		fingerprintKeyboardAlarmCheckbox.setChecked(session.getPreferences().getBoolean("pref_protection_alarm_touch"));
 		fingerprintKeyboardCheckbox.setChecked(session.getPreferences().getBoolean("pref_protection_enter_touch"));
-		expandGCmCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
+		expandGroupsCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
 		
         // before API 17 the padding is added to the existing left padding
         boolean isLegacyApi = Build.VERSION.SDK_INT < 17;
@@ -277,12 +277,12 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         				rememberGcmVibro.getPaddingTop(),
         				rememberGcmVibro.getPaddingRight(),
         				rememberGcmVibro.getPaddingBottom());
-        expandGCmCheckbox.setPadding(
-        		isLegacyApi ? expandGCmCheckbox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
+        expandGroupsCheckbox.setPadding(
+        		isLegacyApi ? expandGroupsCheckbox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
         		Math.round(displayDensity * 10.0f),
-        		expandGCmCheckbox.getPaddingTop(),
-        		expandGCmCheckbox.getPaddingRight(),
-        		expandGCmCheckbox.getPaddingBottom());
+        		expandGroupsCheckbox.getPaddingTop(),
+        		expandGroupsCheckbox.getPaddingRight(),
+        		expandGroupsCheckbox.getPaddingBottom());
         rememberGcmSound.setPadding(
         		isLegacyApi ? 
         				rememberGcmSound.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
@@ -309,7 +309,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 			}
         });
         
-        expandGCmCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        expandGroupsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -350,7 +350,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         rememberGcmConfirm.setChecked(notificationEnabled);
         rememberGcmVibro.setChecked(session.getPreferences().getBooleanDefaultTrue("pref_notification_vibration"));
         rememberGcmSound.setChecked(session.getPreferences().getBooleanDefaultTrue("pref_sound_enable"));
-        expandGCmCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
+        expandGroupsCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
         
         // Sound type is stored as a position: 0 = no sound, 1 = short, 2 = long. The button built
         // for the stored position starts selected.
