@@ -79,11 +79,11 @@ public class ZoneActivity extends BaseActivity {
                     UserSession session = UserSession.getInstance(ZoneActivity.this);
                     if (session.isConnected(zoneIndex)) {
                         // command 63 requests the signal strength
-                        int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 63, session.store.name, session.store.outputGroup.id, 0, "", null);
+                        int requestId = Utils.sendCommand(zoneIndex, ZoneActivity.this, 63, session.store.name, session.store.outputGroup.id, 0, "", null);
                         // sendCommand returns a request id. 0 means no request to track, so no
                         // progress dialog is opened.
-                        if (send_command != 0) {
-                            showCommandProgress(send_command);
+                        if (requestId != 0) {
+                            showCommandProgress(requestId);
                         }
                     } else {
                         Utils.showMessageById(ZoneActivity.this, R.string.no_connection);
@@ -196,9 +196,9 @@ public class ZoneActivity extends BaseActivity {
                                                 // The zone id is read from the row position when the
                                                 // item is selected, so it comes from the zone list
                                                 // current at that moment.
-                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 57, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
-                                                if (send_command != 0) {
-                                                    showCommandProgress(send_command);
+                                                int requestId = Utils.sendCommand(zoneIndex, ZoneActivity.this, 57, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
+                                                if (requestId != 0) {
+                                                    showCommandProgress(requestId);
                                                 }
                                             } else {
                                                 Utils.showMessageById(ZoneActivity.this, R.string.no_connection);
@@ -210,10 +210,10 @@ public class ZoneActivity extends BaseActivity {
                                     case 2:
                                         if (Utils.isNetworkAvailable(ZoneActivity.this)) {
                                             if (session.isConnected(zoneIndex)) {
-                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 58, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
+                                                int requestId = Utils.sendCommand(zoneIndex, ZoneActivity.this, 58, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
 
-                                                if (send_command != 0) {
-                                                    showCommandProgress(send_command);
+                                                if (requestId != 0) {
+                                                    showCommandProgress(requestId);
                                                 }
                                             } else {
                                                 Utils.showMessageById(ZoneActivity.this, R.string.no_connection);
