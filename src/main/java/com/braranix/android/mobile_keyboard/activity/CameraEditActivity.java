@@ -148,8 +148,8 @@ public class CameraEditActivity extends BaseActivity
 		});
 		// Create mode replaces camera with a new empty source even if an index was passed, so an
 		// index is ignored when creating.
-		boolean mode = getIntent().getBooleanExtra(CAMERA_EXTRA_CREATE, false);
-		if (mode)
+		boolean create = getIntent().getBooleanExtra(CAMERA_EXTRA_CREATE, false);
+		if (create)
 		{
 			Log.d(LOG_TAG, "Create");
 			links.setVisibility(View.GONE);
