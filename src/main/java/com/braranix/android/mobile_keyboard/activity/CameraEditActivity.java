@@ -310,10 +310,8 @@ public class CameraEditActivity extends BaseActivity
 							if (tr.type == Media.Track.Type.Video)
 							{
 								Media.VideoTrack vtr = (Media.VideoTrack) tr;
-								int h = vtr.height;
-								int w = vtr.width;
-								lowTrackWidth = w;
-								lowTrackHeight = h;
+								lowTrackWidth = vtr.width;
+								lowTrackHeight = vtr.height;
 								break;
 							}
 						}
@@ -382,10 +380,8 @@ public class CameraEditActivity extends BaseActivity
 							if (tr.type == Media.Track.Type.Video)
 							{
 								Media.VideoTrack vtr = (Media.VideoTrack) tr;
-								int h = vtr.height;
-								int w = vtr.width;
-								highTrackWidth = w;
-								highTrackHeight = h;
+								highTrackWidth = vtr.width;
+								highTrackHeight = vtr.height;
 								break;
 							}
 						}
