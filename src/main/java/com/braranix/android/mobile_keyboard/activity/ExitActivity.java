@@ -305,17 +305,17 @@ public class ExitActivity extends BaseActivity {
                                         listView.setAdapter(adapter);
                                         adapter.notifyDataSetChanged();
 
-                                        final List<OutputEntry> filtered = new ArrayList<>();
+                                        final List<OutputEntry> outOfRange = new ArrayList<>();
                                         for (final OutputEntry item : unfilteredOutputs) {
                                             // The range is 1-based and inclusive; with from 3 and
                                             // to 5, ids 2 to 4 are kept and all others are
                                             // removed.
                                             int number = item.id + 1;
                                             if (number < from || number > to) {
-                                                filtered.add(item);
+                                                outOfRange.add(item);
                                             }
                                         }
-                                        unfilteredOutputs.removeAll(filtered);
+                                        unfilteredOutputs.removeAll(outOfRange);
                                         adapter.notifyDataSetChanged();
 
                                         // Show error if any output has a state other than 0 or 1
