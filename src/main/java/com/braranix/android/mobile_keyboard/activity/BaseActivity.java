@@ -742,7 +742,7 @@ import unnamed.UiHelper;
         confirmDialog.show();
     }
 
-    public void showLoadingDialog(int index) {
+    public void showPcnDialog(int index) {
         if (isFinishing()) {
             return;
         }

@@ -99,7 +99,7 @@ public class CreateConnectionActivity extends BaseActivity {
             public void onClick(View v) {
                 // A value of -1 is passed as the index and handed on unchanged to
                 // Utils.createPcnDialog.
-                showLoadingDialog(-1);
+                showPcnDialog(-1);
             }
         });
 
@@ -322,7 +322,7 @@ public class CreateConnectionActivity extends BaseActivity {
      * in the name, address and port together.
      */
     @Override
-    public void showLoadingDialog(int index) {
+    public void showPcnDialog(int index) {
         // Any earlier loading dialog is dismissed first, so repeated taps never leave two dialogs
         // stacked.
         if (loadingDialog != null && loadingDialog.isShowing()) {

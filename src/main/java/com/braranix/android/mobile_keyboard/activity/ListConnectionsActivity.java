@@ -370,7 +370,7 @@ public class ListConnectionsActivity extends BaseActivity {
      * instead of a dialog.
      */
     @Override
-    public void showLoadingDialog( final int index ) {
+    public void showPcnDialog( final int index ) {
         if (loadingDialog != null && loadingDialog.isShowing())
             loadingDialog.dismiss();
         final Map<String, UserSession.ServerInfo> items = UserSession.getInstance(this).getServers();
@@ -887,7 +887,7 @@ public class ListConnectionsActivity extends BaseActivity {
             final int index = intent.getIntExtra("ConnectivityService.extra_index", -1);
             if ("ConnectivityService.action_server".equals(intent.getAction())) {
                 Log.i("***ListConnections", "Show server dialog");
-                showLoadingDialog( index );
+                showPcnDialog( index );
             } else if ("ConnectivityService.action_address".equals(intent.getAction())) {
                 Log.i("***ListConnections", "Show address dialog");
                 if (addressDialog != null && addressDialog.isShowing()){

@@ -222,7 +222,7 @@ public class ServerSettingsActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				showLoadingDialog(serverIndex);
+				showPcnDialog(serverIndex);
 			}
 		});
 		((TextView) findViewById(R.id.text_server_name)).setText(session.getPreferences()
@@ -792,7 +792,7 @@ public class ServerSettingsActivity extends BaseActivity
 	 * Any loading dialog already open is dismissed before a new one is built.
 	 */
 	@Override
-	public void showLoadingDialog(int serverIndex)
+	public void showPcnDialog(int serverIndex)
 	{
 		if (loadingDialog != null && loadingDialog.isShowing())
 		{
