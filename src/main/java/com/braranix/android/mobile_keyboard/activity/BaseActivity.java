@@ -71,7 +71,7 @@ import unnamed.UiHelper;
 
     protected SideMenuView sideMenu;
 
-    protected Dialog loadingDialog;
+    protected Dialog pcnDialog;
 
     private EventReceiver eventReceiver;
     private CommandReceiver commandReceiver;
@@ -423,8 +423,8 @@ import unnamed.UiHelper;
             confirmDialog.dismiss();
         }
 
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (pcnDialog != null && pcnDialog.isShowing()) {
+            pcnDialog.dismiss();
         }
 
         if (alarmDialog != null && alarmDialog.isShowing()) {
@@ -747,17 +747,17 @@ import unnamed.UiHelper;
             return;
         }
 
-        if (loadingDialog == null) {
-            // A new loading dialog is built on every call; the flag argument passed as true is a
+        if (pcnDialog == null) {
+            // A new PCN dialog is built on every call; the flag argument passed as true is a
             // fixed choice of this screen.
-            loadingDialog = Utils.createPcnDialog(index, this, true, null);
+            pcnDialog = Utils.createPcnDialog(index, this, true, null);
         } else {
-            if (loadingDialog.isShowing()) {
-                loadingDialog.dismiss();
+            if (pcnDialog.isShowing()) {
+                pcnDialog.dismiss();
             }
-            loadingDialog = Utils.createPcnDialog(index, this, true, null);
+            pcnDialog = Utils.createPcnDialog(index, this, true, null);
         }
-        loadingDialog.show();
+        pcnDialog.show();
     }
 
     /**

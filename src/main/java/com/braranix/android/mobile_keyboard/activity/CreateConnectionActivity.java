@@ -318,15 +318,15 @@ public class CreateConnectionActivity extends BaseActivity {
     }
 
     /**
-     * This overrides the base loading dialog and shows a PCN server picker instead. A pick fills
+     * This overrides the base PCN dialog and shows its own PCN server picker. A pick fills
      * in the name, address and port together.
      */
     @Override
     public void showPcnDialog(int index) {
-        // Any earlier loading dialog is dismissed first, so repeated taps never leave two dialogs
+        // Any earlier PCN dialog is dismissed first, so repeated taps never leave two dialogs
         // stacked.
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (pcnDialog != null && pcnDialog.isShowing()) {
+            pcnDialog.dismiss();
         }
         UserSession session = UserSession.getInstance(this);
 
@@ -337,7 +337,7 @@ public class CreateConnectionActivity extends BaseActivity {
             return;
         }
 
-        loadingDialog = Utils.createPcnDialog(index, this, false, new AuthCallback() {
+        pcnDialog = Utils.createPcnDialog(index, this, false, new AuthCallback() {
                     @Override
                     public void onResult(boolean result, String serverName, String address, String port) {
                         // The value returned here is not used.
@@ -358,6 +358,6 @@ public class CreateConnectionActivity extends BaseActivity {
                         tvPort.setText(port.replaceAll(".","*"));
                     }
                 });
-        loadingDialog.show();
+        pcnDialog.show();
     }
 }

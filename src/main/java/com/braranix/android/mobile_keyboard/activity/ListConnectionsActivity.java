@@ -366,19 +366,19 @@ public class ListConnectionsActivity extends BaseActivity {
     }
 
     /**
-     * Replaces any open loading dialog. When the session has no servers, a message is shown
+     * Replaces any open PCN dialog. When the session has no servers, a message is shown
      * instead of a dialog.
      */
     @Override
     public void showPcnDialog( final int index ) {
-        if (loadingDialog != null && loadingDialog.isShowing())
-            loadingDialog.dismiss();
+        if (pcnDialog != null && pcnDialog.isShowing())
+            pcnDialog.dismiss();
         final Map<String, UserSession.ServerInfo> items = UserSession.getInstance(this).getServers();
         if(items == null || items.size()==0) {
             Utils.showMessageById(this, R.string.pcn_not_available);
         }
         else {
-            this.loadingDialog = Utils.createPcnDialog(index, this, true, new AuthCallback() {
+            this.pcnDialog = Utils.createPcnDialog(index, this, true, new AuthCallback() {
                 @Override
                 public void onResult(boolean ok, final String login, final String password, String localeId) {
                     final UserSession session = UserSession.getInstance(ListConnectionsActivity.this);
@@ -409,7 +409,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     }
                 }
             });
-            loadingDialog.show();
+            pcnDialog.show();
         }
     }
 

@@ -789,14 +789,14 @@ public class ServerSettingsActivity extends BaseActivity
 	}
 
 	/**
-	 * Any loading dialog already open is dismissed before a new one is built.
+	 * Any PCN dialog already open is dismissed before a new one is built.
 	 */
 	@Override
 	public void showPcnDialog(int serverIndex)
 	{
-		if (loadingDialog != null && loadingDialog.isShowing())
+		if (pcnDialog != null && pcnDialog.isShowing())
 		{
-			loadingDialog.dismiss();
+			pcnDialog.dismiss();
 		}
 
 		Map<String, UserSession.ServerInfo> servers = UserSession.getInstance(this)
@@ -808,7 +808,7 @@ public class ServerSettingsActivity extends BaseActivity
 			return;
 		}
 
-		loadingDialog = Utils.createPcnDialog(serverIndex, this, false, new AuthCallback() {
+		pcnDialog = Utils.createPcnDialog(serverIndex, this, false, new AuthCallback() {
 			@Override
 			public void onResult(boolean success, String serverName, String host, String port) {
 				TextView tvServer = (TextView) findViewById(R.id.text_server);
@@ -840,6 +840,6 @@ public class ServerSettingsActivity extends BaseActivity
 			}
 		});
 
-		loadingDialog.show();
+		pcnDialog.show();
 	}
 }
