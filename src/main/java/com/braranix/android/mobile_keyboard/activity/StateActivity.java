@@ -129,7 +129,7 @@ public class StateActivity extends BaseActivity {
      */
     private void loadState(final UserSession userSession) {
         String serialNumber = userSession.store.name;
-        int index = userSession.store.outputGroup.id;
+        int groupId = userSession.store.outputGroup.id;
 
         final TextView objectAddress = (TextView)findViewById(R.id.objectAddress);
         final TextView typeText = (TextView)findViewById(R.id.typeText);
@@ -170,7 +170,7 @@ public class StateActivity extends BaseActivity {
 
             // Callbacks may arrive off the UI thread, so every view change is posted through
             // runOnUiThread.
-            UserSession.getInstance(this).sendRequest(activityIndex, serialNumber, index, new OperationCallback() {
+            UserSession.getInstance(this).sendRequest(activityIndex, serialNumber, groupId, new OperationCallback() {
                 @Override
                 public void onSuccess(final DeviceState state) {
                     userSession.cancelTimer(activityIndex);        
