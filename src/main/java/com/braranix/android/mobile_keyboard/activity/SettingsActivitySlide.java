@@ -296,32 +296,32 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         rememberGcmConfirm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_notification_enable", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_notification_enable", isChecked);
 			}
         });
         
         rememberGcmVibro.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_notification_vibration", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_notification_vibration", isChecked);
 			}
         });
         
         expandGroupsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_expand_groups", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_expand_groups", isChecked);
 			}
         });
         
         rememberGcmSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_sound_enable", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_sound_enable", isChecked);
 			}
         });
         
@@ -336,8 +336,8 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         allGroupsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_all_groups", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_all_groups", isChecked);
 			}
         });
         // The listener is attached before setChecked, so restoring the stored value writes the
