@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -276,7 +277,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         lp.dimAmount = 0.7f;
         commandDialog.getWindow().setAttributes(lp);
         commandDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        commandDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        commandDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private View createCommandDialogView() {
@@ -327,7 +328,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         lp.dimAmount = 0.7f;
         commandProgressDialog.getWindow().setAttributes(lp);
         commandProgressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        commandProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        commandProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private View createProgressDialogView() {

@@ -3,6 +3,7 @@ package com.braranix.android.mobile_keyboard.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -253,7 +254,7 @@ public class CreateConnectionActivity extends BaseActivity {
         serverDialog.getWindow().setAttributes(params);
         serverDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // make the background transparent
-        serverDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        serverDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -314,7 +315,7 @@ public class CreateConnectionActivity extends BaseActivity {
         portDialog.getWindow().setAttributes(params);
         portDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // make the background transparent
-        portDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        portDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

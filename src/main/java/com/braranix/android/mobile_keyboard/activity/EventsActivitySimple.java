@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -818,7 +819,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     filterDialog.getWindow().setAttributes(lp);
     filterDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     // A transparent background, so only the inflated layout is drawn above the dimmed screen.
-    filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   private View createFilterDialogView() {

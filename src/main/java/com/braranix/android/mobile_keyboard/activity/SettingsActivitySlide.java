@@ -1,6 +1,7 @@
 package com.braranix.android.mobile_keyboard.activity;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -648,7 +649,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		lp.dimAmount = 0.7f;
 		eventDialog.getWindow().setAttributes(lp);
 		eventDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		eventDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		eventDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	
 	}
 	
@@ -720,7 +721,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		lp.dimAmount = 0.7f;
 		durationDialog.getWindow().setAttributes(lp);
 		durationDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		durationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));	
+		durationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 	}
 	
 	/**
@@ -830,7 +831,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		passwordDialog.getWindow().setAttributes(lp);
 		passwordDialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	/**
@@ -852,7 +853,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		passwordDialog.getWindow().setAttributes(lp);
 		passwordDialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	/**
