@@ -45,7 +45,7 @@ public class PasswordActivity extends BaseActivity {
     private EditText passwordField;
     private int failedAttempts;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -182,7 +182,7 @@ public class PasswordActivity extends BaseActivity {
      * This looks up the views again by id rather than using the fields. It only shows the icon,
      * and it starts listening only when a cipher can be built.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void startFingerprintAuth() {
         final EditText passwordField = (EditText) findViewById(R.id.password);
         final Button proceedButton = (Button) findViewById(R.id.proceede);

@@ -352,7 +352,7 @@ public class ServerSettingsActivity extends BaseActivity
 		}
 
 		CheckBox checkBox = (CheckBox) findViewById(R.id.check_remember);
-		boolean setPadding = android.os.Build.VERSION.SDK_INT < 17;
+		boolean setPadding = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
 		
 		final float scale = getResources().getDisplayMetrics().density;
 		

@@ -264,7 +264,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		expandGroupsCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
 		
         // before API 17 the padding is added to the existing left padding
-        boolean isLegacyApi = Build.VERSION.SDK_INT < 17;
+        boolean isLegacyApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
         final float displayDensity = getResources().getDisplayMetrics().density;
         rememberGcmConfirm.setPadding(
         		isLegacyApi ? rememberGcmConfirm.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
@@ -730,7 +730,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 	 */
 	private void applyCheckboxPadding(CheckBox checkBox) {
         // before API 17 the padding is added to the existing left padding
-        boolean isLegacyApi = Build.VERSION.SDK_INT < 17;
+        boolean isLegacyApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
         final float displayDensity = getResources().getDisplayMetrics().density;
         checkBox.setPadding(
         		isLegacyApi ? checkBox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
