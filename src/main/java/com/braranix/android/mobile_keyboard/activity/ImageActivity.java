@@ -106,19 +106,19 @@ public class ImageActivity extends BaseActivity {
                 int w = imageView.getWidth();
                 int h = imageView.getHeight();
 
-                float[] o = new float[]{0, 0};
-                float[] lt = new float[]{imageView.getDrawable().getIntrinsicWidth(),
+                float[] topLeft = new float[]{0, 0};
+                float[] bottomRight = new float[]{imageView.getDrawable().getIntrinsicWidth(),
                         imageView.getDrawable().getIntrinsicHeight()};
 
-                current.mapPoints(o);
-                current.mapPoints(lt);
+                current.mapPoints(topLeft);
+                current.mapPoints(bottomRight);
                 // Start over from the matrix saved in onDown, so the translation is the total
                 // offset from the down point and does not add up over scroll events.
                 current.set(savedMatrix);
                 // Free movement is allowed only when the mapped image covers the view on both
                 // axes. Otherwise motion is limited to x when fitWidth is set, and to y when it is
                 // not.
-                if (o[0] <= 0 && o[1] <= 0 && lt[0] >= w && lt[1] >= h) {
+                if (topLeft[0] <= 0 && topLeft[1] <= 0 && bottomRight[0] >= w && bottomRight[1] >= h) {
                     current.postTranslate(e2.getX() - downPoint.x, e2.getY() - downPoint.y);
                 } else {
                     if (fitWidth) {
@@ -128,25 +128,25 @@ public class ImageActivity extends BaseActivity {
                     }
                 }
 
-                o = new float[]{0, 0};
-                lt = new float[]{imageView.getDrawable().getIntrinsicWidth(),
+                topLeft = new float[]{0, 0};
+                bottomRight = new float[]{imageView.getDrawable().getIntrinsicWidth(),
                         imageView.getDrawable().getIntrinsicHeight()};
 
-                current.mapPoints(o);
-                current.mapPoints(lt);
+                current.mapPoints(topLeft);
+                current.mapPoints(bottomRight);
                 // Same edge clamp as in pinch zoom. With left 15, right 900 and w 720, the image
                 // moves 15 px left so its left edge sits at 0.
-                if (o[0] > 0 && lt[0] > w) {
-                    current.postTranslate(-o[0], 0);
+                if (topLeft[0] > 0 && bottomRight[0] > w) {
+                    current.postTranslate(-topLeft[0], 0);
                 }
-                if (o[1] > 0 && lt[1] > h) {
-                    current.postTranslate(0, -o[1]);
+                if (topLeft[1] > 0 && bottomRight[1] > h) {
+                    current.postTranslate(0, -topLeft[1]);
                 }
-                if (lt[0] < w && o[0] < 0) {
-                    current.postTranslate(w - lt[0], 0);
+                if (bottomRight[0] < w && topLeft[0] < 0) {
+                    current.postTranslate(w - bottomRight[0], 0);
                 }
-                if (lt[1] < h && o[1] < 0) {
-                    current.postTranslate(0, h - lt[1]);
+                if (bottomRight[1] < h && topLeft[1] < 0) {
+                    current.postTranslate(0, h - bottomRight[1]);
                 }
 
                 imageView.setScaleType(ScaleType.MATRIX);
@@ -265,8 +265,8 @@ public class ImageActivity extends BaseActivity {
         float p1x;
         float p1y;
         float[] m = new float[9];
-        float[] o = new float[]{0, 0};
-        float[] lt;
+        float[] topLeft = new float[]{0, 0};
+        float[] bottomRight;
         Matrix current;
 
         // Only two-finger events drive pinch zoom. Everything else returns false.
@@ -305,13 +305,13 @@ public class ImageActivity extends BaseActivity {
                     midpoint(zoomCenter, p0x, p0y, p1x, p1y);
                     int w = imageView.getWidth();
                     int h = imageView.getHeight();
-                    o = new float[]{0, 0};
-                    lt = new float[]{imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight()};
-                    current.mapPoints(o);
-                    current.mapPoints(lt);
+                    topLeft = new float[]{0, 0};
+                    bottomRight = new float[]{imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight()};
+                    current.mapPoints(topLeft);
+                    current.mapPoints(bottomRight);
                     // When the image does not fill the view, the zoom center is pinned to the
                     // view's middle on one axis: y when fitWidth is set, x when it is not.
-                    if (o[0] < 0 && o[1] < 0 && lt[0] > w && lt[1] > h) {
+                    if (topLeft[0] < 0 && topLeft[1] < 0 && bottomRight[0] > w && bottomRight[1] > h) {
                         // no need to move - image fills view
                     } else {
                         if (fitWidth) {
@@ -322,7 +322,7 @@ public class ImageActivity extends BaseActivity {
                         fillsView = false;
                     }
                     zoomMode = ZoomMode.ZOOM;
-                    if (o[0] <= 0 && o[1] <= 0 && lt[0] >= w && lt[1] >= h) {
+                    if (topLeft[0] <= 0 && topLeft[1] <= 0 && bottomRight[0] >= w && bottomRight[1] >= h) {
                         fillsView = true;
                     }
                     zoomRatio = 1;
@@ -350,15 +350,15 @@ public class ImageActivity extends BaseActivity {
 
                         int w = imageView.getWidth();
                         int h = imageView.getHeight();
-                        o = new float[]{0, 0};
-                        lt = new float[]{imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight()};
-                        current.mapPoints(o);
-                        current.mapPoints(lt);
+                        topLeft = new float[]{0, 0};
+                        bottomRight = new float[]{imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight()};
+                        current.mapPoints(topLeft);
+                        current.mapPoints(bottomRight);
                         // When an image that was filling the view stops covering it along an axis,
                         // the pinch is rebased: the current matrix becomes the saved one and the
                         // current spread becomes the new base, so scaling carries on from here
                         // without a jump.
-                        if (((o[0] >= 0 && lt[0] <= w) || (o[1] >= 0 && lt[1] <= h)) && fillsView) {
+                        if (((topLeft[0] >= 0 && bottomRight[0] <= w) || (topLeft[1] >= 0 && bottomRight[1] <= h)) && fillsView) {
                             if (fitWidth) {
                                 zoomCenter.y = h / 2;
                             } else {
@@ -370,11 +370,11 @@ public class ImageActivity extends BaseActivity {
                             savedMatrix.set(current);
                             fillsView = false;
                         }
-                        if (o[0] < 0 && o[1] < 0 && lt[0] > w && lt[1] > h) {
+                        if (topLeft[0] < 0 && topLeft[1] < 0 && bottomRight[0] > w && bottomRight[1] > h) {
                             fillsView = true;
                         }
-                        o = new float[]{0, 0};
-                        lt = new float[]{imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight()};
+                        topLeft = new float[]{0, 0};
+                        bottomRight = new float[]{imageView.getDrawable().getIntrinsicWidth(), imageView.getDrawable().getIntrinsicHeight()};
                         current.set(savedMatrix);
                         // The scale is applied to the matrix saved at the start of the gesture,
                         // not to the live one, so distance is always the total factor since the
@@ -383,23 +383,23 @@ public class ImageActivity extends BaseActivity {
                         // m[0] is the x scale. It is read before the edge translations, which do
                         // not change it.
                         current.getValues(m);
-                        current.mapPoints(o);
-                        current.mapPoints(lt);
+                        current.mapPoints(topLeft);
+                        current.mapPoints(bottomRight);
                         // Clamp edges: a gap at the left or top is closed when the far edge still
                         // overflows, and a gap at the right or bottom is closed when the near edge
                         // is off-screen. For example, with left 15, right 900 and w 720, the image
                         // shifts by -15.
-                        if (o[0] > 0 && lt[0] > w) {
-                            current.postTranslate(-o[0], 0);
+                        if (topLeft[0] > 0 && bottomRight[0] > w) {
+                            current.postTranslate(-topLeft[0], 0);
                         }
-                        if (o[1] > 0 && lt[1] > h) {
-                            current.postTranslate(0, -o[1]);
+                        if (topLeft[1] > 0 && bottomRight[1] > h) {
+                            current.postTranslate(0, -topLeft[1]);
                         }
-                        if (lt[0] < w && o[0] < 0) {
-                            current.postTranslate(w - lt[0], 0);
+                        if (bottomRight[0] < w && topLeft[0] < 0) {
+                            current.postTranslate(w - bottomRight[0], 0);
                         }
-                        if (lt[1] < h && o[1] < 0) {
-                            current.postTranslate(0, h - lt[1]);
+                        if (bottomRight[1] < h && topLeft[1] < 0) {
+                            current.postTranslate(0, h - bottomRight[1]);
                         }
                         // The matrix is applied only while the x scale stays below 8 × fitScale ×
                         // min scale. Beyond that, the view keeps its last matrix.
