@@ -226,21 +226,21 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 session.setConnectionId(i, slot);
 
                 try {
-                    String f;
+                    String logoFile;
                     FileInputStream inputStream = null;
                     // Only the first server falls back to a generic logo file when its own logo
                     // file is missing. For the others the missing file throws, and the catch logs
                     // the error and leaves the tile without a thumbnail.
                     if (i == 0) {
-                        f = "logo" + slot + ".png";
+                        logoFile = "logo" + slot + ".png";
                         try {
-                            inputStream = openFileInput(f);
+                            inputStream = openFileInput(logoFile);
                         } catch (FileNotFoundException e) {
                             inputStream = openFileInput("logo.png");
                         }
                     } else {
-                        f = "logo" + slot + ".png";
-                        inputStream = openFileInput(f);
+                        logoFile = "logo" + slot + ".png";
+                        inputStream = openFileInput(logoFile);
                     }
 
                     if (inputStream != null) {
