@@ -320,8 +320,8 @@ public class PanelStateActivity extends BaseNavigationActivity {
         // onPause() refreshes it.
         serverCount = UserSession.getInstance(this).getPreferences().countWampServers();
 
-        RelativeLayout obj = (RelativeLayout) findViewById(R.id.touch_layout);
-        obj.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout touchLayout = (RelativeLayout) findViewById(R.id.touch_layout);
+        touchLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if(serverCount == 0)
                     CreateConnectionActivity.start(PanelStateActivity.this);
