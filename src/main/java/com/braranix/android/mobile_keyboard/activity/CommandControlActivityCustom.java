@@ -372,15 +372,15 @@ public class CommandControlActivityCustom extends BaseActivity {
 
     public void showPanicSentNotification() {
 
-        final TextView mNotification = (TextView) findViewById(R.id.notificationText);
-        mNotification.setText(R.string.panic_sent);
-        mNotification.setTextColor(getResources().getColor(R.color.green));
-        mNotification.setVisibility(View.VISIBLE);
+        final TextView notification = (TextView) findViewById(R.id.notificationText);
+        notification.setText(R.string.panic_sent);
+        notification.setTextColor(getResources().getColor(R.color.green));
+        notification.setVisibility(View.VISIBLE);
 
         hideNotificationRunnable = new Runnable() {
             @Override
             public void run() {
-                mNotification.setVisibility(View.GONE);
+                notification.setVisibility(View.GONE);
             }
         };
         Handler h = new Handler();
@@ -475,15 +475,15 @@ public class CommandControlActivityCustom extends BaseActivity {
 
     public void showPanicNotSentNotification() {
 
-        final TextView mNotification = (TextView) findViewById(R.id.notificationText);
-        mNotification.setText(R.string.panic_not_sent);
-        mNotification.setTextColor(getResources().getColor(R.color.red));
-        mNotification.setVisibility(View.VISIBLE);
+        final TextView notification = (TextView) findViewById(R.id.notificationText);
+        notification.setText(R.string.panic_not_sent);
+        notification.setTextColor(getResources().getColor(R.color.red));
+        notification.setVisibility(View.VISIBLE);
 
         hideNotificationRunnable = new Runnable() {
             @Override
             public void run() {
-                mNotification.setVisibility(View.GONE);
+                notification.setVisibility(View.GONE);
             }
         };
         Handler h = new Handler();
