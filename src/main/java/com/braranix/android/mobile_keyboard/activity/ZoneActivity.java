@@ -174,16 +174,16 @@ public class ZoneActivity extends BaseActivity {
                         // use inside the menu listener.
                         final UserSession session = UserSession.getInstance(ZoneActivity.this);
                         DeviceState store = session.store;
-                        ActionMenuItem item1 = new ActionMenuItem(1, getString(R.string.zone_off_command), null);
-                        ActionMenuItem item2 = new ActionMenuItem(2, getString(R.string.zone_on), null);
+                        ActionMenuItem offItem = new ActionMenuItem(1, getString(R.string.zone_off_command), null);
+                        ActionMenuItem onItem = new ActionMenuItem(2, getString(R.string.zone_on), null);
 
                         ActionMenu menu = new ActionMenu(ZoneActivity.this, 1);
                         // A zone of type 7 is offered only the on item (id 2). Every other type is
                         // offered only the off item (id 1).
                         if (session.store.outputGroup.items.get(position).type == 7) {
-                            menu.addItem(item2);
+                            menu.addItem(onItem);
                         } else {
-                            menu.addItem(item1);
+                            menu.addItem(offItem);
                         }
 
                         menu.setListener(new ActionMenu.ActionMenuListener() {
