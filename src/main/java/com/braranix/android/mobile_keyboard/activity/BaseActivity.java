@@ -515,7 +515,7 @@ import unnamed.UiHelper;
      * Builds a new dialog every time; callers dismiss the previous one first, and the caller shows
      * it.
      */
-    private void showConfirmDialog(Context context, final String pathname) {
+    private void createConfirmDialog(Context context, final String pathname) {
         confirmDialog = new Dialog(BaseActivity.this);
         confirmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         confirmDialog.setCanceledOnTouchOutside(true);
@@ -732,12 +732,12 @@ import unnamed.UiHelper;
         // A visible dialog is dismissed before a new one replaces it, so only one confirm dialog
         // is on screen and the old window does not leak.
         if (confirmDialog == null) {
-            showConfirmDialog(this, pathname);
+            createConfirmDialog(this, pathname);
         } else {
             if (confirmDialog.isShowing()) {
                 confirmDialog.dismiss();
             }
-            showConfirmDialog(this, pathname);
+            createConfirmDialog(this, pathname);
         }
         confirmDialog.show();
     }
