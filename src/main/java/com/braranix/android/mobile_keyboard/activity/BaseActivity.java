@@ -774,12 +774,12 @@ import unnamed.UiHelper;
         // The old alarm is replaced rather than queued, so only the newest alarm message stays on
         // screen.
         if (alarmDialog == null) {
-            showAlarmDialog(this, message);
+            createAlarmDialog(this, message);
         } else {
             if (alarmDialog.isShowing()) {
                 alarmDialog.dismiss();
             }
-            showAlarmDialog(this, message);
+            createAlarmDialog(this, message);
         }
         alarmDialog.show();
     }
@@ -801,7 +801,7 @@ import unnamed.UiHelper;
     }
 
 
-    private void showAlarmDialog(Context context, String msg) {
+    private void createAlarmDialog(Context context, String msg) {
         alarmDialog = new Dialog(BaseActivity.this);
         alarmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         alarmDialog.setCanceledOnTouchOutside(true);
