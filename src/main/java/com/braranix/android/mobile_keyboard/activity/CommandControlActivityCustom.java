@@ -250,7 +250,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         UserSession.getInstance(this).cancelTimer(objectIndex);
     }
 
-    private void showCommandDialog() {
+    private void createCommandDialog() {
 
         if (commandDialog != null && commandDialog.isShowing()) {
             commandDialog.dismiss();
@@ -593,7 +593,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                     commandDialog.dismiss();
                                                 }
 
-                                                showCommandDialog();
+                                                createCommandDialog();
 
                                                 View dialogLayout = commandDialog.getWindow().getDecorView();
                                                 TextView title = (TextView) dialogLayout.findViewById(R.id.command);
