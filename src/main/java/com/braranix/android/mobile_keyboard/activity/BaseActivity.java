@@ -565,7 +565,7 @@ import unnamed.UiHelper;
         return layout;
     }
 
-    void showPanelDialog(Context context, int index) {
+    void createPanelDialog(Context context, int index) {
         // Panel mode 0 disables the panel dialog completely and pendingIndex is left unchanged.
         if (UserSession.getInstance(this).getPreferences().getPanelMode() == 0) return;
         pendingIndex = index;

@@ -604,7 +604,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 // The dialog is rebuilt for pendingIndex instead of reused, so its layout matches
                 // the new orientation.
                 if(dlgVisible) {
-                    showPanelDialog(PanelStateActivity.this, pendingIndex);
+                    createPanelDialog(PanelStateActivity.this, pendingIndex);
                     panelDialog.show();
                 }
             }
