@@ -43,7 +43,6 @@ import com.braranix.android.mobile_keyboard.view.side_menu.SideMenuView;
 import java.util.ArrayList;
 
 import unnamed.FilterData;
-import unnamed.GridTile;
 import unnamed.NotificationsFragment;
 import unnamed.OutputGroup;
 import unnamed.ScreenUtils;
@@ -72,7 +71,7 @@ import unnamed.UiHelper;
 
     protected SideMenuView sideMenu;
 
-    protected Dialog loadingDialog;
+    protected Dialog pcnDialog;
 
     private EventReceiver eventReceiver;
     private CommandReceiver commandReceiver;
@@ -133,7 +132,7 @@ import unnamed.UiHelper;
                 // A missing or non-GridTile tile leaves localSlot at -1 instead of throwing out of
                 // onReceive.
                 try {
-                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
+                    localSlot = session.configManager.getPages().get(index).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -151,7 +150,7 @@ import unnamed.UiHelper;
                 if (session.configManager.getPages() == null) return;
                 int localSlot = -1;
                 try {
-                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
+                    localSlot = session.configManager.getPages().get(index).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -424,8 +423,8 @@ import unnamed.UiHelper;
             confirmDialog.dismiss();
         }
 
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (pcnDialog != null && pcnDialog.isShowing()) {
+            pcnDialog.dismiss();
         }
 
         if (alarmDialog != null && alarmDialog.isShowing()) {
@@ -516,7 +515,7 @@ import unnamed.UiHelper;
      * Builds a new dialog every time; callers dismiss the previous one first, and the caller shows
      * it.
      */
-    private void showConfirmDialog(Context context, final String pathname) {
+    private void createConfirmDialog(Context context, final String pathname) {
         confirmDialog = new Dialog(BaseActivity.this);
         confirmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         confirmDialog.setCanceledOnTouchOutside(true);
@@ -553,7 +552,7 @@ import unnamed.UiHelper;
             public void onClick(View view) {
                 // Opening the image and dismissing happen together on yes; on no the dialog only
                 // closes.
-                ImageActivity.showConfirmDialog(BaseActivity.this, pathname);
+                ImageActivity.start(BaseActivity.this, pathname);
                 confirmDialog.dismiss();
             }
         });
@@ -566,7 +565,7 @@ import unnamed.UiHelper;
         return layout;
     }
 
-    void showPanelDialog(Context context, int index) {
+    void createPanelDialog(Context context, int index) {
         // Panel mode 0 disables the panel dialog completely and pendingIndex is left unchanged.
         if (UserSession.getInstance(this).getPreferences().getPanelMode() == 0) return;
         pendingIndex = index;
@@ -585,9 +584,9 @@ import unnamed.UiHelper;
         if (ScreenUtils.isSmallScreen()) {
             // Integer math: on a 1080 by 1920 display a small screen gets 1080 by 1440 and a
             // larger one 720 by 1280.
-            panelDialog.getWindow().setLayout((int) width, (int) (height * 3 / 4));
+            panelDialog.getWindow().setLayout(width, height * 3 / 4);
         } else {
-            panelDialog.getWindow().setLayout((int) (width * 2 / 3), (int) (height * 2 / 3));
+            panelDialog.getWindow().setLayout(width * 2 / 3, height * 2 / 3);
         }
 
         panelDialog.getWindow().setGravity(Gravity.CENTER);
@@ -630,7 +629,7 @@ import unnamed.UiHelper;
         if (session.configManager.getPages() == null) return;
         // Assumes tiles is indexed by the same index the broadcast carries, so the tile at that
         // position must be a GridTile with a tile view.
-        ArrayList<FilterData> grouper = ((GridTile) session.configManager.getPages().get(index)).panelAdapter.getGroups();
+        ArrayList<FilterData> grouper = session.configManager.getPages().get(index).panelAdapter.getGroups();
         if (grouper != null) {
             // gPosition counts every entry visited, null ones included, so after the loop it is
             // the position in grouper of the group that matched when canJump is true.
@@ -733,32 +732,32 @@ import unnamed.UiHelper;
         // A visible dialog is dismissed before a new one replaces it, so only one confirm dialog
         // is on screen and the old window does not leak.
         if (confirmDialog == null) {
-            showConfirmDialog(this, pathname);
+            createConfirmDialog(this, pathname);
         } else {
             if (confirmDialog.isShowing()) {
                 confirmDialog.dismiss();
             }
-            showConfirmDialog(this, pathname);
+            createConfirmDialog(this, pathname);
         }
         confirmDialog.show();
     }
 
-    public void showLoadingDialog(int Check) {
+    public void showPcnDialog(int index) {
         if (isFinishing()) {
             return;
         }
 
-        if (loadingDialog == null) {
-            // A new loading dialog is built on every call; the flag argument passed as true is a
+        if (pcnDialog == null) {
+            // A new PCN dialog is built on every call; the flag argument passed as true is a
             // fixed choice of this screen.
-            loadingDialog = Utils.createPcnDialog(Check, this, true, null);
+            pcnDialog = Utils.createPcnDialog(index, this, true, null);
         } else {
-            if (loadingDialog.isShowing()) {
-                loadingDialog.dismiss();
+            if (pcnDialog.isShowing()) {
+                pcnDialog.dismiss();
             }
-            loadingDialog = Utils.createPcnDialog(Check, this, true, null);
+            pcnDialog = Utils.createPcnDialog(index, this, true, null);
         }
-        loadingDialog.show();
+        pcnDialog.show();
     }
 
     /**
@@ -775,12 +774,12 @@ import unnamed.UiHelper;
         // The old alarm is replaced rather than queued, so only the newest alarm message stays on
         // screen.
         if (alarmDialog == null) {
-            showAlarmDialog(this, message);
+            createAlarmDialog(this, message);
         } else {
             if (alarmDialog.isShowing()) {
                 alarmDialog.dismiss();
             }
-            showAlarmDialog(this, message);
+            createAlarmDialog(this, message);
         }
         alarmDialog.show();
     }
@@ -802,7 +801,7 @@ import unnamed.UiHelper;
     }
 
 
-    private void showAlarmDialog(Context context, String msg) {
+    private void createAlarmDialog(Context context, String msg) {
         alarmDialog = new Dialog(BaseActivity.this);
         alarmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         alarmDialog.setCanceledOnTouchOutside(true);

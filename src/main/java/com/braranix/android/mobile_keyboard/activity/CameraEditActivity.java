@@ -148,8 +148,8 @@ public class CameraEditActivity extends BaseActivity
 		});
 		// Create mode replaces camera with a new empty source even if an index was passed, so an
 		// index is ignored when creating.
-		boolean mode = getIntent().getBooleanExtra(CAMERA_EXTRA_CREATE, false);
-		if (mode)
+		boolean create = getIntent().getBooleanExtra(CAMERA_EXTRA_CREATE, false);
+		if (create)
 		{
 			Log.d(LOG_TAG, "Create");
 			links.setVisibility(View.GONE);
@@ -246,10 +246,10 @@ public class CameraEditActivity extends BaseActivity
 		{
 			public void onClick(View v)
 			{
-				showConfirmDialog(0);
-				if (confirmDialog3 != null && !confirmDialog3.isShowing())
+				createConfirmDialog(0);
+				if (cameraConfirmDialog != null && !cameraConfirmDialog.isShowing())
 				{
-					confirmDialog3.show();
+					cameraConfirmDialog.show();
 				}
 			}
 		});
@@ -257,7 +257,7 @@ public class CameraEditActivity extends BaseActivity
 		{
 			public void onClick(View v)
 			{
-				CameraLinksActivity.showConfirmDialog(CameraEditActivity.this, camera.label);
+				CameraLinksActivity.start(CameraEditActivity.this, camera.label);
 			}
 		});
 		// Temporary preview files left by an earlier session are deleted at start. Otherwise
@@ -310,10 +310,8 @@ public class CameraEditActivity extends BaseActivity
 							if (tr.type == Media.Track.Type.Video)
 							{
 								Media.VideoTrack vtr = (Media.VideoTrack) tr;
-								int h = vtr.height;
-								int w = vtr.width;
-								lowTrackWidth = w;
-								lowTrackHeight = h;
+								lowTrackWidth = vtr.width;
+								lowTrackHeight = vtr.height;
 								break;
 							}
 						}
@@ -382,10 +380,8 @@ public class CameraEditActivity extends BaseActivity
 							if (tr.type == Media.Track.Type.Video)
 							{
 								Media.VideoTrack vtr = (Media.VideoTrack) tr;
-								int h = vtr.height;
-								int w = vtr.width;
-								highTrackWidth = w;
-								highTrackHeight = h;
+								highTrackWidth = vtr.width;
+								highTrackHeight = vtr.height;
 								break;
 							}
 						}
@@ -683,9 +679,9 @@ public class CameraEditActivity extends BaseActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (confirmDialog3 != null && confirmDialog3.isShowing())
+		if (cameraConfirmDialog != null && cameraConfirmDialog.isShowing())
 		{
-			confirmDialog3.dismiss();
+			cameraConfirmDialog.dismiss();
 		}
 		// The players are released only here. onStop only stops them and detaches their views.
 		if (lowPlayer != null)
@@ -815,7 +811,7 @@ public class CameraEditActivity extends BaseActivity
 	private EditText passEdit;
 	private TextView urlLowView;
 	private TextView urlHighView;
-	private Dialog confirmDialog3;
+	private Dialog cameraConfirmDialog;
 	private Dialog addressDialog;
 	private boolean lowCompose = true;
 	private boolean highCompose = true;
@@ -1082,7 +1078,7 @@ public class CameraEditActivity extends BaseActivity
 		addressDialog.show();
 	}
 
-	protected View resolveSelectedObject(final int mode)
+	protected View createConfirmView(final int mode)
 	{
 		final View confirmView;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1133,7 +1129,7 @@ public class CameraEditActivity extends BaseActivity
 						finish();
 					} else
 					{
-						confirmDialog3.dismiss();
+						cameraConfirmDialog.dismiss();
 					}
 				}
 			}
@@ -1146,7 +1142,7 @@ public class CameraEditActivity extends BaseActivity
 				// edits and leaves the screen.
 				if (mode == 0)
 				{
-					confirmDialog3.dismiss();
+					cameraConfirmDialog.dismiss();
 				} else
 				{
 					finish();
@@ -1156,25 +1152,25 @@ public class CameraEditActivity extends BaseActivity
 		return confirmView;
 	}
 
-	private void showConfirmDialog(int mode)
+	private void createConfirmDialog(int mode)
 	{
-		if (confirmDialog3 != null && confirmDialog3.isShowing())
+		if (cameraConfirmDialog != null && cameraConfirmDialog.isShowing())
 		{
-			confirmDialog3.dismiss();
+			cameraConfirmDialog.dismiss();
 		}
-		confirmDialog3 = new Dialog(CameraEditActivity.this);
-		confirmDialog3.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		confirmDialog3.setCanceledOnTouchOutside(true);
-		confirmDialog3.setContentView(resolveSelectedObject(mode));
+		cameraConfirmDialog = new Dialog(CameraEditActivity.this);
+		cameraConfirmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		cameraConfirmDialog.setCanceledOnTouchOutside(true);
+		cameraConfirmDialog.setContentView(createConfirmView(mode));
 		// The dialog cannot be dismissed with Back, so the user must pick a button.
-		confirmDialog3.setCancelable(false);
-		confirmDialog3.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		confirmDialog3.getWindow().setGravity(Gravity.CENTER);
-		WindowManager.LayoutParams lp = confirmDialog3.getWindow().getAttributes();
+		cameraConfirmDialog.setCancelable(false);
+		cameraConfirmDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+		cameraConfirmDialog.getWindow().setGravity(Gravity.CENTER);
+		WindowManager.LayoutParams lp = cameraConfirmDialog.getWindow().getAttributes();
 		lp.dimAmount = 0.7f;
-		confirmDialog3.getWindow().setAttributes(lp);
-		confirmDialog3.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		confirmDialog3.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		cameraConfirmDialog.getWindow().setAttributes(lp);
+		cameraConfirmDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		cameraConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 	}
 
 	@Override
@@ -1201,10 +1197,10 @@ public class CameraEditActivity extends BaseActivity
 			Log.d(LOG_TAG, "Promt save");
 			// Mode 1 asks whether to save. Confirm saves and finishes, or stays when the save is
 			// refused, and Cancel finishes without saving.
-			showConfirmDialog(1);
-			if (confirmDialog3 != null && !confirmDialog3.isShowing())
+			createConfirmDialog(1);
+			if (cameraConfirmDialog != null && !cameraConfirmDialog.isShowing())
 			{
-				confirmDialog3.show();
+				cameraConfirmDialog.show();
 			}
 		}
 	}

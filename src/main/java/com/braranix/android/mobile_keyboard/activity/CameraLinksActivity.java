@@ -88,9 +88,9 @@ public class CameraLinksActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this opens the link list for linkName and shows no dialog.
+     * Opens the link list for linkName.
      */
-    public static void showConfirmDialog(Context context, String linkName) {
+    public static void start(Context context, String linkName) {
         Intent intent = new Intent(context, CameraLinksActivity.class);
         intent.putExtra("***CameraLinks.extra_name", linkName);
         context.startActivity(intent);
@@ -188,7 +188,7 @@ public class CameraLinksActivity extends BaseActivity {
      * onStop, while registered. A dialog already on screen is replaced by one for the new item.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPurchaseInitiate(CameraItem item) {
+    public void onDeleteRequested(CameraItem item) {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         showDeleteDialog(item.camera);
         dialog.show();

@@ -48,10 +48,10 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
     private LinkType linkType = OBJECT;
     private String objectName = "";
     /**
-     * This holds the selected group id, not an object id. It is read from cameraLink.element and
+     * This holds the selected group id. It is read from cameraLink.element and
      * passed to CameraLink and sendRequest as the group id. -1 means none is chosen.
      */
-    private int objectId = -1;
+    private int groupId = -1;
     private int zoneId = -1;
     private String zoneName = "";
     private String groupName = "";
@@ -142,7 +142,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 groupIndex = 0;
                 zoneIndex = 0;
                 objectName = "";
-                objectId = -1;
+                groupId = -1;
                 groupName = "";
                 zoneId = -1;
                 zoneName = "";
@@ -174,7 +174,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             CameraLink cameraLink = userSession.getPreferences().getCameraLinks().get(linkIndex);
             linkType = cameraLink.type;
             objectName = cameraLink.objectId;
-            objectId = cameraLink.element;
+            groupId = cameraLink.element;
             groupName = cameraLink.groupName;
             zoneId = cameraLink.group;
             zoneName = cameraLink.zoneName;
@@ -188,22 +188,22 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             groupIndex = 0;
             zoneIndex = 0;
             if (connections != null) {
-                boolean isFinded = false;
+                boolean found = false;
                 int idx = 0;
                 for (GridTile connection : connections) {
                     if (connection.slot == connectionId) {
                         connectionIndex = idx;
-                        isFinded = true;
+                        found = true;
                         break;
                     }
                     idx++;
                 }
-                if (!isFinded) {
+                if (!found) {
                     connectionId = 0;
                     connectionIndex = 0;
                     objectName = "";
                     objectIndex = 0;
-                    objectId = -1;
+                    groupId = -1;
                     groupIndex = 0;
                     groupName = "";
                     zoneId = -1;
@@ -213,7 +213,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 } else {
                     unnamed.PanelExpandableAdapter adapter = connections.get(connectionIndex).panelAdapter;
                     idx = 0;
-                    isFinded = false;
+                    found = false;
                     if (adapter != null) {
                         final List<FilterData> objects = adapter.getGroups();
                         if (objects != null) {
@@ -221,17 +221,17 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                 // There is no break here, so if several objects share a name, the
                                 // last match wins.
                                 if (object.name.equals(objectName)) {
-                                    isFinded = true;
+                                    found = true;
                                     objectIndex = idx;
                                 }
                                 idx++;
                             }
                         }
                     }
-                    if (!isFinded) {
+                    if (!found) {
                         objectName = "";
                         objectIndex = 0;
-                        objectId = -1;
+                        groupId = -1;
                         groupIndex = 0;
                         groupName = "";
                         zoneId = -1;
@@ -241,15 +241,15 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     } else if (linkType != OBJECT) {
                         final List<FilterData> objectsList = adapter.getGroups();
                         idx = 0;
-                        isFinded = false;
+                        found = false;
                         if (groupSpinner != null) {
                             List<Integer> ids = objectsList.get(objectIndex).ids;
                             for (Integer id : ids) {
                                 // Both operands are unboxed to int, so this compares values, not
                                 // Integer identity.
-                                if (id == objectId) {
+                                if (id == groupId) {
                                     groupIndex = idx;
-                                    isFinded = true;
+                                    found = true;
 
                                     // names may be missing or shorter than ids. In that
                                     // case the group keeps an empty name rather than failing.
@@ -263,8 +263,8 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                             }
                         }
 
-                        if (!isFinded) {
-                            objectId = -1;
+                        if (!found) {
+                            groupId = -1;
                             groupIndex = 0;
                             groupName = "";
                             zoneId = -1;
@@ -275,7 +275,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                             // The zone list comes from the panel asynchronously. Until the
                             // callback runs, zoneIndex stays 0, and populateSpinners below is
                             // called with zone index 0.
-                            userSession.sendRequest(connectionIndex, objectName, objectId, new OperationCallback() {
+                            userSession.sendRequest(connectionIndex, objectName, groupId, new OperationCallback() {
                                 @Override
                                 public void onSuccess(final unnamed.DeviceState panelStatus) {
                                     runOnUiThread(new Runnable() {
@@ -290,7 +290,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                             }
 
                                             OutputGroup group = panelStatus.outputGroup;
-                                            boolean isFinded = false;
+                                            boolean found = false;
                                             if (group != null) {
                                                 List<unnamed.ZoneEntry> zones = group.items;
                                                 if (zones != null) {
@@ -299,14 +299,14 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                                                         if (zone.id == zoneId) {
                                                             zoneIndex = idx;
                                                             zoneName = zone.name;
-                                                            isFinded = true;
+                                                            found = true;
                                                             break;
                                                         }
                                                         idx++;
                                                     }
                                                 }
                                             }
-                                            if (!isFinded) {
+                                            if (!found) {
                                                 zoneId = -1;
                                                 zoneIndex = 0;
                                                 zoneName = "";
@@ -344,8 +344,8 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("***CameraLinksEdit", "Set link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + objectId + " " + zoneId);
-                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, objectId, zoneId, zoneName, groupName);
+                    Log.d("***CameraLinksEdit", "Set link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + groupId + " " + zoneId);
+                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, groupId, zoneId, zoneName, groupName);
                     // replaceLink returning false keeps the screen open. The log reports it as a
                     // duplicate link.
                     if (userSession.replaceLink(linkIndex, link)) {
@@ -359,8 +359,8 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d("***CameraLinksEdit", "Save link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + objectId + " " + zoneId);
-                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, objectId, zoneId, zoneName, groupName);
+                    Log.d("***CameraLinksEdit", "Save link: " + connectionId + " " + cameraName + " " + linkType + " " + objectName + " " + groupId + " " + zoneId);
+                    CameraLink link = new CameraLink(connectionId, cameraName, linkType, objectName, groupId, zoneId, zoneName, groupName);
                     if (userSession.addLink(link)) {
                         finish();
                     } else {
@@ -390,7 +390,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                         groupIndex = 0;
                         groupName = "";
                         zoneIndex = 0;
-                        objectId = -1;
+                        groupId = -1;
                         zoneId = -1;
                         zoneName = "";
                         break;
@@ -473,7 +473,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 if (objectList != null) {
                     objectName = objectList.get(position).name;
                 }
-                objectId = -1;
+                groupId = -1;
                 zoneId = -1;
                 // Picking another object resets group and zone to their first entries.
                 populateSpinners(connIdx, objectIndex, 0, 0);
@@ -504,7 +504,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
             if (objects != null && objects.get(objIdx).ids != null && !objects.get(objIdx).ids.isEmpty()) {
                 // The group defaults to index grpIdx. names may be missing or shorter than ids;
                 // the group then keeps an empty name.
-                objectId = objects.get(objIdx).ids.get(grpIdx);
+                groupId = objects.get(objIdx).ids.get(grpIdx);
                 groupName = objects.get(objIdx).names != null && grpIdx < objects.get(objIdx).names.size() ? objects.get(objIdx).names.get(grpIdx) : "";
             }
 
@@ -517,7 +517,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                     groupIndex = position;
                     if (objectList != null) {
                         final FilterData object = objectList.get(objIdx);
-                        objectId = object.ids.get(groupIndex);
+                        groupId = object.ids.get(groupIndex);
                         groupName = object.names != null && groupIndex < object.names.size() ? object.names.get(groupIndex) : "";
                     }
                     zoneIndex = 0;

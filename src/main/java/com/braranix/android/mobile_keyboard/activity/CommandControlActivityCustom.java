@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
@@ -73,10 +74,10 @@ public class CommandControlActivityCustom extends BaseActivity {
             if (intent != null && "CommandReceiver.action_command_dialog".equals(intent.getAction())) {
 
                 int dialogData = intent.getIntExtra("CommandReceiver.extra_dialog_data", 0);
-                if (dialogData != 0 && progressDialog2 != null && progressDialog2.isShowing()) {
-                    View dialogView = progressDialog2.getWindow().getDecorView();
+                if (dialogData != 0 && commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    View dialogView = commandProgressDialog.getWindow().getDecorView();
                     if (dialogView != null && (Integer) dialogView.getTag() == dialogData) {
-                        progressDialog2.dismiss();
+                        commandProgressDialog.dismiss();
                     }
                 }
             }
@@ -114,8 +115,8 @@ public class CommandControlActivityCustom extends BaseActivity {
                                     eventItem.msgType = ev.getString("mEvt");
                                     // An event of this type confirms the panic command
                                     if (eventItem.type == 0x80) {
-                                        if (progressDialog2 != null && progressDialog2.isShowing()) {
-                                            progressDialog2.dismiss();
+                                        if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                                            commandProgressDialog.dismiss();
                                         }
                                         if (panicTimeoutRunnable != null) {
                                             handler.removeCallbacks(panicTimeoutRunnable);
@@ -137,7 +138,7 @@ public class CommandControlActivityCustom extends BaseActivity {
     private static final String TAG = "*** CmndCtrlAct";
 
     private RelativeLayout mainLayout;
-    private Dialog progressDialog2;
+    private Dialog commandProgressDialog;
     private Dialog commandDialog;
     private Dialog panicDialog;
     private Handler handler;
@@ -154,8 +155,8 @@ public class CommandControlActivityCustom extends BaseActivity {
     private int objectIndex;
     private boolean responseReceived;
 
-    CommandDialogReceiver commandReceiver2;
-    NewEventReceiver eventReceiver2;
+    CommandDialogReceiver commandDialogReceiver;
+    NewEventReceiver newEventReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,8 +165,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         Intent intent = getIntent();
         objectIndex = intent.getIntExtra("ConnectivityService.extra_index", -1);
 
-        commandReceiver2 = new CommandDialogReceiver();
-        eventReceiver2 = new NewEventReceiver();
+        commandDialogReceiver = new CommandDialogReceiver();
+        newEventReceiver = new NewEventReceiver();
         handler = new Handler();
 
         progressBar = (ProgressBar) findViewById(R.id.progress1);
@@ -238,8 +239,8 @@ public class CommandControlActivityCustom extends BaseActivity {
             commandDialog.dismiss();
         }
 
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+            commandProgressDialog.dismiss();
         }
 
         if (panicDialog != null && panicDialog.isShowing()) {
@@ -249,7 +250,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         UserSession.getInstance(this).cancelTimer(objectIndex);
     }
 
-    private void showCommandDialog() {
+    private void createCommandDialog() {
 
         if (commandDialog != null && commandDialog.isShowing()) {
             commandDialog.dismiss();
@@ -276,7 +277,7 @@ public class CommandControlActivityCustom extends BaseActivity {
         lp.dimAmount = 0.7f;
         commandDialog.getWindow().setAttributes(lp);
         commandDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        commandDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        commandDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private View createCommandDialogView() {
@@ -311,23 +312,23 @@ public class CommandControlActivityCustom extends BaseActivity {
         return view;
     }
 
-    private void resolveSelectedObject(int result) {
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+    private void createProgressDialog(int result) {
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
-        progressDialog2 = new Dialog(this);
-        progressDialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        progressDialog2.setCanceledOnTouchOutside(true);
-        progressDialog2.setContentView(createProgressDialogView());
-        progressDialog2.setCancelable(true);
-        progressDialog2.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        progressDialog2.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        commandProgressDialog = new Dialog(this);
+        commandProgressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        commandProgressDialog.setCanceledOnTouchOutside(true);
+        commandProgressDialog.setContentView(createProgressDialogView());
+        commandProgressDialog.setCancelable(true);
+        commandProgressDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        commandProgressDialog.getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        WindowManager.LayoutParams lp = progressDialog2.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = commandProgressDialog.getWindow().getAttributes();
         lp.dimAmount = 0.7f;
-        progressDialog2.getWindow().setAttributes(lp);
-        progressDialog2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        progressDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        commandProgressDialog.getWindow().setAttributes(lp);
+        commandProgressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        commandProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private View createProgressDialogView() {
@@ -339,8 +340,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    commandProgressDialog.dismiss();
                 }
             }
         });
@@ -349,8 +350,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         cancelButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    commandProgressDialog.dismiss();
                 }
             }
         });
@@ -371,15 +372,15 @@ public class CommandControlActivityCustom extends BaseActivity {
 
     public void showPanicSentNotification() {
 
-        final TextView mNotification = (TextView) findViewById(R.id.notificationText);
-        mNotification.setText(R.string.panic_sent);
-        mNotification.setTextColor(getResources().getColor(R.color.green));
-        mNotification.setVisibility(View.VISIBLE);
+        final TextView notification = (TextView) findViewById(R.id.notificationText);
+        notification.setText(R.string.panic_sent);
+        notification.setTextColor(getResources().getColor(R.color.green));
+        notification.setVisibility(View.VISIBLE);
 
         hideNotificationRunnable = new Runnable() {
             @Override
             public void run() {
-                mNotification.setVisibility(View.GONE);
+                notification.setVisibility(View.GONE);
             }
         };
         Handler h = new Handler();
@@ -391,8 +392,8 @@ public class CommandControlActivityCustom extends BaseActivity {
         panicTimeoutRunnable = new Runnable() {
             @Override
             public void run() {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (commandProgressDialog != null && commandProgressDialog.isShowing()) {
+                    commandProgressDialog.dismiss();
                     showPanicFailDialog();
                 }
                 panicTimeoutRunnable = null;
@@ -458,31 +459,31 @@ public class CommandControlActivityCustom extends BaseActivity {
 
     public void showPanicSuccessDialog() {
 
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
         showPanicResultDialog(true);
     }
 
     public void showPanicFailDialog() {
 
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
         showPanicResultDialog(false);
     }
 
     public void showPanicNotSentNotification() {
 
-        final TextView mNotification = (TextView) findViewById(R.id.notificationText);
-        mNotification.setText(R.string.panic_not_sent);
-        mNotification.setTextColor(getResources().getColor(R.color.red));
-        mNotification.setVisibility(View.VISIBLE);
+        final TextView notification = (TextView) findViewById(R.id.notificationText);
+        notification.setText(R.string.panic_not_sent);
+        notification.setTextColor(getResources().getColor(R.color.red));
+        notification.setVisibility(View.VISIBLE);
 
         hideNotificationRunnable = new Runnable() {
             @Override
             public void run() {
-                mNotification.setVisibility(View.GONE);
+                notification.setVisibility(View.GONE);
             }
         };
         Handler h = new Handler();
@@ -592,7 +593,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                     commandDialog.dismiss();
                                                 }
 
-                                                showCommandDialog();
+                                                createCommandDialog();
 
                                                 View dialogLayout = commandDialog.getWindow().getDecorView();
                                                 TextView title = (TextView) dialogLayout.findViewById(R.id.command);
@@ -621,8 +622,8 @@ public class CommandControlActivityCustom extends BaseActivity {
 
                                                             boolean needConfirmationHint = session.getPreferences().getBoolean("pref_protection_alarm");
                                                             boolean needTouchProtection = session.getPreferences().getBoolean("pref_protection_alarm_touch");
-                                                            final String pwd1 = session.getPreferences().getProtPassword();
-                                                            final String pwd2 = session.getPreferences().getForcePassword();
+                                                            final String protPassword = session.getPreferences().getProtPassword();
+                                                            final String forcePassword = session.getPreferences().getForcePassword();
 
                                                             View dialog = commandDialog.getWindow().getDecorView();
                                                             final LinearLayout normalLayout = (LinearLayout) dialog.findViewById(R.id.main_layout);
@@ -640,14 +641,14 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                 public void onClick(View v) {
                                                                     String password = pwdField.getEditableText().toString();
                                                                     if (password != null && !password.equals("")) {
-                                                                        if (password.equals(pwd1)) {
+                                                                        if (password.equals(protPassword)) {
                                                                             commandDialog.dismiss();
                                                                             int ready = session.getReady() ? 2 : 0;
                                                                             int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, ready, panelInfo.commands.get(j).name, null);
                                                                             if (code != 0) {
                                                                                 showCommandInProgress(code);
                                                                             }
-                                                                        } else if (password.equals(pwd2)) {
+                                                                        } else if (password.equals(forcePassword)) {
                                                                             commandDialog.dismiss();
                                                                             int code = Utils.sendCommand(objectIndex, CommandControlActivityCustom.this, panelInfo.commands.get(j).command, session.store.name, session.store.outputGroup.id, 2, panelInfo.commands.get(j).name, null);
                                                                             if (code != 0) {
@@ -724,7 +725,7 @@ public class CommandControlActivityCustom extends BaseActivity {
                                                                         };
                                                                         fingerprintSignal = helper.authenticate(manager, cryptoObject, callback);
                                                                     }
-                                                                } else if ((needConfirmationHint || needTouchProtection) && (!pwd1.equals("") || !pwd2.equals(""))) {
+                                                                } else if ((needConfirmationHint || needTouchProtection) && (!protPassword.equals("") || !forcePassword.equals(""))) {
                                                                     normalLayout.setVisibility(View.GONE);
                                                                     passwordLayout.setVisibility(View.VISIBLE);
                                                                 } else if (session.getReady()) {
@@ -896,14 +897,14 @@ public class CommandControlActivityCustom extends BaseActivity {
     }
 
     private void showCommandInProgress(int result) {
-        if (progressDialog2 != null && progressDialog2.isShowing())
-            progressDialog2.dismiss();
+        if (commandProgressDialog != null && commandProgressDialog.isShowing())
+            commandProgressDialog.dismiss();
 
-        resolveSelectedObject(result);
-        progressDialog2.setCancelable(true);
-        progressDialog2.setCanceledOnTouchOutside(true);
+        createProgressDialog(result);
+        commandProgressDialog.setCancelable(true);
+        commandProgressDialog.setCanceledOnTouchOutside(true);
 
-        View dialogLayout = progressDialog2.getWindow().getDecorView();
+        View dialogLayout = commandProgressDialog.getWindow().getDecorView();
         dialogLayout.setTag(Integer.valueOf(result));
 
         TextView title = (TextView)dialogLayout.findViewById(R.id.title);
@@ -940,14 +941,14 @@ public class CommandControlActivityCustom extends BaseActivity {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                progressDialog2.dismiss();
+                commandProgressDialog.dismiss();
             }
         });
 
         ProgressBar progress = (ProgressBar)dialogLayout.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
-        progressDialog2.show();
+        commandProgressDialog.show();
     }
 
     @Override
@@ -962,11 +963,11 @@ public class CommandControlActivityCustom extends BaseActivity {
 
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("CommandReceiver.action_command_dialog");
-        registerAppReceiver(commandReceiver2, commandFilter);
+        registerAppReceiver(commandDialogReceiver, commandFilter);
 
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction("EventReceiver.action_new_event");
-        registerAppReceiver(eventReceiver2, eventFilter);
+        registerAppReceiver(newEventReceiver, eventFilter);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -982,13 +983,13 @@ public class CommandControlActivityCustom extends BaseActivity {
         super.onPause();
 
         try {
-            unregisterReceiver(commandReceiver2);
+            unregisterReceiver(commandDialogReceiver);
         } catch (Exception e) {
             Log.d(TAG, "Failed to unregister: " + e.getMessage());
         }
 
         try {
-            unregisterReceiver(eventReceiver2);
+            unregisterReceiver(newEventReceiver);
         } catch (Exception e) {
             Log.d(TAG, "Failed to unregister: " + e.getMessage());
         }

@@ -3,6 +3,7 @@ package com.braranix.android.mobile_keyboard.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -97,9 +98,9 @@ public class CreateConnectionActivity extends BaseActivity {
         {
             @Override
             public void onClick(View v) {
-                // A value of -1 is passed as the purpose and handed on unchanged to
+                // A value of -1 is passed as the index and handed on unchanged to
                 // Utils.createPcnDialog.
-                showLoadingDialog(-1);
+                showPcnDialog(-1);
             }
         });
 
@@ -110,8 +111,8 @@ public class CreateConnectionActivity extends BaseActivity {
 	            EditText editLogin = (EditText)CreateConnectionActivity.this.findViewById(R.id.login);
 	            // Login and password are trimmed, so input made only of spaces counts as empty.
 	            login = editLogin.getText().toString().trim();
-	            EditText editPassSwd = (EditText)CreateConnectionActivity.this.findViewById(R.id.password);
-	            password = editPassSwd.getText().toString().trim();
+	            EditText editPassword = (EditText)CreateConnectionActivity.this.findViewById(R.id.password);
+	            password = editPassword.getText().toString().trim();
 
 	            // Every field except the server name is required. The server name stays empty for
 	            // a manually typed address and port.
@@ -242,8 +243,7 @@ public class CreateConnectionActivity extends BaseActivity {
         // line must stay above the call that sets the content.
         serverDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         serverDialog.setCanceledOnTouchOutside(true);
-        View view = createServerDialogView();
-        serverDialog.setContentView(view);
+        serverDialog.setContentView(createServerDialogView());
         serverDialog.setCancelable(true);
         serverDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         serverDialog.getWindow().setGravity(Gravity.CENTER);
@@ -254,7 +254,7 @@ public class CreateConnectionActivity extends BaseActivity {
         serverDialog.getWindow().setAttributes(params);
         serverDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // make the background transparent
-        serverDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        serverDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -304,8 +304,7 @@ public class CreateConnectionActivity extends BaseActivity {
         // As with the server dialog, requestFeature must run before setContentView.
         portDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         portDialog.setCanceledOnTouchOutside(true);
-        View view = createPortDialogView();
-        portDialog.setContentView(view);
+        portDialog.setContentView(createPortDialogView());
         portDialog.setCancelable(true);
         portDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         portDialog.getWindow().setGravity(Gravity.CENTER);
@@ -316,19 +315,19 @@ public class CreateConnectionActivity extends BaseActivity {
         portDialog.getWindow().setAttributes(params);
         portDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // make the background transparent
-        portDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        portDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
-     * This overrides the base loading dialog and shows a PCN server picker instead. A pick fills
+     * This overrides the base PCN dialog and shows its own PCN server picker. A pick fills
      * in the name, address and port together.
      */
     @Override
-    public void showLoadingDialog(int purpose) {
-        // Any earlier loading dialog is dismissed first, so repeated taps never leave two dialogs
+    public void showPcnDialog(int index) {
+        // Any earlier PCN dialog is dismissed first, so repeated taps never leave two dialogs
         // stacked.
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (pcnDialog != null && pcnDialog.isShowing()) {
+            pcnDialog.dismiss();
         }
         UserSession session = UserSession.getInstance(this);
 
@@ -339,7 +338,7 @@ public class CreateConnectionActivity extends BaseActivity {
             return;
         }
 
-        loadingDialog = Utils.createPcnDialog(purpose, this, false, new AuthCallback() {
+        pcnDialog = Utils.createPcnDialog(index, this, false, new AuthCallback() {
                     @Override
                     public void onResult(boolean result, String serverName, String address, String port) {
                         // The value returned here is not used.
@@ -360,6 +359,6 @@ public class CreateConnectionActivity extends BaseActivity {
                         tvPort.setText(port.replaceAll(".","*"));
                     }
                 });
-        loadingDialog.show();
+        pcnDialog.show();
     }
 }

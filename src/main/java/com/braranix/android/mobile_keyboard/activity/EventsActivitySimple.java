@@ -7,12 +7,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -162,11 +164,11 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           return;
         }
 
-        View from_dialog;
-        from_dialog = filterDialog.getWindow().getDecorView();
-        final EditText from = (EditText) from_dialog.findViewById(R.id.from);
-        final EditText to = (EditText) from_dialog.findViewById(R.id.to);
-        final EditText count = (EditText) from_dialog.findViewById(R.id.count);
+        View filterView;
+        filterView = filterDialog.getWindow().getDecorView();
+        final EditText from = (EditText) filterView.findViewById(R.id.from);
+        final EditText to = (EditText) filterView.findViewById(R.id.to);
+        final EditText count = (EditText) filterView.findViewById(R.id.count);
         // Both focus and click open the picker. Focus alone would miss a second tap on a field
         // that already has focus.
         from.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -224,8 +226,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
         if (timeFromPrefs == 0) {
           // fromDate is  empty
-          final int TWODAYSHALF = 172800000;
-          timeFrom = timeTo - TWODAYSHALF;
+          final int TWO_DAYS_MS = 172800000;
+          timeFrom = timeTo - TWO_DAYS_MS;
         } else
           timeFrom = timeFromPrefs;
 
@@ -263,8 +265,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     }
 
     eventList = (ListView) findViewById(R.id.listview);
-    final LayoutInflater mInflater = LayoutInflater.from(this);
-    eventAdapter = new EventAdapter(mInflater, false, session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getConnIdx(deviceIndex), deviceIndex);
+    eventAdapter = new EventAdapter(LayoutInflater.from(this), false, session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getConnIdx(deviceIndex), deviceIndex);
 
     timeButton = (ImageButton) findViewById(R.id.time_button);
     timeButton.setEnabled(false);
@@ -294,7 +295,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
           // Events of type 93 open an image from the event message. Other events open video only
           // when the session has a link for this device, object and group.
           if (event.type == 93) {
-            ImageActivity.showConfirmDialog(EventsActivitySimple.this, event.message);
+            ImageActivity.start(EventsActivitySimple.this, event.message);
           } else if (session.hasLinkForItem(deviceIndex, session.store.name, session.store.outputGroup.id)) {
             PanelDetailsActivity.start(EventsActivitySimple.this, deviceIndex, 7);
           }
@@ -409,8 +410,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
             // Range dates are passed only when the filter is active. Otherwise null is passed for
             // both.
             String processedFileName = Utils.buildEventsHtml(getApplicationContext(), eventAdapter.getEvents(), newFile.getPath(), session.store.name, session.store.outputGroup.id, objectName, filterActive ? fromDate : null, filterActive ? toDate : null);
-            EventsActivitySimple activity = EventsActivitySimple.this;
-            Utils.printHtml(activity, processedFileName);
+            Utils.printHtml(EventsActivitySimple.this, processedFileName);
             break;
 
           default:
@@ -544,7 +544,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
   }
 
   @Override
-  public void onMessage(final String ok, final String errorMessage) {
+  public void onMessage(final String code, final String errorMessage) {
     UserSession.getInstance(this).cancelTimer(deviceIndex);
     runOnUiThread(new Runnable() {
       @Override
@@ -613,37 +613,37 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
         dateTimePicker.setIsFrom(false);
 
-        long tomTimeL = dateTimePicker.getmilis();
+        long toTimeL = dateTimePicker.getmilis();
 
         dateTimePicker.setIsFrom(isFromSelected);
 
         // A start later than the end is rejected. Nothing is saved and the dialog stays open.
-        if (fromTimeL > tomTimeL) {
+        if (fromTimeL > toTimeL) {
           Utils.showMessageById(EventsActivitySimple.this, R.string.wrong_date);
           return;
         }
 
         Date fromTime = new Date(fromTimeL);
-        Date toTime = new Date(tomTimeL);
+        Date toTime = new Date(toTimeL);
 
         // Both ends are saved together, even when only one side was edited.
         session.getPreferences().setDateFrom(fromTimeL);
-        session.getPreferences().setDateTo(tomTimeL);
+        session.getPreferences().setDateTo(toTimeL);
 
         if (isFromSelected) {
           fromTimeButton.setText(formatDateTimeLabel(fromTimeL,
               getResources().getString(R.string.time_from)));
         } else {
-          toTimeButton.setText(formatDateTimeLabel(tomTimeL,
+          toTimeButton.setText(formatDateTimeLabel(toTimeL,
               getResources().getString(R.string.time_to)));
         }
 
         // Keeps the filter dialog's fields in step with the chosen range when it is open.
         if (filterDialog != null && filterDialog.isShowing()) {
-          View from_dialog;
-          from_dialog = filterDialog.getWindow().getDecorView();
-          final EditText from = (EditText) from_dialog.findViewById(R.id.from);
-          final EditText to = (EditText) from_dialog.findViewById(R.id.to);
+          View filterView;
+          filterView = filterDialog.getWindow().getDecorView();
+          final EditText from = (EditText) filterView.findViewById(R.id.from);
+          final EditText to = (EditText) filterView.findViewById(R.id.to);
           from.setText(fromTime.toLocaleString());
           to.setText(toTime.toLocaleString());
         }
@@ -700,7 +700,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     dialog.setContentView(dialogLayout);
 
     long timeFrom = session.getPreferences().getDateFrom();
-    long timetTo = session.getPreferences().getDateTo();
+    long timeTo = session.getPreferences().getDateTo();
     Calendar calendarFrom = Calendar.getInstance();
     Calendar calendarTo = Calendar.getInstance();
     // The default start is two days before now and the default end is now. A stored non-zero value
@@ -709,8 +709,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     if (timeFrom != 0) {
       calendarFrom.setTime(new Date(timeFrom));
     }
-    if (timetTo != 0) {
-      calendarTo.setTime(new Date(timetTo));
+    if (timeTo != 0) {
+      calendarTo.setTime(new Date(timeTo));
     }
     dateTimePicker.setIs24HourView(true);
 
@@ -760,10 +760,9 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
    * Builds "prefix\nDD/MM/YYYY\nHH:MM:SS" in the device's time zone. For example, 5 March 2024 at
    * 09:07:03 gives "prefix\n05/03/2024\n09:07:03".
    */
-  private String formatDateTimeLabel(long milisInParam, String preffix) {
+  private String formatDateTimeLabel(long millis, String prefix) {
     final Calendar calendar = Calendar.getInstance();
-    long miliSits = milisInParam;
-    calendar.setTimeInMillis(miliSits);
+    calendar.setTimeInMillis(millis);
     int year = calendar.get(Calendar.YEAR);
     // Calendar months count from 0, so 1 is added for display.
     int month = calendar.get(Calendar.MONTH) + 1;
@@ -772,37 +771,37 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     int minutes = calendar.get(Calendar.MINUTE);
     int seconds = calendar.get(Calendar.SECOND);
 
-    final String oneDige = "0";
-    final String sleash = "/";
+    final String zero = "0";
+    final String slash = "/";
     final String nextLine = "\n";
-    String stringTofillStart = preffix + nextLine;
+    String label = prefix + nextLine;
     if (dayOfMonth < 10) {
-      stringTofillStart = stringTofillStart + oneDige + dayOfMonth + sleash;
+      label = label + zero + dayOfMonth + slash;
     } else {
-      stringTofillStart = stringTofillStart + dayOfMonth + sleash;
+      label = label + dayOfMonth + slash;
     }
     if (month < 10) {
-      stringTofillStart = stringTofillStart + oneDige + month + sleash + year + nextLine;
+      label = label + zero + month + slash + year + nextLine;
     } else {
-      stringTofillStart = stringTofillStart + month + sleash + year + nextLine;
+      label = label + month + slash + year + nextLine;
     }
     if (hour < 10) {
-      stringTofillStart += oneDige + hour + ":";
+      label += zero + hour + ":";
     } else {
-      stringTofillStart += hour + ":";
+      label += hour + ":";
     }
     if (minutes < 10) {
-      stringTofillStart += oneDige + minutes + ":";
+      label += zero + minutes + ":";
     } else {
-      stringTofillStart += minutes + ":";
+      label += minutes + ":";
     }
     if (seconds < 10) {
-      stringTofillStart += oneDige + seconds;
+      label += zero + seconds;
     } else {
-      stringTofillStart += seconds;
+      label += seconds;
     }
 
-    return stringTofillStart;
+    return label;
   }
 
   private void createFilterDialog() {
@@ -813,14 +812,14 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     filterDialog.setContentView(createFilterDialogView());
     filterDialog.setCancelable(true);
     // -2 is WRAP_CONTENT in both directions, and gravity 17 centres the window.
-    filterDialog.getWindow().setLayout(-2, -2);
-    filterDialog.getWindow().setGravity(17);
+    filterDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    filterDialog.getWindow().setGravity(Gravity.CENTER);
     LayoutParams lp = filterDialog.getWindow().getAttributes();
     lp.dimAmount = 0.7F;
     filterDialog.getWindow().setAttributes(lp);
     filterDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     // A transparent background, so only the inflated layout is drawn above the dimmed screen.
-    filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   private View createFilterDialogView() {
@@ -863,8 +862,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
             }
             if (timeFromPrefs == 0) {
               // fromDate is empty
-              final int TWODAYSHALF = 172800000;
-              timeFrom = timeTo - TWODAYSHALF;
+              final int TWO_DAYS_MS = 172800000;
+              timeFrom = timeTo - TWO_DAYS_MS;
             } else
               timeFrom = timeFromPrefs;
             fromDate.setTime(timeFrom);
@@ -952,10 +951,10 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
     if (timeFromPrefs == 0) {
       // fromDate is  empty
-      final int TWODAYSHALF = 172800000;
+      final int TWO_DAYS_MS = 172800000;
       // 172800000 ms is 2 × 24 × 3600 × 1000, two days. For example, a "to" of 1,000,000,000,000
       // gives a "from" of 999,827,200,000.
-      timeFrom = timeTo - TWODAYSHALF;
+      timeFrom = timeTo - TWO_DAYS_MS;
     } else {
       timeFrom = timeFromPrefs;
     }
@@ -967,8 +966,8 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
     if (!filterActive) {
       timeTo = System.currentTimeMillis();
       // this is two days in mili seconds
-      final int TWODAYSHALF = 172800000;
-      timeFrom = timeTo - TWODAYSHALF;
+      final int TWO_DAYS_MS = 172800000;
+      timeFrom = timeTo - TWO_DAYS_MS;
       countMax = session.getPreferences().getEventCount();
       useCurrentTime = true;
     }

@@ -126,23 +126,23 @@ public class ExitActivity extends BaseActivity {
                 if (item.state == 0 || item.state == 1) {
 
                     if (session.getPreferences().getBoolean("pref_confirm_output")) {
-                        if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-                            confirmDialog4.dismiss();
+                        if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+                            outputConfirmDialog.dismiss();
                         }
 
                         createConfirmDialog();
 
-                        // createConfirmDialog has just replaced confirmDialog4, so these views
+                        // createConfirmDialog has just replaced outputConfirmDialog, so these views
                         // belong to the new dialog and not to one that was dismissed above.
-                        final View view4 = confirmDialog4.getWindow().getDecorView();
+                        final View dialogView = outputConfirmDialog.getWindow().getDecorView();
 
-                        final TextView title = view4.findViewById(R.id.command);
-                        final TextView text = view4.findViewById(R.id.text);
-                        final TextView faketext = view4.findViewById(R.id.faketext);
-                        final Button confirmButton = view4.findViewById(R.id.confirmButton);
+                        final TextView title = dialogView.findViewById(R.id.command);
+                        final TextView text = dialogView.findViewById(R.id.text);
+                        final TextView faketext = dialogView.findViewById(R.id.faketext);
+                        final Button confirmButton = dialogView.findViewById(R.id.confirmButton);
 
                         faketext.setVisibility(View.GONE);
-                        final Spinner report = view4.findViewById(R.id.report_spinner);
+                        final Spinner report = dialogView.findViewById(R.id.report_spinner);
                         report.setVisibility(View.GONE);
 
                         final ArrayList<CommandIcon> commands = UserSession.getInstance(ExitActivity.this).store.commands;
@@ -193,11 +193,11 @@ public class ExitActivity extends BaseActivity {
                                     }
                                 }
 
-                                confirmDialog4.dismiss();
+                                outputConfirmDialog.dismiss();
                             }
                         });
 
-                        confirmDialog4.show();
+                        outputConfirmDialog.show();
 
                     } else {
 
@@ -305,17 +305,17 @@ public class ExitActivity extends BaseActivity {
                                         listView.setAdapter(adapter);
                                         adapter.notifyDataSetChanged();
 
-                                        final List<OutputEntry> filtered = new ArrayList<>();
+                                        final List<OutputEntry> outOfRange = new ArrayList<>();
                                         for (final OutputEntry item : unfilteredOutputs) {
                                             // The range is 1-based and inclusive; with from 3 and
                                             // to 5, ids 2 to 4 are kept and all others are
                                             // removed.
                                             int number = item.id + 1;
                                             if (number < from || number > to) {
-                                                filtered.add(item);
+                                                outOfRange.add(item);
                                             }
                                         }
-                                        unfilteredOutputs.removeAll(filtered);
+                                        unfilteredOutputs.removeAll(outOfRange);
                                         adapter.notifyDataSetChanged();
 
                                         // Show error if any output has a state other than 0 or 1
@@ -406,8 +406,8 @@ public class ExitActivity extends BaseActivity {
         // gone.
         session.cancelTimer(index);
 
-        if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-            confirmDialog4.dismiss();
+        if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+            outputConfirmDialog.dismiss();
         }
     }
 
@@ -415,31 +415,31 @@ public class ExitActivity extends BaseActivity {
      * Command confirmation dialog.
      */
 
-    private Dialog confirmDialog4;
+    private Dialog outputConfirmDialog;
 
     private void createConfirmDialog() {
         // Makes a new dialog each time; callers dismiss the old one first so it is not left
         // showing.
-        confirmDialog4 = new Dialog(this);
+        outputConfirmDialog = new Dialog(this);
 
         // requestFeature has to run before setContentView, or the window throws.
-        confirmDialog4.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        confirmDialog4.setCanceledOnTouchOutside(true);
+        outputConfirmDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        outputConfirmDialog.setCanceledOnTouchOutside(true);
 
-        confirmDialog4.setContentView(buildConfirmView());
+        outputConfirmDialog.setContentView(buildConfirmView());
 
-        confirmDialog4.setCancelable(true);
-        confirmDialog4.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
+        outputConfirmDialog.setCancelable(true);
+        outputConfirmDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        confirmDialog4.getWindow().setGravity(Gravity.CENTER);
+        outputConfirmDialog.getWindow().setGravity(Gravity.CENTER);
 
-        WindowManager.LayoutParams lp = confirmDialog4.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = outputConfirmDialog.getWindow().getAttributes();
         lp.dimAmount = 0.7f;
 
-        confirmDialog4.getWindow().setAttributes(lp);
-        confirmDialog4.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        outputConfirmDialog.getWindow().setAttributes(lp);
+        outputConfirmDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        confirmDialog4.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        outputConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
     }
 
     private View buildConfirmView() {
@@ -451,8 +451,8 @@ public class ExitActivity extends BaseActivity {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-                    confirmDialog4.dismiss();
+                if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+                    outputConfirmDialog.dismiss();
                 }
             }
         });
@@ -462,8 +462,8 @@ public class ExitActivity extends BaseActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (confirmDialog4 != null && confirmDialog4.isShowing()) {
-                    confirmDialog4.dismiss();
+                if (outputConfirmDialog != null && outputConfirmDialog.isShowing()) {
+                    outputConfirmDialog.dismiss();
                 }
             }
         });
@@ -481,10 +481,10 @@ public class ExitActivity extends BaseActivity {
     private Dialog commandDialog;
 
     /**
-     * Despite its name, only rebuilds commandDialog and does not show it; the dialogData argument
+     * Only rebuilds commandDialog and does not show it; the dialogData argument
      * is not used here and showCommandProgress sets the tag.
      */
-    private void resolveSelectedObject(int dialogData) {
+    private void createCommandDialog(int dialogData) {
 
         if (commandDialog != null && commandDialog.isShowing()) {
             commandDialog.dismiss();
@@ -599,7 +599,7 @@ public class ExitActivity extends BaseActivity {
             commandDialog.dismiss();
         }
 
-        resolveSelectedObject(dialogData);
+        createCommandDialog(dialogData);
 
         commandDialog.setCancelable(true);
         commandDialog.setCanceledOnTouchOutside(true);
@@ -630,22 +630,22 @@ public class ExitActivity extends BaseActivity {
         text.setText(R.string.сommand_in_progress);
 
         confirmButton.setText(R.string.eng_yes);
-        LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
-        params5.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params5.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        confirmButton.setLayoutParams(params5);
+        LinearLayout.LayoutParams confirmParams = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
+        confirmParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        confirmParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        confirmButton.setLayoutParams(confirmParams);
 
-        LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) layoutBtn.getLayoutParams();
-        params6.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params6.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-        params6.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams) layoutBtn.getLayoutParams();
+        buttonLayoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        buttonLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+        buttonLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         confirmButton.setPadding(Utils.dpToPx(this, 24),
                 Utils.dpToPx(this, 8),
                 Utils.dpToPx(this, 24),
                 Utils.dpToPx(this, 8));
-        // params6 was changed above, but it only takes effect once it is set back on the button
+        // buttonLayoutParams was changed above, but it only takes effect once it is set back on the button
         // layout here.
-        layoutBtn.setLayoutParams(params6);
+        layoutBtn.setLayoutParams(buttonLayoutParams);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -173,7 +173,7 @@ public class ListConnectionsActivity extends BaseActivity {
      * Builds the address edit view for connection index. On confirm it stores the new address
      * after a delay and reconnects.
      */
-    private View resolveSelectedObject( final int index ) {
+    private View createAddressDialogView( final int index ) {
 
         final UserSession session = UserSession.getInstance(this);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -194,10 +194,10 @@ public class ListConnectionsActivity extends BaseActivity {
             public void onClick(View v) {
                 addressDialog.dismiss();
                 final String address = addrText.getEditableText().toString().trim();
-                final String curAdrr = session.getPreferences().getWampServer(index);
+                final String curAddress = session.getPreferences().getWampServer(index);
                 // An unchanged or blank address does nothing. Whitespace is trimmed on both sides,
                 // so " a " equals "a".
-                if(curAdrr.trim().equals(address) || address.equals(""))
+                if(curAddress.trim().equals(address) || address.equals(""))
                 {
                     return;
                 }
@@ -210,7 +210,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     session.getPreferences().setWampPort(index,"");
                 }
                 session.getPreferences().setServerName(index,"");
-                if(!curAdrr.trim().equals(address) || empty) {
+                if(!curAddress.trim().equals(address) || empty) {
                     Log.d("***ListConnections", "Address changed");
 
                     // The server is unregistered first. The new address is written one second
@@ -259,7 +259,7 @@ public class ListConnectionsActivity extends BaseActivity {
         addressDialog = new Dialog(this);
         addressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         addressDialog.setCanceledOnTouchOutside(true);
-        addressDialog.setContentView(resolveSelectedObject( index ) );
+        addressDialog.setContentView(createAddressDialogView( index ) );
         addressDialog.setCancelable(true);
         addressDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         addressDialog.getWindow().setGravity(Gravity.CENTER);
@@ -366,19 +366,19 @@ public class ListConnectionsActivity extends BaseActivity {
     }
 
     /**
-     * Replaces any open loading dialog. When the session has no servers, a message is shown
+     * Replaces any open PCN dialog. When the session has no servers, a message is shown
      * instead of a dialog.
      */
     @Override
-    public void showLoadingDialog( final int index ) {
-        if (loadingDialog != null && loadingDialog.isShowing())
-            loadingDialog.dismiss();
+    public void showPcnDialog( final int index ) {
+        if (pcnDialog != null && pcnDialog.isShowing())
+            pcnDialog.dismiss();
         final Map<String, UserSession.ServerInfo> items = UserSession.getInstance(this).getServers();
         if(items == null || items.size()==0) {
             Utils.showMessageById(this, R.string.pcn_not_available);
         }
         else {
-            this.loadingDialog = Utils.createPcnDialog(index, this, true, new AuthCallback() {
+            this.pcnDialog = Utils.createPcnDialog(index, this, true, new AuthCallback() {
                 @Override
                 public void onResult(boolean ok, final String login, final String password, String localeId) {
                     final UserSession session = UserSession.getInstance(ListConnectionsActivity.this);
@@ -409,7 +409,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     }
                 }
             });
-            loadingDialog.show();
+            pcnDialog.show();
         }
     }
 
@@ -431,17 +431,17 @@ public class ListConnectionsActivity extends BaseActivity {
         // With no item list, the preferences and state are still reset, but no tile is updated.
         if(session.configManager.getPages()==null)
             return;
-        final GridTile cE = (GridTile) session.configManager.getPages().get(index);
+        final GridTile tile = session.configManager.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
         // the list. Its image and hasError are cleared.
-        cE.label = session.getPreferences().getServerName(index);
-        cE.address = session.getPreferences().getWampServer(index);
-        cE.port = session.getPreferences().getWampPort(index);
-        cE.thumbnail = null;
-        cE.login = session.getPreferences().getLogin(index);
-        cE.password = session.getPreferences().getPassword(index);
-        cE.hasError = false;
-        cE.errorText = "";
+        tile.label = session.getPreferences().getServerName(index);
+        tile.address = session.getPreferences().getWampServer(index);
+        tile.port = session.getPreferences().getWampPort(index);
+        tile.thumbnail = null;
+        tile.login = session.getPreferences().getLogin(index);
+        tile.password = session.getPreferences().getPassword(index);
+        tile.hasError = false;
+        tile.errorText = "";
         // Marks the index so the session reports the change to listeners.
         session.setNotify( index, true );
     }
@@ -500,8 +500,8 @@ public class ListConnectionsActivity extends BaseActivity {
         final View dialogView = inflater.inflate(R.layout.pass_force_layout, null);
         final Button confirmButton = (Button)dialogView.findViewById(R.id.confirmButton);
         final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
-        final EditText lText = (EditText)dialogView.findViewById(R.id.new_pwd);
-        final EditText pText = (EditText)dialogView.findViewById(R.id.conf_pwd);
+        final EditText newPwdField = (EditText)dialogView.findViewById(R.id.new_pwd);
+        final EditText confPwdField = (EditText)dialogView.findViewById(R.id.conf_pwd);
         final UserSession session = UserSession.getInstance(this);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -510,14 +510,14 @@ public class ListConnectionsActivity extends BaseActivity {
                 // Ignores taps that arrive after the dialog has closed.
                 if(passForceDialog == null || !passForceDialog.isShowing())
                     return;
-                final String l = lText.getEditableText().toString();
-                final String p = pText.getEditableText().toString();
+                final String newPwd = newPwdField.getEditableText().toString();
+                final String confPwd = confPwdField.getEditableText().toString();
                 String info;
 
                 // Strength is checked before the empty and match checks, so a weak entry reports
                 // the specific rule that failed.
                 try {
-                    Utils.validatePassword(l);
+                    Utils.validatePassword(newPwd);
                 }catch( Utils.NoDigitException nde ) {
                     info = getResources().getString(R.string.pwd_weak) + " " + getResources().getString(R.string.pwd_nodigit);
                     Utils.showMessage(ListConnectionsActivity.this, info);
@@ -536,10 +536,10 @@ public class ListConnectionsActivity extends BaseActivity {
                     return;
                 }
 
-                if(l.equals("") || p.equals("")) {
+                if(newPwd.equals("") || confPwd.equals("")) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_empty);
                 }
-                else if(!l.equals(p)) {
+                else if(!newPwd.equals(confPwd)) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_conf);
                 }
                 else {
@@ -550,7 +550,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                             // Passing true selects the forced change. The user object returned
                             // replaces the session's user for this index.
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
+                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
                                 @Override
                                 public void onUserLoaded(User user) {
                                     Utils.showMessageById( ListConnectionsActivity.this,
@@ -618,8 +618,8 @@ public class ListConnectionsActivity extends BaseActivity {
         final Button confirmButton = (Button)dialogView.findViewById(R.id.confirmButton);
         final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
         final EditText oldText = (EditText)dialogView.findViewById(R.id.old_pwd);
-        final EditText lText = (EditText)dialogView.findViewById(R.id.new_pwd);
-        final EditText pText = (EditText)dialogView.findViewById(R.id.conf_pwd);
+        final EditText newPwdField = (EditText)dialogView.findViewById(R.id.new_pwd);
+        final EditText confPwdField = (EditText)dialogView.findViewById(R.id.conf_pwd);
         final UserSession session = UserSession.getInstance(this);
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -627,13 +627,13 @@ public class ListConnectionsActivity extends BaseActivity {
             public void onClick(View v) {
                 if(passDialog == null || !passDialog.isShowing())
                     return;
-                final String o = oldText.getEditableText().toString();
-                final String l = lText.getEditableText().toString();
-                final String p = pText.getEditableText().toString();
+                final String oldPwd = oldText.getEditableText().toString();
+                final String newPwd = newPwdField.getEditableText().toString();
+                final String confPwd = confPwdField.getEditableText().toString();
                 String info;
 
                 try {
-                    Utils.validatePassword(l);
+                    Utils.validatePassword(newPwd);
                 }catch( Utils.NoDigitException nde ) {
                     info = getResources().getString(R.string.pwd_weak) + " " + getResources().getString(R.string.pwd_nodigit);
                     Utils.showMessage(ListConnectionsActivity.this, info);
@@ -653,13 +653,13 @@ public class ListConnectionsActivity extends BaseActivity {
                 }
 
 
-                if(o.equals("") || l.equals("") || p.equals("")) {
+                if(oldPwd.equals("") || newPwd.equals("") || confPwd.equals("")) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_empty);
                 }
-                else if(!o.equals(session.getPreferences().getPassword(index))) {
+                else if(!oldPwd.equals(session.getPreferences().getPassword(index))) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_wrong);
                 }
-                else if(!l.equals(p)) {
+                else if(!newPwd.equals(confPwd)) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.pwd_conf);
                 }
                 else {
@@ -669,7 +669,7 @@ public class ListConnectionsActivity extends BaseActivity {
                             // cancels it once an answer arrives.
                             session.cancelTimer(index);
                             session.startShortTimer(index);
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
+                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
 
                                 @Override
                                 public void onUserLoaded(User user) {
@@ -678,7 +678,7 @@ public class ListConnectionsActivity extends BaseActivity {
                                     session.setUser(index, user);
                                     // The new password is stored locally only after the server
                                     // accepts it.
-                                    session.getPreferences().setPassword(index, l, true);
+                                    session.getPreferences().setPassword(index, newPwd, true);
                                     passDialog.dismiss();
                                     // Tells other components that index has new credentials, so
                                     // they can re-authenticate with them.
@@ -749,19 +749,19 @@ public class ListConnectionsActivity extends BaseActivity {
         final View dialogView = inflater.inflate(R.layout.change_user_dialog, null);
         final Button confirmButton = (Button)dialogView.findViewById(R.id.confirmButton);
         final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
-        final EditText lText = (EditText)dialogView.findViewById(R.id.login);
-        final EditText pText = (EditText)dialogView.findViewById(R.id.password);
+        final EditText loginField = (EditText)dialogView.findViewById(R.id.login);
+        final EditText passwordField = (EditText)dialogView.findViewById(R.id.password);
         final UserSession session = UserSession.getInstance(this);
-        lText.setText(session.getPreferences().getLogin(index));
+        loginField.setText(session.getPreferences().getLogin(index));
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(userDialog == null || !userDialog.isShowing())
                     return;
-                final String l = lText.getEditableText().toString();
-                final String p = pText.getEditableText().toString();
+                final String login = loginField.getEditableText().toString();
+                final String password = passwordField.getEditableText().toString();
                 // Both fields are required; a blank one leaves the dialog open.
-                if(l.equals("") || p.equals("")) {
+                if(login.equals("") || password.equals("")) {
                     Utils.showMessageById(ListConnectionsActivity.this, R.string.lines_empty);
                 }
                 else {
@@ -773,8 +773,8 @@ public class ListConnectionsActivity extends BaseActivity {
                     MKApp.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            session.getPreferences().setLogin(index, l);
-                            session.getPreferences().setPassword(index, p, true);
+                            session.getPreferences().setLogin(index, login);
+                            session.getPreferences().setPassword(index, password, true);
                             refreshConnection(index);
                             if (Utils.isNetworkAvailable(ListConnectionsActivity.this)) {
                                 session.setStopRequested(index,false);
@@ -887,7 +887,7 @@ public class ListConnectionsActivity extends BaseActivity {
             final int index = intent.getIntExtra("ConnectivityService.extra_index", -1);
             if ("ConnectivityService.action_server".equals(intent.getAction())) {
                 Log.i("***ListConnections", "Show server dialog");
-                showLoadingDialog( index );
+                showPcnDialog( index );
             } else if ("ConnectivityService.action_address".equals(intent.getAction())) {
                 Log.i("***ListConnections", "Show address dialog");
                 if (addressDialog != null && addressDialog.isShowing()){

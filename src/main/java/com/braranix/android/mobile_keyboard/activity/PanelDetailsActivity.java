@@ -80,11 +80,11 @@ public class PanelDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int p1, float p2, int p3) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int p1) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -289,9 +289,7 @@ public class PanelDetailsActivity extends BaseActivity {
 
         // The icon is set here from the connection state as it is now, while a request may still
         // be running; the callbacks set it again when the reply arrives.
-        final UserSession session2 = UserSession.getInstance(PanelDetailsActivity.this);
-
-        if(session2.isConnected(panelIndex))
+        if(UserSession.getInstance(PanelDetailsActivity.this).isConnected(panelIndex))
             showConnectIcon(panelIndex);
         else showDisconnectIcon(panelIndex);
     }

@@ -226,21 +226,21 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 session.setConnectionId(i, slot);
 
                 try {
-                    String f;
+                    String logoFile;
                     FileInputStream inputStream = null;
                     // Only the first server falls back to a generic logo file when its own logo
                     // file is missing. For the others the missing file throws, and the catch logs
                     // the error and leaves the tile without a thumbnail.
                     if (i == 0) {
-                        f = "logo" + slot + ".png";
+                        logoFile = "logo" + slot + ".png";
                         try {
-                            inputStream = openFileInput(f);
+                            inputStream = openFileInput(logoFile);
                         } catch (FileNotFoundException e) {
                             inputStream = openFileInput("logo.png");
                         }
                     } else {
-                        f = "logo" + slot + ".png";
-                        inputStream = openFileInput(f);
+                        logoFile = "logo" + slot + ".png";
+                        inputStream = openFileInput(logoFile);
                     }
 
                     if (inputStream != null) {
@@ -320,8 +320,8 @@ public class PanelStateActivity extends BaseNavigationActivity {
         // onPause() refreshes it.
         serverCount = UserSession.getInstance(this).getPreferences().countWampServers();
 
-        RelativeLayout obj = (RelativeLayout) findViewById(R.id.touch_layout);
-        obj.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout touchLayout = (RelativeLayout) findViewById(R.id.touch_layout);
+        touchLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if(serverCount == 0)
                     CreateConnectionActivity.start(PanelStateActivity.this);
@@ -604,7 +604,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 // The dialog is rebuilt for pendingIndex instead of reused, so its layout matches
                 // the new orientation.
                 if(dlgVisible) {
-                    showPanelDialog(PanelStateActivity.this, pendingIndex);
+                    createPanelDialog(PanelStateActivity.this, pendingIndex);
                     panelDialog.show();
                 }
             }

@@ -222,7 +222,7 @@ public class ServerSettingsActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				showLoadingDialog(serverIndex);
+				showPcnDialog(serverIndex);
 			}
 		});
 		((TextView) findViewById(R.id.text_server_name)).setText(session.getPreferences()
@@ -315,7 +315,7 @@ public class ServerSettingsActivity extends BaseActivity
 
 								// The tile list is indexed by the server index, so this assumes
 								// one tile per server in the same order.
-								GridTile serverTile = (GridTile) session.configManager.getPages().get(serverIndex);
+								GridTile serverTile = session.configManager.getPages().get(serverIndex);
 								serverTile.label = session.getPreferences().getServerName(serverIndex);
 								serverTile.address = session.getPreferences()
 										.getWampServer(serverIndex);
@@ -352,7 +352,7 @@ public class ServerSettingsActivity extends BaseActivity
 		}
 
 		CheckBox checkBox = (CheckBox) findViewById(R.id.check_remember);
-		boolean setPadding = android.os.Build.VERSION.SDK_INT < 17;
+		boolean setPadding = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
 		
 		final float scale = getResources().getDisplayMetrics().density;
 		
@@ -789,14 +789,14 @@ public class ServerSettingsActivity extends BaseActivity
 	}
 
 	/**
-	 * Any loading dialog already open is dismissed before a new one is built.
+	 * Any PCN dialog already open is dismissed before a new one is built.
 	 */
 	@Override
-	public void showLoadingDialog(int serverIndex)
+	public void showPcnDialog(int serverIndex)
 	{
-		if (loadingDialog != null && loadingDialog.isShowing())
+		if (pcnDialog != null && pcnDialog.isShowing())
 		{
-			loadingDialog.dismiss();
+			pcnDialog.dismiss();
 		}
 
 		Map<String, UserSession.ServerInfo> servers = UserSession.getInstance(this)
@@ -808,7 +808,7 @@ public class ServerSettingsActivity extends BaseActivity
 			return;
 		}
 
-		loadingDialog = Utils.createPcnDialog(serverIndex, this, false, new AuthCallback() {
+		pcnDialog = Utils.createPcnDialog(serverIndex, this, false, new AuthCallback() {
 			@Override
 			public void onResult(boolean success, String serverName, String host, String port) {
 				TextView tvServer = (TextView) findViewById(R.id.text_server);
@@ -840,6 +840,6 @@ public class ServerSettingsActivity extends BaseActivity
 			}
 		});
 
-		loadingDialog.show();
+		pcnDialog.show();
 	}
 }

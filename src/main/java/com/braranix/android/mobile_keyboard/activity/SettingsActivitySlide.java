@@ -1,6 +1,7 @@
 package com.braranix.android.mobile_keyboard.activity;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Build;
@@ -127,7 +128,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		
 		// Both dialogs are built once here and reused. Their click handlers look them up through
 		// the fields, so the fields must be set before any row can be clicked.
-		initExitDialog();
+		initEventDialog();
 		setupDurationDialog();
 		
         final UserSession session = UserSession.getInstance(SettingsActivitySlide.this);
@@ -176,20 +177,20 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         final CircleCheckbox rememberGcmConfirm = (CircleCheckbox) findViewById(R.id.check_remember_gcm);
         final CircleCheckbox rememberGcmVibro = (CircleCheckbox) findViewById(R.id.check_vibration);
         final CircleCheckbox rememberGcmSound = (CircleCheckbox) findViewById(R.id.check_sound);
-        final CircleCheckbox expandGroupsCb = (CircleCheckbox) findViewById(R.id.check_all);
+        final CircleCheckbox allGroupsCheckbox = (CircleCheckbox) findViewById(R.id.check_all);
         
         final CircleCheckbox keyboardCheckbox = (CircleCheckbox) findViewById(R.id.protection_enter); 
         final CircleCheckbox fingerprintKeyboardCheckbox = (CircleCheckbox) findViewById(R.id.protection_enter_touch);
         final CircleCheckbox keyboardAlarmCheckbox = (CircleCheckbox) findViewById(R.id.protection_alarm);
         final CircleCheckbox fingerprintKeyboardAlarmCheckbox = (CircleCheckbox) findViewById(R.id.protection_alarm_touch);
-        final CircleCheckbox expandGCmCheckbox = (CircleCheckbox) findViewById(R.id.expand_groups);
+        final CircleCheckbox expandGroupsCheckbox = (CircleCheckbox) findViewById(R.id.expand_groups);
         
         // Shifts each checkbox's text by 10 dp; see applyCheckboxPadding.
         applyCheckboxPadding(keyboardCheckbox);
         applyCheckboxPadding(fingerprintKeyboardCheckbox);
         applyCheckboxPadding(keyboardAlarmCheckbox);
         applyCheckboxPadding(fingerprintKeyboardAlarmCheckbox);
-        applyCheckboxPadding(expandGCmCheckbox);
+        applyCheckboxPadding(expandGroupsCheckbox);
         
 		// The plain entry row toggles "pref_protection_enter" and owns the fingerprint row beneath
 		// it. Turning entry protection off also clears and disables the fingerprint option.
@@ -260,10 +261,10 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		keyboardCheckbox.setChecked(session.getPreferences().getBoolean("pref_protection_enter"));
 		fingerprintKeyboardAlarmCheckbox.setChecked(session.getPreferences().getBoolean("pref_protection_alarm_touch"));
 		fingerprintKeyboardCheckbox.setChecked(session.getPreferences().getBoolean("pref_protection_enter_touch"));
-		expandGCmCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
+		expandGroupsCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
 		
         // before API 17 the padding is added to the existing left padding
-        boolean isLegacyApi = Build.VERSION.SDK_INT < 17;
+        boolean isLegacyApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
         final float displayDensity = getResources().getDisplayMetrics().density;
         rememberGcmConfirm.setPadding(
         		isLegacyApi ? rememberGcmConfirm.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
@@ -277,12 +278,12 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         				rememberGcmVibro.getPaddingTop(),
         				rememberGcmVibro.getPaddingRight(),
         				rememberGcmVibro.getPaddingBottom());
-        expandGCmCheckbox.setPadding(
-        		isLegacyApi ? expandGCmCheckbox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
+        expandGroupsCheckbox.setPadding(
+        		isLegacyApi ? expandGroupsCheckbox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
         		Math.round(displayDensity * 10.0f),
-        		expandGCmCheckbox.getPaddingTop(),
-        		expandGCmCheckbox.getPaddingRight(),
-        		expandGCmCheckbox.getPaddingBottom());
+        		expandGroupsCheckbox.getPaddingTop(),
+        		expandGroupsCheckbox.getPaddingRight(),
+        		expandGroupsCheckbox.getPaddingBottom());
         rememberGcmSound.setPadding(
         		isLegacyApi ? 
         				rememberGcmSound.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
@@ -296,53 +297,53 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         rememberGcmConfirm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_notification_enable", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_notification_enable", isChecked);
 			}
         });
         
         rememberGcmVibro.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_notification_vibration", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_notification_vibration", isChecked);
 			}
         });
         
-        expandGCmCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        expandGroupsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_expand_groups", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_expand_groups", isChecked);
 			}
         });
         
         rememberGcmSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_sound_enable", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_sound_enable", isChecked);
 			}
         });
         
-        expandGroupsCb.setPadding(
+        allGroupsCheckbox.setPadding(
         		isLegacyApi ? 
-        				expandGroupsCb.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
+        				allGroupsCheckbox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
         		        Math.round(displayDensity * 10.0f),
-        		        expandGroupsCb.getPaddingTop(),
-        		        expandGroupsCb.getPaddingRight(),
-        		        expandGroupsCb.getPaddingBottom());
+        		        allGroupsCheckbox.getPaddingTop(),
+        		        allGroupsCheckbox.getPaddingRight(),
+        		        allGroupsCheckbox.getPaddingBottom());
         
-        expandGroupsCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        allGroupsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				session.getPreferences().setBoolean("pref_all_groups", arg1);
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				session.getPreferences().setBoolean("pref_all_groups", isChecked);
 			}
         });
         // The listener is attached before setChecked, so restoring the stored value writes the
         // same value back to the preferences.
-        expandGroupsCb.setChecked(session.getPreferences().getBoolean("pref_all_groups"));
+        allGroupsCheckbox.setChecked(session.getPreferences().getBoolean("pref_all_groups"));
         
         // This is a snapshot taken at creation. onDestroy compares the stored value against it to
         // decide whether connections must be updated.
@@ -350,7 +351,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
         rememberGcmConfirm.setChecked(notificationEnabled);
         rememberGcmVibro.setChecked(session.getPreferences().getBooleanDefaultTrue("pref_notification_vibration"));
         rememberGcmSound.setChecked(session.getPreferences().getBooleanDefaultTrue("pref_sound_enable"));
-        expandGCmCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
+        expandGroupsCheckbox.setChecked(session.getPreferences().getBoolean("pref_expand_groups"));
         
         // Sound type is stored as a position: 0 = no sound, 1 = short, 2 = long. The button built
         // for the stored position starts selected.
@@ -609,7 +610,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 	 * Builds the view for the event count dialog. The confirm handler is attached when the dialog
 	 * is opened, not here.
 	 */
-	private View canSlideOpen(){
+	private View createEventDialogView(){
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.port_dialog, null);
         
@@ -633,12 +634,12 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 	 * Builds the reusable event count dialog with no title and a transparent background. Behind
 	 * it, the screen is dimmed to 70%.
 	 */
-	private void initExitDialog(){
+	private void initEventDialog(){
 		eventDialog = new Dialog(SettingsActivitySlide.this);
 		// The feature must be requested before setContentView, or the window rejects the request.
 		eventDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		eventDialog.setCanceledOnTouchOutside(true);
-		eventDialog.setContentView(canSlideOpen());
+		eventDialog.setContentView(createEventDialogView());
 		eventDialog.setCancelable(true);
 		eventDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
@@ -648,7 +649,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		lp.dimAmount = 0.7f;
 		eventDialog.getWindow().setAttributes(lp);
 		eventDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		eventDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		eventDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	
 	}
 	
@@ -720,7 +721,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		lp.dimAmount = 0.7f;
 		durationDialog.getWindow().setAttributes(lp);
 		durationDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		durationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));	
+		durationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 	}
 	
 	/**
@@ -729,7 +730,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 	 */
 	private void applyCheckboxPadding(CheckBox checkBox) {
         // before API 17 the padding is added to the existing left padding
-        boolean isLegacyApi = Build.VERSION.SDK_INT < 17;
+        boolean isLegacyApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
         final float displayDensity = getResources().getDisplayMetrics().density;
         checkBox.setPadding(
         		isLegacyApi ? checkBox.getPaddingLeft() + Math.round(displayDensity * 10.0f) :
@@ -830,7 +831,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		passwordDialog.getWindow().setAttributes(lp);
 		passwordDialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	/**
@@ -852,7 +853,7 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 		passwordDialog.getWindow().setAttributes(lp);
 		passwordDialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		passwordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	/**
@@ -906,9 +907,9 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 				if (passwordDialog == null || !passwordDialog.isShowing()) {
 					return;
 				}
-				String password1 = oldPwd.getEditableText().toString();
-				String password2 = newPwd.getEditableText().toString();
-				String password3 = confPwd.getEditableText().toString();
+				String oldPassword = oldPwd.getEditableText().toString();
+				String newPassword = newPwd.getEditableText().toString();
+				String confirmPassword = confPwd.getEditableText().toString();
 				String currPassword = password;
 				boolean requestFilled = false;
 				
@@ -917,14 +918,14 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 				// the set-password branch even when requirePassword is true.
 				if(password == null || password.equals("")){
 					currPassword = "Fake";
-					password1 = "Fake";
+					oldPassword = "Fake";
 					requestFilled = true;
 				}
 				if(requirePassword &&
 						!requestFilled){
 					// Only the current password is compared here. A wrong one keeps the dialog
 					// open with R.string.pwd_wrong.
-					if(!password1.equals(currPassword)){
+					if(!oldPassword.equals(currPassword)){
 						Utils.showMessage(SettingsActivitySlide.this, R.string.pwd_wrong);
 					} else {
 						boolean enable = !session.getPreferences().getBoolean(primaryKey);
@@ -952,24 +953,24 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 			        // Checks run in order: all fields filled, new password at least 4 characters,
 			        // old password matches, confirmation matches, and new password differs from
 			        // the force password. Only the first failure is shown.
-			        if (password1.equals("") || password2.equals("")
-			                || password3.equals("")) {
+			        if (oldPassword.equals("") || newPassword.equals("")
+			                || confirmPassword.equals("")) {
 			        	Utils.showMessage(SettingsActivitySlide.this,
 			        			R.string.pwd_empty);
-			        } else if (password2.length() < 4) {
+			        } else if (newPassword.length() < 4) {
 			            Utils.showMessage(SettingsActivitySlide.this,
 			            		R.string.pwd_short);
-			        } else if (!password1.equals(currPassword)) {
+			        } else if (!oldPassword.equals(currPassword)) {
 			            Utils.showMessage(SettingsActivitySlide.this,
 			            		R.string.pwd_wrong);
-			        } else if (!password2.equals(password3)) {
+			        } else if (!newPassword.equals(confirmPassword)) {
 			            Utils.showMessage(SettingsActivitySlide.this,
 			            		R.string.pwd_conf);
-			        } else if(password2.equals(pass)) {
+			        } else if(newPassword.equals(pass)) {
 			        	Utils.showMessage(SettingsActivitySlide.this,
 			        			R.string.force_pass_equals);
 			        } else {
-			        	session.getPreferences().setProtPassword(password2);
+			        	session.getPreferences().setProtPassword(newPassword);
 			        	// When the dialog was opened from a protection row with no password stored
 			        	// yet, the row is toggled right after the first password is saved.
 			        	if(requirePassword){
@@ -1047,34 +1048,34 @@ public class SettingsActivitySlide extends BaseNavigationActivity {
 				if (passwordDialog == null || !passwordDialog.isShowing()) {
 					return;
 				}
-				String password1 = oldPwd.getEditableText().toString();
-				String password2 = newPwd.getEditableText().toString();
-				String password3 = confPwd.getEditableText().toString();
+				String oldPassword = oldPwd.getEditableText().toString();
+				String newPassword = newPwd.getEditableText().toString();
+				String confirmPassword = confPwd.getEditableText().toString();
 				String forcePassword = forcedPassword;
 				
 				if(forcedPassword == null || forcedPassword.equals("")){
-					password1 = "Fake";
+					oldPassword = "Fake";
 					forcePassword = "Fake";
 				}
 
-				if (password1.equals("") || password2.equals("")
-                        || password3.equals("")) {
+				if (oldPassword.equals("") || newPassword.equals("")
+                        || confirmPassword.equals("")) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_empty);
-                } else if (password2.length() < 4) {
+                } else if (newPassword.length() < 4) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_short);
-                } else if (!password1.equals(forcePassword)) {
+                } else if (!oldPassword.equals(forcePassword)) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_wrong);
-                } else if (!password2.equals(password3)) {
+                } else if (!newPassword.equals(confirmPassword)) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.pwd_conf);
-                } else if(password2.equals(password)) {
+                } else if(newPassword.equals(password)) {
                     Utils.showMessage(SettingsActivitySlide.this,
                     		R.string.force_pass_equals);
                 } else {
-                	session.getPreferences().setForcePassword(password2);
+                	session.getPreferences().setForcePassword(newPassword);
                     passwordDialog.dismiss();
                 }
 			}

@@ -70,9 +70,9 @@ public class VideoActivity extends BaseActivity implements IVLCVout.OnNewVideoLa
             public void handleEvent(MediaPlayer.Event event) {
                 Log.d(TAG, "Event type: " + event.type);
                 // 266: playback error, 260: playing
-                if (event.type == 266) {
+                if (event.type == MediaPlayer.Event.EncounteredError) {
                     errorView.setVisibility(View.VISIBLE);
-                } else if (event.type == 260) {
+                } else if (event.type == MediaPlayer.Event.Playing) {
                     errorView.setVisibility(View.GONE);
                 }
             }
@@ -200,18 +200,18 @@ public class VideoActivity extends BaseActivity implements IVLCVout.OnNewVideoLa
         // No video size yet: both views fill the parent (-1 is MATCH_PARENT) and sizing is left to
         // the player.
         if (videoWidth * videoHeight == 0) {
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             videoView.setLayoutParams(lp);
             lp = surfaceFrame.getLayoutParams();
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             surfaceFrame.setLayoutParams(lp);
             applyAspectMode(sw, sh);
             return;
         }
 
-        if (lp.width == lp.height && lp.width == -1) {
+        if (lp.width == lp.height && lp.width == ViewGroup.LayoutParams.MATCH_PARENT) {
             player.setAspectRatio(null);
             player.setScale(0);
         }

@@ -43,7 +43,7 @@ public class ZoneActivity extends BaseActivity {
     private boolean hasCommandItems;
     private Dialog commandDialog;
 
-    CommandDialogReceiver commandReceiver3;
+    CommandDialogReceiver commandDialogReceiver;
 
     private LinearLayout rssiPanel;
     private Button reloadButton;
@@ -56,7 +56,7 @@ public class ZoneActivity extends BaseActivity {
         // Without the extra, zoneIndex stays -1, and every session call below receives that -1
         // unchanged.
         this.zoneIndex = getIntent().getIntExtra("ConnectivityService.extra_index", -1);
-        this.commandReceiver3 = new CommandDialogReceiver();
+        this.commandDialogReceiver = new CommandDialogReceiver();
 
         View backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -79,11 +79,11 @@ public class ZoneActivity extends BaseActivity {
                     UserSession session = UserSession.getInstance(ZoneActivity.this);
                     if (session.isConnected(zoneIndex)) {
                         // command 63 requests the signal strength
-                        int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 63, session.store.name, session.store.outputGroup.id, 0, "", null);
+                        int requestId = Utils.sendCommand(zoneIndex, ZoneActivity.this, 63, session.store.name, session.store.outputGroup.id, 0, "", null);
                         // sendCommand returns a request id. 0 means no request to track, so no
                         // progress dialog is opened.
-                        if (send_command != 0) {
-                            showCommandProgress(send_command);
+                        if (requestId != 0) {
+                            showCommandProgress(requestId);
                         }
                     } else {
                         Utils.showMessageById(ZoneActivity.this, R.string.no_connection);
@@ -174,16 +174,16 @@ public class ZoneActivity extends BaseActivity {
                         // use inside the menu listener.
                         final UserSession session = UserSession.getInstance(ZoneActivity.this);
                         DeviceState store = session.store;
-                        ActionMenuItem item1 = new ActionMenuItem(1, getString(R.string.zone_off_command), null);
-                        ActionMenuItem item2 = new ActionMenuItem(2, getString(R.string.zone_on), null);
+                        ActionMenuItem offItem = new ActionMenuItem(1, getString(R.string.zone_off_command), null);
+                        ActionMenuItem onItem = new ActionMenuItem(2, getString(R.string.zone_on), null);
 
                         ActionMenu menu = new ActionMenu(ZoneActivity.this, 1);
                         // A zone of type 7 is offered only the on item (id 2). Every other type is
                         // offered only the off item (id 1).
                         if (session.store.outputGroup.items.get(position).type == 7) {
-                            menu.addItem(item2);
+                            menu.addItem(onItem);
                         } else {
-                            menu.addItem(item1);
+                            menu.addItem(offItem);
                         }
 
                         menu.setListener(new ActionMenu.ActionMenuListener() {
@@ -196,9 +196,9 @@ public class ZoneActivity extends BaseActivity {
                                                 // The zone id is read from the row position when the
                                                 // item is selected, so it comes from the zone list
                                                 // current at that moment.
-                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 57, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
-                                                if (send_command != 0) {
-                                                    showCommandProgress(send_command);
+                                                int requestId = Utils.sendCommand(zoneIndex, ZoneActivity.this, 57, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
+                                                if (requestId != 0) {
+                                                    showCommandProgress(requestId);
                                                 }
                                             } else {
                                                 Utils.showMessageById(ZoneActivity.this, R.string.no_connection);
@@ -210,10 +210,10 @@ public class ZoneActivity extends BaseActivity {
                                     case 2:
                                         if (Utils.isNetworkAvailable(ZoneActivity.this)) {
                                             if (session.isConnected(zoneIndex)) {
-                                                int send_command = Utils.sendCommand(zoneIndex, ZoneActivity.this, 58, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
+                                                int requestId = Utils.sendCommand(zoneIndex, ZoneActivity.this, 58, session.store.name, session.store.outputGroup.id, session.store.outputGroup.items.get(position).id, "", null);
 
-                                                if (send_command != 0) {
-                                                    showCommandProgress(send_command);
+                                                if (requestId != 0) {
+                                                    showCommandProgress(requestId);
                                                 }
                                             } else {
                                                 Utils.showMessageById(ZoneActivity.this, R.string.no_connection);
@@ -365,7 +365,7 @@ public class ZoneActivity extends BaseActivity {
         }
     }
 
-    private void resolveSelectedObject(int requestId) {
+    private void createCommandDialog(int requestId) {
 
         if (this.commandDialog != null) {
             if (this.commandDialog.isShowing()) {
@@ -442,7 +442,7 @@ public class ZoneActivity extends BaseActivity {
         ncFilter.addAction("CommandReceiver.action_command_dialog");
         // The receiver is registered only while the activity is resumed, so dialogs are dismissed
         // only for broadcasts received in that window.
-        registerReceiver(commandReceiver3, ncFilter);
+        registerReceiver(commandDialogReceiver, ncFilter);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class ZoneActivity extends BaseActivity {
         // unregisterReceiver throws if the receiver is not registered. The failure is logged and
         // otherwise ignored.
         try {
-            unregisterReceiver(commandReceiver3);
+            unregisterReceiver(commandDialogReceiver);
         } catch (Exception e) {
             Log.d("*** ZoneActivity", "Failed to unregister: " + e.getMessage());
         }
@@ -502,9 +502,9 @@ public class ZoneActivity extends BaseActivity {
             }
         }
 
-        // resolveSelectedObject builds a new Dialog each time, so any dialog still showing is
+        // createCommandDialog builds a new Dialog each time, so any dialog still showing is
         // dismissed first; otherwise only the newest would stay reachable through commandDialog.
-        resolveSelectedObject(requestId);
+        createCommandDialog(requestId);
         commandDialog.setCancelable(true);
         commandDialog.setCanceledOnTouchOutside(true);
         View view = commandDialog.getWindow().getDecorView();
