@@ -606,14 +606,14 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
         // Focus is cleared first so any value still being typed into the picker is committed
         // before it is read.
         dateTimePicker.clearFocus();
-        // The picker holds separate from and to values, and setIsFrom picks which one getmilis
+        // The picker holds separate from and to values, and setIsFrom picks which one getMillis
         // returns. Both are read, then the side being edited is restored.
         dateTimePicker.setIsFrom(true);
-        long fromTimeL = dateTimePicker.getmilis();
+        long fromTimeL = dateTimePicker.getMillis();
 
         dateTimePicker.setIsFrom(false);
 
-        long tomTimeL = dateTimePicker.getmilis();
+        long tomTimeL = dateTimePicker.getMillis();
 
         dateTimePicker.setIsFrom(isFromSelected);
 
@@ -675,7 +675,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
         buttonFrom.setEnabled(false);
         buttonTo.setEnabled(true);
         dateTimePicker.setIsFrom(true);
-        Date fromDate = new Date(dateTimePicker.getmilis());
+        Date fromDate = new Date(dateTimePicker.getMillis());
         dateTimePicker.updateDate(fromDate.getYear() + 1900, fromDate.getMonth(),
             fromDate.getDate());
 
@@ -690,7 +690,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
         buttonFrom.setEnabled(true);
         buttonTo.setEnabled(false);
         dateTimePicker.setIsFrom(false);
-        Date toDate = new Date(dateTimePicker.getmilis());
+        Date toDate = new Date(dateTimePicker.getMillis());
         dateTimePicker.updateDate(toDate.getYear() + 1900, toDate.getMonth(), toDate.getDate());
         dateTimePicker.updateTime(toDate.getHours(), toDate.getMinutes());
       }

@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 /**
  * A date and a time spinner that edit one of two values, the start (from) and the end (to) of a
- * range. setIsFrom chooses the value that updateDate, updateTime, the spinners and getmilis work
+ * range. setIsFrom chooses the value that updateDate, updateTime, the spinners and getMillis work
  * on; it does not change what the spinners show. The from and to buttons are wired by the caller.
  */
 public class DateTimePicker extends LinearLayout {
@@ -79,7 +79,7 @@ public class DateTimePicker extends LinearLayout {
     }
 
     /** The chosen value, start or end, in milliseconds. */
-    public long getmilis() {
+    public long getMillis() {
         return current().getTimeInMillis();
     }
 
