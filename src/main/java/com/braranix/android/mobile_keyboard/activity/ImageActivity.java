@@ -188,7 +188,7 @@ public class ImageActivity extends BaseActivity {
         zoomed = false;
         imageView.setListener(new ResizebleImageView.SizeChangedListener() {
             @Override
-            public void onSizeChanged2(int w, int h, int oldw,
+            public void onSizeChanged(int w, int h, int oldw,
                                       int oldh) {
                 // A size change drops any zoom matrix by returning to FIT_CENTER, then recomputes
                 // the fit values.

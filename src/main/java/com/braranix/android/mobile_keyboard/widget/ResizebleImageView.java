@@ -11,7 +11,7 @@ import android.widget.ImageView;
 public class ResizebleImageView extends ImageView {
 
     public interface SizeChangedListener {
-        void onSizeChanged2(int w, int h, int oldw, int oldh);
+        void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     private SizeChangedListener listener;
@@ -31,6 +31,6 @@ public class ResizebleImageView extends ImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (listener != null) listener.onSizeChanged2(w, h, oldw, oldh);
+        if (listener != null) listener.onSizeChanged(w, h, oldw, oldh);
     }
 }
