@@ -56,7 +56,7 @@ public class BalanceActivity extends BaseNavigationActivity {
             return;
         }
         loadingBar.setVisibility(View.VISIBLE);
-        session.setMessageListener(index, new LoadCallback() {
+        session.getBalance(index, new LoadCallback() {
             @Override
             public void onLoaded(final ArrayList<PanelItem> list) {
                 runOnUiThread(new Runnable() {

@@ -521,7 +521,7 @@ public class UserSession implements IdCallback {
         }
     }
 
-    public void setMessageListener(int connIdx, LoadCallback callback) {
+    public void getBalance(int connIdx, LoadCallback callback) {
         connectionManager.getBalance(connIdx, callback);
     }
 
