@@ -529,7 +529,7 @@ public class UserSession implements IdCallback {
         connectionManager.getPanelState(connIdx, form, page, callback);
     }
 
-    public void setCallback(int connIdx, DataCallback callback) {
+    public void getPanelGroups(int connIdx, DataCallback callback) {
         connectionManager.getPanelGroups(connIdx, callback);
     }
 

@@ -59,7 +59,7 @@ public class CommandReceiver extends BroadcastReceiver {
 		// -1 is passed through when the extra is missing.
 		final int index = intent.getIntExtra("ConnectivityService.extra_index", -1);
 
-		session.setCallback(index, new DataCallback()
+		session.getPanelGroups(index, new DataCallback()
 		{
 			@Override
 			public void onDataLoaded(ArrayList<String> oids,
