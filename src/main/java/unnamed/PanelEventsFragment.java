@@ -260,7 +260,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                 session.cancelTimer(panelId);
                 session.startShortTimer(panelId);
                 // This fragment gets the reply through onEventsLoaded or onMessage.
-                session.sendRangeRequest(panelId, session.store.name,
+                session.getEvents(panelId, session.store.name,
                             session.store.outputGroup.id, start, end, max, allGroups, this);
             } else {
                 noDataView.setVisibility(View.VISIBLE);

@@ -892,7 +892,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
                 final boolean isAllGroups = session.getPreferences().getBoolean("pref_all_groups");
                 session.cancelTimer(deviceIndex);
                 session.startShortTimer(deviceIndex);
-                session.sendRangeRequest(deviceIndex,
+                session.getEvents(deviceIndex,
                     session.store.name,
                     session.store.outputGroup.id,
                     fromTs,
@@ -1010,7 +1010,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
         // onEventsLoaded and onMessage cancel it again when a reply arrives.
         session.cancelTimer(deviceIndex);
         session.startShortTimer(deviceIndex);
-        session.sendRangeRequest(
+        session.getEvents(
             deviceIndex,
             session.store.name,
             session.store.outputGroup.id,

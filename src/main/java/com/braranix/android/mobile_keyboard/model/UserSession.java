@@ -533,7 +533,7 @@ public class UserSession implements IdCallback {
         connectionManager.getPanelGroups(connIdx, callback);
     }
 
-    public void sendRangeRequest(int connIdx, String form, int page, long from, long to, int limit,
+    public void getEvents(int connIdx, String form, int page, long from, long to, int limit,
                                  boolean subscription, EventsCallback callback) {
         connectionManager.getEvents(connIdx, form, page, from, to, limit, subscription, callback);
     }
