@@ -119,7 +119,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                 // callbacks cancel it again.
                 session.cancelTimer(panelIndex);
                 session.startShortTimer(panelIndex);
-                session.sendQuery(panelIndex, session.store.name, session.store.outputGroup.id,  // Device and group name
+                session.getCurrentSubscriptions(panelIndex, session.store.name, session.store.outputGroup.id,  // Device and group name
                     new ListCallback() {
                         @Override
                         public void onListLoaded(ArrayList<EventItem> items) {

@@ -173,7 +173,7 @@ public class SubscribeActivity extends BaseActivity {
             userSession.cancelTimer(activityIndex);
             userSession.startShortTimer(activityIndex);
 
-            userSession.sendQuery(activityIndex, userSession.store.name,
+            userSession.getCurrentSubscriptions(activityIndex, userSession.store.name,
                     userSession.store.outputGroup.id, new ListCallback() {
                         @Override
                         public void onListLoaded(final ArrayList<EventItem> list) {

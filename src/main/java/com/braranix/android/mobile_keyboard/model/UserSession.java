@@ -538,7 +538,7 @@ public class UserSession implements IdCallback {
         connectionManager.getEvents(connIdx, form, page, from, to, limit, subscription, callback);
     }
 
-    public void sendQuery(int connIdx, String form, int page, ListCallback callback) {
+    public void getCurrentSubscriptions(int connIdx, String form, int page, ListCallback callback) {
         connectionManager.getCurrentSubscriptions(connIdx, form, page, callback);
     }
 
