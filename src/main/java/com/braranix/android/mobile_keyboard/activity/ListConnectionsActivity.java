@@ -550,7 +550,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                             // Passing true selects the forced change. The user object returned
                             // replaces the session's user for this index.
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
+                            session.changePassword(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
                                 @Override
                                 public void onUserLoaded(User user) {
                                     Utils.showMessageById( ListConnectionsActivity.this,
@@ -669,7 +669,7 @@ public class ListConnectionsActivity extends BaseActivity {
                             // cancels it once an answer arrives.
                             session.cancelTimer(index);
                             session.startShortTimer(index);
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
+                            session.changePassword(index, session.getPreferences().getLogin(index), l, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
 
                                 @Override
                                 public void onUserLoaded(User user) {

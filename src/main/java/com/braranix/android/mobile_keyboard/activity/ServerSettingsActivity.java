@@ -563,7 +563,7 @@ public class ServerSettingsActivity extends BaseActivity
 								session.startShortTimer(serverIndex);
 								// The final false argument marks a normal change. The forced
 								// change below passes true.
-								session.sendEncryptedRequest(serverIndex,
+								session.changePassword(serverIndex,
 										session.getPreferences().getLogin(serverIndex),
 										newPwd,
 										Utils.getDeviceName(ServerSettingsActivity.this),
@@ -699,7 +699,7 @@ public class ServerSettingsActivity extends BaseActivity
 							{
 								// The forced change skips the old-password check and sends true as
 								// the flag.
-								session.sendEncryptedRequest(serverIndex,
+								session.changePassword(serverIndex,
 										session.getPreferences().getLogin(serverIndex),
 										newPwd,
 										Utils.getDeviceName(ServerSettingsActivity.this),

@@ -542,7 +542,7 @@ public class UserSession implements IdCallback {
         connectionManager.getCurrentSubscriptions(connIdx, form, page, callback);
     }
 
-    public void sendEncryptedRequest(int connIdx, String type, String oldCode, String newCode,
+    public void changePassword(int connIdx, String type, String oldCode, String newCode,
                                      boolean flag, UserCallback callback) {
         String result = oldCode;
         if (token.get(connIdx) != null) {
