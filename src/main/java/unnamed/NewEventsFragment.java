@@ -206,7 +206,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                     submitButton.setEnabled(false);
                     // session is the field set in loadEvents, so a click before any load would
                     // find it null.
-                    session.sendValueRequest(panelIndex, session.store.name, session.store.outputGroup.id, itemsOn, new FeedbackCallback() {
+                    session.selectPanelEventsForNotify(panelIndex, session.store.name, session.store.outputGroup.id, itemsOn, new FeedbackCallback() {
                         @Override
                         public void onCancel() {
                             if (getContext() == null) return;

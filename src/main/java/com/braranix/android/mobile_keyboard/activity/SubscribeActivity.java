@@ -118,7 +118,7 @@ public class SubscribeActivity extends BaseActivity {
                         getConnectionIcon().setEnabled(false);
                         submitButton.setEnabled(false);
 
-                        userSession.sendValueRequest(activityIndex,
+                        userSession.selectPanelEventsForNotify(activityIndex,
                             userSession.store.name,
                             userSession.store.outputGroup.id,
                             eventsString, new FeedbackCallback() {

@@ -552,7 +552,7 @@ public class UserSession implements IdCallback {
         connectionManager.changePassword(connIdx, type, result, newCode, flag, callback);
     }
 
-    public void sendValueRequest(int connIdx, String type, int page, String object, FeedbackCallback callback) {
+    public void selectPanelEventsForNotify(int connIdx, String type, int page, String object, FeedbackCallback callback) {
         connectionManager.selectPanelEventsForNotify(connIdx, type, page, object, callback);
     }
 
