@@ -139,7 +139,7 @@ public class NotificationsFragment extends Fragment {
             public void onClick(View v) {
                 if(session.isConnected(panelId)) {
                     // The status listener is removed before the events are cleared.
-                    session.setStatusListener(panelId, null);
+                    session.clearUserNotifications(panelId, null);
                     eventsAdapter.clearEvents();
                     eventsAdapter.notifyDataSetChanged();
                     if (indicator != null)

@@ -556,7 +556,7 @@ public class UserSession implements IdCallback {
         connectionManager.selectPanelEventsForNotify(connIdx, type, page, object, callback);
     }
 
-    public void setStatusListener(int connIdx, ResultCallback callback) {
+    public void clearUserNotifications(int connIdx, ResultCallback callback) {
         connectionManager.clearUserNotifications(connIdx, callback);
     }
 
