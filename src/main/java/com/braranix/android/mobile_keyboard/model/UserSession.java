@@ -560,7 +560,7 @@ public class UserSession implements IdCallback {
         connectionManager.clearUserNotifications(connIdx, callback);
     }
 
-    public void removeStatusListener(int connIdx, ResultCallback callback) {
+    public void setUserPreferences(int connIdx, ResultCallback callback) {
         connectionManager.setUserPreferences(connIdx, callback);
     }
 
