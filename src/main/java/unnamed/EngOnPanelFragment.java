@@ -203,7 +203,7 @@ public class EngOnPanelFragment extends Fragment
 				session.startTimer(deviceId, 35000L);
 
 				// send action request
-				session.sendActionRequest(deviceId, objectName, reactivationTime, new ErrorCallback()
+				session.techniqueOnPanel(deviceId, objectName, reactivationTime, new ErrorCallback()
 				{
 					@Override
 					public void onClose()

@@ -564,7 +564,7 @@ public class UserSession implements IdCallback {
         connectionManager.setUserPreferences(connIdx, callback);
     }
 
-    public void sendActionRequest(int connIdx, String type, int id, ErrorCallback callback) {
+    public void techniqueOnPanel(int connIdx, String type, int id, ErrorCallback callback) {
         connectionManager.techniqueOnPanel(connIdx, type, id, callback);
     }
 
