@@ -568,7 +568,7 @@ public class UserSession implements IdCallback {
         connectionManager.techniqueOnPanel(connIdx, type, id, callback);
     }
 
-    public void setDataListener(int connIdx, StatusCallback callback) {
+    public void getDataVersion(int connIdx, StatusCallback callback) {
         connectionManager.getDataVersion(connIdx, callback);
     }
 
