@@ -576,7 +576,7 @@ public class UserSession implements IdCallback {
         connectionManager.getHelpText(connIdx, callback);
     }
 
-    public void setResultListener(int connIdx, DismissCallback callback) {
+    public void getImageText(int connIdx, DismissCallback callback) {
         connectionManager.getImageText(connIdx, callback);
     }
 
