@@ -243,7 +243,7 @@ public class PanelStateFragment extends Fragment  implements SelectionCallback, 
         session.startShortTimer(panelId);
 
 
-        session.requestWithCallback(panelId, pid, new ErrorCallback() {
+        session.techniqueLeftPanel(panelId, pid, new ErrorCallback() {
             @Override public void onClose() {
 
                 session.cancelTimer(panelId);

@@ -580,7 +580,7 @@ public class UserSession implements IdCallback {
         connectionManager.getImageText(connIdx, callback);
     }
 
-    public void requestWithCallback(int connIdx, String type, ErrorCallback callback) {
+    public void techniqueLeftPanel(int connIdx, String type, ErrorCallback callback) {
         connectionManager.techniqueLeftPanel(connIdx, type, callback);
     }
 
