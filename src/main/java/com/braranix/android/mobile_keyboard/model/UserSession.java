@@ -584,7 +584,7 @@ public class UserSession implements IdCallback {
         connectionManager.techniqueLeftPanel(connIdx, type, callback);
     }
 
-    public void bindHandler(int connIdx, EventCallback listener, Integer key) {
+    public void subscribePanelEvent(int connIdx, EventCallback listener, Integer key) {
         connectionManager.subscribePanelEvent(connIdx, listener, key);
     }
 
