@@ -588,7 +588,7 @@ public class UserSession implements IdCallback {
         connectionManager.subscribePanelEvent(connIdx, listener, key);
     }
 
-    public void unbindHandler(int connIdx, EventCallback listener, Integer key) {
+    public void subscribeRefreshUser(int connIdx, EventCallback listener, Integer key) {
         connectionManager.subscribeRefreshUser(connIdx, listener, key);
     }
 
