@@ -607,7 +607,7 @@ public class UserSession implements IdCallback {
 
     }
 
-    public void sendDataRequest(int connIdx, int idx, String type, int id, int power, PickerCallback callback) {
+    public void remoteControl(int connIdx, int idx, String type, int id, int power, PickerCallback callback) {
         connectionManager.remoteControl(connIdx, idx, type, id, power, callback);
     }
 
