@@ -268,7 +268,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                     if (alarm != null) {
                         Log.d("*** PanelAlarmBFragment", "Alarm is set, wait for event");
 
-                        UserSession.getInstance(getContext()).sendPairRequest(panelId, name, zone, zoneName,new ActionCallback() {
+                        UserSession.getInstance(getContext()).checkAlarmBtn(panelId, name, zone, zoneName,new ActionCallback() {
 
                             @Override
                             public void onFailure(String errorCode, final String errorMsg) {

@@ -611,7 +611,7 @@ public class UserSession implements IdCallback {
         connectionManager.remoteControl(connIdx, idx, type, id, power, callback);
     }
 
-    public void sendPairRequest(int connIdx, String type, int d1, int d2, ActionCallback callback) {
+    public void checkAlarmBtn(int connIdx, String type, int d1, int d2, ActionCallback callback) {
         connectionManager.checkAlarmBtn(connIdx, type, d1, d2, callback);
     }
 
