@@ -126,7 +126,7 @@ public class PanelAlarmFragment extends Fragment implements SelectionCallback, P
                 session.cancelTimer(panelId);
                 session.startShortTimer(panelId);
 
-                UserSession.getInstance(getContext()).sendRequest(panelId, group, groupId,
+                UserSession.getInstance(getContext()).getPanelState(panelId, group, groupId,
                         new OperationCallback() {
 
                             @Override

@@ -194,7 +194,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
 
 
 
-        currentSession.sendRequest(panelIndex, this.panelData.name, this.panelData.outputGroup.id, new OperationCallback() {
+        currentSession.getPanelState(panelIndex, this.panelData.name, this.panelData.outputGroup.id, new OperationCallback() {
             @Override public void onSuccess(final DeviceState info) {
 
                 session.cancelTimer(panelIndex);

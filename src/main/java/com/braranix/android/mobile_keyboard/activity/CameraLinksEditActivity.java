@@ -49,7 +49,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
     private String objectName = "";
     /**
      * This holds the selected group id, not an object id. It is read from cameraLink.element and
-     * passed to CameraLink and sendRequest as the group id. -1 means none is chosen.
+     * passed to CameraLink and getPanelState as the group id. -1 means none is chosen.
      */
     private int objectId = -1;
     private int zoneId = -1;
@@ -275,7 +275,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                             // The zone list comes from the panel asynchronously. Until the
                             // callback runs, zoneIndex stays 0, and populateSpinners below is
                             // called with zone index 0.
-                            userSession.sendRequest(connectionIndex, objectName, objectId, new OperationCallback() {
+                            userSession.getPanelState(connectionIndex, objectName, objectId, new OperationCallback() {
                                 @Override
                                 public void onSuccess(final unnamed.DeviceState panelStatus) {
                                     runOnUiThread(new Runnable() {
@@ -542,7 +542,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
                 final int groupId = object.ids.get(grpIdx);
 
                 // Zones are loaded from the panel asynchronously
-                userSession.sendRequest(connIdx, object.name, groupId, new OperationCallback() {
+                userSession.getPanelState(connIdx, object.name, groupId, new OperationCallback() {
                     @Override
                     public void onSuccess(final unnamed.DeviceState panelStatus) {
                         runOnUiThread(new Runnable() {

@@ -510,7 +510,7 @@ public class CommandControlActivityCustom extends BaseActivity {
             session.cancelTimer(objectIndex);
             session.startShortTimer(objectIndex);
 
-            UserSession.getInstance(this).sendRequest(objectIndex, session.store.name, session.store.outputGroup.id, new OperationCallback() {
+            UserSession.getInstance(this).getPanelState(objectIndex, session.store.name, session.store.outputGroup.id, new OperationCallback() {
 
                 @Override
                 public void onSuccess(final DeviceState panelInfo) {

@@ -247,7 +247,7 @@ public class ExitActivity extends BaseActivity {
                 // Start short timer
                 session.startShortTimer(index);
 
-                UserSession.getInstance(this).sendRequest(index, session.store.name,
+                UserSession.getInstance(this).getPanelState(index, session.store.name,
                         session.store.outputGroup.id,
                         new OperationCallback() {
                             @Override

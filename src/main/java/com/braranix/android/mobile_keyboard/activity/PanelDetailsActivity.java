@@ -230,7 +230,7 @@ public class PanelDetailsActivity extends BaseActivity {
                 if(showLoader)showDetailsFragment();
                 UserSession
                         .getInstance(PanelDetailsActivity.this)
-                        .sendRequest(panelIndex, name, subIndex, new OperationCallback() {
+                        .getPanelState(panelIndex, name, subIndex, new OperationCallback() {
                             @Override
                             public void onSuccess(final DeviceState state) {
                                 // Callbacks may arrive off the main thread; all view work is

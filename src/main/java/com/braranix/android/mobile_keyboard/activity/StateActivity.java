@@ -170,7 +170,7 @@ public class StateActivity extends BaseActivity {
 
             // Callbacks may arrive off the UI thread, so every view change is posted through
             // runOnUiThread.
-            UserSession.getInstance(this).sendRequest(activityIndex, serialNumber, index, new OperationCallback() {
+            UserSession.getInstance(this).getPanelState(activityIndex, serialNumber, index, new OperationCallback() {
                 @Override
                 public void onSuccess(final DeviceState state) {
                     userSession.cancelTimer(activityIndex);        

@@ -263,7 +263,7 @@ public class ZoneActivity extends BaseActivity {
                 // onError cancel it again.
                 session.cancelTimer(this.zoneIndex);
                 session.startShortTimer(this.zoneIndex);
-                UserSession.getInstance(ZoneActivity.this).sendRequest(this.zoneIndex, name, groupId, new OperationCallback() {
+                UserSession.getInstance(ZoneActivity.this).getPanelState(this.zoneIndex, name, groupId, new OperationCallback() {
 
                     @Override
                     public void onSuccess(final DeviceState result) {

@@ -525,7 +525,7 @@ public class UserSession implements IdCallback {
         connectionManager.getBalance(connIdx, callback);
     }
 
-    public void sendRequest(int connIdx, String form, int page, OperationCallback callback) {
+    public void getPanelState(int connIdx, String form, int page, OperationCallback callback) {
         connectionManager.getPanelState(connIdx, form, page, callback);
     }
 
