@@ -572,7 +572,7 @@ public class UserSession implements IdCallback {
         connectionManager.getDataVersion(connIdx, callback);
     }
 
-    public void setEventListener(int connIdx, SubmitCallback callback) {
+    public void getHelpText(int connIdx, SubmitCallback callback) {
         connectionManager.getHelpText(connIdx, callback);
     }
 
