@@ -23,7 +23,7 @@ public class TokenRegistrationService extends Service {
             int count = session.getPreferences().countWampServers();
             for (int i = 0; i < count; i++) {
                 if (session.isConnected(i)) {
-                    session.registerServer(i, token);
+                    session.registerPush(i, token);
                 }
             }
         }

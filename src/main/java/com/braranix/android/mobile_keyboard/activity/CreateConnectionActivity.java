@@ -140,7 +140,7 @@ public class CreateConnectionActivity extends BaseActivity {
 
 	            // This reads the tile just added, the last one, which is the new server's tile even
 	            // when the list holds fewer tiles than stored servers.
-	            session.registerServer(idx-1, String.valueOf(gridTiles.get(gridTiles.size()-1).slot));
+	            session.registerPush(idx-1, String.valueOf(gridTiles.get(gridTiles.size()-1).slot));
 	            session.setConnectionId(idx-1, gridTiles.get(gridTiles.size()-1).slot);
 	            session.configManager.setPages(gridTiles);
 	            session.holders.add(new  EventAdapter(LayoutInflater.from(CreateConnectionActivity.this), true, false, gridTiles.get(gridTiles.size()-1).slot, idx-1));

@@ -596,7 +596,7 @@ public class UserSession implements IdCallback {
         return connectionManager.isConnected2(connIdx);
     }
 
-    public void registerServer(int index, String id) {
+    public void registerPush(int index, String id) {
         Log.i("*** UserSession", "Register: " + index);
         connectionManager.pushRegistration(index, id);
     }
