@@ -217,7 +217,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     // later, giving the old link time to close before the entry is rebuilt.
                     if(session.isConnected(index))
                     {
-                        session.unregisterServer(index);
+                        session.unregisterPush(index);
                     }
                     MKApp.handler.postDelayed(new Runnable() {
                         @Override
@@ -315,7 +315,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                     if(session.isConnected(index))
                     {
-                        session.unregisterServer(index);
+                        session.unregisterPush(index);
                     }
                     // The port is written only after the one-second delay that follows
                     // unregistering, mirroring the address path.
@@ -387,7 +387,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                         if(session.isConnected( index ))
                         {
-                            session.unregisterServer(index);
+                            session.unregisterPush(index);
                         }
                         // Nothing is written to preferences here; the dialog is expected to have
                         // stored its choice before calling back.
@@ -766,7 +766,7 @@ public class ListConnectionsActivity extends BaseActivity {
                 }
                 else {
                     if (session.isConnected(index)) {
-                        session.unregisterServer(index);
+                        session.unregisterPush(index);
                     }
                     // New credentials are written after the one-second delay that follows
                     // unregistering. The dialog then closes inside the delayed task.

@@ -264,7 +264,7 @@ public class ServerSettingsActivity extends BaseActivity
 						{
 							// The server is unregistered first. The new settings are written one
 							// second later, after that teardown has had time to run.
-							session.unregisterServer(serverIndex);
+							session.unregisterPush(serverIndex);
 						}
 						// This task runs on the app-wide handler, one second after finish() below
 						// has already been called on this activity.

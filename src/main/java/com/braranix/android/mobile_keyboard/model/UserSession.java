@@ -601,7 +601,7 @@ public class UserSession implements IdCallback {
         connectionManager.pushRegistration(index, id);
     }
 
-    public void unregisterServer(int index ) {
+    public void unregisterPush(int index ) {
         Log.i("*** UserSession", "Unregister: " + index);
         connectionManager.pushTestRegistration(index);
 
@@ -966,7 +966,7 @@ public class UserSession implements IdCallback {
         synchronized (this){
             stopRequested.set(connIdx, true); // scheduleReconnects to break
             if (isConnected(connIdx)) {
-                unregisterServer(connIdx);
+                unregisterPush(connIdx);
             }
             // stop sync connection
             MKApp.handler.postDelayed(new Runnable() {
