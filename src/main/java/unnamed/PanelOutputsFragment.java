@@ -147,7 +147,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                 session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                         if (result != 0) {
-                            Utils.showPanelDetails();
+                            Utils.showCommandProgress();
                         }
 
                     } else {
@@ -155,7 +155,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                 session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                         if (result != 0) {
-                            Utils.showPanelDetails();
+                            Utils.showCommandProgress();
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                             session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                                     if (result != 0) {
-                                        Utils.showPanelDetails();
+                                        Utils.showCommandProgress();
                                     }
 
                                 } else {
@@ -383,7 +383,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                             session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                                     if (result != 0) {
-                                        Utils.showPanelDetails();
+                                        Utils.showCommandProgress();
                                     }
                                 }
                             }

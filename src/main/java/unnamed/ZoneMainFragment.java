@@ -125,8 +125,8 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
                     if (session.isConnected(panelIndex)) {
                         int r = Utils.sendCommand(panelIndex, getContext(), 57,
                             device.name, device.outputGroup.id, device.outputGroup.items.get(selectedZone).id, "", Utils.commandCallback);
-                        // A non-zero return from sendCommand triggers showPanelDetails.
-                        if (r != 0) Utils.showPanelDetails();
+                        // A non-zero return from sendCommand triggers showCommandProgress.
+                        if (r != 0) Utils.showCommandProgress();
                     } else {
                         Utils.showMessageById(getContext(), R.string.no_connection);
                     }
@@ -140,7 +140,7 @@ public class ZoneMainFragment extends Fragment implements SelectionCallback, Pro
                     if (session.isConnected(panelIndex)) {
                         int r = Utils.sendCommand(panelIndex, getContext(), 58,
                             device.name, device.outputGroup.id, device.outputGroup.items.get(selectedZone).id, "", Utils.commandCallback);
-                        if (r != 0) Utils.showPanelDetails();
+                        if (r != 0) Utils.showCommandProgress();
                     } else {
                         Utils.showMessageById(getContext(), R.string.no_connection);
                     }
