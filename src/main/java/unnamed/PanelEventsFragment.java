@@ -388,7 +388,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
         @Override
         public void onClick(View v) {
             PopupMenuFragment fragment = PopupMenuFragment.newInstance(
-                    rootView.findViewById(R.id.objectTopInfo), Utils.getPopupWidth(getContext()), menuItems);
+                    rootView.findViewById(R.id.objectTopInfo), Utils.getPopupOffset(getContext()), menuItems);
             getActivity().getSupportFragmentManager().beginTransaction().add(R.id.rootPanelDetailsLayout, fragment).addToBackStack(null).commit();
         }
     };
