@@ -105,7 +105,7 @@ public class UserSession implements IdCallback {
     /* currently active panel index */
     private int currentIndex = -1;
     /* last nonce received from the server, per connection */
-    private ArrayList<String> token;
+    private ArrayList<String> nonces;
     /* stored password */
     private String password;
 
@@ -294,7 +294,7 @@ public class UserSession implements IdCallback {
         handler = new Handler(context.getMainLooper());
         store = new DeviceState();
         store.outputGroup = new OutputGroup();
-        token = new ArrayList<>(10);
+        nonces = new ArrayList<>(10);
         holders = new ArrayList<>(10);
 
         running = false;
@@ -340,7 +340,7 @@ public class UserSession implements IdCallback {
             users.add(null);
             reconnectTasks.add(null);
             startingFlags.add(false);
-            token.add(null);
+            nonces.add(null);
 
             holders.add(new EventAdapter(LayoutInflater.from(context),
                     true,
@@ -499,7 +499,7 @@ public class UserSession implements IdCallback {
             connectionManager.generateNonce(connIdx, context, login, new MessageCallback() {
                 @Override
                 public void onMessage(String message) {
-                    token.set(connIdx2, message);
+                    nonces.set(connIdx2, message);
                     String response = Utils.signHmacBase64(id2, message);
 
                     if ((login2 == null) || (id2 == null)) return;
@@ -545,8 +545,8 @@ public class UserSession implements IdCallback {
     public void changePassword(int connIdx, String type, String oldCode, String newCode,
                                      boolean flag, UserCallback callback) {
         String result = oldCode;
-        if (token.get(connIdx) != null) {
-            result = Utils.hmacSha512(oldCode, Utils.derivePasswordKey(token.get(connIdx)));
+        if (nonces.get(connIdx) != null) {
+            result = Utils.hmacSha512(oldCode, Utils.derivePasswordKey(nonces.get(connIdx)));
         }
 
         connectionManager.changePassword(connIdx, type, result, newCode, flag, callback);
@@ -954,7 +954,7 @@ public class UserSession implements IdCallback {
         users.add(null);
         reconnectTasks.add(null);
         startingFlags.add(false);
-        token.add(null);
+        nonces.add(null);
         connectionIds.add(0);
         itemLists.add(null);
     }
@@ -999,7 +999,7 @@ public class UserSession implements IdCallback {
                         users.remove(iidx);
                         reconnectTasks.remove(iidx);
                         startingFlags.remove(iidx);
-                        token.remove(iidx);
+                        nonces.remove(iidx);
                         holders.remove(iidx);
                         connectionIds.remove(iidx);
                         connectionManager.remove(iidx);
