@@ -260,7 +260,7 @@ class State {
         return stream;
     }
 
-    /** Reverses the app's Utils.hmacSha512(newPassword, derivePasswordKey(nonce)). */
+    /** Reverses the app's Utils.maskPassword(newPassword, derivePasswordKey(nonce)). */
     static String unmaskPassword(String masked, String nonce) throws Exception {
         byte[] bytes = Base64.getDecoder().decode(masked);
         byte[] stream = hmacSha512Stream(derivePasswordKey(nonce), bytes.length);

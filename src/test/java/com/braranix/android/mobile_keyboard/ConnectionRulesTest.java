@@ -89,7 +89,7 @@ public class ConnectionRulesTest {
         char[] chars = new char[70];
         Arrays.fill(chars, 'p');
         byte[] plain = new String(chars).getBytes(StandardCharsets.UTF_8);
-        byte[] masked = Base64.getDecoder().decode(Utils.hmacSha512(new String(chars), Utils.derivePasswordKey(nonce)));
+        byte[] masked = Base64.getDecoder().decode(Utils.maskPassword(new String(chars), Utils.derivePasswordKey(nonce)));
         Mac sha512 = Mac.getInstance("HmacSHA512");
         sha512.init(new SecretKeySpec(MessageDigest.getInstance("SHA-512").digest(nonce.getBytes(StandardCharsets.UTF_8)), "HmacSHA512"));
         byte[] stream = Arrays.copyOf(sha512.doFinal(new byte[]{0, 0, 0, 0}), 128);

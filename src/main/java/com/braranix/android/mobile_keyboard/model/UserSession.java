@@ -546,7 +546,7 @@ public class UserSession implements IdCallback {
                                      boolean flag, UserCallback callback) {
         String result = oldCode;
         if (nonces.get(connIdx) != null) {
-            result = Utils.hmacSha512(oldCode, Utils.derivePasswordKey(nonces.get(connIdx)));
+            result = Utils.maskPassword(oldCode, Utils.derivePasswordKey(nonces.get(connIdx)));
         }
 
         connectionManager.changePassword(connIdx, type, result, newCode, flag, callback);
