@@ -525,35 +525,35 @@ public class UserSession implements IdCallback {
         connectionManager.getBalance(connIdx, callback);
     }
 
-    public void getPanelState(int connIdx, String form, int page, OperationCallback callback) {
-        connectionManager.getPanelState(connIdx, form, page, callback);
+    public void getPanelState(int connIdx, String panelId, int groupId, OperationCallback callback) {
+        connectionManager.getPanelState(connIdx, panelId, groupId, callback);
     }
 
     public void getPanelGroups(int connIdx, DataCallback callback) {
         connectionManager.getPanelGroups(connIdx, callback);
     }
 
-    public void getEvents(int connIdx, String form, int page, long from, long to, int limit,
+    public void getEvents(int connIdx, String panelId, int groupId, long from, long to, int limit,
                                  boolean subscription, EventsCallback callback) {
-        connectionManager.getEvents(connIdx, form, page, from, to, limit, subscription, callback);
+        connectionManager.getEvents(connIdx, panelId, groupId, from, to, limit, subscription, callback);
     }
 
-    public void getCurrentSubscriptions(int connIdx, String form, int page, ListCallback callback) {
-        connectionManager.getCurrentSubscriptions(connIdx, form, page, callback);
+    public void getCurrentSubscriptions(int connIdx, String panelId, int groupId, ListCallback callback) {
+        connectionManager.getCurrentSubscriptions(connIdx, panelId, groupId, callback);
     }
 
-    public void changePassword(int connIdx, String type, String oldCode, String newCode,
+    public void changePassword(int connIdx, String login, String oldCode, String newCode,
                                      boolean flag, UserCallback callback) {
         String result = oldCode;
         if (nonces.get(connIdx) != null) {
             result = Utils.maskPassword(oldCode, Utils.derivePasswordKey(nonces.get(connIdx)));
         }
 
-        connectionManager.changePassword(connIdx, type, result, newCode, flag, callback);
+        connectionManager.changePassword(connIdx, login, result, newCode, flag, callback);
     }
 
-    public void selectPanelEventsForNotify(int connIdx, String type, int page, String object, FeedbackCallback callback) {
-        connectionManager.selectPanelEventsForNotify(connIdx, type, page, object, callback);
+    public void selectPanelEventsForNotify(int connIdx, String panelId, int groupId, String object, FeedbackCallback callback) {
+        connectionManager.selectPanelEventsForNotify(connIdx, panelId, groupId, object, callback);
     }
 
     public void clearUserNotifications(int connIdx, ResultCallback callback) {
@@ -564,8 +564,8 @@ public class UserSession implements IdCallback {
         connectionManager.setUserPreferences(connIdx, callback);
     }
 
-    public void techniqueOnPanel(int connIdx, String type, int id, ErrorCallback callback) {
-        connectionManager.techniqueOnPanel(connIdx, type, id, callback);
+    public void techniqueOnPanel(int connIdx, String panelId, int reactivationTime, ErrorCallback callback) {
+        connectionManager.techniqueOnPanel(connIdx, panelId, reactivationTime, callback);
     }
 
     public void getDataVersion(int connIdx, StatusCallback callback) {
@@ -580,8 +580,8 @@ public class UserSession implements IdCallback {
         connectionManager.getImageText(connIdx, callback);
     }
 
-    public void techniqueLeftPanel(int connIdx, String type, ErrorCallback callback) {
-        connectionManager.techniqueLeftPanel(connIdx, type, callback);
+    public void techniqueLeftPanel(int connIdx, String panelId, ErrorCallback callback) {
+        connectionManager.techniqueLeftPanel(connIdx, panelId, callback);
     }
 
     public void subscribePanelEvent(int connIdx, EventCallback listener, Integer key) {
@@ -596,9 +596,9 @@ public class UserSession implements IdCallback {
         return connectionManager.isConnected2(connIdx);
     }
 
-    public void registerPush(int index, String id) {
+    public void registerPush(int index, String token) {
         Log.i("*** UserSession", "Register: " + index);
-        connectionManager.pushRegistration(index, id);
+        connectionManager.pushRegistration(index, token);
     }
 
     public void unregisterPush(int index ) {
@@ -607,12 +607,12 @@ public class UserSession implements IdCallback {
 
     }
 
-    public void remoteControl(int connIdx, int idx, String type, int id, int power, PickerCallback callback) {
-        connectionManager.remoteControl(connIdx, idx, type, id, power, callback);
+    public void remoteControl(int connIdx, int command, String panelId, int group, int value, PickerCallback callback) {
+        connectionManager.remoteControl(connIdx, command, panelId, group, value, callback);
     }
 
-    public void checkAlarmBtn(int connIdx, String type, int d1, int d2, ActionCallback callback) {
-        connectionManager.checkAlarmBtn(connIdx, type, d1, d2, callback);
+    public void checkAlarmBtn(int connIdx, String panelId, int group, int zone, ActionCallback callback) {
+        connectionManager.checkAlarmBtn(connIdx, panelId, group, zone, callback);
     }
 
     private Thread playbackThread;
