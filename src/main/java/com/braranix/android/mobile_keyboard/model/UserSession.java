@@ -485,32 +485,21 @@ public class UserSession implements IdCallback {
                               String code, int timezone, String signAlgo, String firstName, String surname,
                               String email, UserSelectCallback callback) {
         if (signAlgo.equals("mobis/0.2")) {
-            final int connIdx2 = connIdx;
-            final Context context2 = context;
-            final String login2 = login;
-            final Integer timezone2 = timezone;
-            final String firstName2 = firstName;
-            final String surname2 = surname;
-            final String email2 = email;
-            final String region2 = region;
-            final String code2 = code;
-            final String id2 = id;
-            final UserSelectCallback callback2 = callback;
             connectionManager.generateNonce(connIdx, context, login, new MessageCallback() {
                 @Override
                 public void onMessage(String message) {
-                    nonces.set(connIdx2, message);
-                    String response = Utils.signHmacBase64(id2, message);
+                    nonces.set(connIdx, message);
+                    String response = Utils.signHmacBase64(id, message);
 
-                    if ((login2 == null) || (id2 == null)) return;
-                    connectionManager.signup(connIdx2, context2, login2, response, region2, code2,
-                            timezone2, firstName2, surname2, email2, callback2);
+                    if ((login == null) || (id == null)) return;
+                    connectionManager.signup(connIdx, context, login, response, region, code,
+                            timezone, firstName, surname, email, callback);
                 }
 
                 @Override
                 public void onResult(String type, String message) {
-                    if (callback2 != null) {
-                        callback2.onFailure(null, "");
+                    if (callback != null) {
+                        callback.onFailure(null, "");
                     }
                 }
             });
