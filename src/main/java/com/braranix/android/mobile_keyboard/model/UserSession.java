@@ -481,7 +481,7 @@ public class UserSession implements IdCallback {
         }
     }
 
-    public void connectServer(int connIdx, Context context, String login, String id, String region,
+    public void connectServer(int connIdx, Context context, String login, String password, String region,
                               String code, int timezone, String signAlgo, String firstName, String surname,
                               String email, UserSelectCallback callback) {
         if (signAlgo.equals("mobis/0.2")) {
@@ -489,9 +489,9 @@ public class UserSession implements IdCallback {
                 @Override
                 public void onMessage(String message) {
                     nonces.set(connIdx, message);
-                    String response = Utils.signHmacBase64(id, message);
+                    String response = Utils.signHmacBase64(password, message);
 
-                    if ((login == null) || (id == null)) return;
+                    if ((login == null) || (password == null)) return;
                     connectionManager.signup(connIdx, context, login, response, region, code,
                             timezone, firstName, surname, email, callback);
                 }
@@ -504,8 +504,8 @@ public class UserSession implements IdCallback {
                 }
             });
         } else {
-            if ((login == null) || (id == null)) return;
-            connectionManager.signup(connIdx, context, login, id, region, code, timezone,
+            if ((login == null) || (password == null)) return;
+            connectionManager.signup(connIdx, context, login, password, region, code, timezone,
                     firstName, surname, email, callback);
         }
     }
