@@ -1088,21 +1088,21 @@ public class UserSession implements IdCallback {
         void onRemoved();
     }
 
-    public AlarmInfo startServerAlarm(Activity callback, int panelIndex, String id, int min, int sec) {
+    public AlarmInfo startServerAlarm(Activity callback, int panelIndex, String panel, int group, int zone) {
         if (alarms == null) {
             return null;
         }
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId == panelIndex)) {
                 return null; // ignore duplicate
             }
         }
         final AlarmInfo alarm = new AlarmInfo();
-        alarm.minute = sec;
-        alarm.hour = min;
-        alarm.message = id;
+        alarm.minute = zone;
+        alarm.hour = group;
+        alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
         final Activity lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
@@ -1129,18 +1129,18 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo startPressAlarm(Activity callback, int panelIndex, String id, int min, int sec) {
+    public AlarmInfo startPressAlarm(Activity callback, int panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId == panelIndex)) {
                 return null; // ignore duplicate
             }
         }
         final AlarmInfo alarm = new AlarmInfo();
-        alarm.minute = sec;
-        alarm.hour = min;
-        alarm.message = id;
+        alarm.minute = zone;
+        alarm.hour = group;
+        alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
         final Activity lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
@@ -1167,18 +1167,18 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo startRestoreAlarm(Context callback, int panelIndex, String id, int min, int sec) {
+    public AlarmInfo startRestoreAlarm(Context callback, int panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId == panelIndex)) {
                 return null; // ignore duplicate
             }
         }
         final AlarmInfo alarm = new AlarmInfo();
-        alarm.minute = sec;
-        alarm.hour = min;
-        alarm.message = id;
+        alarm.minute = zone;
+        alarm.hour = group;
+        alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
         final Context lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
@@ -1205,10 +1205,10 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo findAlarm(Integer panelIndex, String id, int min, int sec) {
+    public AlarmInfo findAlarm(Integer panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId.equals(panelIndex))) {
                 return item;
             }
