@@ -1088,7 +1088,7 @@ public class UserSession implements IdCallback {
         void onRemoved();
     }
 
-    public AlarmInfo startServerAlarm(Activity callback, int panelIndex, String panel, int group, int zone) {
+    public AlarmInfo startServerAlarm(Activity activity, int panelIndex, String panel, int group, int zone) {
         if (alarms == null) {
             return null;
         }
@@ -1104,7 +1104,6 @@ public class UserSession implements IdCallback {
         alarm.hour = group;
         alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
-        final Activity lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -1118,7 +1117,7 @@ public class UserSession implements IdCallback {
                 }
                 Intent intent = new Intent();
                 intent.setAction("ConnectivityService.action_dialog_server_timeout");
-                lCallback.sendBroadcast(intent);
+                activity.sendBroadcast(intent);
             }
         };
         alarm.timer = timer;
@@ -1129,7 +1128,7 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo startPressAlarm(Activity callback, int panelIndex, String panel, int group, int zone) {
+    public AlarmInfo startPressAlarm(Activity activity, int panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
             if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
@@ -1142,7 +1141,6 @@ public class UserSession implements IdCallback {
         alarm.hour = group;
         alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
-        final Activity lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -1156,7 +1154,7 @@ public class UserSession implements IdCallback {
                 }
                 Intent intent = new Intent();
                 intent.setAction("ConnectivityService.action_dialog_press_timeout");
-                lCallback.sendBroadcast(intent);
+                activity.sendBroadcast(intent);
             }
         };
         alarm.timer = timer;
@@ -1167,7 +1165,7 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo startRestoreAlarm(Context callback, int panelIndex, String panel, int group, int zone) {
+    public AlarmInfo startRestoreAlarm(Context context, int panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
             if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
@@ -1180,7 +1178,6 @@ public class UserSession implements IdCallback {
         alarm.hour = group;
         alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
-        final Context lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -1194,7 +1191,7 @@ public class UserSession implements IdCallback {
                 }
                 Intent intent = new Intent();
                 intent.setAction("ConnectivityService.action_dialog_restore_timeout");
-                lCallback.sendBroadcast(intent);
+                context.sendBroadcast(intent);
             }
         };
         alarm.timer = timer;
