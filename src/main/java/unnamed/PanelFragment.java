@@ -80,7 +80,7 @@ public class PanelFragment extends Fragment {
 
         // With no panel list loaded, the bare layout is returned. None of the listeners below are
         // attached, and the view fields stay null.
-        if(session.configManager.getPages() == null)
+        if(session.panelPagerAdapter.getPages() == null)
             return rootView;
 
 
@@ -98,7 +98,7 @@ public class PanelFragment extends Fragment {
         LinearLayout server_title_name = rootView.findViewById(R.id.server_title_name);
 
 
-        List<GridTile> panelList = session.configManager.getPages();
+        List<GridTile> panelList = session.panelPagerAdapter.getPages();
         // panelIndex must be a valid position in the current panel list, or get throws
         // IndexOutOfBoundsException.
         GridTile p = panelList.get(panelIndex);
@@ -333,15 +333,15 @@ public class PanelFragment extends Fragment {
 
                 UserSession session = UserSession.getInstance(v.getContext());
 
-                if (session.configManager == null)
+                if (session.panelPagerAdapter == null)
                     return false;
 
-                if (session.configManager.getPages() == null)
+                if (session.panelPagerAdapter.getPages() == null)
                     return false;
 
                 // Re-reads the adapter groups from the session at click time, so the current panel
                 // data is used, not a captured copy.
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
+                ArrayList<FilterData> data = ((GridTile) session.panelPagerAdapter.getPages().get(panelIndex)).tileView.getGroups();
 
                 if (data != null) {
 
@@ -370,13 +370,13 @@ public class PanelFragment extends Fragment {
 
                 UserSession session = UserSession.getInstance(v.getContext());
 
-                if (session.configManager == null)
+                if (session.panelPagerAdapter == null)
                     return false;
 
-                if (session.configManager.getPages() == null)
+                if (session.panelPagerAdapter.getPages() == null)
                     return false;
 
-                ArrayList<FilterData> data = ((GridTile) session.configManager.getPages().get(panelIndex)).tileView.getGroups();
+                ArrayList<FilterData> data = ((GridTile) session.panelPagerAdapter.getPages().get(panelIndex)).tileView.getGroups();
 
                 // data is not null-checked here, unlike in the group handler.
                 showDetails(panelIndex, childPosition, data.get(groupPosition));

@@ -235,7 +235,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
         List<CameraLink> cameraLinks;
         if (session.store != null) {
             // Mark cameras linked to this object, its group or its alarm zones
-            List<GridTile> gridTiles = session.configManager.getPages();
+            List<GridTile> gridTiles = session.panelPagerAdapter.getPages();
             if (gridTiles != null) {
                 // The grid tile is taken by panelIndex, so the tiles list must have an entry at
                 // that index.
@@ -342,7 +342,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
 
                     // Mark cameras linked to this object, its group or its alarm zones
                     List<CameraLink> cameraLinks;
-                    List<GridTile> gridTiles = session.configManager.getPages();
+                    List<GridTile> gridTiles = session.panelPagerAdapter.getPages();
                     if (gridTiles != null) {
                         GridTile gridTile = gridTiles.get(panelIndex);
                         for (Integer z : groupZonesAlarm) {
@@ -409,7 +409,7 @@ public class VideoFragment extends Fragment implements SelectionCallback {
 
                     // Mark cameras linked to this object, its group or its alarm zones
                     List<CameraLink> cameraLinks;
-                    List<GridTile> gridTiles = session.configManager.getPages();
+                    List<GridTile> gridTiles = session.panelPagerAdapter.getPages();
                     // Without alarm zones the cameras stay unmarked, as in loadVideoItems.
                     if (gridTiles != null && groupZonesAlarm != null) {
                         GridTile gridTile = gridTiles.get(panelIndex);

@@ -167,9 +167,9 @@ public class ConnectionRulesTest {
                 .putString("pref_servers_url", "http://127.0.0.1:1/servers.dat").commit();
         session().startShortTimer(0);
         idle(24000);
-        assertFalse(session().configManager.getPages().get(0).selected);
+        assertFalse(session().panelPagerAdapter.getPages().get(0).selected);
         idle(1000);
-        assertTrue(StandIn.await(() -> app.getString(R.string.no_inet).equals(session().configManager.getPages().get(0).tag)));
+        assertTrue(StandIn.await(() -> app.getString(R.string.no_inet).equals(session().panelPagerAdapter.getPages().get(0).tag)));
         assertTrue(session().isLinked(0));
 
         // the list host reachable: the server is silent, its connection is stopped; the reconnect
@@ -178,7 +178,7 @@ public class ConnectionRulesTest {
         main.pause();
         session().startShortTimer(0);
         idle(25000);
-        assertTrue(StandIn.await(() -> app.getString(R.string.no_mobis).equals(session().configManager.getPages().get(0).tag)));
+        assertTrue(StandIn.await(() -> app.getString(R.string.no_mobis).equals(session().panelPagerAdapter.getPages().get(0).tag)));
         assertTrue(StandIn.await(() -> !session().isLinked(0) && session().getUser(0) == null));
         idle(1000);
         assertFalse(session().isLinked(0));

@@ -225,10 +225,10 @@ public class LiveJobsTest {
                     new Intent(app, PanelStateActivity.class).putExtra("PanelStateActivity.loadServers", true)).setup();
             opened.add(main);
             UserSession session = UserSession.getInstance(app);
-            assertTrue(StandIn.await(() -> session.configManager.getPages() != null));
+            assertTrue(StandIn.await(() -> session.panelPagerAdapter.getPages() != null));
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
             assertTrue(StandIn.await(() -> toasted(R.string.no_mobis)));
-            assertEquals(app.getString(R.string.no_mobis), session.configManager.getPages().get(0).tag);
+            assertEquals(app.getString(R.string.no_mobis), session.panelPagerAdapter.getPages().get(0).tag);
 
             // the probe address does not answer either: no internet; a tap on the icon tries again
             int closed = reachable.getAddress().getPort();
@@ -238,7 +238,7 @@ public class LiveJobsTest {
             main.get().findViewById(R.id.connection).performClick();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
             assertTrue(StandIn.await(() -> toasted(R.string.no_inet)));
-            assertEquals(app.getString(R.string.no_inet), session.configManager.getPages().get(0).tag);
+            assertEquals(app.getString(R.string.no_inet), session.panelPagerAdapter.getPages().get(0).tag);
             silent.close();
             for (Socket s : held) s.close();
         }

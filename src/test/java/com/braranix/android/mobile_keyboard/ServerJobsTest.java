@@ -264,7 +264,7 @@ public class ServerJobsTest {
     @Test
     public void cameraLinkScreenOpensWhenNoConnectionIsLeft() throws Exception {
         Activity main = Robolectric.buildActivity(PanelStateActivity.class).setup().get();
-        session().configManager.setPages(new java.util.ArrayList<>());   // as after the only connection is deleted
+        session().panelPagerAdapter.setPages(new java.util.ArrayList<>());   // as after the only connection is deleted
         CameraLinksEditActivity.launch(main, "Gate", true, -1);
         Activity edit = next(CameraLinksEditActivity.class);
         assertEquals(0, ((android.widget.Spinner) edit.findViewById(R.id.connectionSpinner)).getCount());

@@ -215,7 +215,7 @@ public class StartConnectionJobsTest {
         assertEquals(String.valueOf(port), session().getPreferences().getWampPort(0));
         assertTrue(session().isConnected(0));
         assertEquals("1001", session().getUser(0).devices.get(0).name);
-        assertEquals(2, session().configManager.getPages().size());
+        assertEquals(2, session().panelPagerAdapter.getPages().size());
     }
 
     @Test
@@ -270,7 +270,7 @@ public class StartConnectionJobsTest {
             asked.close();
         }
         assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
-        assertEquals(2, session().configManager.getPages().size());
+        assertEquals(2, session().panelPagerAdapter.getPages().size());
     }
 
     @Test

@@ -128,12 +128,12 @@ import unnamed.UiHelper;
                 Log.i("*** BaseActivity", "No mobis: " + index);
                 // Tiles may not be loaded yet; then no message is shown and no subclass is told
                 // the user is unavailable.
-                if (session.configManager.getPages() == null) return;
+                if (session.panelPagerAdapter.getPages() == null) return;
                 int localSlot = -1;
                 // A missing or non-GridTile tile leaves localSlot at -1 instead of throwing out of
                 // onReceive.
                 try {
-                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
+                    localSlot = ((GridTile) session.panelPagerAdapter.getPages().get(index)).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -148,10 +148,10 @@ import unnamed.UiHelper;
                 Log.i("*** BaseActivity", "No inet: " + index);
                 Utils.showMessageById(BaseActivity.this, R.string.no_inet);
                 // The no_inet toast above is shown even when tiles are not loaded yet.
-                if (session.configManager.getPages() == null) return;
+                if (session.panelPagerAdapter.getPages() == null) return;
                 int localSlot = -1;
                 try {
-                    localSlot = ((GridTile) session.configManager.getPages().get(index)).slot;
+                    localSlot = ((GridTile) session.panelPagerAdapter.getPages().get(index)).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -626,11 +626,11 @@ import unnamed.UiHelper;
 
         if (session.label.equals("") || session.selectedIndex == -1)
             return;
-        if (session.configManager == null) return;
-        if (session.configManager.getPages() == null) return;
+        if (session.panelPagerAdapter == null) return;
+        if (session.panelPagerAdapter.getPages() == null) return;
         // Assumes tiles is indexed by the same index the broadcast carries, so the tile at that
         // position must be a GridTile with a tile view.
-        ArrayList<FilterData> grouper = ((GridTile) session.configManager.getPages().get(index)).tileView.getGroups();
+        ArrayList<FilterData> grouper = ((GridTile) session.panelPagerAdapter.getPages().get(index)).tileView.getGroups();
         if (grouper != null) {
             // gPosition counts every entry visited, null ones included, so after the loop it is
             // the position in grouper of the group that matched when canJump is true.

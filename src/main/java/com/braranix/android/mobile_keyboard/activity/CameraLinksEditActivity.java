@@ -103,7 +103,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         Log.d("***CameraLinksEdit", "Links for camera: " + cameraName);
         ((TextView) findViewById(R.id.title)).setText(cameraName);
 
-        final List<GridTile> connections = userSession.configManager.getPages();
+        final List<GridTile> connections = userSession.panelPagerAdapter.getPages();
 
         final Button saveButton = (Button) findViewById(R.id.save);
 
@@ -436,7 +436,7 @@ public class CameraLinksEditActivity extends BaseActivity implements unnamed.Vie
         zoneSpinner.setOnItemSelectedListener(null);
 
         final UserSession userSession = UserSession.getInstance(this);
-        final List<GridTile> connections = userSession.configManager.getPages();
+        final List<GridTile> connections = userSession.panelPagerAdapter.getPages();
 
         CircleSpinnerAdapter objectAdapter = new CircleSpinnerAdapter(CameraLinksEditActivity.this, R.layout.spinner_item);
         unnamed.PanelExpandableAdapter adapter = null;

@@ -131,7 +131,7 @@ public class CreateConnectionActivity extends BaseActivity {
 	            if (session.store == null){
                     return;
                 }
-	            ArrayList<GridTile> gridTiles = session.configManager.getPages();
+	            ArrayList<GridTile> gridTiles = session.panelPagerAdapter.getPages();
 	            if (gridTiles == null)
 	            {
                     gridTiles = new ArrayList<GridTile>(10);
@@ -142,7 +142,7 @@ public class CreateConnectionActivity extends BaseActivity {
 	            // when the list holds fewer tiles than stored servers.
 	            session.registerPush(idx-1, String.valueOf(gridTiles.get(gridTiles.size()-1).slot));
 	            session.setConnectionId(idx-1, gridTiles.get(gridTiles.size()-1).slot);
-	            session.configManager.setPages(gridTiles);
+	            session.panelPagerAdapter.setPages(gridTiles);
 	            session.holders.add(new  EventAdapter(LayoutInflater.from(CreateConnectionActivity.this), true, false, gridTiles.get(gridTiles.size()-1).slot, idx-1));
                 Log.d("***CreateConnection", "Connect: " + (idx - 1));
 

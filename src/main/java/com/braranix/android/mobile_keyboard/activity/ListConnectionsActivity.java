@@ -78,14 +78,14 @@ public class ListConnectionsActivity extends BaseActivity {
         adapter = new ServerListAdapter2(LayoutInflater.from(this));
         // Without a config manager there is nothing to list, so the activity closes. The return
         // also skips creating the receiver.
-        if(session.configManager == null)
+        if(session.panelPagerAdapter == null)
         {
             finish();
             return;
         }
         // The adapter is given the config manager's item list, and the dialogs edit tiles of that
         // list by index.
-        adapter.setServers(session.configManager.getPages());
+        adapter.setServers(session.panelPagerAdapter.getPages());
         connectionListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -120,7 +120,7 @@ public class ListConnectionsActivity extends BaseActivity {
     {
         super.onResume();
         UserSession session = UserSession.getInstance(this);
-        adapter.setServers(session.configManager.getPages());
+        adapter.setServers(session.panelPagerAdapter.getPages());
         adapter.notifyDataSetChanged();
 
         // Each action opens one dialog for the index in the intent's extra; the last action opens
@@ -429,9 +429,9 @@ public class ListConnectionsActivity extends BaseActivity {
         // Cancelling first leaves at most one timer running for this index.
         session.startShortTimer(index);
         // With no item list, the preferences and state are still reset, but no tile is updated.
-        if(session.configManager.getPages()==null)
+        if(session.panelPagerAdapter.getPages()==null)
             return;
-        final GridTile cE = (GridTile) session.configManager.getPages().get(index);
+        final GridTile cE = (GridTile) session.panelPagerAdapter.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
         // the list. Its image and selection are cleared.
         cE.label = session.getPreferences().getServerName(index);

@@ -80,8 +80,8 @@ public class PanelStateActivity extends BaseNavigationActivity {
      */
     private void initPanels() {
         final UserSession currentSession = UserSession.getInstance(PanelStateActivity.this);
-        currentSession.configManager.setPageMode(orientation);
-        currentSession.configManager.setActivity(this);
+        currentSession.panelPagerAdapter.setPageMode(orientation);
+        currentSession.panelPagerAdapter.setActivity(this);
 
         progressBar = (ProgressBar) findViewById(R.id.progress1);
         noConnectionView = (TextView)findViewById(R.id.noConnection);
@@ -101,16 +101,16 @@ public class PanelStateActivity extends BaseNavigationActivity {
         // old list while servers reload.
         if(isLoadServers){
             savedPanels = null;
-            currentSession.configManager.setPages(savedPanels);
-            panelPager.setAdapter(currentSession.configManager);
-            currentSession.configManager.notifyDataSetChanged();
+            currentSession.panelPagerAdapter.setPages(savedPanels);
+            panelPager.setAdapter(currentSession.panelPagerAdapter);
+            currentSession.panelPagerAdapter.notifyDataSetChanged();
         }
 
-        panelPager.setAdapter(currentSession.configManager);
+        panelPager.setAdapter(currentSession.panelPagerAdapter);
 
         if(isLoadServers){
-            currentSession.configManager.setPages((ArrayList<GridTile>)null);
-            currentSession.configManager.notifyDataSetChanged();
+            currentSession.panelPagerAdapter.setPages((ArrayList<GridTile>)null);
+            currentSession.panelPagerAdapter.notifyDataSetChanged();
             currentSession.setCurrentIndex(-1);
             Log.d("*** PanelStateActivity", "Load servers");
             progressBar.setVisibility(View.GONE);
@@ -156,9 +156,9 @@ public class PanelStateActivity extends BaseNavigationActivity {
         } else {
             // savedPanels holds the page list from the adapter that onCreate() replaced; giving it
             // to the new adapter keeps the tiles across activity recreation.
-            currentSession.configManager.setPages(savedPanels);
-            currentSession.configManager.setPageMode(orientation);
-            currentSession.configManager.notifyDataSetChanged();
+            currentSession.panelPagerAdapter.setPages(savedPanels);
+            currentSession.panelPagerAdapter.setPageMode(orientation);
+            currentSession.panelPagerAdapter.notifyDataSetChanged();
 
 
             progressBar.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
             // This local hides the field; it is read back from the adapter so the null check below
             // matches what the adapter holds.
-            ArrayList<GridTile> savedPanels = currentSession.configManager.getPages();
+            ArrayList<GridTile> savedPanels = currentSession.panelPagerAdapter.getPages();
 
             int serverCount = currentSession.getPreferences().countWampServers();
             if(serverCount != 0) {
@@ -254,9 +254,9 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 }
             }
 
-            session.configManager.setPages(pages);
-            panelPager.setAdapter(session.configManager);
-            session.configManager.notifyDataSetChanged();
+            session.panelPagerAdapter.setPages(pages);
+            panelPager.setAdapter(session.panelPagerAdapter);
+            session.panelPagerAdapter.notifyDataSetChanged();
 
             noConnectionView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -310,11 +310,11 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
         // Takes the pages from the previous adapter before it is replaced just below; initPanels()
         // puts them into the new one.
-        if(UserSession.getInstance(this).configManager != null)
-            savedPanels = UserSession.getInstance(this).configManager.getPages();
+        if(UserSession.getInstance(this).panelPagerAdapter != null)
+            savedPanels = UserSession.getInstance(this).panelPagerAdapter.getPages();
 
-        UserSession.getInstance(this).configManager = new PanelPagerAdapter(getSupportFragmentManager(), getResources().getConfiguration().orientation);
-        UserSession.getInstance(this).configManager.notifyDataSetChanged();
+        UserSession.getInstance(this).panelPagerAdapter = new PanelPagerAdapter(getSupportFragmentManager(), getResources().getConfiguration().orientation);
+        UserSession.getInstance(this).panelPagerAdapter.notifyDataSetChanged();
 
         // Kept as a field so the touch layout opens connection setup only when no servers exist.
         // onPause() refreshes it.
@@ -420,7 +420,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
         if(isFinishing()) return;
 
-        UserSession.getInstance(this).configManager.notifyDataSetChanged();
+        UserSession.getInstance(this).panelPagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -432,7 +432,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
         UserSession session = UserSession.getInstance(this);
         User user = session.getUser(index);
         if(user != null) {
-            session.configManager.notifyDataSetChanged();
+            session.panelPagerAdapter.notifyDataSetChanged();
             setEngMenuVisible((user.role == User.Role.ENGINEER) ? View.VISIBLE : View.GONE);
             setBalanceMenuVisible(View.VISIBLE);
         }
@@ -457,7 +457,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
 
         if(!isFinishing()) {
             Log.d("*** PanelStateActivity", "On Resume - notify");
-            session.configManager.notifyDataSetChanged();
+            session.panelPagerAdapter.notifyDataSetChanged();
         }
 
         int currentIndex = UserSession.getInstance(this).getCurrentIndex();
@@ -525,7 +525,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
      */
     @Override
     public void onEventsUpdated(final UserSession session, final ArrayList<Event> newEvents, final ArrayList<Event> oldEvents) {
-        session.configManager.notifyDataSetChanged();
+        session.panelPagerAdapter.notifyDataSetChanged();
         if ((newEvents == null || newEvents.isEmpty()) && (oldEvents == null || oldEvents.isEmpty()))
             return;
 
@@ -534,7 +534,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
             public void run() {
                 if (!isFinishing()) {
                     Log.d("*** PanelStateActivity", "Update main");
-                    ArrayList<GridTile> pages = session.configManager.getPages();
+                    ArrayList<GridTile> pages = session.panelPagerAdapter.getPages();
                     if (pages != null) {
                         // Events go to a tile when Event.idx equals its slot. A tile with no
                         // matching events keeps its current list instead of being cleared.
@@ -561,7 +561,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
                         }
                     }
 
-                    session.configManager.notifyDataSetChanged();
+                    session.panelPagerAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -588,9 +588,9 @@ public class PanelStateActivity extends BaseNavigationActivity {
                 if(isFinishing())
                     return;
                 UserSession session = UserSession.getInstance(PanelStateActivity.this);
-                if(session.configManager != null) {
-                    session.configManager.setPageMode(orientation);
-                    session.configManager.notifyDataSetChanged();
+                if(session.panelPagerAdapter != null) {
+                    session.panelPagerAdapter.setPageMode(orientation);
+                    session.panelPagerAdapter.notifyDataSetChanged();
                 }
 
                 boolean dlgVisible = false;
@@ -637,7 +637,7 @@ public class PanelStateActivity extends BaseNavigationActivity {
     // Pager indicator methods
 
     private void addPagerIndicators() {
-        ArrayList<GridTile> pages = UserSession.getInstance(this).configManager.getPages();
+        ArrayList<GridTile> pages = UserSession.getInstance(this).panelPagerAdapter.getPages();
         if(pages == null || pages.isEmpty() || pages.size() == 1)
             pagerIndicator.setVisibility(View.GONE);
         else {

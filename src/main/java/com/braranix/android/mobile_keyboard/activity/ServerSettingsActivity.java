@@ -307,7 +307,7 @@ public class ServerSettingsActivity extends BaseActivity
 
 								// With no tile list there is nothing to refresh, so the task ends
 								// after finish().
-								if (session.configManager.getPages() == null)
+								if (session.panelPagerAdapter.getPages() == null)
 								{
 									finish();
 									return;
@@ -315,7 +315,7 @@ public class ServerSettingsActivity extends BaseActivity
 
 								// The tile list is indexed by the server index, so this assumes
 								// one tile per server in the same order.
-								GridTile serverTile = (GridTile) session.configManager.getPages().get(serverIndex);
+								GridTile serverTile = (GridTile) session.panelPagerAdapter.getPages().get(serverIndex);
 								serverTile.label = session.getPreferences().getServerName(serverIndex);
 								serverTile.subtitle = session.getPreferences()
 										.getWampServer(serverIndex);

@@ -60,7 +60,7 @@ import unnamed.EventItem;
 
 public class UserSession implements IdCallback {
 
-    public PanelPagerAdapter configManager;
+    public PanelPagerAdapter panelPagerAdapter;
     private final WampConnectionManager connectionManager;
     private SoundPool eventPool;
     private SoundPool alarmPool;
@@ -247,14 +247,14 @@ public class UserSession implements IdCallback {
                         // the index may have changed since the timer fired
                         int current = indexOfConnection(connectionId);
                         if (current == -1) return;
-                        if (configManager.getPages() == null) return;
+                        if (panelPagerAdapter.getPages() == null) return;
                         Log.d("*** UserSession", "Check if reachable" );
                         boolean reachable = Utils.isInternetAvailable(context);
                         if (reachable) {
                             try {
                                 Log.d("*** UserSession", "Reachable" );
-                                configManager.getPages().get(current).selected = true;
-                                configManager.getPages().get(current).tag = context.getString(R.string.no_mobis);
+                                panelPagerAdapter.getPages().get(current).selected = true;
+                                panelPagerAdapter.getPages().get(current).tag = context.getString(R.string.no_mobis);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -268,8 +268,8 @@ public class UserSession implements IdCallback {
                             }
                         } else {
                             try {
-                                configManager.getPages().get(current).selected = true;
-                                configManager.getPages().get(current).tag = context.getString(R.string.no_inet);
+                                panelPagerAdapter.getPages().get(current).selected = true;
+                                panelPagerAdapter.getPages().get(current).tag = context.getString(R.string.no_inet);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -819,18 +819,18 @@ public class UserSession implements IdCallback {
                 public void onImageUpdate() {
                     try {
                         Log.i("*** UserSession", "Update image: ");
-                        if (configManager.getPages() == null) return;
+                        if (panelPagerAdapter.getPages() == null) return;
                         int index = indexOfConnection(connectionId);
-                        int slot = configManager.getPages().get(index).slot;
+                        int slot = panelPagerAdapter.getPages().get(index).slot;
 
                         FileInputStream fis = context.openFileInput("logo" + slot + ".png");
                         Bitmap customImage = BitmapFactory.decodeFileDescriptor(fis.getFD());
-                        Bitmap thumb = configManager.getPages().get(index).thumbnail;
+                        Bitmap thumb = panelPagerAdapter.getPages().get(index).thumbnail;
                         if (thumb != null) {
                             thumb.recycle();
-                            configManager.getPages().get(index).thumbnail = null;
+                            panelPagerAdapter.getPages().get(index).thumbnail = null;
                         }
-                        configManager.getPages().get(index).thumbnail = customImage;
+                        panelPagerAdapter.getPages().get(index).thumbnail = customImage;
                         Intent intent = new Intent();
                         intent.setAction("ConnectivityService.action_refresh_main");
                         context.sendBroadcast(intent);
@@ -879,8 +879,8 @@ public class UserSession implements IdCallback {
             setStarting(index, true);
 
             setUser(index, null);
-            if (configManager.getPages() == null) return;
-            configManager.getPages().get(index).selected = false;
+            if (panelPagerAdapter.getPages() == null) return;
+            panelPagerAdapter.getPages().get(index).selected = false;
             setPending(index, true);
         } else {
             Log.d("*** UserSession", "Connection not found" );
@@ -1047,7 +1047,7 @@ public class UserSession implements IdCallback {
                         getPreferences().removeConnIdx(items - 1);
                         /* update panels shown on the main page as well
                          */
-                        output = configManager.getPages();
+                        output = panelPagerAdapter.getPages();
                         if (output != null) {
                             items = output.size();
                             while (idx5 < items) {
@@ -1413,7 +1413,7 @@ public class UserSession implements IdCallback {
 
     public boolean hasLinkForItem(int panelIndex, String id, int element) {
         List<CameraLink> links = getPreferences().getCameraLinks();
-        ArrayList<GridTile> pages = configManager.getPages();
+        ArrayList<GridTile> pages = panelPagerAdapter.getPages();
         if (pages == null) return false;
         GridTile page = pages.get(panelIndex);
         for (CameraLink item: links) {
@@ -1489,7 +1489,7 @@ public class UserSession implements IdCallback {
     public int getLinkColor(int panelIndex, String id, int element, ArrayList<Integer> groups) {
         if ((groups != null) && (!groups.isEmpty())) {
             List<CameraLink> links = getPreferences().getCameraLinks();
-            ArrayList<GridTile> pages = configManager.getPages();
+            ArrayList<GridTile> pages = panelPagerAdapter.getPages();
             if ((pages == null) || (panelIndex < 0) || (panelIndex >= pages.size())) return Color.argb(0, 0, 0, 0);
             for (CameraLink item: links) {
                 if ((item.slot == panelIndex) && (((item.objectId.equals(id)) && (item.type == CameraLink.LinkType.OBJECT))
