@@ -197,11 +197,11 @@ public class CommandReceiver extends BroadcastReceiver {
 					return;
 				}
 
-				int index2 = intent.getIntExtra(extra_command_id, -1);
+				int commandId = intent.getIntExtra(extra_command_id, -1);
 
 				// Command id 22 asks the user for confirmation; other ids show a message that
 				// closes after 5000 ms.
-				if (index2 == 22) {
+				if (commandId == 22) {
 					activity.showConfirmMessage(response.url);
 				} else {
 					Utils.showMessageWithTimeout(context, response.url, 5000);
