@@ -222,9 +222,8 @@ public class CommandReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private Dialog createCommandDialog(int idx, final Context context, final String panel, final int group, final int command,
+	private Dialog createCommandDialog(final int index, final Context context, final String panel, final int group, final int command,
 			final int num, final String name, final int key, String text) {
-		final int index = idx;
 		final Dialog dialog = new Dialog(context);
 
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
