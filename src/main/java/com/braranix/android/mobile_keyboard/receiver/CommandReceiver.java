@@ -223,7 +223,7 @@ public class CommandReceiver extends BroadcastReceiver {
 	}
 
 	private Dialog createCommandDialog(final int index, final Context context, final String panel, final int group, final int command,
-			final int num, final String name, final int key, String text) {
+			final int num, final String name, final int errorCode, String text) {
 		final Dialog dialog = new Dialog(context);
 
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -271,7 +271,7 @@ public class CommandReceiver extends BroadcastReceiver {
 
 		// The confirm button is visible only for error code 17, which matches the caller's
 		// branching.
-		if (key != 17) {
+		if (errorCode != 17) {
 			confirmButton.setVisibility(View.GONE);
 		} else {
 			confirmButton.setVisibility(View.VISIBLE);
