@@ -130,7 +130,7 @@ public class StartConnectionJobsTest {
         assertFalse(old.exists());
         assertFalse(new File(app.getFilesDir(), "servers.dat").exists());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertTrue(session().running);
+        assertTrue(session().selectionPending);
         assertEquals("2002", session().label);
         assertEquals(1, session().selectedIndex);
         assertTrue(session().enabled);
@@ -140,7 +140,7 @@ public class StartConnectionJobsTest {
         // granted storage: straight to the password screen, and no pending panel without extras
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartupActivity.class).setup();
-        assertFalse(session().running);
+        assertFalse(session().selectionPending);
         assertEquals(-1, session().selectedIndex);
         assertEquals(PasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
     }

@@ -620,9 +620,9 @@ import unnamed.UiHelper;
         int gPosition = 0;
         int gPositionDestination = -1;
         boolean canJump = false;
-        // Resolution runs only while a pending selection exists: running set, a non-empty label
+        // Resolution runs only while a pending selection exists: selectionPending set, a non-empty label
         // and a selectedIndex other than -1.
-        if (!session.running) return;
+        if (!session.selectionPending) return;
 
         if (session.label.equals("") || session.selectedIndex == -1)
             return;
@@ -656,10 +656,10 @@ import unnamed.UiHelper;
         }
 
 
-        // session.running is cleared before navigating so a later user_auth broadcast does not
+        // session.selectionPending is cleared before navigating so a later user_auth broadcast does not
         // repeat the jump for the same selection.
         if (canJump) {
-            session.running = false;
+            session.selectionPending = false;
 
             // ids, names and labels are read at the same position, so the three lists of a group
             // must stay the same length and order.

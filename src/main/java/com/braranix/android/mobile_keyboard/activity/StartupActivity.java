@@ -59,7 +59,7 @@ public class StartupActivity extends Activity {
 
         // These three fields are reset on every launch so a previous panel selection cannot carry
         // over; they are set again only when both the Panel and Group extras are present.
-        userSession.running = false;
+        userSession.selectionPending = false;
         userSession.label = "";
         userSession.selectedIndex = -1;
 
@@ -68,7 +68,7 @@ public class StartupActivity extends Activity {
 
             String label = intent.getStringExtra("StartupActivity.Panel");
             int index = intent.getIntExtra("StartupActivity.Group", 0);
-            userSession.running = true;
+            userSession.selectionPending = true;
             userSession.label = label;
             userSession.selectedIndex = index;
         }

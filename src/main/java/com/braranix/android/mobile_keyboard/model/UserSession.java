@@ -79,7 +79,7 @@ public class UserSession implements IdCallback {
 
     public int selectedIndex;
     public boolean debugMode;
-    public boolean running;
+    public boolean selectionPending;
 
     private int soundResId = -1;
 
@@ -297,7 +297,7 @@ public class UserSession implements IdCallback {
         nonces = new ArrayList<>(10);
         holders = new ArrayList<>(10);
 
-        running = false;
+        selectionPending = false;
 
         stopRequested = new ArrayList<>(10);
         connectedFlags = new ArrayList<>(10);
