@@ -131,7 +131,7 @@ public class StartConnectionJobsTest {
         assertFalse(new File(app.getFilesDir(), "servers.dat").exists());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(session().selectionPending);
-        assertEquals("2002", session().label);
+        assertEquals("2002", session().selectedPanel);
         assertEquals(1, session().selectedIndex);
         assertTrue(session().enabled);
         assertTrue(startup.isFinishing());

@@ -620,11 +620,11 @@ import unnamed.UiHelper;
         int gPosition = 0;
         int gPositionDestination = -1;
         boolean canJump = false;
-        // Resolution runs only while a pending selection exists: selectionPending set, a non-empty label
+        // Resolution runs only while a pending selection exists: selectionPending set, a non-empty selectedPanel
         // and a selectedIndex other than -1.
         if (!session.selectionPending) return;
 
-        if (session.label.equals("") || session.selectedIndex == -1)
+        if (session.selectedPanel.equals("") || session.selectedIndex == -1)
             return;
         if (session.panelPagerAdapter == null) return;
         if (session.panelPagerAdapter.getPages() == null) return;
@@ -636,7 +636,7 @@ import unnamed.UiHelper;
             // the position in grouper of the group that matched when canJump is true.
             for (FilterData group : grouper) {
                 if (group == null) { gPosition++; continue; }
-                if (group.name.equals(session.label) && group.ids != null) {
+                if (group.name.equals(session.selectedPanel) && group.ids != null) {
                     oPosition = 0;
                     // oPosition is the position of session.selectedIndex within group.ids; for ids
                     // [7, 12, 30] and selectedIndex 12 it ends at 1.
@@ -691,9 +691,9 @@ import unnamed.UiHelper;
             } else {
                 Utils.showMessageById(this, R.string.network_not_available);
             }
-            // label and selectedIndex are cleared only after a match; on object_not_found they
+            // selectedPanel and selectedIndex are cleared only after a match; on object_not_found they
             // stay set and a later auth broadcast tries again.
-            session.label = "";
+            session.selectedPanel = "";
             session.selectedIndex = -1;
         } else {
             Utils.showMessageById(this, R.string.object_not_found);

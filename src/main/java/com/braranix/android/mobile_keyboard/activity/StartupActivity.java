@@ -60,7 +60,7 @@ public class StartupActivity extends Activity {
         // These three fields are reset on every launch so a previous panel selection cannot carry
         // over; they are set again only when both the Panel and Group extras are present.
         userSession.selectionPending = false;
-        userSession.label = "";
+        userSession.selectedPanel = "";
         userSession.selectedIndex = -1;
 
         if (intent.hasExtra("StartupActivity.Panel") &&
@@ -69,7 +69,7 @@ public class StartupActivity extends Activity {
             String label = intent.getStringExtra("StartupActivity.Panel");
             int index = intent.getIntExtra("StartupActivity.Group", 0);
             userSession.selectionPending = true;
-            userSession.label = label;
+            userSession.selectedPanel = label;
             userSession.selectedIndex = index;
         }
         // Enabled depends only on the presence of the NotificationActivity extra, not on its

@@ -84,7 +84,7 @@ public class UserSession implements IdCallback {
     private int soundResId = -1;
 
     public boolean enabled;
-    public String label;
+    public String selectedPanel;
 
     private ArrayList<Boolean> stopRequested;
     private ArrayList<Boolean> connectedFlags;
