@@ -132,7 +132,7 @@ public class StartConnectionJobsTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(session().selectionPending);
         assertEquals("2002", session().selectedPanel);
-        assertEquals(1, session().selectedIndex);
+        assertEquals(1, session().selectedGroup);
         assertTrue(session().enabled);
         assertTrue(startup.isFinishing());
         assertEquals(PermissionActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -141,7 +141,7 @@ public class StartConnectionJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartupActivity.class).setup();
         assertFalse(session().selectionPending);
-        assertEquals(-1, session().selectedIndex);
+        assertEquals(-1, session().selectedGroup);
         assertEquals(PasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 

@@ -621,10 +621,10 @@ import unnamed.UiHelper;
         int gPositionDestination = -1;
         boolean canJump = false;
         // Resolution runs only while a pending selection exists: selectionPending set, a non-empty selectedPanel
-        // and a selectedIndex other than -1.
+        // and a selectedGroup other than -1.
         if (!session.selectionPending) return;
 
-        if (session.selectedPanel.equals("") || session.selectedIndex == -1)
+        if (session.selectedPanel.equals("") || session.selectedGroup == -1)
             return;
         if (session.panelPagerAdapter == null) return;
         if (session.panelPagerAdapter.getPages() == null) return;
@@ -638,10 +638,10 @@ import unnamed.UiHelper;
                 if (group == null) { gPosition++; continue; }
                 if (group.name.equals(session.selectedPanel) && group.ids != null) {
                     oPosition = 0;
-                    // oPosition is the position of session.selectedIndex within group.ids; for ids
-                    // [7, 12, 30] and selectedIndex 12 it ends at 1.
+                    // oPosition is the position of session.selectedGroup within group.ids; for ids
+                    // [7, 12, 30] and selectedGroup 12 it ends at 1.
                     for (int i : group.ids) {
-                        if (i == session.selectedIndex) {
+                        if (i == session.selectedGroup) {
                             canJump = true;
                             // gPositionDestination is only set for groups with more than one id;
                             // single-id groups fall through to the element-0 branch below.
@@ -691,10 +691,10 @@ import unnamed.UiHelper;
             } else {
                 Utils.showMessageById(this, R.string.network_not_available);
             }
-            // selectedPanel and selectedIndex are cleared only after a match; on object_not_found they
+            // selectedPanel and selectedGroup are cleared only after a match; on object_not_found they
             // stay set and a later auth broadcast tries again.
             session.selectedPanel = "";
-            session.selectedIndex = -1;
+            session.selectedGroup = -1;
         } else {
             Utils.showMessageById(this, R.string.object_not_found);
         }

@@ -61,7 +61,7 @@ public class StartupActivity extends Activity {
         // over; they are set again only when both the Panel and Group extras are present.
         userSession.selectionPending = false;
         userSession.selectedPanel = "";
-        userSession.selectedIndex = -1;
+        userSession.selectedGroup = -1;
 
         if (intent.hasExtra("StartupActivity.Panel") &&
             intent.hasExtra("StartupActivity.Group")) {
@@ -70,7 +70,7 @@ public class StartupActivity extends Activity {
             int index = intent.getIntExtra("StartupActivity.Group", 0);
             userSession.selectionPending = true;
             userSession.selectedPanel = label;
-            userSession.selectedIndex = index;
+            userSession.selectedGroup = index;
         }
         // Enabled depends only on the presence of the NotificationActivity extra, not on its
         // value.

@@ -77,7 +77,7 @@ public class UserSession implements IdCallback {
         return preferences;
     }
 
-    public int selectedIndex;
+    public int selectedGroup;
     public boolean debugMode;
     public boolean selectionPending;
 
