@@ -133,7 +133,7 @@ public class StartConnectionJobsTest {
         assertTrue(session().selectionPending);
         assertEquals("2002", session().selectedPanel);
         assertEquals(1, session().selectedGroup);
-        assertTrue(session().enabled);
+        assertTrue(session().openedFromNotification);
         assertTrue(startup.isFinishing());
         assertEquals(PermissionActivity.class.getName(), nextStarted().getComponent().getClassName());
 

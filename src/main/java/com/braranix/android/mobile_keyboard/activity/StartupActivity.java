@@ -72,11 +72,11 @@ public class StartupActivity extends Activity {
             userSession.selectedPanel = label;
             userSession.selectedGroup = index;
         }
-        // Enabled depends only on the presence of the NotificationActivity extra, not on its
+        // openedFromNotification depends only on the presence of the NotificationActivity extra, not on its
         // value.
-        userSession.enabled = false;
+        userSession.openedFromNotification = false;
         if (intent.hasExtra("StartupActivity.NotificationActivity"))
-            userSession.enabled = true;
+            userSession.openedFromNotification = true;
 
         // Migration and alarm cancelling run only when this is the only activity in the app's
         // task; otherwise the user goes straight to the password screen.

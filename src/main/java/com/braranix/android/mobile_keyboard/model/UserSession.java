@@ -83,7 +83,7 @@ public class UserSession implements IdCallback {
 
     private int soundResId = -1;
 
-    public boolean enabled;
+    public boolean openedFromNotification;
     public String selectedPanel;
 
     private ArrayList<Boolean> stopRequested;
