@@ -351,8 +351,8 @@ import unnamed.UiHelper;
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts sent from inside this app.
         registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        // debugMode is true only between onResume and onPause of a BaseActivity.
-        session.debugMode = true;
+        // inForeground is true only between onResume and onPause of a BaseActivity.
+        session.inForeground = true;
 
         filter = new IntentFilter();
         filter.addAction("CommandReceiver.action_command_response");
@@ -394,7 +394,7 @@ import unnamed.UiHelper;
             unregisterReceiver(eventReceiver);
             eventReceiver = null;
         }
-        session.debugMode = false;
+        session.inForeground = false;
 
         if (commandReceiver != null) {
             unregisterReceiver(commandReceiver);

@@ -78,7 +78,7 @@ public class UserSession implements IdCallback {
     }
 
     public int selectedGroup;
-    public boolean debugMode;
+    public boolean inForeground;
     public boolean selectionPending;
 
     private int soundResId = -1;
@@ -322,7 +322,7 @@ public class UserSession implements IdCallback {
 
         }
 
-        debugMode = BaseActivity.isActive;
+        inForeground = BaseActivity.isActive;
 
         reconnectTasks = new ArrayList<>(10);
         users = new ArrayList<>(10);
