@@ -150,7 +150,7 @@ public class NotificationsFragment extends Fragment {
                     container.removeView(root);
 
                     if (session.getUser(panelId) != null) {
-                        File dir = Utils.mkDir;
+                        File dir = Utils.eventDir;
                         // This local String hides the int field, so the field is reached through
                         // the qualified this.
                         String panelId = session.getPreferences().getPanelId(NotificationsFragment.this.panelId);

@@ -39,7 +39,7 @@ public class MKApp extends Application {
 
         // StartupActivity sets it too, but receivers and services can start the process without it
         Utils.storageDir = getFilesDir();
-        Utils.mkDir = Utils.storageDir;
+        Utils.eventDir = Utils.storageDir;
 
         imageDownloader = new ImageDownloader();
         libVlc = new LibVLC(this);

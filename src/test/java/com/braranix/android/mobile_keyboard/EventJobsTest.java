@@ -260,7 +260,7 @@ public class EventJobsTest {
         assertEquals(1, rows.getCount());
         View dot = rows.getChildAt(0).findViewById(R.id.event_circle_icon);
         assertEquals(app.getColor(R.color.green_event), ((GradientDrawable) dot.getBackground()).getColor().getDefaultColor());
-        File saved = new File(Utils.mkDir, "event_" + session.getPreferences().getPanelId(0) + "_user.dat");
+        File saved = new File(Utils.eventDir, "event_" + session.getPreferences().getPanelId(0) + "_user.dat");
         assertTrue(saved.exists());
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View export = details.findViewById(R.id.export);
