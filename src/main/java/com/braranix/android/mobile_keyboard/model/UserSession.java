@@ -1008,10 +1008,9 @@ public class UserSession implements IdCallback {
 
                         int items = getPreferences().countWampServers();
                         int idx5 = iidx + 1;
-                        int count2 = items;
                         int i4 = idx5;
                         // shift the remaining servers down by one slot
-                        while (i4 < count2) {
+                        while (i4 < items) {
                             String serverName = getPreferences().getServerName(i4);
                             String wampServer = getPreferences().getWampServer(i4);
                             String wampPort = getPreferences().getWampPort(i4);
