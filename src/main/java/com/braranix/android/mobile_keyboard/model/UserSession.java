@@ -1008,31 +1008,31 @@ public class UserSession implements IdCallback {
 
                         int items = getPreferences().countWampServers();
                         int idx5 = iidx + 1;
-                        int i4 = idx5;
+                        int i = idx5;
                         // shift the remaining servers down by one slot
-                        while (i4 < items) {
-                            String serverName = getPreferences().getServerName(i4);
-                            String wampServer = getPreferences().getWampServer(i4);
-                            String wampPort = getPreferences().getWampPort(i4);
-                            String login = getPreferences().getLogin(i4);
-                            String password = getPreferences().getPassword(i4);
-                            String sessionId = getPreferences().getSessionId(i4);
-                            String helpVersion = getPreferences().getHelpVersion(i4);
-                            String imageVersion = getPreferences().getImageVersion(i4);
-                            boolean remember = getPreferences().getRemember(i4);
-                            int connId = getPreferences().getConnIdx(i4);
+                        while (i < items) {
+                            String serverName = getPreferences().getServerName(i);
+                            String wampServer = getPreferences().getWampServer(i);
+                            String wampPort = getPreferences().getWampPort(i);
+                            String login = getPreferences().getLogin(i);
+                            String password = getPreferences().getPassword(i);
+                            String sessionId = getPreferences().getSessionId(i);
+                            String helpVersion = getPreferences().getHelpVersion(i);
+                            String imageVersion = getPreferences().getImageVersion(i);
+                            boolean remember = getPreferences().getRemember(i);
+                            int connId = getPreferences().getConnIdx(i);
 
-                            getPreferences().setServerName(i4 - 1, serverName);
-                            getPreferences().setWampServer(i4 - 1, wampServer);
-                            getPreferences().setWampPort(i4 - 1, wampPort);
-                            getPreferences().setLogin(i4 - 1, login);
-                            getPreferences().setPassword(i4 - 1, password, true);
-                            getPreferences().setSessionId(i4 - 1, sessionId);
-                            getPreferences().setHelpVersion(i4 - 1, helpVersion);
-                            getPreferences().setImageVersion(i4 - 1, imageVersion);
-                            getPreferences().setRemember(i4 - 1, remember);
-                            getPreferences().setConnIdx(i4 - 1, connId);
-                            i4 += 1;
+                            getPreferences().setServerName(i - 1, serverName);
+                            getPreferences().setWampServer(i - 1, wampServer);
+                            getPreferences().setWampPort(i - 1, wampPort);
+                            getPreferences().setLogin(i - 1, login);
+                            getPreferences().setPassword(i - 1, password, true);
+                            getPreferences().setSessionId(i - 1, sessionId);
+                            getPreferences().setHelpVersion(i - 1, helpVersion);
+                            getPreferences().setImageVersion(i - 1, imageVersion);
+                            getPreferences().setRemember(i - 1, remember);
+                            getPreferences().setConnIdx(i - 1, connId);
+                            i += 1;
                         }
                         getPreferences().removeServerName(items - 1);
                         getPreferences().removeWampServer(items - 1);
