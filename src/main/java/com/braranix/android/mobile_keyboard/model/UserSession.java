@@ -1007,8 +1007,8 @@ public class UserSession implements IdCallback {
                         Utils.clearPanelData(iidx, context);
 
                         int items = getPreferences().countWampServers();
-                        int idx5 = iidx + 1;
-                        int i = idx5;
+                        int next = iidx + 1;
+                        int i = next;
                         // shift the remaining servers down by one slot
                         while (i < items) {
                             String serverName = getPreferences().getServerName(i);
@@ -1049,9 +1049,9 @@ public class UserSession implements IdCallback {
                         output = panelPagerAdapter.getPages();
                         if (output != null) {
                             items = output.size();
-                            while (idx5 < items) {
-                                output.set(idx5 - 1, output.get(idx5));
-                                idx5 += 1;
+                            while (next < items) {
+                                output.set(next - 1, output.get(next));
+                                next += 1;
                             }
                             output.remove(items - 1);
                         }
