@@ -442,18 +442,18 @@ public class UserSession implements IdCallback {
                     public void run () {
                         // could have changed for remaining servers in this list in termps of where our connection is in this array
                         Log.d("*** UserSession", "Reconnection fired" );
-                        final int iidx = indexOfConnection(connectionId);
-                        if (iidx == -1) return;
-                        Log.d("*** UserSession", "IDX: " + iidx );
+                        final int current = indexOfConnection(connectionId);
+                        if (current == -1) return;
+                        Log.d("*** UserSession", "IDX: " + current );
                         if (BaseActivity.isActive) {
                             synchronized (instance) {
-                                if (!stopRequested.get(iidx) && connectionManager != null) {
+                                if (!stopRequested.get(current) && connectionManager != null) {
                                     Log.i("*** UserSession", "Postponed start");
-                                    startingFlags.set(iidx, true);
-                                    cancelTimer(iidx);
-                                    startShortTimer(iidx);
-                                    connectionManager.connect(iidx,
-                                            "ws://" + preferences.getWampServer(iidx) + ":" + preferences.getWampPort(iidx),
+                                    startingFlags.set(current, true);
+                                    cancelTimer(current);
+                                    startShortTimer(current);
+                                    connectionManager.connect(current,
+                                            "ws://" + preferences.getWampServer(current) + ":" + preferences.getWampPort(current),
                                             fListener, connectionId);
                                 } else {
                                     Log.i("*** UserSession", "Reconnection was cancelled in thread");
@@ -462,9 +462,9 @@ public class UserSession implements IdCallback {
                         } else {
                             // try again later
                             synchronized (instance) {
-                                if (!stopRequested.get(iidx) && handler != null
-                                        && reconnectTasks != null && reconnectTasks.get(iidx) != null) {
-                                    handler.postDelayed(reconnectTasks.get(iidx), 100);
+                                if (!stopRequested.get(current) && handler != null
+                                        && reconnectTasks != null && reconnectTasks.get(current) != null) {
+                                    handler.postDelayed(reconnectTasks.get(current), 100);
                                 } else {
                                     Log.i("*** UserSession", "Break reconnection");
                                 }
@@ -963,9 +963,9 @@ public class UserSession implements IdCallback {
                 public void run() {
                     Log.d("*** UserSession", "Run stop connection");
                     // could have changed for remaining servers in this list in terms of where our connection is in this array
-                    final int iidx = indexOfConnection(connectionId);
-                    if (iidx == -1) return;
-                    stopConnection(iidx);
+                    final int current = indexOfConnection(connectionId);
+                    if (current == -1) return;
+                    stopConnection(current);
                 }
             },1000);
             // postpone removal
@@ -974,40 +974,40 @@ public class UserSession implements IdCallback {
                 public void run() {
                     Log.d("*** UserSession", "Run remove connection");
                     // could have changed for remaining servers in this list in terms of where our connection is in this array
-                    final int iidx = indexOfConnection(connectionId);
-                    if (iidx == -1) return;
+                    final int current = indexOfConnection(connectionId);
+                    if (current == -1) return;
                     synchronized (UserSession.this) {
                         ArrayList<GridTile> output;
 
-                        removeLinksForServer(connectionIds.get(iidx));
+                        removeLinksForServer(connectionIds.get(current));
 
-                        stopRequested.remove(iidx);
-                        connectedFlags.remove(iidx);
-                        pendingFlags.remove(iidx);
-                        notifyFlags.remove(iidx);
-                        users.remove(iidx);
-                        reconnectTasks.remove(iidx);
-                        startingFlags.remove(iidx);
-                        nonces.remove(iidx);
-                        holders.remove(iidx);
-                        connectionIds.remove(iidx);
-                        connectionManager.remove(iidx);
+                        stopRequested.remove(current);
+                        connectedFlags.remove(current);
+                        pendingFlags.remove(current);
+                        notifyFlags.remove(current);
+                        users.remove(current);
+                        reconnectTasks.remove(current);
+                        startingFlags.remove(current);
+                        nonces.remove(current);
+                        holders.remove(current);
+                        connectionIds.remove(current);
+                        connectionManager.remove(current);
                         try {
-                            itemLists.remove(iidx);
+                            itemLists.remove(current);
                         } catch (Exception e) {
 
                         }
-                        cancelTimer(iidx);
+                        cancelTimer(current);
                         try {
-                            timers.remove(iidx);
+                            timers.remove(current);
                         } catch (Exception e) {
 
                         }
                         cancelAllTimers();
-                        Utils.clearPanelData(iidx, context);
+                        Utils.clearPanelData(current, context);
 
                         int items = getPreferences().countWampServers();
-                        int next = iidx + 1;
+                        int next = current + 1;
                         int i = next;
                         // shift the remaining servers down by one slot
                         while (i < items) {
