@@ -766,9 +766,8 @@ public class UserSession implements IdCallback {
                         servers.put(name,server);
                         // update stored servers whose name matches this entry
                         int items = getPreferences().countWampServers();
-                        int count2 = items;
                         int i2 = 0;
-                        while (i2 < count2) {
+                        while (i2 < items) {
                             if (!getPreferences().getServerName(i2).equals("") &&
                                     getPreferences().getServerName(i2).equals(name)) {
                                 //found a match
