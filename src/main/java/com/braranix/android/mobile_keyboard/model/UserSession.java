@@ -766,16 +766,16 @@ public class UserSession implements IdCallback {
                         servers.put(name,server);
                         // update stored servers whose name matches this entry
                         int items = getPreferences().countWampServers();
-                        int i2 = 0;
-                        while (i2 < items) {
-                            if (!getPreferences().getServerName(i2).equals("") &&
-                                    getPreferences().getServerName(i2).equals(name)) {
+                        int i = 0;
+                        while (i < items) {
+                            if (!getPreferences().getServerName(i).equals("") &&
+                                    getPreferences().getServerName(i).equals(name)) {
                                 //found a match
-                                Log.i("*** UserSession", "Found listed server - update if needed: " + i2);
-                                getPreferences().setWampServer(i2, server.name);
-                                getPreferences().setWampPort(i2, server.endpoint);
+                                Log.i("*** UserSession", "Found listed server - update if needed: " + i);
+                                getPreferences().setWampServer(i, server.name);
+                                getPreferences().setWampPort(i, server.endpoint);
                             }
-                            i2 += 1;
+                            i += 1;
                         }
                     }
                 }
