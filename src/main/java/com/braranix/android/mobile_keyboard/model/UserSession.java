@@ -329,10 +329,9 @@ public class UserSession implements IdCallback {
         connectionIds = new ArrayList<>(10);
 
         int servers = getPreferences().countWampServers();
-        int itemCount = servers;
         int idx = 0;
 
-        while (idx < itemCount) {
+        while (idx < servers) {
             stopRequested.add(true);
             connectedFlags.add(false);
             pendingFlags.add(false);
@@ -436,7 +435,6 @@ public class UserSession implements IdCallback {
             if (!stopRequested.get(connIdx)) {
                 // restart async
                 Log.d("*** UserSession", "Setup reconnection" );
-                final IdCallback fListener = listener;
                 reconnectTasks.set(connIdx, new Runnable() {
                     @Override
                     public void run () {
@@ -454,7 +452,7 @@ public class UserSession implements IdCallback {
                                     startShortTimer(current);
                                     connectionManager.connect(current,
                                             "ws://" + preferences.getWampServer(current) + ":" + preferences.getWampPort(current),
-                                            fListener, connectionId);
+                                            listener, connectionId);
                                 } else {
                                     Log.i("*** UserSession", "Reconnection was cancelled in thread");
                                 }
@@ -854,8 +852,7 @@ public class UserSession implements IdCallback {
     public void onIdSelected(Integer connectionId) {
         Log.i("*** UserSession", "On disconnected: " + connectionId);
 
-        int count = 0;
-        int index = count;
+        int index = 0;
         boolean found = false;
         Iterator<Integer> listIterator = connectionIds.iterator();
         while (listIterator.hasNext()) {
