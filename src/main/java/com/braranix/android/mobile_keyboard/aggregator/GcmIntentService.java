@@ -35,7 +35,7 @@ public class GcmIntentService extends FirebaseMessagingService {
                 // The "message" value is Base64 text that decodes to JSON. Bytes become a String
                 // in the platform default charset. Any decode or display failure is logged and the
                 // push is dropped.
-                final byte[] bytes = Base64.decode(message_txt, 0);
+                final byte[] bytes = Base64.decode(message_txt, Base64.DEFAULT);
                 message_txt = new String(bytes);
                 showNotifications(message_txt);
             }
