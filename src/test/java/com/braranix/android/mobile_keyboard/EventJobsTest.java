@@ -342,7 +342,7 @@ public class EventJobsTest {
     @Test
     public void j22_videoTabPlaysLinkedCamera() {
         String url = "rtsp://127.0.0.1:554/cam1";
-        session.addItem(new CameraSource("Garage cam", url, "", "", "", "", "", "", "", "", "", "",
+        session.addCamera(new CameraSource("Garage cam", url, "", "", "", "", "", "", "", "", "", "",
                 false, false, 0, 0, 0, 0));
         session.addLink(new CameraLink(session.getConnectionId(0), "Garage cam", CameraLink.LinkType.GROUP, "1001",
                 1, 0, "", "House"));
@@ -363,9 +363,9 @@ public class EventJobsTest {
     /** J22: a stream that fails shows the cell's error text; a refresh drops an unlinked camera and releases the old players. */
     @Test
     public void j22_videoGridShowsFailedStreamAndRefreshDropsUnlinkedCamera() {
-        session.addItem(new CameraSource("Garage cam", "rtsp://127.0.0.1:554/cam1", "", "", "", "", "", "", "", "", "", "",
+        session.addCamera(new CameraSource("Garage cam", "rtsp://127.0.0.1:554/cam1", "", "", "", "", "", "", "", "", "", "",
                 false, false, 0, 0, 0, 0));
-        session.addItem(new CameraSource("Porch cam", "/cam2", "", "", "", "", "", "", "", "", "", "",
+        session.addCamera(new CameraSource("Porch cam", "/cam2", "", "", "", "", "", "", "", "", "", "",
                 false, false, 0, 0, 0, 0));
         CameraLink porch = new CameraLink(session.getConnectionId(0), "Porch cam", CameraLink.LinkType.GROUP, "1001", 1, 0, "", "House");
         session.addLink(new CameraLink(session.getConnectionId(0), "Garage cam", CameraLink.LinkType.GROUP, "1001", 1, 0, "", "House"));

@@ -297,8 +297,8 @@ public class SettingsJobsTest {
         UserSession session = UserSession.getInstance(app);
         CameraSource gate = new CameraSource("Gate", "", "cam/high", "rtsp://h/low", "", "", "", "", "", "", "", "n",
                 true, false, 1, 2, 3, 4);
-        assertEquals(0, session.addItem(gate));
-        assertEquals(1, session.addItem(new CameraSource("Yard", "", "", "rtsp://y", "", "", "", "", "", "", "", "", true, true, 0, 0, 0, 0)));
+        assertEquals(0, session.addCamera(gate));
+        assertEquals(1, session.addCamera(new CameraSource("Yard", "", "", "rtsp://y", "", "", "", "", "", "", "", "", true, true, 0, 0, 0, 0)));
         CameraSource stored = session.getItem(0);
         assertEquals("rtsp://h/low", stored.getPreferredUrl());
         assertEquals("rtsp://cam/high", stored.getFallbackUrl());

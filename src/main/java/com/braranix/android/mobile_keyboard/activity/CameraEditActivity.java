@@ -1275,7 +1275,7 @@ public class CameraEditActivity extends BaseActivity
 					this.camera = camera;
 					// The index returned by addItem is kept, so later saves from this screen go
 					// through the edit branch and setItem.
-					cameraIndex = userSession.addItem(camera);
+					cameraIndex = userSession.addCamera(camera);
 					// From here the screen behaves as edit mode: the Links and Delete buttons are
 					// shown, and the originals are set for change detection.
 					creating = false;

@@ -1248,7 +1248,7 @@ public class UserSession implements IdCallback {
         return index;
     }
 
-    public int addItem(CameraSource item) {
+    public int addCamera(CameraSource item) {
         List<CameraSource> list = getPreferences().getCameras();
         list.add(item);
         getPreferences().setCameras(list);
