@@ -1391,7 +1391,7 @@ public class CameraEditActivity extends BaseActivity
 					originalMediaUri = camera.getPreferredUrl();
 					// This overwrites the entry at cameraIndex. In edit mode the activity only
 					// stays open when the index is not -1.
-					userSession.setItem(camera, cameraIndex);
+					userSession.setCamera(camera, cameraIndex);
 					// The low player gets the preferred URL and the high player gets the fallback
 					// URL. An empty or null URL leaves that player's current media untouched.
 					String url = camera.getPreferredUrl();

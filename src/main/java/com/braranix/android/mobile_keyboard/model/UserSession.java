@@ -1255,7 +1255,7 @@ public class UserSession implements IdCallback {
         return list.size() - 1;
     }
 
-    public void setItem(CameraSource item, int index) {
+    public void setCamera(CameraSource item, int index) {
         List<CameraSource> list = getPreferences().getCameras();
         list.set(index, item);
         getPreferences().setCameras(list);
