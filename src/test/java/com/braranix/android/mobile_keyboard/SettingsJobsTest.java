@@ -303,7 +303,7 @@ public class SettingsJobsTest {
         assertEquals("rtsp://h/low", stored.getPreferredUrl());
         assertEquals("rtsp://cam/high", stored.getFallbackUrl());
         assertTrue(session.hasItem("Yard"));
-        session.removeItem("Yard");
+        session.removeCamera("Yard");
         assertFalse(session.hasItem("Yard"));
         assertNull(session.findItem("Yard"));
 

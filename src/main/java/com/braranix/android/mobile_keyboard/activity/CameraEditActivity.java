@@ -1109,7 +1109,7 @@ public class CameraEditActivity extends BaseActivity
 				if (mode == 0)
 				{
 					userSession.removeLinksForItem(camera.label);
-					userSession.removeItem(camera.label);
+					userSession.removeCamera(camera.label);
 					final String fileName = Base64.encodeToString(camera.label.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
 					File sdCard = Utils.storageDir;
 					sdCard.mkdirs();

@@ -1262,7 +1262,7 @@ public class UserSession implements IdCallback {
     }
 
 
-    public void removeItem(String itemName) {
+    public void removeCamera(String itemName) {
         List<CameraSource> list = getPreferences().getCameras();
 
         for (CameraSource item : list) {
