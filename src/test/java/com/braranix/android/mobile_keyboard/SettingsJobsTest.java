@@ -299,7 +299,7 @@ public class SettingsJobsTest {
                 true, false, 1, 2, 3, 4);
         assertEquals(0, session.addCamera(gate));
         assertEquals(1, session.addCamera(new CameraSource("Yard", "", "", "rtsp://y", "", "", "", "", "", "", "", "", true, true, 0, 0, 0, 0)));
-        CameraSource stored = session.getItem(0);
+        CameraSource stored = session.getCamera(0);
         assertEquals("rtsp://h/low", stored.getPreferredUrl());
         assertEquals("rtsp://cam/high", stored.getFallbackUrl());
         assertTrue(session.hasItem("Yard"));

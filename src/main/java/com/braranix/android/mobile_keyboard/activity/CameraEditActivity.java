@@ -94,7 +94,7 @@ public class CameraEditActivity extends BaseActivity
 			camera = new CameraSource();
 		} else
 		{
-			camera = userSession.getItem(cameraIndex);
+			camera = userSession.getCamera(cameraIndex);
 		}
 		errorTextLow.setText(R.string.preview);
 		errorTextLow.setVisibility(View.VISIBLE);

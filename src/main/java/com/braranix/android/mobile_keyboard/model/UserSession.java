@@ -1274,7 +1274,7 @@ public class UserSession implements IdCallback {
         getPreferences().setCameras(list);
     }
 
-    public CameraSource getItem(int index) {
+    public CameraSource getCamera(int index) {
         return getPreferences().getCameras().get(index);
     }
 
