@@ -302,9 +302,9 @@ public class SettingsJobsTest {
         CameraSource stored = session.getCamera(0);
         assertEquals("rtsp://h/low", stored.getPreferredUrl());
         assertEquals("rtsp://cam/high", stored.getFallbackUrl());
-        assertTrue(session.hasItem("Yard"));
+        assertTrue(session.hasCamera("Yard"));
         session.removeCamera("Yard");
-        assertFalse(session.hasItem("Yard"));
+        assertFalse(session.hasCamera("Yard"));
         assertNull(session.findItem("Yard"));
 
         CameraLink object = new CameraLink(0, "Gate", LinkType.OBJECT, "1001", -1, -1, "", "");

@@ -1234,7 +1234,7 @@ public class CameraEditActivity extends BaseActivity
 			} else
 			{
 				// Labels must be unique because image files and links are keyed by label.
-				if (userSession.hasItem(label))
+				if (userSession.hasCamera(label))
 				{
 					Utils.showMessageById(CameraEditActivity.this, R.string.error_msg_exist);
 				} else
@@ -1317,7 +1317,7 @@ public class CameraEditActivity extends BaseActivity
 				// When editing, a label that already exists is refused only if it differs from the
 				// label the camera was loaded or last saved with, so saving under an unchanged
 				// name is allowed.
-				if (userSession.hasItem(label) && !originalName.equals(label))
+				if (userSession.hasCamera(label) && !originalName.equals(label))
 				{
 					Utils.showMessageById(CameraEditActivity.this, R.string.error_msg_exist);
 				} else

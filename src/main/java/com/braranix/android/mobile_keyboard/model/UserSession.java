@@ -1278,7 +1278,7 @@ public class UserSession implements IdCallback {
         return getPreferences().getCameras().get(index);
     }
 
-    public boolean hasItem(String itemName) {
+    public boolean hasCamera(String itemName) {
         List<CameraSource> list = getPreferences().getCameras();
         for (CameraSource item : list) {
             if (item.label.equals(itemName)) {
