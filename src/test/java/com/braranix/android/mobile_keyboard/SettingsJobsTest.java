@@ -246,7 +246,7 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, edit.findViewById(R.id.error_text1).getVisibility());
         click(edit, R.id.play1);
         click(edit, R.id.button1);
-        assertEquals("rtsp://u:p@127.0.0.1:554/low", UserSession.getInstance(app).findItem("Gate").getPreferredUrl());
+        assertEquals("rtsp://u:p@127.0.0.1:554/low", UserSession.getInstance(app).findCamera("Gate").getPreferredUrl());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.button3).getVisibility());
 
         // a second camera of the same name is refused
@@ -305,7 +305,7 @@ public class SettingsJobsTest {
         assertTrue(session.hasCamera("Yard"));
         session.removeCamera("Yard");
         assertFalse(session.hasCamera("Yard"));
-        assertNull(session.findItem("Yard"));
+        assertNull(session.findCamera("Yard"));
 
         CameraLink object = new CameraLink(0, "Gate", LinkType.OBJECT, "1001", -1, -1, "", "");
         CameraLink group = new CameraLink(0, "Gate", LinkType.GROUP, "1001", 1, -1, "", "House");

@@ -1288,7 +1288,7 @@ public class UserSession implements IdCallback {
         return false;
     }
 
-    public CameraSource findItem(String itemName) {
+    public CameraSource findCamera(String itemName) {
         List<CameraSource> list = getPreferences().getCameras();
         for (CameraSource item : list) {
             if (item.label.equals(itemName)) {
@@ -1434,9 +1434,9 @@ public class UserSession implements IdCallback {
         }
         // find in the device list
         for (String label: labels) {
-            CameraSource device = findItem(label);
+            CameraSource device = findCamera(label);
             if (device != null) {
-                results.add(findItem(label));
+                results.add(findCamera(label));
             }
         }
         return results;
@@ -1456,9 +1456,9 @@ public class UserSession implements IdCallback {
         }
         // find in the device list
         for (String label: labels) {
-            CameraSource device = findItem(label);
+            CameraSource device = findCamera(label);
             if (device != null) {
-                results.add(findItem(label));
+                results.add(findCamera(label));
             }
         }
         return results;
@@ -1476,7 +1476,7 @@ public class UserSession implements IdCallback {
         }
         // find in the device list
         for (String label: labels) {
-            results.add(findItem(label));
+            results.add(findCamera(label));
         }
         return results;
     }
