@@ -326,7 +326,7 @@ public class SettingsJobsTest {
         session.renameLinks("Gate", "Door");
         assertTrue(session.getLinks("Gate").isEmpty());
         assertEquals(3, session.getLinks("Door").size());
-        session.removeLinksForItem("Door");
+        session.removeLinksForCamera("Door");
         assertEquals(1, prefs.getCameraLinks().size());
         assertEquals("Yard", prefs.getCameraLinks().get(0).label);
     }

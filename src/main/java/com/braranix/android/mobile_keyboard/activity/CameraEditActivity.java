@@ -1108,7 +1108,7 @@ public class CameraEditActivity extends BaseActivity
 				// its preview image file.
 				if (mode == 0)
 				{
-					userSession.removeLinksForItem(camera.label);
+					userSession.removeLinksForCamera(camera.label);
 					userSession.removeCamera(camera.label);
 					final String fileName = Base64.encodeToString(camera.label.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
 					File sdCard = Utils.storageDir;

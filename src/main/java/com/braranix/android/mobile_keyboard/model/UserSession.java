@@ -1376,7 +1376,7 @@ public class UserSession implements IdCallback {
 
     }
 
-    public void removeLinksForItem(String label) {
+    public void removeLinksForCamera(String label) {
         List<CameraLink> existing = getPreferences().getCameraLinks();
         List<CameraLink> toDelete = new ArrayList<>();
         for (CameraLink item: existing) {
