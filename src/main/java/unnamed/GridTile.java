@@ -30,7 +30,7 @@ public class GridTile {
 
         this.spanCount = column;
 
-        int slot = UserSession.getInstance(inflater.getContext()).getPreferences().getConnIdx(tag);
+        int slot = UserSession.getInstance(inflater.getContext()).getPreferences().getTileSlot(tag);
         // -1 means no slot has been stored for this tag yet.
         if (slot == -1) {
             UserSession session = UserSession.getInstance(inflater.getContext());
@@ -44,7 +44,7 @@ public class GridTile {
                 boolean tileUsed = false;
                 int foreignTag = 0;
                 for (;;) {
-                    int foreignSlot = session.getPreferences().getConnIdx(foreignTag);
+                    int foreignSlot = session.getPreferences().getTileSlot(foreignTag);
                     if (foreignSlot == testSlot) {
                         tileUsed = true;
                         break;

@@ -183,7 +183,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
     private void initEventList() {
         allGroups = session.getPreferences().getBoolean("pref_all_groups");
         eventAdapter = new EventAdapter(LayoutInflater.from(getContext()), false,
-                session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getConnIdx(panelId), panelId);
+                session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getTileSlot(panelId), panelId);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -264,7 +264,7 @@ public class EventsActivitySimple extends BaseActivity implements EventsCallback
 
     eventList = (ListView) findViewById(R.id.listview);
     final LayoutInflater mInflater = LayoutInflater.from(this);
-    eventAdapter = new EventAdapter(mInflater, false, session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getConnIdx(deviceIndex), deviceIndex);
+    eventAdapter = new EventAdapter(mInflater, false, session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getTileSlot(deviceIndex), deviceIndex);
 
     timeButton = (ImageButton) findViewById(R.id.time_button);
     timeButton.setEnabled(false);

@@ -344,7 +344,7 @@ public class UserSession implements IdCallback {
             holders.add(new EventAdapter(LayoutInflater.from(context),
                     true,
                     false,
-                    getPreferences().getConnIdx(idx),
+                    getPreferences().getTileSlot(idx),
                     idx));
 
             connectionIds.add(-1);
@@ -1016,7 +1016,7 @@ public class UserSession implements IdCallback {
                             String helpVersion = getPreferences().getHelpVersion(i);
                             String imageVersion = getPreferences().getImageVersion(i);
                             boolean remember = getPreferences().getRemember(i);
-                            int connId = getPreferences().getConnIdx(i);
+                            int connId = getPreferences().getTileSlot(i);
 
                             getPreferences().setServerName(i - 1, serverName);
                             getPreferences().setWampServer(i - 1, wampServer);

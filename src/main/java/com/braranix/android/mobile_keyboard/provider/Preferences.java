@@ -73,7 +73,7 @@ public class Preferences {
 		return this;
 	}
 
-	public int getConnIdx(int index) {
+	public int getTileSlot(int index) {
 		String key = "pref_conn_idx";
 
 		if (index > 0) {
@@ -647,7 +647,7 @@ public class Preferences {
 	 * slot is stored yet.
 	 */
 	public String getPanelId(int index) {
-		int slot = getConnIdx(index);
+		int slot = getTileSlot(index);
 		return slot == -1 ? "" : Integer.toString(slot);
 	}
 
