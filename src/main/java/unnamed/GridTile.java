@@ -56,7 +56,7 @@ public class GridTile {
                     ++foreignTag;
                 }
                 if (!tileUsed) {
-                    session.getPreferences().setConnIdx(tag, testSlot);
+                    session.getPreferences().setTileSlot(tag, testSlot);
                     slot = testSlot;
                     break;
                 }

@@ -249,7 +249,7 @@ public class StartConnectionJobsTest {
     public void j5_addConnectionWhileTheMainScreenStillLoadsTheServerList() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
-        new Preferences(app).setConnIdx(0, 0);   // the slot its tile had in that run
+        new Preferences(app).setTileSlot(0, 0);   // the slot its tile had in that run
         try (java.net.ServerSocket list = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
                     .putString("pref_servers_url", "http://127.0.0.1:" + list.getLocalPort() + "/servers.dat").commit();
@@ -409,7 +409,7 @@ public class StartConnectionJobsTest {
     public void j9_connectionIconStopsALinkedServerAndStartsAnUnlinkedOne() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
-        new Preferences(app).setConnIdx(0, 3); // the slot of a server deleted earlier
+        new Preferences(app).setTileSlot(0, 3); // the slot of a server deleted earlier
         Activity main = panels().get();
         assertTrue(StandIn.await(() -> session().getUser(0) != null));
         Object linked = session().getUser(0);

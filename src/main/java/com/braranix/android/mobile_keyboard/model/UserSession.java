@@ -1027,7 +1027,7 @@ public class UserSession implements IdCallback {
                             getPreferences().setHelpVersion(i - 1, helpVersion);
                             getPreferences().setImageVersion(i - 1, imageVersion);
                             getPreferences().setRemember(i - 1, remember);
-                            getPreferences().setConnIdx(i - 1, connId);
+                            getPreferences().setTileSlot(i - 1, connId);
                             i += 1;
                         }
                         getPreferences().removeServerName(items - 1);

@@ -84,7 +84,7 @@ public class Preferences {
 		return prefs.getInt(key, -1);
 	}
 
-	public Preferences setConnIdx(int index, int value) {
+	public Preferences setTileSlot(int index, int value) {
 		String key = "pref_conn_idx";
 
 		if (index > 0) {
