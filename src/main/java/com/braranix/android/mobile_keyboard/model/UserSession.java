@@ -1039,7 +1039,7 @@ public class UserSession implements IdCallback {
                         getPreferences().removeSessionId(items - 1);
                         getPreferences().removeHelpVersion(items - 1);
                         getPreferences().removeImageVersion(items - 1);
-                        getPreferences().removeConnIdx(items - 1);
+                        getPreferences().removeTileSlot(items - 1);
                         /* update panels shown on the main page as well
                          */
                         output = panelPagerAdapter.getPages();

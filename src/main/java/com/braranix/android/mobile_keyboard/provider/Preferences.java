@@ -95,7 +95,7 @@ public class Preferences {
 		return this;
 	}
 
-	public Preferences removeConnIdx(int index) {
+	public Preferences removeTileSlot(int index) {
 		String key = "pref_conn_idx";
 
 		if (index > 0) {
