@@ -63,7 +63,7 @@ public class GcmIntentService extends FirebaseMessagingService {
                 String push_text = object.getString("push_disabled_notification");
                 if (session.getPreferences().getBoolean("pref_notification_enable")) {
                     Utils.showEventNotification(this, json, push_text, null, -1, 0);
-                    session.stopSound();
+                    session.playNotificationSound();
                 }
                 return;
             }
@@ -134,7 +134,7 @@ public class GcmIntentService extends FirebaseMessagingService {
                 Utils.showEventNotification(this, json, text, event.pannel, event.group, index++);
             }
 
-            session.stopSound();
+            session.playNotificationSound();
         }
     }
 

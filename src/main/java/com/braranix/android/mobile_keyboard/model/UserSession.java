@@ -610,7 +610,7 @@ public class UserSession implements IdCallback {
         }
     }
 
-    public void stopSound() {
+    public void playNotificationSound() {
         final long[] duration = new long[1];
         final int[] flags = new int[1];
         final int soundType = getPreferences().getSoundType();
