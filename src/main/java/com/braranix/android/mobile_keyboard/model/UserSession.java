@@ -364,7 +364,7 @@ public class UserSession implements IdCallback {
         return instance;
     }
 
-    public void loadShortSound() {
+    public void playShortSound() {
         eventPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int soundId, int status) {

@@ -81,7 +81,7 @@ public class EventReceiver extends BroadcastReceiver {
 			Preferences prefData = session.getPreferences();
 			// The sound plays unless the user has turned it off; a missing setting counts as on.
 			if (prefData.getBooleanDefaultTrue("pref_sound_enable")) {
-				session.loadShortSound();
+				session.playShortSound();
 			}
 
 			if ((session.store != null) && (session.store.outputGroup != null)) {
