@@ -137,8 +137,8 @@ public class ConnectionRulesTest {
         session().loadServers();
         assertEquals(Arrays.asList("First", "Second", "Third"), Arrays.asList(session().getServers().keySet().toArray()));
         UserSession.ServerInfo first = session().getServers().get("First");
-        assertEquals("host1", first.name);
-        assertEquals("9001", first.endpoint);
+        assertEquals("host1", first.host);
+        assertEquals("9001", first.port);
         assertEquals("OTH", first.category);
         assertEquals("app_name", session().getServers().get("Second").category);
         assertEquals("OTH", session().getServers().get("Third").category);

@@ -110,8 +110,8 @@ public class UserSession implements IdCallback {
     private String password;
 
     public class ServerInfo {
-        public String name;
-        public String endpoint;
+        public String host;
+        public String port;
         public String category;
     }
 
@@ -753,8 +753,8 @@ public class UserSession implements IdCallback {
                         name = line.substring(idx+1,idx2);
                         region = line.substring(idx2 + 1);
                         idx = region.indexOf(":");
-                        server.name = region.substring(1, idx).trim();
-                        server.endpoint = region.substring(idx + 1).trim();
+                        server.host = region.substring(1, idx).trim();
+                        server.port = region.substring(idx + 1).trim();
 
                         if (service.equals("") || Utils.getRegionName(context, service.trim()).equals(context.getString(R.string.others))) {
                             server.category = "OTH";
@@ -770,8 +770,8 @@ public class UserSession implements IdCallback {
                                     getPreferences().getServerName(i).equals(name)) {
                                 //found a match
                                 Log.i("*** UserSession", "Found listed server - update if needed: " + i);
-                                getPreferences().setWampServer(i, server.name);
-                                getPreferences().setWampPort(i, server.endpoint);
+                                getPreferences().setWampServer(i, server.host);
+                                getPreferences().setWampPort(i, server.port);
                             }
                             i += 1;
                         }
