@@ -119,7 +119,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                 // callbacks cancel it again.
                 session.cancelTimer(panelIndex);
                 session.startShortTimer(panelIndex);
-                session.sendQuery(panelIndex, session.store.name, session.store.outputGroup.id,  // Device and group name
+                session.getCurrentSubscriptions(panelIndex, session.store.name, session.store.outputGroup.id,  // Device and group name
                     new ListCallback() {
                         @Override
                         public void onListLoaded(ArrayList<EventItem> items) {
@@ -206,7 +206,7 @@ public class NewEventsFragment extends Fragment implements SelectionCallback {
                     submitButton.setEnabled(false);
                     // session is the field set in loadEvents, so a click before any load would
                     // find it null.
-                    session.sendValueRequest(panelIndex, session.store.name, session.store.outputGroup.id, itemsOn, new FeedbackCallback() {
+                    session.selectPanelEventsForNotify(panelIndex, session.store.name, session.store.outputGroup.id, itemsOn, new FeedbackCallback() {
                         @Override
                         public void onSuccess() {
                             if (getContext() == null) return;

@@ -139,7 +139,7 @@ public class NotificationsFragment extends Fragment {
             public void onClick(View v) {
                 if(session.isConnected(panelId)) {
                     // The status listener is removed before the events are cleared.
-                    session.setStatusListener(panelId, null);
+                    session.clearUserNotifications(panelId, null);
                     eventsAdapter.clearEvents();
                     eventsAdapter.notifyDataSetChanged();
                     if (indicator != null)
@@ -150,7 +150,7 @@ public class NotificationsFragment extends Fragment {
                     container.removeView(root);
 
                     if (session.getUser(panelId) != null) {
-                        File dir = Utils.mkDir;
+                        File dir = Utils.eventDir;
                         // This local String hides the int field, so the field is reached through
                         // the qualified this.
                         String panelId = session.getPreferences().getPanelId(NotificationsFragment.this.panelId);

@@ -183,7 +183,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
     private void initEventList() {
         allGroups = session.getPreferences().getBoolean("pref_all_groups");
         eventAdapter = new EventAdapter(LayoutInflater.from(getContext()), false,
-                session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getConnIdx(panelId), panelId);
+                session.getPreferences().getBoolean("pref_all_groups"), session.getPreferences().getTileSlot(panelId), panelId);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -260,7 +260,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
                 session.cancelTimer(panelId);
                 session.startShortTimer(panelId);
                 // This fragment gets the reply through onEventsLoaded or onMessage.
-                session.sendRangeRequest(panelId, session.store.name,
+                session.getEvents(panelId, session.store.name,
                             session.store.outputGroup.id, start, end, max, allGroups, this);
             } else {
                 noDataView.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class PanelEventsFragment extends Fragment implements SelectionCallback, 
         @Override
         public void onClick(View v) {
             PopupMenuFragment fragment = PopupMenuFragment.newInstance(
-                    rootView.findViewById(R.id.objectTopInfo), Utils.getPopupWidth(getContext()), menuItems);
+                    rootView.findViewById(R.id.objectTopInfo), Utils.getPopupOffset(getContext()), menuItems);
             getActivity().getSupportFragmentManager().beginTransaction().add(R.id.rootPanelDetailsLayout, fragment).addToBackStack(null).commit();
         }
     };

@@ -147,7 +147,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                 session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                         if (result != 0) {
-                            Utils.showPanelDetails();
+                            Utils.showCommandProgress();
                         }
 
                     } else {
@@ -155,7 +155,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                 session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                         if (result != 0) {
-                            Utils.showPanelDetails();
+                            Utils.showCommandProgress();
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
 
 
 
-        currentSession.sendRequest(panelIndex, this.panelData.name, this.panelData.outputGroup.id, new OperationCallback() {
+        currentSession.getPanelState(panelIndex, this.panelData.name, this.panelData.outputGroup.id, new OperationCallback() {
             @Override public void onSuccess(final DeviceState info) {
 
                 session.cancelTimer(panelIndex);
@@ -375,7 +375,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                             session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                                     if (result != 0) {
-                                        Utils.showPanelDetails();
+                                        Utils.showCommandProgress();
                                     }
 
                                 } else {
@@ -383,7 +383,7 @@ public class PanelOutputsFragment extends Fragment  implements SelectionCallback
                                             session.store.name, session.store.outputGroup.id, operation.id + 1, "", Utils.commandCallback);
 
                                     if (result != 0) {
-                                        Utils.showPanelDetails();
+                                        Utils.showCommandProgress();
                                     }
                                 }
                             }

@@ -89,7 +89,7 @@ public class ConnectionRulesTest {
         char[] chars = new char[70];
         Arrays.fill(chars, 'p');
         byte[] plain = new String(chars).getBytes(StandardCharsets.UTF_8);
-        byte[] masked = Base64.getDecoder().decode(Utils.hmacSha512(new String(chars), Utils.derivePasswordKey(nonce)));
+        byte[] masked = Base64.getDecoder().decode(Utils.maskPassword(new String(chars), Utils.derivePasswordKey(nonce)));
         Mac sha512 = Mac.getInstance("HmacSHA512");
         sha512.init(new SecretKeySpec(MessageDigest.getInstance("SHA-512").digest(nonce.getBytes(StandardCharsets.UTF_8)), "HmacSHA512"));
         byte[] stream = Arrays.copyOf(sha512.doFinal(new byte[]{0, 0, 0, 0}), 128);
@@ -137,8 +137,8 @@ public class ConnectionRulesTest {
         session().loadServers();
         assertEquals(Arrays.asList("First", "Second", "Third"), Arrays.asList(session().getServers().keySet().toArray()));
         UserSession.ServerInfo first = session().getServers().get("First");
-        assertEquals("host1", first.name);
-        assertEquals("9001", first.endpoint);
+        assertEquals("host1", first.host);
+        assertEquals("9001", first.port);
         assertEquals("OTH", first.category);
         assertEquals("app_name", session().getServers().get("Second").category);
         assertEquals("OTH", session().getServers().get("Third").category);
@@ -167,9 +167,9 @@ public class ConnectionRulesTest {
                 .putString("pref_servers_url", "http://127.0.0.1:1/servers.dat").commit();
         session().startShortTimer(0);
         idle(24000);
-        assertFalse(session().configManager.getPages().get(0).hasError);
+        assertFalse(session().panelPagerAdapter.getPages().get(0).hasError);
         idle(1000);
-        assertTrue(StandIn.await(() -> app.getString(R.string.no_inet).equals(session().configManager.getPages().get(0).errorText)));
+        assertTrue(StandIn.await(() -> app.getString(R.string.no_inet).equals(session().panelPagerAdapter.getPages().get(0).errorText)));
         assertTrue(session().isLinked(0));
 
         // the list host reachable: the server is silent, its connection is stopped; the reconnect
@@ -178,7 +178,7 @@ public class ConnectionRulesTest {
         main.pause();
         session().startShortTimer(0);
         idle(25000);
-        assertTrue(StandIn.await(() -> app.getString(R.string.no_mobis).equals(session().configManager.getPages().get(0).errorText)));
+        assertTrue(StandIn.await(() -> app.getString(R.string.no_mobis).equals(session().panelPagerAdapter.getPages().get(0).errorText)));
         assertTrue(StandIn.await(() -> !session().isLinked(0) && session().getUser(0) == null));
         idle(1000);
         assertFalse(session().isLinked(0));

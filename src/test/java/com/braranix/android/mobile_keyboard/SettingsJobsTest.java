@@ -246,7 +246,7 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, edit.findViewById(R.id.error_text1).getVisibility());
         click(edit, R.id.play1);
         click(edit, R.id.button1);
-        assertEquals("rtsp://u:p@127.0.0.1:554/low", UserSession.getInstance(app).findItem("Gate").getPreferredUrl());
+        assertEquals("rtsp://u:p@127.0.0.1:554/low", UserSession.getInstance(app).findCamera("Gate").getPreferredUrl());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.button3).getVisibility());
 
         // a second camera of the same name is refused
@@ -297,15 +297,15 @@ public class SettingsJobsTest {
         UserSession session = UserSession.getInstance(app);
         CameraSource gate = new CameraSource("Gate", "", "cam/high", "rtsp://h/low", "", "", "", "", "", "", "", "n",
                 true, false, 1, 2, 3, 4);
-        assertEquals(0, session.addItem(gate));
-        assertEquals(1, session.addItem(new CameraSource("Yard", "", "", "rtsp://y", "", "", "", "", "", "", "", "", true, true, 0, 0, 0, 0)));
-        CameraSource stored = session.getItem(0);
+        assertEquals(0, session.addCamera(gate));
+        assertEquals(1, session.addCamera(new CameraSource("Yard", "", "", "rtsp://y", "", "", "", "", "", "", "", "", true, true, 0, 0, 0, 0)));
+        CameraSource stored = session.getCamera(0);
         assertEquals("rtsp://h/low", stored.getPreferredUrl());
         assertEquals("rtsp://cam/high", stored.getFallbackUrl());
-        assertTrue(session.hasItem("Yard"));
-        session.removeItem("Yard");
-        assertFalse(session.hasItem("Yard"));
-        assertNull(session.findItem("Yard"));
+        assertTrue(session.hasCamera("Yard"));
+        session.removeCamera("Yard");
+        assertFalse(session.hasCamera("Yard"));
+        assertNull(session.findCamera("Yard"));
 
         CameraLink object = new CameraLink(0, "Gate", LinkType.OBJECT, "1001", -1, -1, "", "");
         CameraLink group = new CameraLink(0, "Gate", LinkType.GROUP, "1001", 1, -1, "", "House");
@@ -326,7 +326,7 @@ public class SettingsJobsTest {
         session.renameLinks("Gate", "Door");
         assertTrue(session.getLinks("Gate").isEmpty());
         assertEquals(3, session.getLinks("Door").size());
-        session.removeLinksForItem("Door");
+        session.removeLinksForCamera("Door");
         assertEquals(1, prefs.getCameraLinks().size());
         assertEquals("Yard", prefs.getCameraLinks().get(0).label);
     }

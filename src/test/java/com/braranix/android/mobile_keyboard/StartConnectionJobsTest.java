@@ -130,18 +130,18 @@ public class StartConnectionJobsTest {
         assertFalse(old.exists());
         assertFalse(new File(app.getFilesDir(), "servers.dat").exists());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertTrue(session().running);
-        assertEquals("2002", session().label);
-        assertEquals(1, session().selectedIndex);
-        assertTrue(session().enabled);
+        assertTrue(session().selectionPending);
+        assertEquals("2002", session().selectedPanel);
+        assertEquals(1, session().selectedGroup);
+        assertTrue(session().openedFromNotification);
         assertTrue(startup.isFinishing());
         assertEquals(PermissionActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         // granted storage: straight to the password screen, and no pending panel without extras
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(StartupActivity.class).setup();
-        assertFalse(session().running);
-        assertEquals(-1, session().selectedIndex);
+        assertFalse(session().selectionPending);
+        assertEquals(-1, session().selectedGroup);
         assertEquals(PasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -215,7 +215,7 @@ public class StartConnectionJobsTest {
         assertEquals(String.valueOf(port), session().getPreferences().getWampPort(0));
         assertTrue(session().isConnected(0));
         assertEquals("1001", session().getUser(0).devices.get(0).name);
-        assertEquals(2, session().configManager.getPages().size());
+        assertEquals(2, session().panelPagerAdapter.getPages().size());
     }
 
     @Test
@@ -249,7 +249,7 @@ public class StartConnectionJobsTest {
     public void j5_addConnectionWhileTheMainScreenStillLoadsTheServerList() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
-        new Preferences(app).setConnIdx(0, 0);   // the slot its tile had in that run
+        new Preferences(app).setTileSlot(0, 0);   // the slot its tile had in that run
         try (java.net.ServerSocket list = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
                     .putString("pref_servers_url", "http://127.0.0.1:" + list.getLocalPort() + "/servers.dat").commit();
@@ -270,7 +270,7 @@ public class StartConnectionJobsTest {
             asked.close();
         }
         assertTrue(StandIn.await(() -> session().getUser(0) != null && session().getUser(1) != null));
-        assertEquals(2, session().configManager.getPages().size());
+        assertEquals(2, session().panelPagerAdapter.getPages().size());
     }
 
     @Test
@@ -409,7 +409,7 @@ public class StartConnectionJobsTest {
     public void j9_connectionIconStopsALinkedServerAndStartsAnUnlinkedOne() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
-        new Preferences(app).setConnIdx(0, 3); // the slot of a server deleted earlier
+        new Preferences(app).setTileSlot(0, 3); // the slot of a server deleted earlier
         Activity main = panels().get();
         assertTrue(StandIn.await(() -> session().getUser(0) != null));
         Object linked = session().getUser(0);

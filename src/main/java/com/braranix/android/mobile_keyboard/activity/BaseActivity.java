@@ -127,12 +127,12 @@ import unnamed.UiHelper;
                 Log.i("*** BaseActivity", "No mobis: " + index);
                 // Tiles may not be loaded yet; then no message is shown and no subclass is told
                 // the user is unavailable.
-                if (session.configManager.getPages() == null) return;
+                if (session.panelPagerAdapter.getPages() == null) return;
                 int localSlot = -1;
                 // A missing or non-GridTile tile leaves localSlot at -1 instead of throwing out of
                 // onReceive.
                 try {
-                    localSlot = session.configManager.getPages().get(index).slot;
+                    localSlot = session.panelPagerAdapter.getPages().get(index).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -147,10 +147,10 @@ import unnamed.UiHelper;
                 Log.i("*** BaseActivity", "No inet: " + index);
                 Utils.showMessageById(BaseActivity.this, R.string.no_inet);
                 // The no_inet toast above is shown even when tiles are not loaded yet.
-                if (session.configManager.getPages() == null) return;
+                if (session.panelPagerAdapter.getPages() == null) return;
                 int localSlot = -1;
                 try {
-                    localSlot = session.configManager.getPages().get(index).slot;
+                    localSlot = session.panelPagerAdapter.getPages().get(index).slot;
                 } catch (Exception ignored) {
                 }
                 if (localSlot == -1) {
@@ -350,8 +350,8 @@ import unnamed.UiHelper;
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts sent from inside this app.
         registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
-        // debugMode is true only between onResume and onPause of a BaseActivity.
-        session.debugMode = true;
+        // inForeground is true only between onResume and onPause of a BaseActivity.
+        session.inForeground = true;
 
         filter = new IntentFilter();
         filter.addAction("CommandReceiver.action_command_response");
@@ -393,7 +393,7 @@ import unnamed.UiHelper;
             unregisterReceiver(eventReceiver);
             eventReceiver = null;
         }
-        session.debugMode = false;
+        session.inForeground = false;
 
         if (commandReceiver != null) {
             unregisterReceiver(commandReceiver);
@@ -619,28 +619,28 @@ import unnamed.UiHelper;
         int gPosition = 0;
         int gPositionDestination = -1;
         boolean canJump = false;
-        // Resolution runs only while a pending selection exists: running set, a non-empty label
-        // and a selectedIndex other than -1.
-        if (!session.running) return;
+        // Resolution runs only while a pending selection exists: selectionPending set, a non-empty selectedPanel
+        // and a selectedGroup other than -1.
+        if (!session.selectionPending) return;
 
-        if (session.label.equals("") || session.selectedIndex == -1)
+        if (session.selectedPanel.equals("") || session.selectedGroup == -1)
             return;
-        if (session.configManager == null) return;
-        if (session.configManager.getPages() == null) return;
+        if (session.panelPagerAdapter == null) return;
+        if (session.panelPagerAdapter.getPages() == null) return;
         // Assumes tiles is indexed by the same index the broadcast carries, so the tile at that
         // position must be a GridTile with a tile view.
-        ArrayList<FilterData> grouper = session.configManager.getPages().get(index).panelAdapter.getGroups();
+        ArrayList<FilterData> grouper = session.panelPagerAdapter.getPages().get(index).panelAdapter.getGroups();
         if (grouper != null) {
             // gPosition counts every entry visited, null ones included, so after the loop it is
             // the position in grouper of the group that matched when canJump is true.
             for (FilterData group : grouper) {
                 if (group == null) { gPosition++; continue; }
-                if (group.name.equals(session.label) && group.ids != null) {
+                if (group.name.equals(session.selectedPanel) && group.ids != null) {
                     oPosition = 0;
-                    // oPosition is the position of session.selectedIndex within group.ids; for ids
-                    // [7, 12, 30] and selectedIndex 12 it ends at 1.
+                    // oPosition is the position of session.selectedGroup within group.ids; for ids
+                    // [7, 12, 30] and selectedGroup 12 it ends at 1.
                     for (int i : group.ids) {
-                        if (i == session.selectedIndex) {
+                        if (i == session.selectedGroup) {
                             canJump = true;
                             // gPositionDestination is only set for groups with more than one id;
                             // single-id groups fall through to the element-0 branch below.
@@ -655,10 +655,10 @@ import unnamed.UiHelper;
         }
 
 
-        // session.running is cleared before navigating so a later user_auth broadcast does not
+        // session.selectionPending is cleared before navigating so a later user_auth broadcast does not
         // repeat the jump for the same selection.
         if (canJump) {
-            session.running = false;
+            session.selectionPending = false;
 
             // ids, names and labels are read at the same position, so the three lists of a group
             // must stay the same length and order.
@@ -690,10 +690,10 @@ import unnamed.UiHelper;
             } else {
                 Utils.showMessageById(this, R.string.network_not_available);
             }
-            // label and selectedIndex are cleared only after a match; on object_not_found they
+            // selectedPanel and selectedGroup are cleared only after a match; on object_not_found they
             // stay set and a later auth broadcast tries again.
-            session.label = "";
-            session.selectedIndex = -1;
+            session.selectedPanel = "";
+            session.selectedGroup = -1;
         } else {
             Utils.showMessageById(this, R.string.object_not_found);
         }

@@ -94,7 +94,7 @@ public class CameraEditActivity extends BaseActivity
 			camera = new CameraSource();
 		} else
 		{
-			camera = userSession.getItem(cameraIndex);
+			camera = userSession.getCamera(cameraIndex);
 		}
 		errorTextLow.setText(R.string.preview);
 		errorTextLow.setVisibility(View.VISIBLE);
@@ -1104,8 +1104,8 @@ public class CameraEditActivity extends BaseActivity
 				// its preview image file.
 				if (mode == 0)
 				{
-					userSession.removeLinksForItem(camera.label);
-					userSession.removeItem(camera.label);
+					userSession.removeLinksForCamera(camera.label);
+					userSession.removeCamera(camera.label);
 					final String fileName = Base64.encodeToString(camera.label.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
 					File sdCard = Utils.storageDir;
 					sdCard.mkdirs();
@@ -1230,7 +1230,7 @@ public class CameraEditActivity extends BaseActivity
 			} else
 			{
 				// Labels must be unique because image files and links are keyed by label.
-				if (userSession.hasItem(label))
+				if (userSession.hasCamera(label))
 				{
 					Utils.showMessageById(CameraEditActivity.this, R.string.error_msg_exist);
 				} else
@@ -1271,7 +1271,7 @@ public class CameraEditActivity extends BaseActivity
 					this.camera = camera;
 					// The index returned by addItem is kept, so later saves from this screen go
 					// through the edit branch and setItem.
-					cameraIndex = userSession.addItem(camera);
+					cameraIndex = userSession.addCamera(camera);
 					// From here the screen behaves as edit mode: the Links and Delete buttons are
 					// shown, and the originals are set for change detection.
 					creating = false;
@@ -1313,7 +1313,7 @@ public class CameraEditActivity extends BaseActivity
 				// When editing, a label that already exists is refused only if it differs from the
 				// label the camera was loaded or last saved with, so saving under an unchanged
 				// name is allowed.
-				if (userSession.hasItem(label) && !originalName.equals(label))
+				if (userSession.hasCamera(label) && !originalName.equals(label))
 				{
 					Utils.showMessageById(CameraEditActivity.this, R.string.error_msg_exist);
 				} else
@@ -1387,7 +1387,7 @@ public class CameraEditActivity extends BaseActivity
 					originalMediaUri = camera.getPreferredUrl();
 					// This overwrites the entry at cameraIndex. In edit mode the activity only
 					// stays open when the index is not -1.
-					userSession.setItem(camera, cameraIndex);
+					userSession.setCamera(camera, cameraIndex);
 					// The low player gets the preferred URL and the high player gets the fallback
 					// URL. An empty or null URL leaves that player's current media untouched.
 					String url = camera.getPreferredUrl();

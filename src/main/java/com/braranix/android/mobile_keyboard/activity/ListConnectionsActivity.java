@@ -78,14 +78,14 @@ public class ListConnectionsActivity extends BaseActivity {
         adapter = new ConnectionListAdapter(LayoutInflater.from(this));
         // Without a config manager there is nothing to list, so the activity closes. The return
         // also skips creating the receiver.
-        if(session.configManager == null)
+        if(session.panelPagerAdapter == null)
         {
             finish();
             return;
         }
         // The adapter is given the config manager's item list, and the dialogs edit tiles of that
         // list by index.
-        adapter.setServers(session.configManager.getPages());
+        adapter.setServers(session.panelPagerAdapter.getPages());
         connectionListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -120,7 +120,7 @@ public class ListConnectionsActivity extends BaseActivity {
     {
         super.onResume();
         UserSession session = UserSession.getInstance(this);
-        adapter.setServers(session.configManager.getPages());
+        adapter.setServers(session.panelPagerAdapter.getPages());
         adapter.notifyDataSetChanged();
 
         // Each action opens one dialog for the index in the intent's extra; the last action opens
@@ -217,7 +217,7 @@ public class ListConnectionsActivity extends BaseActivity {
                     // later, giving the old link time to close before the entry is rebuilt.
                     if(session.isConnected(index))
                     {
-                        session.unregisterServer(index);
+                        session.unregisterPush(index);
                     }
                     MKApp.handler.postDelayed(new Runnable() {
                         @Override
@@ -315,7 +315,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                     if(session.isConnected(index))
                     {
-                        session.unregisterServer(index);
+                        session.unregisterPush(index);
                     }
                     // The port is written only after the one-second delay that follows
                     // unregistering, mirroring the address path.
@@ -387,7 +387,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                         if(session.isConnected( index ))
                         {
-                            session.unregisterServer(index);
+                            session.unregisterPush(index);
                         }
                         // Nothing is written to preferences here; the dialog is expected to have
                         // stored its choice before calling back.
@@ -429,9 +429,9 @@ public class ListConnectionsActivity extends BaseActivity {
         // Cancelling first leaves at most one timer running for this index.
         session.startShortTimer(index);
         // With no item list, the preferences and state are still reset, but no tile is updated.
-        if(session.configManager.getPages()==null)
+        if(session.panelPagerAdapter.getPages()==null)
             return;
-        final GridTile tile = session.configManager.getPages().get(index);
+        final GridTile tile = session.panelPagerAdapter.getPages().get(index);
         // The tile is refilled from preferences, so values written just before this call appear in
         // the list. Its image and hasError are cleared.
         tile.label = session.getPreferences().getServerName(index);
@@ -550,7 +550,7 @@ public class ListConnectionsActivity extends BaseActivity {
 
                             // Passing true selects the forced change. The user object returned
                             // replaces the session's user for this index.
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
+                            session.changePassword(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), true, new UserCallback() {
                                 @Override
                                 public void onUserLoaded(User user) {
                                     Utils.showMessageById( ListConnectionsActivity.this,
@@ -669,7 +669,7 @@ public class ListConnectionsActivity extends BaseActivity {
                             // cancels it once an answer arrives.
                             session.cancelTimer(index);
                             session.startShortTimer(index);
-                            session.sendEncryptedRequest(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
+                            session.changePassword(index, session.getPreferences().getLogin(index), newPwd, Utils.getDeviceName(ListConnectionsActivity.this), false, new UserCallback() {
 
                                 @Override
                                 public void onUserLoaded(User user) {
@@ -766,7 +766,7 @@ public class ListConnectionsActivity extends BaseActivity {
                 }
                 else {
                     if (session.isConnected(index)) {
-                        session.unregisterServer(index);
+                        session.unregisterPush(index);
                     }
                     // New credentials are written after the one-second delay that follows
                     // unregistering. The dialog then closes inside the delayed task.

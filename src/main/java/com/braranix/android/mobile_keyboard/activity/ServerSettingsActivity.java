@@ -264,7 +264,7 @@ public class ServerSettingsActivity extends BaseActivity
 						{
 							// The server is unregistered first. The new settings are written one
 							// second later, after that teardown has had time to run.
-							session.unregisterServer(serverIndex);
+							session.unregisterPush(serverIndex);
 						}
 						// This task runs on the app-wide handler, one second after finish() below
 						// has already been called on this activity.
@@ -307,7 +307,7 @@ public class ServerSettingsActivity extends BaseActivity
 
 								// With no tile list there is nothing to refresh, so the task ends
 								// after finish().
-								if (session.configManager.getPages() == null)
+								if (session.panelPagerAdapter.getPages() == null)
 								{
 									finish();
 									return;
@@ -315,7 +315,7 @@ public class ServerSettingsActivity extends BaseActivity
 
 								// The tile list is indexed by the server index, so this assumes
 								// one tile per server in the same order.
-								GridTile serverTile = session.configManager.getPages().get(serverIndex);
+								GridTile serverTile = session.panelPagerAdapter.getPages().get(serverIndex);
 								serverTile.label = session.getPreferences().getServerName(serverIndex);
 								serverTile.address = session.getPreferences()
 										.getWampServer(serverIndex);
@@ -563,7 +563,7 @@ public class ServerSettingsActivity extends BaseActivity
 								session.startShortTimer(serverIndex);
 								// The final false argument marks a normal change. The forced
 								// change below passes true.
-								session.sendEncryptedRequest(serverIndex,
+								session.changePassword(serverIndex,
 										session.getPreferences().getLogin(serverIndex),
 										newPwd,
 										Utils.getDeviceName(ServerSettingsActivity.this),
@@ -699,7 +699,7 @@ public class ServerSettingsActivity extends BaseActivity
 							{
 								// The forced change skips the old-password check and sends true as
 								// the flag.
-								session.sendEncryptedRequest(serverIndex,
+								session.changePassword(serverIndex,
 										session.getPreferences().getLogin(serverIndex),
 										newPwd,
 										Utils.getDeviceName(ServerSettingsActivity.this),

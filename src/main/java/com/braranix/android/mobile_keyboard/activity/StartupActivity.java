@@ -60,24 +60,24 @@ public class StartupActivity extends Activity {
 
         // These three fields are reset on every launch so a previous panel selection cannot carry
         // over; they are set again only when both the Panel and Group extras are present.
-        userSession.running = false;
-        userSession.label = "";
-        userSession.selectedIndex = -1;
+        userSession.selectionPending = false;
+        userSession.selectedPanel = "";
+        userSession.selectedGroup = -1;
 
         if (intent.hasExtra("StartupActivity.Panel") &&
             intent.hasExtra("StartupActivity.Group")) {
 
             String label = intent.getStringExtra("StartupActivity.Panel");
             int index = intent.getIntExtra("StartupActivity.Group", 0);
-            userSession.running = true;
-            userSession.label = label;
-            userSession.selectedIndex = index;
+            userSession.selectionPending = true;
+            userSession.selectedPanel = label;
+            userSession.selectedGroup = index;
         }
-        // Enabled depends only on the presence of the NotificationActivity extra, not on its
+        // openedFromNotification depends only on the presence of the NotificationActivity extra, not on its
         // value.
-        userSession.enabled = false;
+        userSession.openedFromNotification = false;
         if (intent.hasExtra("StartupActivity.NotificationActivity"))
-            userSession.enabled = true;
+            userSession.openedFromNotification = true;
 
         // Migration and alarm cancelling run only when this is the only activity in the app's
         // task; otherwise the user goes straight to the password screen.

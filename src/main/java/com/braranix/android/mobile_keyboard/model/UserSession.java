@@ -60,7 +60,7 @@ import unnamed.EventItem;
 
 public class UserSession implements IdCallback {
 
-    public PanelPagerAdapter configManager;
+    public PanelPagerAdapter panelPagerAdapter;
     private final WampConnectionManager connectionManager;
     private SoundPool eventPool;
     private SoundPool alarmPool;
@@ -77,14 +77,14 @@ public class UserSession implements IdCallback {
         return preferences;
     }
 
-    public int selectedIndex;
-    public boolean debugMode;
-    public boolean running;
+    public int selectedGroup;
+    public boolean inForeground;
+    public boolean selectionPending;
 
     private int soundResId = -1;
 
-    public boolean enabled;
-    public String label;
+    public boolean openedFromNotification;
+    public String selectedPanel;
 
     private ArrayList<Boolean> stopRequested;
     private ArrayList<Boolean> connectedFlags;
@@ -105,13 +105,13 @@ public class UserSession implements IdCallback {
     /* currently active panel index */
     private int currentIndex = -1;
     /* last nonce received from the server, per connection */
-    private ArrayList<String> token;
+    private ArrayList<String> nonces;
     /* stored password */
     private String password;
 
     public class ServerInfo {
-        public String name;
-        public String endpoint;
+        public String host;
+        public String port;
         public String category;
     }
 
@@ -247,14 +247,14 @@ public class UserSession implements IdCallback {
                         // the index may have changed since the timer fired
                         int current = indexOfConnection(connectionId);
                         if (current == -1) return;
-                        if (configManager.getPages() == null) return;
+                        if (panelPagerAdapter.getPages() == null) return;
                         Log.d("*** UserSession", "Check if reachable" );
                         boolean reachable = Utils.isInternetAvailable(context);
                         if (reachable) {
                             try {
                                 Log.d("*** UserSession", "Reachable" );
-                                configManager.getPages().get(current).hasError = true;
-                                configManager.getPages().get(current).errorText = context.getString(R.string.no_mobis);
+                                panelPagerAdapter.getPages().get(current).hasError = true;
+                                panelPagerAdapter.getPages().get(current).errorText = context.getString(R.string.no_mobis);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -268,8 +268,8 @@ public class UserSession implements IdCallback {
                             }
                         } else {
                             try {
-                                configManager.getPages().get(current).hasError = true;
-                                configManager.getPages().get(current).errorText = context.getString(R.string.no_inet);
+                                panelPagerAdapter.getPages().get(current).hasError = true;
+                                panelPagerAdapter.getPages().get(current).errorText = context.getString(R.string.no_inet);
                                 setStarting(current, false);
                             } catch (Exception e) {
 
@@ -294,10 +294,10 @@ public class UserSession implements IdCallback {
         handler = new Handler(context.getMainLooper());
         store = new DeviceState();
         store.outputGroup = new OutputGroup();
-        token = new ArrayList<>(10);
+        nonces = new ArrayList<>(10);
         holders = new ArrayList<>(10);
 
-        running = false;
+        selectionPending = false;
 
         stopRequested = new ArrayList<>(10);
         connectedFlags = new ArrayList<>(10);
@@ -322,17 +322,16 @@ public class UserSession implements IdCallback {
 
         }
 
-        debugMode = BaseActivity.isActive;
+        inForeground = BaseActivity.isActive;
 
         reconnectTasks = new ArrayList<>(10);
         users = new ArrayList<>(10);
         connectionIds = new ArrayList<>(10);
 
         int servers = getPreferences().countWampServers();
-        int itemCount = servers;
         int idx = 0;
 
-        while (idx < itemCount) {
+        while (idx < servers) {
             stopRequested.add(true);
             connectedFlags.add(false);
             pendingFlags.add(false);
@@ -340,12 +339,12 @@ public class UserSession implements IdCallback {
             users.add(null);
             reconnectTasks.add(null);
             startingFlags.add(false);
-            token.add(null);
+            nonces.add(null);
 
             holders.add(new EventAdapter(LayoutInflater.from(context),
                     true,
                     false,
-                    getPreferences().getConnIdx(idx),
+                    getPreferences().getTileSlot(idx),
                     idx));
 
             connectionIds.add(-1);
@@ -365,7 +364,7 @@ public class UserSession implements IdCallback {
         return instance;
     }
 
-    public void loadShortSound() {
+    public void playShortSound() {
         eventPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool pool, int soundId, int status) {
@@ -436,25 +435,24 @@ public class UserSession implements IdCallback {
             if (!stopRequested.get(connIdx)) {
                 // restart async
                 Log.d("*** UserSession", "Setup reconnection" );
-                final IdCallback fListener = listener;
                 reconnectTasks.set(connIdx, new Runnable() {
                     @Override
                     public void run () {
                         // could have changed for remaining servers in this list in termps of where our connection is in this array
                         Log.d("*** UserSession", "Reconnection fired" );
-                        final int iidx = indexOfConnection(connectionId);
-                        if (iidx == -1) return;
-                        Log.d("*** UserSession", "IDX: " + iidx );
+                        final int current = indexOfConnection(connectionId);
+                        if (current == -1) return;
+                        Log.d("*** UserSession", "IDX: " + current );
                         if (BaseActivity.isActive) {
                             synchronized (instance) {
-                                if (!stopRequested.get(iidx) && connectionManager != null) {
+                                if (!stopRequested.get(current) && connectionManager != null) {
                                     Log.i("*** UserSession", "Postponed start");
-                                    startingFlags.set(iidx, true);
-                                    cancelTimer(iidx);
-                                    startShortTimer(iidx);
-                                    connectionManager.connect(iidx,
-                                            "ws://" + preferences.getWampServer(iidx) + ":" + preferences.getWampPort(iidx),
-                                            fListener, connectionId);
+                                    startingFlags.set(current, true);
+                                    cancelTimer(current);
+                                    startShortTimer(current);
+                                    connectionManager.connect(current,
+                                            "ws://" + preferences.getWampServer(current) + ":" + preferences.getWampPort(current),
+                                            listener, connectionId);
                                 } else {
                                     Log.i("*** UserSession", "Reconnection was cancelled in thread");
                                 }
@@ -462,9 +460,9 @@ public class UserSession implements IdCallback {
                         } else {
                             // try again later
                             synchronized (instance) {
-                                if (!stopRequested.get(iidx) && handler != null
-                                        && reconnectTasks != null && reconnectTasks.get(iidx) != null) {
-                                    handler.postDelayed(reconnectTasks.get(iidx), 100);
+                                if (!stopRequested.get(current) && handler != null
+                                        && reconnectTasks != null && reconnectTasks.get(current) != null) {
+                                    handler.postDelayed(reconnectTasks.get(current), 100);
                                 } else {
                                     Log.i("*** UserSession", "Break reconnection");
                                 }
@@ -481,114 +479,103 @@ public class UserSession implements IdCallback {
         }
     }
 
-    public void connectServer(int connIdx, Context context, String login, String id, String region,
+    public void connectServer(int connIdx, Context context, String login, String password, String region,
                               String code, int timezone, String signAlgo, String firstName, String surname,
                               String email, UserSelectCallback callback) {
         if (signAlgo.equals("mobis/0.2")) {
-            final int connIdx2 = connIdx;
-            final Context context2 = context;
-            final String login2 = login;
-            final Integer timezone2 = timezone;
-            final String firstName2 = firstName;
-            final String surname2 = surname;
-            final String email2 = email;
-            final String region2 = region;
-            final String code2 = code;
-            final String id2 = id;
-            final UserSelectCallback callback2 = callback;
             connectionManager.generateNonce(connIdx, context, login, new MessageCallback() {
                 @Override
                 public void onNonce(String message) {
-                    token.set(connIdx2, message);
-                    String response = Utils.signHmacBase64(id2, message);
+                    nonces.set(connIdx, message);
+                    String response = Utils.signHmacBase64(password, message);
 
-                    if ((login2 == null) || (id2 == null)) return;
-                    connectionManager.signup(connIdx2, context2, login2, response, region2, code2,
-                            timezone2, firstName2, surname2, email2, callback2);
+                    if ((login == null) || (password == null)) return;
+                    connectionManager.signup(connIdx, context, login, response, region, code,
+                            timezone, firstName, surname, email, callback);
                 }
 
                 @Override
                 public void onFailure(String type, String message) {
-                    if (callback2 != null) {
-                        callback2.onFailure(null, "");
+                    if (callback != null) {
+                        callback.onFailure(null, "");
                     }
                 }
             });
         } else {
-            if ((login == null) || (id == null)) return;
-            connectionManager.signup(connIdx, context, login, id, region, code, timezone,
+            if ((login == null) || (password == null)) return;
+            connectionManager.signup(connIdx, context, login, password, region, code, timezone,
                     firstName, surname, email, callback);
         }
     }
 
-    public void setMessageListener(int connIdx, LoadCallback callback) {
+    public void getBalance(int connIdx, LoadCallback callback) {
         connectionManager.getBalance(connIdx, callback);
     }
 
-    public void sendRequest(int connIdx, String form, int page, OperationCallback callback) {
-        connectionManager.getPanelState(connIdx, form, page, callback);
+    public void getPanelState(int connIdx, String panelId, int groupId, OperationCallback callback) {
+        connectionManager.getPanelState(connIdx, panelId, groupId, callback);
     }
 
-    public void setCallback(int connIdx, DataCallback callback) {
+    public void getPanelGroups(int connIdx, DataCallback callback) {
         connectionManager.getPanelGroups(connIdx, callback);
     }
 
-    public void sendRangeRequest(int connIdx, String form, int page, long from, long to, int limit,
+    public void getEvents(int connIdx, String panelId, int groupId, long from, long to, int limit,
                                  boolean subscription, EventsCallback callback) {
-        connectionManager.getEvents(connIdx, form, page, from, to, limit, subscription, callback);
+        connectionManager.getEvents(connIdx, panelId, groupId, from, to, limit, subscription, callback);
     }
 
-    public void sendQuery(int connIdx, String form, int page, ListCallback callback) {
-        connectionManager.getCurrentSubscriptions(connIdx, form, page, callback);
+    public void getCurrentSubscriptions(int connIdx, String panelId, int groupId, ListCallback callback) {
+        connectionManager.getCurrentSubscriptions(connIdx, panelId, groupId, callback);
     }
 
-    public void sendEncryptedRequest(int connIdx, String type, String oldCode, String newCode,
+    public void changePassword(int connIdx, String login, String oldCode, String newCode,
                                      boolean flag, UserCallback callback) {
         String result = oldCode;
-        if (token.get(connIdx) != null) {
-            result = Utils.hmacSha512(oldCode, Utils.derivePasswordKey(token.get(connIdx)));
+        if (nonces.get(connIdx) != null) {
+            result = Utils.maskPassword(oldCode, Utils.derivePasswordKey(nonces.get(connIdx)));
         }
 
-        connectionManager.changePassword(connIdx, type, result, newCode, flag, callback);
+        connectionManager.changePassword(connIdx, login, result, newCode, flag, callback);
     }
 
-    public void sendValueRequest(int connIdx, String type, int page, String object, FeedbackCallback callback) {
-        connectionManager.selectPanelEventsForNotify(connIdx, type, page, object, callback);
+    public void selectPanelEventsForNotify(int connIdx, String panelId, int groupId, String object, FeedbackCallback callback) {
+        connectionManager.selectPanelEventsForNotify(connIdx, panelId, groupId, object, callback);
     }
 
-    public void setStatusListener(int connIdx, ResultCallback callback) {
+    public void clearUserNotifications(int connIdx, ResultCallback callback) {
         connectionManager.clearUserNotifications(connIdx, callback);
     }
 
-    public void removeStatusListener(int connIdx, ResultCallback callback) {
+    public void setUserPreferences(int connIdx, ResultCallback callback) {
         connectionManager.setUserPreferences(connIdx, callback);
     }
 
-    public void sendActionRequest(int connIdx, String type, int id, ErrorCallback callback) {
-        connectionManager.techniqueOnPanel(connIdx, type, id, callback);
+    public void techniqueOnPanel(int connIdx, String panelId, int reactivationTime, ErrorCallback callback) {
+        connectionManager.techniqueOnPanel(connIdx, panelId, reactivationTime, callback);
     }
 
-    public void setDataListener(int connIdx, StatusCallback callback) {
+    public void getDataVersion(int connIdx, StatusCallback callback) {
         connectionManager.getDataVersion(connIdx, callback);
     }
 
-    public void setEventListener(int connIdx, SubmitCallback callback) {
+    public void getHelpText(int connIdx, SubmitCallback callback) {
         connectionManager.getHelpText(connIdx, callback);
     }
 
-    public void setResultListener(int connIdx, DismissCallback callback) {
+    public void getImageText(int connIdx, DismissCallback callback) {
         connectionManager.getImageText(connIdx, callback);
     }
 
-    public void requestWithCallback(int connIdx, String type, ErrorCallback callback) {
-        connectionManager.techniqueLeftPanel(connIdx, type, callback);
+    public void techniqueLeftPanel(int connIdx, String panelId, ErrorCallback callback) {
+        connectionManager.techniqueLeftPanel(connIdx, panelId, callback);
     }
 
-    public void bindHandler(int connIdx, EventCallback listener, Integer key) {
+    public void subscribePanelEvent(int connIdx, EventCallback listener, Integer key) {
         connectionManager.subscribePanelEvent(connIdx, listener, key);
     }
 
-    public void unbindHandler(int connIdx, EventCallback listener, Integer key) {
+    public void subscribeRefreshUser(int connIdx, EventCallback listener, Integer key) {
         connectionManager.subscribeRefreshUser(connIdx, listener, key);
     }
 
@@ -596,23 +583,23 @@ public class UserSession implements IdCallback {
         return connectionManager.isConnected(connIdx);
     }
 
-    public void registerServer(int index, String id) {
+    public void registerPush(int index, String token) {
         Log.i("*** UserSession", "Register: " + index);
-        connectionManager.pushRegistration(index, id);
+        connectionManager.pushRegistration(index, token);
     }
 
-    public void unregisterServer(int index ) {
+    public void unregisterPush(int index ) {
         Log.i("*** UserSession", "Unregister: " + index);
         connectionManager.pushTestRegistration(index);
 
     }
 
-    public void sendDataRequest(int connIdx, int idx, String type, int id, int power, PickerCallback callback) {
-        connectionManager.remoteControl(connIdx, idx, type, id, power, callback);
+    public void remoteControl(int connIdx, int command, String panelId, int group, int value, PickerCallback callback) {
+        connectionManager.remoteControl(connIdx, command, panelId, group, value, callback);
     }
 
-    public void sendPairRequest(int connIdx, String type, int d1, int d2, ActionCallback callback) {
-        connectionManager.checkAlarmBtn(connIdx, type, d1, d2, callback);
+    public void checkAlarmBtn(int connIdx, String panelId, int group, int zone, ActionCallback callback) {
+        connectionManager.checkAlarmBtn(connIdx, panelId, group, zone, callback);
     }
 
     private Thread playbackThread;
@@ -623,7 +610,7 @@ public class UserSession implements IdCallback {
         }
     }
 
-    public void stopSound() {
+    public void playNotificationSound() {
         final long[] duration = new long[1];
         final int[] flags = new int[1];
         final int soundType = getPreferences().getSoundType();
@@ -766,8 +753,8 @@ public class UserSession implements IdCallback {
                         name = line.substring(idx+1,idx2);
                         region = line.substring(idx2 + 1);
                         idx = region.indexOf(":");
-                        server.name = region.substring(1, idx).trim();
-                        server.endpoint = region.substring(idx + 1).trim();
+                        server.host = region.substring(1, idx).trim();
+                        server.port = region.substring(idx + 1).trim();
 
                         if (service.equals("") || Utils.getRegionName(context, service.trim()).equals(context.getString(R.string.others))) {
                             server.category = "OTH";
@@ -777,17 +764,16 @@ public class UserSession implements IdCallback {
                         servers.put(name,server);
                         // update stored servers whose name matches this entry
                         int items = getPreferences().countWampServers();
-                        int count2 = items;
-                        int i2 = 0;
-                        while (i2 < count2) {
-                            if (!getPreferences().getServerName(i2).equals("") &&
-                                    getPreferences().getServerName(i2).equals(name)) {
+                        int i = 0;
+                        while (i < items) {
+                            if (!getPreferences().getServerName(i).equals("") &&
+                                    getPreferences().getServerName(i).equals(name)) {
                                 //found a match
-                                Log.i("*** UserSession", "Found listed server - update if needed: " + i2);
-                                getPreferences().setWampServer(i2, server.name);
-                                getPreferences().setWampPort(i2, server.endpoint);
+                                Log.i("*** UserSession", "Found listed server - update if needed: " + i);
+                                getPreferences().setWampServer(i, server.host);
+                                getPreferences().setWampPort(i, server.port);
                             }
-                            i2 += 1;
+                            i += 1;
                         }
                     }
                 }
@@ -830,18 +816,18 @@ public class UserSession implements IdCallback {
                 public void onImageUpdate() {
                     try {
                         Log.i("*** UserSession", "Update image: ");
-                        if (configManager.getPages() == null) return;
+                        if (panelPagerAdapter.getPages() == null) return;
                         int index = indexOfConnection(connectionId);
-                        int slot = configManager.getPages().get(index).slot;
+                        int slot = panelPagerAdapter.getPages().get(index).slot;
 
                         FileInputStream fis = context.openFileInput("logo" + slot + ".png");
                         Bitmap customImage = BitmapFactory.decodeFileDescriptor(fis.getFD());
-                        Bitmap thumb = configManager.getPages().get(index).thumbnail;
+                        Bitmap thumb = panelPagerAdapter.getPages().get(index).thumbnail;
                         if (thumb != null) {
                             thumb.recycle();
-                            configManager.getPages().get(index).thumbnail = null;
+                            panelPagerAdapter.getPages().get(index).thumbnail = null;
                         }
-                        configManager.getPages().get(index).thumbnail = customImage;
+                        panelPagerAdapter.getPages().get(index).thumbnail = customImage;
                         Intent intent = new Intent();
                         intent.setAction("ConnectivityService.action_refresh_main");
                         context.sendBroadcast(intent);
@@ -866,8 +852,7 @@ public class UserSession implements IdCallback {
     public void onDisconnected(Integer connectionId) {
         Log.i("*** UserSession", "On disconnected: " + connectionId);
 
-        int count = 0;
-        int index = count;
+        int index = 0;
         boolean found = false;
         Iterator<Integer> listIterator = connectionIds.iterator();
         while (listIterator.hasNext()) {
@@ -890,8 +875,8 @@ public class UserSession implements IdCallback {
             setStarting(index, true);
 
             setUser(index, null);
-            if (configManager.getPages() == null) return;
-            configManager.getPages().get(index).hasError = false;
+            if (panelPagerAdapter.getPages() == null) return;
+            panelPagerAdapter.getPages().get(index).hasError = false;
             setPending(index, true);
         } else {
             Log.d("*** UserSession", "Connection not found" );
@@ -954,7 +939,7 @@ public class UserSession implements IdCallback {
         users.add(null);
         reconnectTasks.add(null);
         startingFlags.add(false);
-        token.add(null);
+        nonces.add(null);
         connectionIds.add(0);
         itemLists.add(null);
     }
@@ -966,7 +951,7 @@ public class UserSession implements IdCallback {
         synchronized (this){
             stopRequested.set(connIdx, true); // scheduleReconnects to break
             if (isConnected(connIdx)) {
-                unregisterServer(connIdx);
+                unregisterPush(connIdx);
             }
             // stop sync connection
             MKApp.handler.postDelayed(new Runnable() {
@@ -974,9 +959,9 @@ public class UserSession implements IdCallback {
                 public void run() {
                     Log.d("*** UserSession", "Run stop connection");
                     // could have changed for remaining servers in this list in terms of where our connection is in this array
-                    final int iidx = indexOfConnection(connectionId);
-                    if (iidx == -1) return;
-                    stopConnection(iidx);
+                    final int current = indexOfConnection(connectionId);
+                    if (current == -1) return;
+                    stopConnection(current);
                 }
             },1000);
             // postpone removal
@@ -985,66 +970,65 @@ public class UserSession implements IdCallback {
                 public void run() {
                     Log.d("*** UserSession", "Run remove connection");
                     // could have changed for remaining servers in this list in terms of where our connection is in this array
-                    final int iidx = indexOfConnection(connectionId);
-                    if (iidx == -1) return;
+                    final int current = indexOfConnection(connectionId);
+                    if (current == -1) return;
                     synchronized (UserSession.this) {
                         ArrayList<GridTile> output;
 
-                        removeLinksForServer(connectionIds.get(iidx));
+                        removeLinksForServer(connectionIds.get(current));
 
-                        stopRequested.remove(iidx);
-                        connectedFlags.remove(iidx);
-                        pendingFlags.remove(iidx);
-                        notifyFlags.remove(iidx);
-                        users.remove(iidx);
-                        reconnectTasks.remove(iidx);
-                        startingFlags.remove(iidx);
-                        token.remove(iidx);
-                        holders.remove(iidx);
-                        connectionIds.remove(iidx);
-                        connectionManager.remove(iidx);
+                        stopRequested.remove(current);
+                        connectedFlags.remove(current);
+                        pendingFlags.remove(current);
+                        notifyFlags.remove(current);
+                        users.remove(current);
+                        reconnectTasks.remove(current);
+                        startingFlags.remove(current);
+                        nonces.remove(current);
+                        holders.remove(current);
+                        connectionIds.remove(current);
+                        connectionManager.remove(current);
                         try {
-                            itemLists.remove(iidx);
+                            itemLists.remove(current);
                         } catch (Exception e) {
 
                         }
-                        cancelTimer(iidx);
+                        cancelTimer(current);
                         try {
-                            timers.remove(iidx);
+                            timers.remove(current);
                         } catch (Exception e) {
 
                         }
                         cancelAllTimers();
-                        Utils.clearPanelData(iidx, context);
+                        Utils.clearPanelData(current, context);
 
                         int items = getPreferences().countWampServers();
-                        int idx5 = iidx + 1;
-                        int count2 = items;
-                        int i4 = idx5;
+                        int next = current + 1;
+                        int i = next;
                         // shift the remaining servers down by one slot
-                        while (i4 < count2) {
-                            String serverName = getPreferences().getServerName(i4);
-                            String wampServer = getPreferences().getWampServer(i4);
-                            String wampPort = getPreferences().getWampPort(i4);
-                            String login = getPreferences().getLogin(i4);
-                            String password = getPreferences().getPassword(i4);
-                            String sessionId = getPreferences().getSessionId(i4);
-                            String helpVersion = getPreferences().getHelpVersion(i4);
-                            String imageVersion = getPreferences().getImageVersion(i4);
-                            boolean remember = getPreferences().getRemember(i4);
-                            int connId = getPreferences().getConnIdx(i4);
+                        while (i < items) {
+                            String serverName = getPreferences().getServerName(i);
+                            String wampServer = getPreferences().getWampServer(i);
+                            String wampPort = getPreferences().getWampPort(i);
+                            String login = getPreferences().getLogin(i);
+                            String password = getPreferences().getPassword(i);
+                            String sessionId = getPreferences().getSessionId(i);
+                            String helpVersion = getPreferences().getHelpVersion(i);
+                            String imageVersion = getPreferences().getImageVersion(i);
+                            boolean remember = getPreferences().getRemember(i);
+                            int connId = getPreferences().getTileSlot(i);
 
-                            getPreferences().setServerName(i4 - 1, serverName);
-                            getPreferences().setWampServer(i4 - 1, wampServer);
-                            getPreferences().setWampPort(i4 - 1, wampPort);
-                            getPreferences().setLogin(i4 - 1, login);
-                            getPreferences().setPassword(i4 - 1, password, true);
-                            getPreferences().setSessionId(i4 - 1, sessionId);
-                            getPreferences().setHelpVersion(i4 - 1, helpVersion);
-                            getPreferences().setImageVersion(i4 - 1, imageVersion);
-                            getPreferences().setRemember(i4 - 1, remember);
-                            getPreferences().setConnIdx(i4 - 1, connId);
-                            i4 += 1;
+                            getPreferences().setServerName(i - 1, serverName);
+                            getPreferences().setWampServer(i - 1, wampServer);
+                            getPreferences().setWampPort(i - 1, wampPort);
+                            getPreferences().setLogin(i - 1, login);
+                            getPreferences().setPassword(i - 1, password, true);
+                            getPreferences().setSessionId(i - 1, sessionId);
+                            getPreferences().setHelpVersion(i - 1, helpVersion);
+                            getPreferences().setImageVersion(i - 1, imageVersion);
+                            getPreferences().setRemember(i - 1, remember);
+                            getPreferences().setTileSlot(i - 1, connId);
+                            i += 1;
                         }
                         getPreferences().removeServerName(items - 1);
                         getPreferences().removeWampServer(items - 1);
@@ -1055,15 +1039,15 @@ public class UserSession implements IdCallback {
                         getPreferences().removeSessionId(items - 1);
                         getPreferences().removeHelpVersion(items - 1);
                         getPreferences().removeImageVersion(items - 1);
-                        getPreferences().removeConnIdx(items - 1);
+                        getPreferences().removeTileSlot(items - 1);
                         /* update panels shown on the main page as well
                          */
-                        output = configManager.getPages();
+                        output = panelPagerAdapter.getPages();
                         if (output != null) {
                             items = output.size();
-                            while (idx5 < items) {
-                                output.set(idx5 - 1, output.get(idx5));
-                                idx5 += 1;
+                            while (next < items) {
+                                output.set(next - 1, output.get(next));
+                                next += 1;
                             }
                             output.remove(items - 1);
                         }
@@ -1099,23 +1083,22 @@ public class UserSession implements IdCallback {
         void onRemoved();
     }
 
-    public AlarmInfo startServerAlarm(Activity callback, int panelIndex, String id, int min, int sec) {
+    public AlarmInfo startServerAlarm(Activity activity, int panelIndex, String panel, int group, int zone) {
         if (alarms == null) {
             return null;
         }
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId == panelIndex)) {
                 return null; // ignore duplicate
             }
         }
         final AlarmInfo alarm = new AlarmInfo();
-        alarm.minute = sec;
-        alarm.hour = min;
-        alarm.message = id;
+        alarm.minute = zone;
+        alarm.hour = group;
+        alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
-        final Activity lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -1129,7 +1112,7 @@ public class UserSession implements IdCallback {
                 }
                 Intent intent = new Intent();
                 intent.setAction("ConnectivityService.action_dialog_server_timeout");
-                lCallback.sendBroadcast(intent);
+                activity.sendBroadcast(intent);
             }
         };
         alarm.timer = timer;
@@ -1140,20 +1123,19 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo startPressAlarm(Activity callback, int panelIndex, String id, int min, int sec) {
+    public AlarmInfo startPressAlarm(Activity activity, int panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId == panelIndex)) {
                 return null; // ignore duplicate
             }
         }
         final AlarmInfo alarm = new AlarmInfo();
-        alarm.minute = sec;
-        alarm.hour = min;
-        alarm.message = id;
+        alarm.minute = zone;
+        alarm.hour = group;
+        alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
-        final Activity lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -1167,7 +1149,7 @@ public class UserSession implements IdCallback {
                 }
                 Intent intent = new Intent();
                 intent.setAction("ConnectivityService.action_dialog_press_timeout");
-                lCallback.sendBroadcast(intent);
+                activity.sendBroadcast(intent);
             }
         };
         alarm.timer = timer;
@@ -1178,20 +1160,19 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo startRestoreAlarm(Context callback, int panelIndex, String id, int min, int sec) {
+    public AlarmInfo startRestoreAlarm(Context context, int panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId == panelIndex)) {
                 return null; // ignore duplicate
             }
         }
         final AlarmInfo alarm = new AlarmInfo();
-        alarm.minute = sec;
-        alarm.hour = min;
-        alarm.message = id;
+        alarm.minute = zone;
+        alarm.hour = group;
+        alarm.message = panel;
         alarm.alarmId = connectionIds.get(panelIndex);
-        final Context lCallback = callback;
         CountDownTimer timer = new CountDownTimer(60 * 1000, 60 * 1000) {
             public void onTick(long millisUntilFinished) {
             }
@@ -1205,7 +1186,7 @@ public class UserSession implements IdCallback {
                 }
                 Intent intent = new Intent();
                 intent.setAction("ConnectivityService.action_dialog_restore_timeout");
-                lCallback.sendBroadcast(intent);
+                context.sendBroadcast(intent);
             }
         };
         alarm.timer = timer;
@@ -1216,10 +1197,10 @@ public class UserSession implements IdCallback {
         return alarm;
     }
 
-    public AlarmInfo findAlarm(Integer panelIndex, String id, int min, int sec) {
+    public AlarmInfo findAlarm(Integer panelIndex, String panel, int group, int zone) {
         for (AlarmInfo item : alarms)
         {
-            if (id.equals(item.message) && (item.hour == min) && (item.minute == sec)
+            if (panel.equals(item.message) && (item.hour == group) && (item.minute == zone)
                     && (item.alarmId.equals(panelIndex))) {
                 return item;
             }
@@ -1267,21 +1248,21 @@ public class UserSession implements IdCallback {
         return index;
     }
 
-    public int addItem(CameraSource item) {
+    public int addCamera(CameraSource item) {
         List<CameraSource> list = getPreferences().getCameras();
         list.add(item);
         getPreferences().setCameras(list);
         return list.size() - 1;
     }
 
-    public void setItem(CameraSource item, int index) {
+    public void setCamera(CameraSource item, int index) {
         List<CameraSource> list = getPreferences().getCameras();
         list.set(index, item);
         getPreferences().setCameras(list);
     }
 
 
-    public void removeItem(String itemName) {
+    public void removeCamera(String itemName) {
         List<CameraSource> list = getPreferences().getCameras();
 
         for (CameraSource item : list) {
@@ -1293,11 +1274,11 @@ public class UserSession implements IdCallback {
         getPreferences().setCameras(list);
     }
 
-    public CameraSource getItem(int index) {
+    public CameraSource getCamera(int index) {
         return getPreferences().getCameras().get(index);
     }
 
-    public boolean hasItem(String itemName) {
+    public boolean hasCamera(String itemName) {
         List<CameraSource> list = getPreferences().getCameras();
         for (CameraSource item : list) {
             if (item.label.equals(itemName)) {
@@ -1307,7 +1288,7 @@ public class UserSession implements IdCallback {
         return false;
     }
 
-    public CameraSource findItem(String itemName) {
+    public CameraSource findCamera(String itemName) {
         List<CameraSource> list = getPreferences().getCameras();
         for (CameraSource item : list) {
             if (item.label.equals(itemName)) {
@@ -1395,7 +1376,7 @@ public class UserSession implements IdCallback {
 
     }
 
-    public void removeLinksForItem(String label) {
+    public void removeLinksForCamera(String label) {
         List<CameraLink> existing = getPreferences().getCameraLinks();
         List<CameraLink> toDelete = new ArrayList<>();
         for (CameraLink item: existing) {
@@ -1427,7 +1408,7 @@ public class UserSession implements IdCallback {
 
     public boolean hasLinkForItem(int panelIndex, String id, int element) {
         List<CameraLink> links = getPreferences().getCameraLinks();
-        ArrayList<GridTile> pages = configManager.getPages();
+        ArrayList<GridTile> pages = panelPagerAdapter.getPages();
         if (pages == null) return false;
         GridTile page = pages.get(panelIndex);
         for (CameraLink item: links) {
@@ -1453,9 +1434,9 @@ public class UserSession implements IdCallback {
         }
         // find in the device list
         for (String label: labels) {
-            CameraSource device = findItem(label);
+            CameraSource device = findCamera(label);
             if (device != null) {
-                results.add(findItem(label));
+                results.add(findCamera(label));
             }
         }
         return results;
@@ -1475,9 +1456,9 @@ public class UserSession implements IdCallback {
         }
         // find in the device list
         for (String label: labels) {
-            CameraSource device = findItem(label);
+            CameraSource device = findCamera(label);
             if (device != null) {
-                results.add(findItem(label));
+                results.add(findCamera(label));
             }
         }
         return results;
@@ -1495,7 +1476,7 @@ public class UserSession implements IdCallback {
         }
         // find in the device list
         for (String label: labels) {
-            results.add(findItem(label));
+            results.add(findCamera(label));
         }
         return results;
     }
@@ -1503,7 +1484,7 @@ public class UserSession implements IdCallback {
     public int getLinkColor(int panelIndex, String id, int element, ArrayList<Integer> groups) {
         if ((groups != null) && (!groups.isEmpty())) {
             List<CameraLink> links = getPreferences().getCameraLinks();
-            ArrayList<GridTile> pages = configManager.getPages();
+            ArrayList<GridTile> pages = panelPagerAdapter.getPages();
             if ((pages == null) || (panelIndex < 0) || (panelIndex >= pages.size())) return Color.argb(0, 0, 0, 0);
             for (CameraLink item: links) {
                 if ((item.slot == panelIndex) && (((item.objectId.equals(id)) && (item.type == CameraLink.LinkType.OBJECT))

@@ -59,7 +59,7 @@ public class CommandReceiver extends BroadcastReceiver {
 		// -1 is passed through when the extra is missing.
 		final int index = intent.getIntExtra("ConnectivityService.extra_index", -1);
 
-		session.setCallback(index, new DataCallback()
+		session.getPanelGroups(index, new DataCallback()
 		{
 			@Override
 			public void onDataLoaded(ArrayList<String> oids,
@@ -197,11 +197,11 @@ public class CommandReceiver extends BroadcastReceiver {
 					return;
 				}
 
-				int index2 = intent.getIntExtra(extra_command_id, -1);
+				int commandId = intent.getIntExtra(extra_command_id, -1);
 
 				// Command id 22 asks the user for confirmation; other ids show a message that
 				// closes after 5000 ms.
-				if (index2 == 22) {
+				if (commandId == 22) {
 					activity.showConfirmMessage(response.url);
 				} else {
 					Utils.showMessageWithTimeout(context, response.url, 5000);
@@ -222,9 +222,8 @@ public class CommandReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private Dialog createCommandDialog(int idx, final Context context, final String panel, final int group, final int command,
-			final int num, final String name, final int key, String text) {
-		final int index = idx;
+	private Dialog createCommandDialog(final int index, final Context context, final String panel, final int group, final int command,
+			final int num, final String name, final int errorCode, String text) {
 		final Dialog dialog = new Dialog(context);
 
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -272,7 +271,7 @@ public class CommandReceiver extends BroadcastReceiver {
 
 		// The confirm button is visible only for error code 17, which matches the caller's
 		// branching.
-		if (key != 17) {
+		if (errorCode != 17) {
 			confirmButton.setVisibility(View.GONE);
 		} else {
 			confirmButton.setVisibility(View.VISIBLE);
