@@ -166,7 +166,7 @@ public class EventJobsTest {
 
     /** J19: the events tab lists two days oldest first, filters by count, drops the filter, saves, shares and prints. */
     @Test
-    public void j19_eventsTabListsFiltersAndExports() throws Exception {
+    public void eventsTabListsFiltersAndExports() throws Exception {
         Activity details = details(1, 1);
         ListView rows = details.findViewById(R.id.listview);
         assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4));
@@ -218,7 +218,7 @@ public class EventJobsTest {
 
     /** J19: EventsActivitySimple, which no screen opens, lists the same two days when started by explicit intent. */
     @Test
-    public void j19_eventsActivitySimpleByExplicitIntent() {
+    public void eventsActivitySimpleListsTheSameTwoDaysByExplicitIntent() {
         details(1, 0);
         Activity simple = Robolectric.buildActivity(EventsActivitySimple.class,
                 new Intent(app, EventsActivitySimple.class).putExtra("ConnectivityService.extra_index", 0)).setup().get();
@@ -234,7 +234,7 @@ public class EventJobsTest {
     /** J19 on a 411 x 860 dp screen, 2.6 by 5.4 inches (5.96 across), started as the app starts: past 5.5 inches the time buttons take the larger text. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h860dp")
-    public void j19_timeButtonsTakeLargerTextPastFiveAndAHalfInches() {
+    public void timeButtonsTakeLargerTextPastFiveAndAHalfInches() {
         ReflectionHelpers.setStaticField(unnamed.ScreenUtils.class, "sizeClass", 16);
         Robolectric.buildActivity(com.braranix.android.mobile_keyboard.activity.StartupActivity.class).create();
         Activity simple = Robolectric.buildActivity(EventsActivitySimple.class,
@@ -246,7 +246,7 @@ public class EventJobsTest {
 
     /** J20: a live event shows on the badge and in its list, in its colour; clear is refused offline, then clears. */
     @Test
-    public void j20_newEventsBadgeListAndClear() throws Exception {
+    public void newEventsBadgeListAndClear() throws Exception {
         Activity details = details(1, 0);
         View badge = details.findViewById(R.id.event_layout);
         assertEquals(View.INVISIBLE, badge.getVisibility());
@@ -284,7 +284,7 @@ public class EventJobsTest {
 
     /** J20 on the main screen: an event that comes while the list is open rebuilds the pages; Clear empties the badge shown then. */
     @Test
-    public void j20_mainScreenBadgeAfterClear() throws Exception {
+    public void mainScreenBadgeAfterClear() throws Exception {
         Utils.sendCommand(0, main, 49, "1001", 1, 0, "Arm", null);
         assertTrue(await(() -> main.findViewById(R.id.event_layout).getVisibility() == View.VISIBLE));
         main.findViewById(R.id.event_layout).performClick();
@@ -298,7 +298,7 @@ public class EventJobsTest {
 
     /** J21: the Photo command's snapshot is offered, downloaded over HTTP, shown and zoomed by a double tap. */
     @Test
-    public void j21_commandSnapshotIsDownloadedShownAndZoomed() throws Exception {
+    public void commandSnapshotIsDownloadedShownAndZoomed() throws Exception {
         Activity details = details(1, 0);
         // Photo (22), camera 1, as the commands tab sends it (its panel is left out: with the
         // stand-in's instant reply it can be removed before its progress panel is added)
@@ -324,7 +324,7 @@ public class EventJobsTest {
 
     /** J21: the photo event of the events tab opens its picture; an address the server has no picture for fails. */
     @Test
-    public void j21_eventPhotoOpensAndBadAddressFails() {
+    public void eventPhotoOpensAndBadAddressFails() {
         Activity details = details(2, 1);
         ListView rows = details.findViewById(R.id.listview);
         assertTrue(await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
@@ -340,7 +340,7 @@ public class EventJobsTest {
 
     /** J22: a camera linked to the group fills the video tab; its tile plays the camera's address. */
     @Test
-    public void j22_videoTabPlaysLinkedCamera() {
+    public void videoTabPlaysLinkedCamera() {
         String url = "rtsp://127.0.0.1:554/cam1";
         session.addItem(new CameraSource("Garage cam", url, "", "", "", "", "", "", "", "", "", "",
                 false, false, 0, 0, 0, 0));
@@ -362,7 +362,7 @@ public class EventJobsTest {
 
     /** J22: a stream that fails shows the cell's error text; a refresh drops an unlinked camera and releases the old players. */
     @Test
-    public void j22_videoGridShowsFailedStreamAndRefreshDropsUnlinkedCamera() {
+    public void videoGridShowsFailedStreamAndRefreshDropsUnlinkedCamera() {
         session.addItem(new CameraSource("Garage cam", "rtsp://127.0.0.1:554/cam1", "", "", "", "", "", "", "", "", "", "",
                 false, false, 0, 0, 0, 0));
         session.addItem(new CameraSource("Porch cam", "/cam2", "", "", "", "", "", "", "", "", "", "",

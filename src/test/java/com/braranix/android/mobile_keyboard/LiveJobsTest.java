@@ -106,7 +106,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j35PanelEventAndCommandResultsReachTheOpenScreen() throws Exception {
+    public void panelEventAndCommandResultsReachTheOpenScreen() throws Exception {
         port = StandIn.start();
         PanelStateActivity screen = PushJobsTest.connect(app, port, opened).get();
         UserSession session = UserSession.getInstance(app);
@@ -128,7 +128,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j36StatusIconsAndReconnectAfterTheServerRestarts() throws Exception {
+    public void statusIconsAndReconnectAfterTheServerRestarts() throws Exception {
         port = StandIn.start();
         PanelStateActivity main = PushJobsTest.connect(app, port, opened).get();
         UserSession session = UserSession.getInstance(app);

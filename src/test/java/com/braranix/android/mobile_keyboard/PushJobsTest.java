@@ -104,7 +104,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void j33PushPostsNotificationsAndATapOpensTheGroup() throws Exception {
+    public void pushPostsNotificationsAndATapOpensTheGroup() throws Exception {
         port = StandIn.start();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UserSession.getInstance(app).getPreferences().setBoolean("pref_notification_enable", true);
@@ -145,7 +145,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void j34TokenRefreshRegistersAndSettingsSwitchPushOffAndOn() throws Exception {
+    public void tokenRefreshRegistersAndSettingsSwitchPushOffAndOn() throws Exception {
         port = StandIn.start();
         connect(app, port, opened);
         UserSession.getInstance(app).getPreferences().setBoolean("pref_notification_enable", true);

@@ -98,7 +98,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j23_engineerRegistersOnAPanelAndLeavesFromTheStateTab() throws Exception {
+    public void engineerRegistersOnAPanelAndLeavesFromTheStateTab() throws Exception {
         Activity main = panels("engineer", "Engineer1234");
         assertTrue(StandIn.await(() -> main.findViewById(R.id.menu_eng).getVisibility() == View.VISIBLE));
         click(main, R.id.menu_eng);
@@ -124,7 +124,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j24_balanceListsTheServersEntriesAndATopUpEndsDeclined() throws Exception {
+    public void balanceListsTheServersEntriesAndATopUpEndsDeclined() throws Exception {
         Activity main = panels("user", "User1234");
         assertTrue(StandIn.await(() -> main.findViewById(R.id.menu_balance).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, main.findViewById(R.id.menu_eng).getVisibility());
@@ -210,7 +210,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j28_cameraLinksToAnObjectAGroupAndAZoneRefuseDuplicatesAndDeleteAfterConfirmation() throws Exception {
+    public void cameraLinksToAnObjectAGroupAndAZoneRefuseDuplicatesAndDeleteAfterConfirmation() throws Exception {
         Activity main = panels("user", "User1234");
         CameraLinksActivity.showConfirmDialog(main, "Gate");
         Activity links = next(CameraLinksActivity.class);
@@ -271,7 +271,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j30_panelHelpComesFromTheServerOrIsNotAvailableAndTheGeneralHelpOpensByIntent() throws Exception {
+    public void panelHelpComesFromTheServerOrIsNotAvailableAndTheGeneralHelpOpensByIntent() throws Exception {
         Activity main = panels("user", "User1234");
         assertTrue(StandIn.await(() -> Utils.hasHelpFile(0, app)));
         click(main, R.id.server_title);
@@ -288,7 +288,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j32_clientInfoPushesAreStoredListedNewestFirstReadAndTheirLinkOpens() {
+    public void clientInfoPushesAreStoredListedNewestFirstReadAndTheirLinkOpens() {
         new Preferences(app).setBoolean("pref_notification_enable", true);
         push("Maintenance tonight");
         push("New version at http://127.0.0.1:1/x now");

@@ -97,7 +97,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j25_togglesAndPickersAreKeptAndProtectionRowsNeedTheAppPassword() {
+    public void togglesAndPickersAreKeptAndProtectionRowsNeedTheAppPassword() {
         Activity s = settings();
         click(s, R.id.check_remember_gcm);
         click(s, R.id.check_vibration);
@@ -194,7 +194,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j26_outputRangeIsSavedOnlyInOrderAndWithin1To36() {
+    public void outputRangeIsSavedOnlyInOrderAndWithin1To36() {
         Activity s = settings();
         click(s, R.id.title_outputs);
         TextView start = s.findViewById(R.id.startOutput), end = s.findViewById(R.id.endOutput);
@@ -218,7 +218,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j27_camerasGridAddPreviewEditAndDeleteWithTheirErrors() {
+    public void camerasGridAddPreviewEditAndDeleteWithTheirErrors() {
         Activity s = settings();
         click(s, R.id.title_ipcameras);
         click(s, R.id.layout_camera_count);
@@ -332,7 +332,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j29_themeSwitchRedrawsThePanelScreenInTheOtherPalette() {
+    public void themeSwitchRedrawsThePanelScreenInTheOtherPalette() {
         Activity light = Robolectric.buildActivity(PanelStateActivity.class).setup().get();
         int lightBackground = background(light);
         click(light, R.id.side_menu_theme_dark);
@@ -354,7 +354,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j31_aboutShowsTheVersionDeveloperAndPrivacyText() {
+    public void aboutShowsTheVersionDeveloperAndPrivacyText() {
         Activity s = settings();
         click(s, R.id.title_about);
         assertEquals("1.0", ((TextView) s.findViewById(R.id.ab_ver_data)).getText().toString());

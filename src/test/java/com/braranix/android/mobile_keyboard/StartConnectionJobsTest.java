@@ -113,7 +113,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j1_startMovesOldFilesCancelsKeepAliveAndKeepsThePendingPanel() throws Exception {
+    public void startMovesOldFilesCancelsKeepAliveAndKeepsThePendingPanel() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());
         old.mkdirs();
         new FileOutputStream(new File(old, "event_1.dat")).close();
@@ -146,7 +146,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j2_storagePermissionRefusedOrGrantedGoesOnToThePasswordScreen() {
+    public void storagePermissionRefusedOrGrantedGoesOnToThePasswordScreen() {
         Activity asking = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
@@ -162,7 +162,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j3_unlockWithPrimaryOrSecondaryCodeRefusesEmptyAndWrongAndAsksForFingerprint() {
+    public void unlockWithPrimaryOrSecondaryCodeRefusesEmptyAndWrongAndAsksForFingerprint() {
         session().getPreferences().setBoolean("pref_protection_enter", true).setProtPassword("1111").setForcePassword("2222");
         Activity lock = Robolectric.buildActivity(PasswordActivity.class).setup().get();
         View proceed = lock.findViewById(R.id.proceede);
@@ -201,7 +201,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j4_loadsServersDatAndConnectsEveryServer() throws Exception {
+    public void mainScreenLoadsServersDatAndConnectsEveryServer() throws Exception {
         server();
         // a stored server named as in servers.dat, with an old address: the list corrects it
         stored("Local alarm server", "10.0.0.1", "1", "user", "User1234");
@@ -219,7 +219,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j5_addConnectionRefusesEmptyFieldsThenConnectsAServerPickedFromTheList() throws Exception {
+    public void addConnectionRefusesEmptyFieldsThenConnectsAServerPickedFromTheList() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
         panels();
@@ -246,7 +246,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j5_addConnectionWhileTheMainScreenStillLoadsTheServerList() throws Exception {
+    public void addConnectionWhileTheMainScreenStillLoadsTheServerList() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
         new Preferences(app).setConnIdx(0, 0);   // the slot its tile had in that run
@@ -274,7 +274,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j6_connectionListEditsAddressAccountAndNamedServerThenDeletes() throws Exception {
+    public void connectionListEditsAddressAccountAndNamedServerThenDeletes() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
         panels();
@@ -318,7 +318,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j7_changeAndResetTheAccountPasswordOnTheServer() throws Exception {
+    public void changeAndResetTheAccountPasswordOnTheServer() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
         stored("", "127.0.0.1", String.valueOf(port), "engineer", "Engineer1234");
@@ -382,7 +382,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j8_serverSettingsByExplicitIntentRefusesEmptyFieldsThenStoresAndConnects() throws Exception {
+    public void serverSettingsByExplicitIntentRefusesEmptyFieldsThenStoresAndConnects() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
         Robolectric.buildActivity(PanelStateActivity.class).setup();
@@ -406,7 +406,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j9_connectionIconStopsALinkedServerAndStartsAnUnlinkedOne() throws Exception {
+    public void connectionIconStopsALinkedServerAndStartsAnUnlinkedOne() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
         new Preferences(app).setConnIdx(0, 3); // the slot of a server deleted earlier
@@ -429,7 +429,7 @@ public class StartConnectionJobsTest {
     }
 
     @Test
-    public void j10_exitFromBackKeyAndSideMenuStopsEveryConnection() throws Exception {
+    public void exitFromBackKeyAndSideMenuStopsEveryConnection() throws Exception {
         server();
         stored("", "127.0.0.1", String.valueOf(port), "user", "User1234");
         Activity main = panels().get();
