@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under J1-J10: password strength, login signing and user parsing, servers.dat, the watchdog and reconnect. */
+/** The rules under start and connections: password strength, login signing and user parsing, servers.dat, the watchdog and reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionRulesTest {
 

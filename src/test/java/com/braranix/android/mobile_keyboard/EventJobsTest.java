@@ -70,7 +70,7 @@ import unnamed.EventAdapter;
 import unnamed.EventItem;
 import unnamed.UiHelper;
 
-/** Jobs J19 to J22 of issue 15 (events, photos, video) through the app's own screens and a fresh stand-in server. */
+/** Events, photos and video through the app's own screens and a fresh stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 
@@ -164,7 +164,7 @@ public class EventJobsTest {
         return found;
     }
 
-    /** J19: the events tab lists two days oldest first, filters by count, drops the filter, saves, shares and prints. */
+    /** The events tab lists two days oldest first, filters by count, drops the filter, saves, shares and prints. */
     @Test
     public void eventsTabListsFiltersAndExports() throws Exception {
         Activity details = details(1, 1);
@@ -216,7 +216,7 @@ public class EventJobsTest {
         assertFalse(text(newest(csv.getParentFile(), ".csv")).contains("Group House"));
     }
 
-    /** J19: EventsActivitySimple, which no screen opens, lists the same two days when started by explicit intent. */
+    /** EventsActivitySimple, which no screen opens, lists the same two days when started by explicit intent. */
     @Test
     public void eventsActivitySimpleListsTheSameTwoDaysByExplicitIntent() {
         details(1, 0);
@@ -231,7 +231,7 @@ public class EventJobsTest {
         assertEquals(0, rows.getAdapter().getCount());
     }
 
-    /** J19 on a 411 x 860 dp screen, 2.6 by 5.4 inches (5.96 across), started as the app starts: past 5.5 inches the time buttons take the larger text. */
+    /** The events screen on a 411 x 860 dp screen, 2.6 by 5.4 inches (5.96 across), started as the app starts: past 5.5 inches the time buttons take the larger text. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h860dp")
     public void timeButtonsTakeLargerTextPastFiveAndAHalfInches() {
@@ -244,7 +244,7 @@ public class EventJobsTest {
         ReflectionHelpers.setStaticField(unnamed.ScreenUtils.class, "sizeClass", 16);
     }
 
-    /** J20: a live event shows on the badge and in its list, in its colour; clear is refused offline, then clears. */
+    /** A live event shows on the badge and in its list, in its colour; clear is refused offline, then clears. */
     @Test
     public void newEventsBadgeListAndClear() throws Exception {
         Activity details = details(1, 0);
@@ -282,7 +282,7 @@ public class EventJobsTest {
         assertFalse(saved.exists());
     }
 
-    /** J20 on the main screen: an event that comes while the list is open rebuilds the pages; Clear empties the badge shown then. */
+    /** New events on the main screen: an event that comes while the list is open rebuilds the pages; Clear empties the badge shown then. */
     @Test
     public void mainScreenBadgeAfterClear() throws Exception {
         Utils.sendCommand(0, main, 49, "1001", 1, 0, "Arm", null);
@@ -296,7 +296,7 @@ public class EventJobsTest {
         assertTrue(await(() -> main.findViewById(R.id.event_layout).getVisibility() != View.VISIBLE));
     }
 
-    /** J21: the Photo command's snapshot is offered, downloaded over HTTP, shown and zoomed by a double tap. */
+    /** The Photo command's snapshot is offered, downloaded over HTTP, shown and zoomed by a double tap. */
     @Test
     public void commandSnapshotIsDownloadedShownAndZoomed() throws Exception {
         Activity details = details(1, 0);
@@ -322,7 +322,7 @@ public class EventJobsTest {
         assertTrue(zoomed[Matrix.MSCALE_X] > fit[Matrix.MSCALE_X] * 2);
     }
 
-    /** J21: the photo event of the events tab opens its picture; an address the server has no picture for fails. */
+    /** The photo event of the events tab opens its picture; an address the server has no picture for fails. */
     @Test
     public void eventPhotoOpensAndBadAddressFails() {
         Activity details = details(2, 1);
@@ -338,7 +338,7 @@ public class EventJobsTest {
                 && toast().equals(app.getString(R.string.download_fail))));
     }
 
-    /** J22: a camera linked to the group fills the video tab; its tile plays the camera's address. */
+    /** A camera linked to the group fills the video tab; its tile plays the camera's address. */
     @Test
     public void videoTabPlaysLinkedCamera() {
         String url = "rtsp://127.0.0.1:554/cam1";
@@ -360,7 +360,7 @@ public class EventJobsTest {
         assertEquals(Uri.parse(url), ReflectionHelpers.getField(player.getMedia(), "uri"));
     }
 
-    /** J22: a stream that fails shows the cell's error text; a refresh drops an unlinked camera and releases the old players. */
+    /** A stream that fails shows the cell's error text; a refresh drops an unlinked camera and releases the old players. */
     @Test
     public void videoGridShowsFailedStreamAndRefreshDropsUnlinkedCamera() {
         session.addItem(new CameraSource("Garage cam", "rtsp://127.0.0.1:554/cam1", "", "", "", "", "", "", "", "", "", "",

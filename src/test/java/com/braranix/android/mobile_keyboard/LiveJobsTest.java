@@ -48,7 +48,7 @@ import java.util.List;
 
 import unnamed.FilterData;
 
-/** J35 (live events and command results on an open screen) and J36 (connection supervision). */
+/** Live events and command results on an open screen, and connection supervision. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 

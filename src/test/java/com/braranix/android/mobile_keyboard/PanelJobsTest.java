@@ -48,7 +48,7 @@ import unnamed.PickerCallback;
 import unnamed.ProgressFragment;
 import unnamed.ZoneMainFragment;
 
-/** Jobs J11 to J18 (operating a panel) through the app's screens against a fresh stand-in server. */
+/** Operating a panel through the app's screens against a fresh stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelJobsTest {
 
@@ -160,7 +160,7 @@ public class PanelJobsTest {
 
     // ---- one test per job
 
-    /** J11, J12: the sheet shows only the quick commands the group offers; Arm is sent and its result shown. */
+    /** The sheet shows only the quick commands the group offers; Arm is sent and its result shown. */
     @Test
     public void quickSheetArmsGroup() throws Exception {
         sheet(false);
@@ -178,7 +178,7 @@ public class PanelJobsTest {
         assertEquals(52, awaitReply(1).getIntExtra(CommandReceiver.extra_command_id, 0));
     }
 
-    /** J12: disarm under the app password (or the fingerprint preference without hardware): empty and wrong refused, the user code sends 0, the secondary code 2. */
+    /** Disarm under the app password (or the fingerprint preference without hardware): empty and wrong refused, the user code sends 0, the secondary code 2. */
     @Test
     public void disarmNeedsAppPassword() throws Exception {
         session.getPreferences().setBoolean("pref_protection_alarm", true)
@@ -225,7 +225,7 @@ public class PanelJobsTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.password_layout).getVisibility());
     }
 
-    /** J12, J13: the commands tab sends the outlet picker's choice + 1, and command 22's photo is offered. */
+    /** The commands tab sends the outlet picker's choice + 1, and command 22's photo is offered. */
     @Test
     public void commandsTabPickers() throws Exception {
         PanelDetailsActivity details = details(true, 0);
@@ -259,7 +259,7 @@ public class PanelJobsTest {
                 && app.getString(R.string.photo_text).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString())));
     }
 
-    /** J13, J14: the state tab shows the group; the connection icon reloads the state from the server. */
+    /** The state tab shows the group; the connection icon reloads the state from the server. */
     @Test
     public void stateTabAndReload() throws Exception {
         PanelDetailsActivity details = details(false, 2);
@@ -272,7 +272,7 @@ public class PanelJobsTest {
         assertEquals("2002", session.store.name);
     }
 
-    /** J15: a zone is switched off, then offered "on"; an armed group refuses; the signal reload answers. */
+    /** A zone is switched off, then offered "on"; an armed group refuses; the signal reload answers. */
     @Test
     public void zonesTabSwitchesZone() throws Exception {
         PanelDetailsActivity details = details(true, 3);
@@ -321,7 +321,7 @@ public class PanelJobsTest {
         assertEquals(View.GONE, zones.getView().findViewById(R.id.listview).getVisibility());
     }
 
-    /** J16: outputs within the range; a tap switches one on, and with the setting asks first. */
+    /** Outputs within the range; a tap switches one on, and with the setting asks first. */
     @Test
     public void outputsTabSwitchesOutput() throws Exception {
         session.getPreferences().setOutputStart(1).setOutputEnd(2);
@@ -349,7 +349,7 @@ public class PanelJobsTest {
         assertEquals(2, reply.getIntExtra(CommandReceiver.extra_num, 0));
     }
 
-    /** J17: an alarm button test: started, the press and the restore reported by the panel's events. */
+    /** An alarm button test: started, the press and the restore reported by the panel's events. */
     @Test
     public void alarmButtonTest() throws Exception {
         session.cancelAllAlarms(); // as a stop of the app's service earlier in this process
@@ -363,7 +363,7 @@ public class PanelJobsTest {
         assertTrue(StandIn.await(() -> alarmMessage(R.string.alarm_succ)));
     }
 
-    /** J13, J16 to J19: replies to the tabs and to an alarm button test that come after the user left the screen. */
+    /** Replies to the tabs and to an alarm button test that come after the user left the screen. */
     @Test
     public void repliesAfterLeavingDetails() throws Exception {
         PanelDetailsActivity details = details(true, 5);
@@ -398,7 +398,7 @@ public class PanelJobsTest {
         return false;
     }
 
-    /** J18: the event types load with the user's choice; a new choice is saved and comes back on reload. */
+    /** The event types load with the user's choice; a new choice is saved and comes back on reload. */
     @Test
     public void newEventsTabSavesChoice() throws Exception {
         PanelDetailsActivity details = details(true, 4);
@@ -419,7 +419,7 @@ public class PanelJobsTest {
                 && !((unnamed.EventItem) rows.getAdapter().getItem(0)).active));
     }
 
-    /** J13: the details' first state request fails, or is answered after the screen was left: no crash, no overlay left. */
+    /** The details' first state request fails, or is answered after the screen was left: no crash, no overlay left. */
     @Test
     public void detailsFirstReplyAfterFailureOrLeaving() throws Exception {
         sheet(false);
@@ -435,7 +435,7 @@ public class PanelJobsTest {
                 .getFragments().stream().noneMatch(f -> f instanceof ProgressFragment)));
     }
 
-    /** J13: "more" tapped again before the details screen has opened, the first time in the app's process. */
+    /** "More" tapped again before the details screen has opened, the first time in the app's process. */
     @Test
     public void detailsStartedTwiceBeforeOpening() throws Exception {
         ReflectionHelpers.setStaticField(PanelDetailsActivity.class, "viewPager", null); // no details screen built yet
@@ -446,7 +446,7 @@ public class PanelJobsTest {
         assertEquals(PanelDetailsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J13: the details of a second connection's group, recreated by the system (rotation), load that connection's events. */
+    /** The details of a second connection's group, recreated by the system (rotation), load that connection's events. */
     @Test
     public void detailsRecreatedKeepTheirConnection() throws Exception {
         mainScreen = StandIn.openLoggedIn(Integer.parseInt(session.getPreferences().getWampPort(0))); // connection 1

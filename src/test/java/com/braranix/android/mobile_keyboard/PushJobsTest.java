@@ -41,7 +41,7 @@ import java.util.List;
 
 import unnamed.NotificationDbHelper;
 
-/** J33 (push messages as notifications) and J34 (push token registration) as Android delivers them. */
+/** Push messages as notifications and push token registration, as Android delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

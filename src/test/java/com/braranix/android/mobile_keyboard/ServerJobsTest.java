@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of issue 16 around a panel server: engineer (J23), balance and top-up (J24), camera links (J28), help (J30), service messages (J32). */
+/** Jobs around a panel server: engineer, balance and top-up, camera links, help, service messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of issue 16 on this device alone: settings (J25), outputs (J26), IP cameras (J27), theme (J29), about (J31). */
+/** Jobs on this device alone: settings, outputs, IP cameras, theme, about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J10 of issue 13: start, unlock and connections, each through the app's own screens. */
+/** Start, unlock and connections, each through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartConnectionJobsTest {
 
