@@ -188,7 +188,7 @@ public class EventJobsTest {
         menu(details, popup, 1);
         File csv = newest(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ".csv");
         assertTrue(text(csv).endsWith("\"Group House disarmed by user\"\r\n"));
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).size());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
 
         menu(details, popup, 2);
         Intent chooser = shadowOf(app).getNextStartedActivity();
