@@ -270,7 +270,7 @@ public class LiveJobsTest {
         session.getPreferences().setBoolean("pref_notification_enable", true);
         Robolectric.buildService(com.braranix.android.mobile_keyboard.aggregator.GcmIntentService.class,
                 new Intent().putExtra("message", android.util.Base64.encodeToString(
-                        ("{\"evn\":[" + PushJobsTest.ALARM + "]}").getBytes("UTF-8"), 0))).create().startCommand(0, 1);
+                        ("{\"evn\":[" + PushJobsTest.ALARM + "]}").getBytes("UTF-8"), android.util.Base64.DEFAULT))).create().startCommand(0, 1);
         PushJobsTest.soundLoaded(app, R.raw.alarm);
         java.lang.reflect.Field f = UserSession.class.getDeclaredField("playbackThread");
         f.setAccessible(true);

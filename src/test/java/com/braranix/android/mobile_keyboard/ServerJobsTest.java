@@ -2,6 +2,7 @@ package com.braranix.android.mobile_keyboard;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.Base64;
@@ -67,7 +68,7 @@ public class ServerJobsTest {
     /** The main screen, connected as login to a fresh stand-in server. */
     private Activity panels(String login, String password) throws Exception {
         int port = StandIn.start();
-        app.getSharedPreferences("mobileKeyboard", 0).edit()
+        app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
                 .putString("pref_servers_url", "http://127.0.0.1:" + (port + 1) + "/servers.dat").commit();
         new Preferences(app).setServerName(0, "").setWampServer(0, "127.0.0.1").setWampPort(0, String.valueOf(port))
                 .setLogin(0, login).setPassword(0, password, true);

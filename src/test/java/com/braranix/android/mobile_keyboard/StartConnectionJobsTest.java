@@ -151,13 +151,13 @@ public class StartConnectionJobsTest {
         String[] asked = shadowOf(asking).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         asking.onRequestPermissionsResult(1001, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(app.getSharedPreferences("mobileKeyboard", 0).getBoolean("perm_rejected", false));
+        assertTrue(app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).getBoolean("perm_rejected", false));
         assertEquals(PasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(asking.isFinishing());
 
         asking = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         asking.onRequestPermissionsResult(1001, asked, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertFalse(app.getSharedPreferences("mobileKeyboard", 0).getBoolean("perm_rejected", true));
+        assertFalse(app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).getBoolean("perm_rejected", true));
         assertEquals(PasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
