@@ -101,21 +101,21 @@ public class AppStarter {
         return RuntimeEnvironment.getApplication();
     }
 
-    private void command(String[] w) throws Exception {
-        switch (w[0]) {
-            case "click": view(w[1]).performClick(); break;
-            case "longclick": view(w[1]).performLongClick(); break;
-            case "type": ((TextView) view(w[1])).setText(rest(w, 2)); break;
+    private void command(String[] words) throws Exception {
+        switch (words[0]) {
+            case "click": view(words[1]).performClick(); break;
+            case "longclick": view(words[1]).performLongClick(); break;
+            case "type": ((TextView) view(words[1])).setText(rest(words, 2)); break;
             case "item": {
-                AdapterView<?> list = (AdapterView<?>) view(w[1]);
-                int n = Integer.parseInt(w[2]);
+                AdapterView<?> list = (AdapterView<?>) view(words[1]);
+                int n = Integer.parseInt(words[2]);
                 if (list instanceof Spinner) list.setSelection(n);
                 else list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
                 break;
             }
             case "child": {
-                ExpandableListView list = (ExpandableListView) view(w[1]);
-                int g = Integer.parseInt(w[2]), c = Integer.parseInt(w[3]);
+                ExpandableListView list = (ExpandableListView) view(words[1]);
+                int g = Integer.parseInt(words[2]), c = Integer.parseInt(words[3]);
                 list.expandGroup(g);
                 settle(0);
                 int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
@@ -124,11 +124,11 @@ public class AppStarter {
             }
             case "button": {
                 if (permissionRequest != null) {
-                    answerPermissions(w[1].equals("positive"));
+                    answerPermissions(words[1].equals("positive"));
                     break;
                 }
-                int which = w[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
-                        : w[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+                int which = words[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                        : words[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
                 ((AlertDialog) dialog()).getButton(which).performClick();
                 break;
             }
@@ -137,21 +137,21 @@ public class AppStarter {
                 else if (dialog() != null) dialog().onBackPressed();
                 else top().onBackPressed();
                 break;
-            case "wait": settle((long) (Double.parseDouble(w[1]) * 1000)); break;
+            case "wait": settle((long) (Double.parseDouble(words[1]) * 1000)); break;
             case "shot": {
                 View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
-                try (FileOutputStream out = new FileOutputStream(w[1])) {
+                try (FileOutputStream out = new FileOutputStream(words[1])) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 break;
             }
             case "start":
             case "service": {
-                String name = w[1].contains(".") ? w[1] : "com.braranix.android.mobile_keyboard.activity." + w[1];
-                Intent intent = extras(new Intent().setClassName(app(), name), w);
-                if (w[0].equals("start")) app().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                String name = words[1].contains(".") ? words[1] : "com.braranix.android.mobile_keyboard.activity." + words[1];
+                Intent intent = extras(new Intent().setClassName(app(), name), words);
+                if (words[0].equals("start")) app().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 else app().startService(intent);
                 break;
             }
@@ -170,14 +170,14 @@ public class AppStarter {
         permissionAsker.onRequestPermissionsResult(code, names, results);
     }
 
-    private static String rest(String[] w, int from) {
-        return String.join(" ", java.util.Arrays.copyOfRange(w, from, w.length));
+    private static String rest(String[] words, int from) {
+        return String.join(" ", java.util.Arrays.copyOfRange(words, from, words.length));
     }
 
     /** key=value extras: a string in double quotes, an int where the value is a whole number, true/false as booleans, else a string. */
-    private static Intent extras(Intent intent, String[] w) {
-        for (int i = 2; i < w.length; i++) {
-            String key = w[i].substring(0, w[i].indexOf('=')), value = w[i].substring(w[i].indexOf('=') + 1);
+    private static Intent extras(Intent intent, String[] words) {
+        for (int i = 2; i < words.length; i++) {
+            String key = words[i].substring(0, words[i].indexOf('=')), value = words[i].substring(words[i].indexOf('=') + 1);
             if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) intent.putExtra(key, value.substring(1, value.length() - 1));
             else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
             else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
