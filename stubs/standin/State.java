@@ -300,12 +300,12 @@ class State {
     }
 
     /** Answers one CALL; null means the procedure is unknown. Events it causes wait in the outbox. */
-    String call(Session s, String proc, JsonArray a) throws Exception {
+    String call(Session s, String proc, JsonArray args) throws Exception {
         switch (proc) {
             case "GenerateNonce":
                 return generateNonce(s);
             case "Signup":
-                return signup(s, text(a, 0), text(a, 1), text(a, 2));
+                return signup(s, text(args, 0), text(args, 1), text(args, 2));
             case "GetDataVersion":
                 return dataVersion();
             case "GetHelpText":
@@ -333,36 +333,36 @@ class State {
         }
         switch (proc) {
             case "ChangePassword":
-                return changePassword(s, text(a, 0), text(a, 1), text(a, 3));
+                return changePassword(s, text(args, 0), text(args, 1), text(args, 3));
             case "GetPanelGroups":
                 return panelGroups(u);
             case "GetPanelState":
-                return panelState(u, text(a, 0), number(a, 1));
+                return panelState(u, text(args, 0), number(args, 1));
             case "GetEvents":
-                return events(u, text(a, 0), number(a, 1), bigNumber(a, 2), bigNumber(a, 3), number(a, 4), number(a, 5));
+                return events(u, text(args, 0), number(args, 1), bigNumber(args, 2), bigNumber(args, 3), number(args, 4), number(args, 5));
             case "GetCurrentSubscriptions":
-                return currentSubscriptions(u, text(a, 0), number(a, 1));
+                return currentSubscriptions(u, text(args, 0), number(args, 1));
             case "SelectPanelEventsForNotify":
-                return selectEvents(u, text(a, 0), number(a, 1), text(a, 2));
+                return selectEvents(u, text(args, 0), number(args, 1), text(args, 2));
             case "RemoteControl":
-                return remoteControl(u, number(a, 0), text(a, 1), number(a, 2), number(a, 3));
+                return remoteControl(u, number(args, 0), text(args, 1), number(args, 2), number(args, 3));
             case "TechniqueOnPanel":
-                return techniqueOn(u, text(a, 0), number(a, 1));
+                return techniqueOn(u, text(args, 0), number(args, 1));
             case "TechniqueLeftPanel":
-                return techniqueLeft(u, text(a, 0));
+                return techniqueLeft(u, text(args, 0));
             case "CheckAlarmBtn":
-                return checkAlarmButton(u, text(a, 0), number(a, 1), number(a, 2));
+                return checkAlarmButton(u, text(args, 0), number(args, 1), number(args, 2));
             case "ClearUserNotifications":
                 return success(true);
             case "SetUserPreferences":
                 if (u.preferences == null) {
                     u.preferences = new HashMap<String, Integer>();
                 }
-                u.preferences.put(text(a, 0), number(a, 1));
+                u.preferences.put(text(args, 0), number(args, 1));
                 return success(true);
             case "PushRegistration":
                 // 0 registers the token; 1 (sent with a fixed token) drops it.
-                u.pushToken = (number(a, 0) == 0) ? text(a, 1) : null;
+                u.pushToken = (number(args, 0) == 0) ? text(args, 1) : null;
                 return success(true);
             case "GetBalance":
                 return balance(u);
