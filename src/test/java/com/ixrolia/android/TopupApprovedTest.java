@@ -24,7 +24,7 @@ import unnamed.PanelItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24's approved branch: only this test's own call lets the billing stand-in approve a top-up. */
+/** The top-up's approved branch: only this test's own call lets the billing stand-in approve a top-up. */
 @RunWith(RobolectricTestRunner.class)
 public class TopupApprovedTest {
 
