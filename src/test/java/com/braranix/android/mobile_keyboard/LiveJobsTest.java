@@ -48,7 +48,7 @@ import java.util.List;
 
 import unnamed.FilterData;
 
-/** J35 (live events and command results on an open screen) and J36 (connection supervision). */
+/** Live events and command results on an open screen, and connection supervision. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 
@@ -106,7 +106,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j35PanelEventAndCommandResultsReachTheOpenScreen() throws Exception {
+    public void panelEventAndCommandResultsReachTheOpenScreen() throws Exception {
         port = StandIn.start();
         PanelStateActivity screen = PushJobsTest.connect(app, port, opened).get();
         UserSession session = UserSession.getInstance(app);
@@ -128,7 +128,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j36StatusIconsAndReconnectAfterTheServerRestarts() throws Exception {
+    public void statusIconsAndReconnectAfterTheServerRestarts() throws Exception {
         port = StandIn.start();
         PanelStateActivity main = PushJobsTest.connect(app, port, opened).get();
         UserSession session = UserSession.getInstance(app);
@@ -270,7 +270,7 @@ public class LiveJobsTest {
         session.getPreferences().setBoolean("pref_notification_enable", true);
         Robolectric.buildService(com.braranix.android.mobile_keyboard.aggregator.GcmIntentService.class,
                 new Intent().putExtra("message", android.util.Base64.encodeToString(
-                        ("{\"evn\":[" + PushJobsTest.ALARM + "]}").getBytes("UTF-8"), 0))).create().startCommand(0, 1);
+                        ("{\"evn\":[" + PushJobsTest.ALARM + "]}").getBytes("UTF-8"), android.util.Base64.DEFAULT))).create().startCommand(0, 1);
         PushJobsTest.soundLoaded(app, R.raw.alarm);
         java.lang.reflect.Field f = UserSession.class.getDeclaredField("playbackThread");
         f.setAccessible(true);

@@ -2,6 +2,7 @@ package com.braranix.android.mobile_keyboard;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.util.Base64;
@@ -43,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of issue 16 around a panel server: engineer (J23), balance and top-up (J24), camera links (J28), help (J30), service messages (J32). */
+/** Jobs around a panel server: engineer, balance and top-up, camera links, help, service messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
@@ -67,7 +68,7 @@ public class ServerJobsTest {
     /** The main screen, connected as login to a fresh stand-in server. */
     private Activity panels(String login, String password) throws Exception {
         int port = StandIn.start();
-        app.getSharedPreferences("mobileKeyboard", 0).edit()
+        app.getSharedPreferences("mobileKeyboard", Context.MODE_PRIVATE).edit()
                 .putString("pref_servers_url", "http://127.0.0.1:" + (port + 1) + "/servers.dat").commit();
         new Preferences(app).setServerName(0, "").setWampServer(0, "127.0.0.1").setWampPort(0, String.valueOf(port))
                 .setLogin(0, login).setPassword(0, password, true);
@@ -98,7 +99,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j23_engineerRegistersOnAPanelAndLeavesFromTheStateTab() throws Exception {
+    public void engineerRegistersOnAPanelAndLeavesFromTheStateTab() throws Exception {
         Activity main = panels("engineer", "Engineer1234");
         assertTrue(StandIn.await(() -> main.findViewById(R.id.menu_eng).getVisibility() == View.VISIBLE));
         click(main, R.id.menu_eng);
@@ -124,7 +125,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j24_balanceListsTheServersEntriesAndATopUpEndsDeclined() throws Exception {
+    public void balanceListsTheServersEntriesAndATopUpEndsDeclined() throws Exception {
         Activity main = panels("user", "User1234");
         assertTrue(StandIn.await(() -> main.findViewById(R.id.menu_balance).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, main.findViewById(R.id.menu_eng).getVisibility());
@@ -210,7 +211,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j28_cameraLinksToAnObjectAGroupAndAZoneRefuseDuplicatesAndDeleteAfterConfirmation() throws Exception {
+    public void cameraLinksToAnObjectAGroupAndAZoneRefuseDuplicatesAndDeleteAfterConfirmation() throws Exception {
         Activity main = panels("user", "User1234");
         CameraLinksActivity.start(main, "Gate");
         Activity links = next(CameraLinksActivity.class);
@@ -271,7 +272,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j30_panelHelpComesFromTheServerOrIsNotAvailableAndTheGeneralHelpOpensByIntent() throws Exception {
+    public void panelHelpComesFromTheServerOrIsNotAvailableAndTheGeneralHelpOpensByIntent() throws Exception {
         Activity main = panels("user", "User1234");
         assertTrue(StandIn.await(() -> Utils.hasHelpFile(0, app)));
         click(main, R.id.server_title);
@@ -288,7 +289,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j32_clientInfoPushesAreStoredListedNewestFirstReadAndTheirLinkOpens() {
+    public void clientInfoPushesAreStoredListedNewestFirstReadAndTheirLinkOpens() {
         new Preferences(app).setBoolean("pref_notification_enable", true);
         push("Maintenance tonight");
         push("New version at http://127.0.0.1:1/x now");
