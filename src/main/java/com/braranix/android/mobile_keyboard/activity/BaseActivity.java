@@ -129,7 +129,7 @@ import unnamed.UiHelper;
                 // the user is unavailable.
                 if (session.panelPagerAdapter.getPages() == null) return;
                 int localSlot = -1;
-                // A missing or non-GridTile tile leaves localSlot at -1 instead of throwing out of
+                // A missing tile leaves localSlot at -1 instead of throwing out of
                 // onReceive.
                 try {
                     localSlot = session.panelPagerAdapter.getPages().get(index).slot;
@@ -628,7 +628,7 @@ import unnamed.UiHelper;
         if (session.panelPagerAdapter == null) return;
         if (session.panelPagerAdapter.getPages() == null) return;
         // Assumes tiles is indexed by the same index the broadcast carries, so the tile at that
-        // position must be a GridTile with a tile view.
+        // position must be a GridTile with a panel adapter.
         ArrayList<FilterData> grouper = session.panelPagerAdapter.getPages().get(index).panelAdapter.getGroups();
         if (grouper != null) {
             // gPosition counts every entry visited, null ones included, so after the loop it is
